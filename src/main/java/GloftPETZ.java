@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftPETZ extends MIDlet {
 
     static GloftPETZ instance;
-    static e game;
+    static cGame game;
     static Display display;
 
     public GloftPETZ() {
@@ -18,7 +18,7 @@ public final class GloftPETZ extends MIDlet {
         // startApp also runs on resume, so the game and its thread start only once; later calls
         // just reshow it.
         if (game == null) {
-            game = new e();
+            game = new cGame();
             display.setCurrent(game);
             (new Thread(game)).start();
         } else {
@@ -31,14 +31,14 @@ public final class GloftPETZ extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            e.c();
+            cGame.stopGame();
         }
         // Hand any pending platform request over to the device before exiting
-        if (c.c_4 != null) {
+        if (IGP.exitUrl != null) {
             try {
-                this.platformRequest(c.c_4);
+                this.platformRequest(IGP.exitUrl);
                 // Cleared only on success; an exception leaves it set.
-                c.c_4 = null;
+                IGP.exitUrl = null;
             } catch (Exception e) {
             }
 

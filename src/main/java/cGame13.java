@@ -1,17 +1,17 @@
-public class cGameMenu {
+public class cGame13 {
 
     static final void drawItemList() {
-        cGameMenuUtil.drawPanel(9, 64, 110, 30);
+        cGame12.drawPanel(9, 64, 110, 30);
         for (int i = 0; i < cGame.itemIds.length; i++) {
             cGame.font.colorIndex = 2;
-            cGame.font.drawImage(cGame.graphics, cGameMedia.getResource(cGame.itemIds[i]),
+            cGame.font.drawImage(cGame.graphics, cGame32.getResource(cGame.itemIds[i]),
                     29, 70 + i * cGame.rowHeight, 20);
             byte[] desc = null;
             switch (i) {
                 case 0:
                     // Only row 0 has a value beside it: text 16 while optionValue is positive,
                     // otherwise 17.
-                    desc = cGameText.wrapWithTags(cGame.optionValue > 0 ? 16 : 17,
+                    desc = cGame29.wrapWithTags(cGame.optionValue > 0 ? 16 : 17,
                             cGame.optionValue > 0, cGame.optionValue < 1);
                     break;
             }
@@ -22,12 +22,12 @@ public class cGameMenu {
     }
 
     static final void drawTitleMenu() {
-        cGameMenuUtil.drawPanel(9, 64, 110, 50);
+        cGame12.drawPanel(9, 64, 110, 50);
         cGame.font.colorIndex = 2;
-        cGame.font.drawImage(cGame.graphics, cGameMedia.getResource(15), 64, 70, 17);
+        cGame.font.drawImage(cGame.graphics, cGame32.getResource(15), 64, 70, 17);
         for (int i = 0; i < 2; i++) {
             // With i 0 this draws resource 17 on row 2, and with i 1 it draws 16 on row 3.
-            cGame.font.drawImage(cGame.graphics, cGameMedia.getResource(16 + (1 - i)),
+            cGame.font.drawImage(cGame.graphics, cGame32.getResource(16 + (1 - i)),
                     64, 70 + (i + 2) * cGame.rowHeight, 17);
         }
     }
@@ -41,8 +41,8 @@ public class cGameMenu {
     }
 
     static final void resetCursor() {
-        cGameMode.setState(0);
-        cGameWorld.setViewTarget(cGame.actors[5], 0, 0);
+        cGame28.setState(0);
+        cGame30.setViewTarget(cGame.actors[5], 0, 0);
     }
 
     static final void resetItemSlots() {
@@ -99,7 +99,7 @@ public class cGameMenu {
                     offsetX += 11;
                     // the cursor goes next to the first unit shown
                     if (!cursorPlaced) {
-                        cGameWorld.runUnitTurn(i);
+                        cGame30.runUnitTurn(i);
                         // 16384 and 14336 are 64 and 56 px in the same fixed point. They are added
                         // to the camera position as it stands after runUnitTurn(i).
                         cGame.actors[5].posX = cGame.cameraX + 16384;
@@ -128,28 +128,28 @@ public class cGameMenu {
             cGame.prevState = cGame.state;
             if (cGame.state == 63) {
                 cGame.inGameMenu = true;
-                cGameState.setState(42);
+                cGame25.setState(42);
             } else {
-                cGameState.setState(37);
+                cGame25.setState(37);
             }
         } else {
             if (cGame.prevState == 63) {
                 cGame.inGameMenu = false;
-                cGameState.setState(63);
-                cGameWorld.loadStringPair(-1, 211);
+                cGame25.setState(63);
+                cGame30.loadStringPair(-1, 211);
             } else {
-                cGameState.setState(cGame.prevState);
+                cGame25.setState(cGame.prevState);
             }
         }
 
         if (cGame.state == 37) {
             cGame.cursor = 0;
             cGame.needsRedraw = true;
-            cGameMedia.stopBackground();
+            cGame32.stopBackground();
         } else if (cGame.state == 42) {
             cGame.cursor = 0;
             cGame.needsRedraw = true;
-            cGameMedia.stopBackground();
+            cGame32.stopBackground();
         } else {
             cGame.dirtyFlags |= 16;
             cGame.dirtyMask |= 0x7f;
@@ -160,11 +160,11 @@ public class cGameMenu {
 
             // Music restarts only outside state 63 and only on screenMode 0.
             if (cGame.state != 63 && cGame.screenMode == 0) {
-                cGameMedia.playClip(cGame.musicId, 0);
+                cGame32.playClip(cGame.musicId, 0);
             }
         }
 
-        cGameCounters.resetCounters();
+        cGame6.resetCounters();
     }
 
     static final void handleMenuInput() {
@@ -175,13 +175,13 @@ public class cGameMenu {
             }
 
             int nextState = -2;
-            int movement = cGameMenuUtil.navigateMenu(itemCount);
+            int movement = cGame12.navigateMenu(itemCount);
             if (cGame.state == 37 || cGame.state == 42) {
                 // entry 1 is only selectable in the in-game menu
                 while (cGame.cursor == 1 && cGame.state != 42) {
                     // Each repeated call has to move the cursor off entry 1; while it stays on
                     // entry 1 this loop does not end.
-                    movement = cGameMenuUtil.navigateMenu(itemCount);
+                    movement = cGame12.navigateMenu(itemCount);
                 }
             }
 
@@ -196,7 +196,7 @@ public class cGameMenu {
             if ((cGame.state == 37 || cGame.state == 42) &&
                     (movement != 0 || toggleLeft || toggleRight || toggleCenter)) {
 
-                cGameCounters.resetCounters();
+                cGame6.resetCounters();
                 // A negative move (back) forces entry 0, so going back from any entry closes the
                 // menu.
                 if (movement < 0) {
@@ -247,14 +247,14 @@ public class cGameMenu {
                             cGame.optionValue = cGame.optionValue == 0 ? 2 : 0;
                         }
 
-                        cGameMenuUtil.mapVolume();
+                        cGame12.mapVolume();
                         // optionValue is compared after mapVolume() has run, and soundOn is read
                         // after it too.
                         if (oldVolume != cGame.optionValue) {
                             if (cGame.soundOn != 0)
-                                cGameMedia.playClip(5, 1);
+                                cGame32.playClip(5, 1);
                             else
-                                cGameMedia.stopCurrentClip();
+                                cGame32.stopCurrentClip();
                         }
                         break;
 
@@ -287,15 +287,15 @@ public class cGameMenu {
                         case 1:
                             if (cGame.selection == 1) {
                                 if (cGame.prevState == 63) {
-                                    cGameLoader.releaseResources();
+                                    cGame23.releaseResources();
                                 }
-                                cGameSession.resetState();
+                                cGame19.resetState();
 
                                 cGame.phase = -1;
                                 cGame.screenMode = 0;
                                 // Phase -1 makes layoutItems skip placement until a phase is set
                                 // again. Returning here also skips this call's drawing.
-                                cGameState.setState(32);
+                                cGame25.setState(32);
                                 return;
                             } else if (cGame.selection == 2) {
                                 nextState = 5;
@@ -310,9 +310,9 @@ public class cGameMenu {
                             }
 
                             if (cGame.prevState == 63) {
-                                cGameLoader.releaseResources();
-                                cGameSession.resetState();
-                                cGameState.setState(32);
+                                cGame23.releaseResources();
+                                cGame19.resetState();
+                                cGame25.setState(32);
                             }
                             break;
                     }
@@ -339,7 +339,7 @@ public class cGameMenu {
                     rowY = panelY + 6;
                 }
 
-                cGamePanel.drawPanel(9, panelY, 110, menuHeight, 16777215);
+                cGame15.drawPanel(9, panelY, 110, menuHeight, 16777215);
 
                 for (int i = 0; i < itemCount; i++) {
                     if (i == 1 && cGame.state != 42) {
@@ -353,7 +353,7 @@ public class cGameMenu {
 
                         byte[] desc = null;
                         if (i == 3) {
-                            desc = cGameText.wrapWithTags(cGame.optionValue > 0 ? 12 : 13,
+                            desc = cGame29.wrapWithTags(cGame.optionValue > 0 ? 12 : 13,
                                     cGame.optionValue > 0, cGame.optionValue < 1);
                         }
 
@@ -367,15 +367,15 @@ public class cGameMenu {
                         if (desc != null) {
                             cGame.font.drawImage(cGame.graphics, desc, 110, ry, 24);
                         }
-                        cGame.font.drawImage(cGame.graphics, cGameMedia.getResource(cGame.optionIds[i]),
+                        cGame.font.drawImage(cGame.graphics, cGame32.getResource(cGame.optionIds[i]),
                                 27, ry, 20);
                     }
                 }
             } else if (cGame.state == 38 || cGame.state == 43) {
-                cGamePanel.drawPanel(9, 48, 110, 44, 16777215);
+                cGame15.drawPanel(9, 48, 110, 44, 16777215);
 
                 int ty = 56;
-                cGame.font.drawImage(cGame.graphics, cGameMedia.getResource(11), 64, 56, 17);
+                cGame.font.drawImage(cGame.graphics, cGame32.getResource(11), 64, 56, 17);
 
                 for (int i = 0; i < itemCount; i++) {
                     ty += rowH;
@@ -386,7 +386,7 @@ public class cGameMenu {
                         cGame.font.colorIndex = 2;
                     }
                     // Row 0 shows resource 13 and row 1 shows resource 12.
-                    cGame.font.drawImage(cGame.graphics, cGameMedia.getResource(12 + (1 - i)),
+                    cGame.font.drawImage(cGame.graphics, cGame32.getResource(12 + (1 - i)),
                             64, ty, 17);
                 }
             }
@@ -394,7 +394,7 @@ public class cGameMenu {
             // The drawing above used the state this call started in, so a change made here shows
             // from the next call. -2 means no change.
             if (nextState != -2) {
-                cGameState.setState(nextState);
+                cGame25.setState(nextState);
 
                 if (nextState == 38 || nextState == 43) {
                     // The confirm dialog always opens on row 0, which leads back to the menu.
