@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The canvas runs the game loop on its own thread; game state is static and a negative STATE ends
+ * The canvas runs the game loop on its own thread; game state is static and a negative state ends
  * the loop.
  */
 public final class cGame extends Canvas implements Runnable
@@ -18,8 +18,8 @@ public final class cGame extends Canvas implements Runnable
 
     cGame()
     {
-        offscreenImage = Image.createImage(143, 140);
-        offscreenGraphics = offscreenImage.getGraphics();
+        bufferImage = Image.createImage(143, 140);
+        offscreen = bufferImage.getGraphics();
         IGP.init();
         cGame25.setState(55);
         needsRepaint = true;
@@ -41,7 +41,7 @@ public final class cGame extends Canvas implements Runnable
     public final void showNotify()
     {
         needsRepaint = true;
-        fullRedraw = true;
+        needsRedraw = true;
         resumeGame();
     }
 
@@ -50,9 +50,9 @@ public final class cGame extends Canvas implements Runnable
         paused = true;
         needsRepaint = true;
         // && binds tighter than ||: state 15 always, and state 17 only while roundTimer is
-        // positive, set pendingSave.
-        if(STATE == 15 || STATE == 17 && roundTimer > 0)
-            pendingSave = true;
+        // positive, set waitingForSound.
+        if(state == 15 || state == 17 && roundTimer > 0)
+            waitingForSound = true;
         cGame6.resetCounters();
     }
 
@@ -66,40 +66,40 @@ public final class cGame extends Canvas implements Runnable
             paused = false;
         }
         frameStartTime = System.currentTimeMillis();
-        if(STATE == 19 || STATE == 21 || STATE == 38 || STATE == 43)
+        if(state == 19 || state == 21 || state == 38 || state == 43)
         {
             menuState = 0;
         } else
-        if(STATE == 13)
+        if(state == 13)
         {
             menuState = 1;
         } else
-        if(STATE == 54)
+        if(state == 54)
         {
             if(bonusTimer != 0)
                 pendingUpdate = 1;
         } else
-        if(STATE == 35 || STATE == 63 && bankSlot > 134 || STATE == 36)
+        if(state == 35 || state == 63 && subState > 134 || state == 36)
             try
             {
-                // Reached for states 35 and 36, and for 63 only when bankSlot exceeds 134; a
+                // Reached for states 35 and 36, and for 63 only when subState exceeds 134; a
                 // failing switch is ignored so resume still finishes.
                 cGame13.switchScreen(true);
             }
             catch(Exception _ex) { }
         else
-        if(STATE >= 8 && STATE <= 11)
-            alertUntil = System.currentTimeMillis() + 3000L;
-        if(pendingSave)
+        if(state >= 8 && state <= 11)
+            deadline = System.currentTimeMillis() + 3000L;
+        if(waitingForSound)
             cGame32.resumeBackground();
         needsRepaint = true;
-        fullRedraw = true;
+        needsRedraw = true;
         cGame6.resetCounters();
         repaint();
     }
 
     /**
-     * Persists the game and then sets state -1; the run loop continues only while STATE is
+     * Persists the game and then sets state -1; the run loop continues only while state is
      * non-negative.
      */
     static void stopGame()
@@ -116,7 +116,7 @@ public final class cGame extends Canvas implements Runnable
             cGame32.initAudio();
             // Each pass paints once unless paused, then yields until 62 ms have passed since the
             // pass began, about 16 passes a second.
-            while(STATE >= 0) 
+            while(state >= 0) 
             {
                 for(frameStartTime = System.currentTimeMillis(); !paused;)
                 {
@@ -131,7 +131,7 @@ public final class cGame extends Canvas implements Runnable
                 
                 // A set exit link ends the loop; destroyApp then requests it.
                 if(IGP.exitUrl != null)
-                    STATE = -1;
+                    state = -1;
             }
             // Runs only after a normal loop exit; destroyApp is called on either path.
             cGame32.stopAllClips();
@@ -159,15 +159,15 @@ public final class cGame extends Canvas implements Runnable
             frameDelta = 248L;
         lastFrameTime = now;
         accumulatedTime += frameDelta;
-        frameNumber++;
+        frameCounter++;
         // True on every tenth painted frame.
-        tenthFrame = frameNumber % 10 == 0;
-        paintGraphics = g;
+        tenthFrame = frameCounter % 10 == 0;
+        graphics = g;
         // The state updates before the key edges are cleared, so each press or release is seen in
         // exactly one update.
         cGame25.updateState();
         clearKeys();
-        fullRedraw = false;
+        needsRedraw = false;
         // The full-screen clip is restored before the bottom bar is drawn, so a clip left by the
         // update cannot cut it off; the bar is painted over whatever the update drew.
         g.setClip(0, 0, 128, 160);
@@ -292,7 +292,7 @@ public final class cGame extends Canvas implements Runnable
         }
     }
 
-    static boolean soundOn;
+    static int volume;
     public static int statusCode;
     public static int lastKey = -1;
     static byte keyFlags[][] = new byte[5][2];
@@ -305,13 +305,13 @@ public final class cGame extends Canvas implements Runnable
     static byte saveData[];
     static byte loadData[];
     static int saveSlot;
-    static byte dateBuffer[] = new byte[7];
+    static byte unlockFlags[] = new byte[7];
     static int timer;
     static boolean dirty;
-    static byte mode = 0;
-    static int scrollX;
-    static int scrollY;
-    static int cursorRow;
+    static int mode = 0;
+    static int cameraX;
+    static int cameraY;
+    static int menuIndex;
     static int cursorCol;
     /**
      * Largest int; resumeGame restores this after a pause.
@@ -319,44 +319,44 @@ public final class cGame extends Canvas implements Runnable
     static int nextTick = 0x7fffffff;
     static int pageIndex;
     static Actor focusActor;
-    static int cameraLimit = 12800;
+    static int budget = 12800;
     static int roundCount;
     static int coinCount;
     static byte tileData[];
     static short tileIndex[];
     static boolean petsSpawned;
     static Sprite playerSprite;
-    static int hitBoxes[] = {
+    static int arrowPositions[] = {
         0x4000, 5376, 0x7e00, 5376, 0x7e00, 18176, 0x7e00, 31232, 0x4000, 31232, 
         512, 31232, 512, 18176, 512, 5376
     };
-    static int score;
+    static int progress;
     static boolean animPaused;
     static int spawnDelay;
     static int ticksLeft;
     static int waveIndex;
     static int levelIndex;
-    static int itemSlots[] = new int[12];
+    static int unitFlags[] = new int[12];
     static Actor targetActor;
     static int hungerTicks = 0;
     static int thirstTicks = 0;
     static int energy;
     static int happiness;
     static boolean isNight;
-    static int statTable[] = new int[35];
+    static int menuItems[] = new int[35];
     static int weather;
     static int timeOfDay;
     static int dayCount;
     static boolean gameOver;
     static Actor actors[] = new Actor[12];
     static int selectedPet;
-    static int pendingScreen = -1;
-    static int STATE;
+    static int pendingState = -1;
+    static int state;
     static boolean needsRepaint;
-    static boolean fullRedraw = true;
+    static boolean needsRedraw = true;
     static boolean spritesFrozen;
     static int pulseTimer;
-    static long alertUntil;
+    static long deadline;
     static int itemCount;
     static int startX;
     static int startY;
@@ -366,13 +366,13 @@ public final class cGame extends Canvas implements Runnable
     static int tempIndex;
     static SpriteSheet mainSheet;
     static SpriteSheet sheets[];
-    static byte resourceBlocks[][] = new byte[3][];
+    static byte tileLayers[][] = new byte[3][];
     static byte resourceBlobs[][] = new byte[3][];
     static byte pixelBuffer[];
-    static int clipIndex;
+    static int currentClipId;
     static int clipCount;
-    static Image offscreenImage;
-    static Graphics offscreenGraphics;
+    static Image bufferImage;
+    static Graphics offscreen;
     static int scriptPos;
     static int lastX;
     static int lastY;
@@ -380,8 +380,8 @@ public final class cGame extends Canvas implements Runnable
     static int gridRows;
     static int menuState;
     static int menuPage;
-    static boolean menuOpen;
-    static SpriteSheet fontSheet;
+    static boolean inTargeting;
+    static SpriteSheet font;
     static int fontIndex;
     static boolean inputLocked;
     static Sprite cursorSprite;
@@ -393,7 +393,7 @@ public final class cGame extends Canvas implements Runnable
     static int musicVolume = 0;
     static int soundTimer = 0;
     static byte saveHeader[] = new byte[4];
-    static int slotRects[][] = new int[4][2];
+    static int highScores[][] = new int[4][2];
     static int slotX;
     static int slotY;
     static int pendingUpdate;
@@ -402,9 +402,9 @@ public final class cGame extends Canvas implements Runnable
     static int animDelay;
     static int transitionStep;
     static int transitionLen;
-    static int rowHeight;
+    static int rowSpacing;
     static int colWidth;
-    static byte paletteData[];
+    static byte headerData[];
     static int scrollTarget;
     static int scrollSpeed;
     static int lastScroll;
@@ -420,7 +420,7 @@ public final class cGame extends Canvas implements Runnable
     static int bgTimer;
     static boolean touchMode;
     static int fadeLevel;
-    static int fadeTarget;
+    static int fadeLimit;
     static int tapX;
     static int tapY;
     static int tapCount;
@@ -455,7 +455,7 @@ public final class cGame extends Canvas implements Runnable
     static byte decorTypes[];
     static int soundLevel;
     static int musicLevel;
-    static int volumeStep;
+    static int optionValue;
     static int menuDepth;
     static int historyIndex;
     static int historyMax;
@@ -491,19 +491,19 @@ public final class cGame extends Canvas implements Runnable
     static int loadProgress;
     static int loadTotal;
     static Vector eventQueue;
-    static byte eventData[];
+    static byte overrideIndex[];
     static int eventArgs[][];
     static int eventIndex;
     static int eventCount;
     static boolean eventPending;
     static int stepTable[];
     static int activeStep;
-    static Graphics paintGraphics;
+    static Graphics graphics;
     static long frameStartTime;
     static int loopCount;
     static boolean paused;
     static long now;
-    static int frameNumber;
+    static int frameCounter;
     static boolean tenthFrame;
     static long frameDelta;
     static long lastFrameTime;
@@ -514,11 +514,11 @@ public final class cGame extends Canvas implements Runnable
     static int idleTicks;
     static int touchCount;
     static int touchIndex;
-    static byte charMap[];
+    static byte charCodes[];
     static Image imageCache[][];
     static int cacheHits;
     static int cacheMisses;
-    static final int navKeys[];
+    static final int menuIds[];
     static final int actionKeys[];
     static final int numberKeys[];
     static boolean tutorialShown;
@@ -554,14 +554,14 @@ public final class cGame extends Canvas implements Runnable
     static Sprite shopIcon;
     static int bankX;
     static int bankY;
-    static int bankSlot;
+    static int subState;
     static int bankCount;
     static int bankTimer;
     static int bankMode;
     static boolean bankOpen;
     static boolean bankDirty;
     static boolean bankLocked;
-    static int statRects[][];
+    static int slotInfo[][];
     static int statValues[][];
     static byte statBytes[];
     static int statTimer;
@@ -587,20 +587,20 @@ public final class cGame extends Canvas implements Runnable
     static byte saveBlocks[][];
     static boolean softKeyPressed;
     static boolean saveInProgress;
-    static byte readBuffer[];
-    static InputStream resourceStream;
-    static String resourceName;
-    static int resourceCount;
-    static int resourceOffsets[];
-    static int resourceSize;
-    static int resourceSizes[];
-    static int resourceIndex;
+    static byte scratch[];
+    static InputStream packStream;
+    static String packName;
+    static int entryCount;
+    static int entryOffsets[];
+    static int dataOffset;
+    static int entrySizes[];
+    static int packPos;
     static Random random;
     static byte soundBlocks[][];
     static AudioClip clips[];
     static int roundTimer;
     static int roundsWon;
-    static boolean pendingSave;
+    static boolean waitingForSound;
     public static int scene;
     static int tickCounter;
     static int tickMax;
@@ -619,7 +619,7 @@ public final class cGame extends Canvas implements Runnable
         debugLabels = (new String[] {
             "TEST CINE:", "SKIP DAY:", "CASH:"
         });
-        eventData = new byte[12];
+        overrideIndex = new byte[12];
         eventIndex = -1;
         (new String[1])[0] = "robin";
         stepTable = new int[] {
@@ -631,7 +631,7 @@ public final class cGame extends Canvas implements Runnable
         };
         activeStep = -1;
         touchIndex = -1;
-        charMap = (new byte[] {
+        charCodes = (new byte[] {
             46,  44, 33, -95, 63, -65, 39, 34,  58, 
             59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, 
             -52, -51, -50, -49, -46, -45, -44, -42, -43, -39, 
@@ -642,7 +642,7 @@ public final class cGame extends Canvas implements Runnable
         int rowOffsets[] = {
             0, 29, 59, 80, 95, 107, 117
         };
-        navKeys = new int[] {
+        menuIds = new int[] {
             3, 4, 5, 6, 7
         };
         actionKeys = new int[] {
@@ -656,7 +656,7 @@ public final class cGame extends Canvas implements Runnable
         comboData = new byte[3];
         bossPhase = 0;
         bossDefeated = false;
-        statRects = new int[2][6];
+        slotInfo = new int[2][6];
         petsVisible = true;
         directionTable = new int[][] {
             {
@@ -677,7 +677,404 @@ public final class cGame extends Canvas implements Runnable
             null, "audio/x-wav", "audio/midi", null, null, "audio/amr", null, null, null, null, 
             null, null, null, null, null, null, null, null, null
         };
-        pendingSave = false;
+        waitingForSound = false;
         scene = 0;
     }
+
+    // Values the helper classes share, under the names they use.
+    static int[] actionIcons;
+    static int actionId;
+    static int actionInfo;
+    static int actionKind;
+    static boolean actionLocked;
+    static int actionMenuParam;
+    static int actionTarget;
+    static int actionTimer;
+    static int actionX;
+    static int actionY;
+    static int actionZone;
+    static int actionZoneParam;
+    static boolean active;
+    static int activeSlot;
+    static int activeSprite;
+    static Actor activeUnit;
+    static int[] actorBuffers;
+    static int[][] actorIds;
+    static int[] actorSlots;
+    static byte[] altData;
+    static Sprite arrowSprite;
+    static int autoParamB;
+    static int autoTimer;
+    static int baseY;
+    static Actor battle;
+    static boolean battleActive;
+    static int battleMenuIndex;
+    static int bgSprite;
+    static int bitIndex;
+    static int bitMask;
+    static int bonus;
+    static int bonusIndex;
+    static int boxPortrait;
+    static int boxType;
+    static int boxWidth;
+    static int boxX;
+    static boolean busy;
+    static int cachedSprite;
+    static boolean cannotAct;
+    static int charBuffer;
+    static int charPos;
+    static boolean checkpointPending;
+    static int checkpointValue;
+    static boolean clipMuted;
+    static boolean combatMode;
+    static int comboStep;
+    static boolean confirmHeld;
+    static Actor controlledActor;
+    static int cooldown;
+    static short[][] costs;
+    static int countdown;
+    static int counter;
+    static int credit;
+    static Actor currentActor;
+    static int currentCharacter;
+    static int currentScreen;
+    static int currentSlot;
+    static byte[] currentText;
+    static int cursor;
+    static int cursorIndex;
+    static int cursorLeft;
+    static int cursorPos;
+    static int cursorRight;
+    static int cursorX;
+    static int cursorY;
+    static int deathFrame;
+    static int deathPhase;
+    static int delay;
+    static boolean dialogActive;
+    static boolean dialogContinues;
+    static boolean dialogLocked;
+    static int dialogMode;
+    static int dialogSprite;
+    static int dialogTimer;
+    static int dialogTitleId;
+    static int difficulty;
+    static int[] difficultyResults;
+    static int direction;
+    static boolean dirtyFlag;
+    static int dirtyFlags;
+    static boolean dirtyScreen;
+    static boolean drawn;
+    static Sprite[] effects;
+    static int elapsedTime;
+    static int endCounter;
+    static int[][] entryColors;
+    static boolean eventA;
+    static boolean eventB;
+    static int eventFlags;
+    static int extraCounter;
+    static int extraPack;
+    static int extraValue;
+    static int fadeCounter;
+    static boolean fadeOut;
+    static int fadeState;
+    static int fadeStep;
+    static int fieldHeight;
+    static int[][] fighterData;
+    static short[][] fighterInfo;
+    static boolean finished;
+    static int firstCharacter;
+    static boolean firstOptionEnabled;
+    static int firstStat;
+    static boolean flagA;
+    static boolean flagB;
+    static boolean flagC;
+    static int flagCode;
+    static int flags;
+    static int[] flagTable;
+    static int focusIndex;
+    static int focusX;
+    static int focusY;
+    static Actor followActor;
+    static boolean followCamera;
+    static int frameCount;
+    static int frameEvents;
+    static boolean frameFlag;
+    static int gameTime;
+    static boolean gate1Open;
+    static boolean gate2Open;
+    static Sprite[] gateSprites;
+    static int gold;
+    static boolean hasPointer;
+    static boolean hasSave;
+    static boolean hasSeenIntro;
+    static byte[] helpData;
+    static boolean hideOverlays;
+    static int highlightIndex;
+    static int highlightTime;
+    static boolean hintForced;
+    static int hintMode;
+    static int hintState;
+    static int hintTimer;
+    static int hintWidth;
+    static int hintX;
+    static int hintY;
+    static int holdTicks;
+    static int hoverIndex;
+    static int hoverTarget;
+    static byte[] hudCache;
+    static int idleMode;
+    static boolean inCutscene;
+    static boolean inDialog;
+    static boolean inGameMenu;
+    static boolean inMenu;
+    static int inputBlocked;
+    static int inputPending;
+    static boolean introActive;
+    static int introDone;
+    static boolean isLoading;
+    static boolean isPaused;
+    static byte[][] itemCounts;
+    static int lastAction;
+    static int lastDir;
+    static int lastEntry;
+    static int lastFire;
+    static int lastHintTick;
+    static long lastKeyTime;
+    static int lastMenu;
+    static int lastSelect;
+    static int lastSelected;
+    static int lastStageTick;
+    static int lastState;
+    static int lastTileX;
+    static int lastTileY;
+    static int lastUnlock;
+    static int layerBuffer;
+    static int layoutPhase;
+    static int letterboxHeight;
+    static int levelBonus;
+    static int levelClip;
+    static byte[] levelData;
+    static int levelId;
+    static int levelOffset;
+    static int[] levelProgress;
+    static boolean levelStartPending;
+    static int lineLength;
+    static Sprite listHead;
+    static int listTop;
+    static byte[] loadedA;
+    static int loadedCount;
+    static int loadedId;
+    static short[] loadedTable;
+    static boolean loadPending;
+    static boolean locked;
+    static byte[] logoImage;
+    static boolean loopBackground;
+    static int lowerBoundX;
+    static int lowerBoundY;
+    static Sprite mainSprite;
+    static int mapData;
+    static int mapHeight;
+    static int mapHeightPx;
+    static int mapVisible;
+    static int mapWidth;
+    static int mapWidthPx;
+    static int maxScrollX;
+    static int maxScrollY;
+    static SpriteSheet menuActor;
+    static int menuCount;
+    static int menuCursor;
+    static int menuFocus;
+    static int menuLevel;
+    static boolean menuLocked;
+    static int menuMode;
+    static int menuObject;
+    static int menuSprite;
+    static int messageText;
+    static int minScrollX;
+    static int minScrollY;
+    static boolean modeCompleted;
+    static boolean modeRunning;
+    static int[][] modeTable;
+    static int msgId;
+    static int msgIndex;
+    static int[][] multiTap;
+    static int musicMode;
+    static int nextCursor;
+    static int nextLevel;
+    static int nextScreen;
+    static int nextScreenParam;
+    static int[][] objectTable;
+    static int offsetCounter;
+    static int optionCount;
+    static int packedActionArg;
+    static byte[][] packEntries;
+    static int page;
+    static int pageStart;
+    static int panelHeight;
+    static Sprite partnerSprite;
+    static int partyIndex;
+    static int pauseTimer;
+    static int pendingAction;
+    static int pendingActionKind;
+    static java.util.Vector pendingActors;
+    static boolean pendingFlag;
+    static int pendingMenu;
+    static int pendingMoveX;
+    static int pendingMoveY;
+    static int pendingOption;
+    static int pendingSelect;
+    static int pendingSelection;
+    static int pendingSlot;
+    static int pendingSprite;
+    static int pendingTarget;
+    static int pendingX;
+    static int pendingY;
+    static int[] petSlots;
+    static int phase;
+    static Actor player;
+    static Sprite playerShadow;
+    static int[] playerTimes;
+    static int playerTotal;
+    static byte[] pointerX;
+    static int pointerY;
+    static int[] pointX;
+    static int[] pointY;
+    static byte[] popupImage;
+    static Sprite presenterSprite;
+    static int prevCameraX;
+    static int prevCameraY;
+    static int prevCursor;
+    static int prevMode;
+    static int progressMax;
+    static int[] progressValues;
+    static int[] questFlags;
+    static int queuedTrack;
+    static boolean quitRequested;
+    static int redrawFlags;
+    static boolean redrawNeeded;
+    static boolean redrawPending;
+    static int remaining;
+    static int reminderText;
+    static int repeatCount;
+    static boolean resetNeeded;
+    static boolean resetPending;
+    static boolean restartRequested;
+    static byte[] resultText;
+    static boolean returnRequested;
+    static int returnState;
+    static boolean revived;
+    static int reviveTimer;
+    static boolean rewardGiven;
+    static int roundCounter;
+    static int roundPhase;
+    static int rowCount;
+    static boolean running;
+    static int savedActionTimer;
+    static int savedBy;
+    static int savedCount;
+    static int savedCounter;
+    static int savedLevel;
+    static int savedMarker;
+    static int[][] savedPositions;
+    static int savedState;
+    static int savedStep;
+    static int savedTimer;
+    static int savedValue;
+    static int scoreA;
+    static int scoreB;
+    static int screenMode;
+    static int screenType;
+    static byte[] script;
+    static byte[] scriptBytes;
+    static byte[] scriptData;
+    static int scriptDelay;
+    static short[] scriptOffsets;
+    static boolean scriptPaused;
+    static byte[] scripts;
+    static int scriptTick;
+    static boolean scrolling;
+    static int scrollStep;
+    static int scrollX;
+    static int scrollY;
+    static int secondCharacter;
+    static boolean secondOptionEnabled;
+    static int secondStat;
+    static int selectedCount;
+    static int selectedIndex;
+    static int selectedItem;
+    static int selectedLevel;
+    static int selectedMask;
+    static int selectedOption;
+    static int selectedSlot;
+    static int selectedSprite;
+    static int selectedWorld;
+    static int selectionStage;
+    static int selectionState;
+    static int[][] sequencePos;
+    static byte[] settings;
+    static Sprite shadowSprite;
+    static int shakeOffset;
+    static int shakeTimer;
+    static int sheet;
+    static int shopMode;
+    static short[][] shortMatrix;
+    static boolean showBackground;
+    static boolean skipAdvance;
+    static boolean skipAllowed;
+    static int[] slotValues;
+    static boolean sortEnabled;
+    static boolean sortEnabled2;
+    static int speakerId;
+    static int[] spriteCache;
+    static Sprite[] sprites;
+    static int stage;
+    static int stageId;
+    static int stageInterval;
+    static int stageNumber;
+    static boolean stageOver;
+    static boolean stageReady;
+    static int stageState;
+    static int stageTime;
+    static boolean started;
+    static boolean startRequested;
+    static boolean stepCompleted;
+    static int stepCounter;
+    static int stepTimer;
+    static boolean suppressOverlay;
+    static int tab;
+    static int targetId;
+    static int targetMode;
+    static int targetSlot;
+    static int[] targetTimes;
+    static int targetTotal;
+    static byte[] textData;
+    static int textOffset;
+    static int textWidth;
+    static int thirdStat;
+    static int[] thresholds;
+    static int tick;
+    static byte[] tileFlags;
+    static byte[][] tileMatrix;
+    static int tileSprite;
+    static int timerB;
+    static int timerMode;
+    static int timerValue;
+    static int toggleOn;
+    static int trackAction;
+    static boolean trackActive;
+    static short[] trackSlots;
+    static short[] trackState;
+    static int[][] typeInfo;
+    static int[] upgradeLevels;
+    static int viewHeight;
+    static int viewTarget;
+    static int viewWidth;
+    static int viewX;
+    static int viewY;
+    static byte[] visitedFlags;
+    static int waitCounter;
+    static boolean waitingForName;
+    static int waitTicks;
+    static int waitTimer;
+    static int wrapWidth;
 }

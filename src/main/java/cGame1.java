@@ -94,7 +94,7 @@ public class cGame1 {
         // An empty range in either direction draws nothing.
         if (pX1 != pX2 && pY1 != pY2) {
             int rowOffset = pY1 * cGame.mapWidth;
-            cGame.screenGraphics.setClip(0, 0, 11 * 13, 11 * 12);
+            cGame.offscreen.setClip(0, 0, 11 * 13, 11 * 12);
 
             for (int row = pY1; row < pY2; ++row) {
                 int pixelX = pX1 * 11;
@@ -113,7 +113,7 @@ public class cGame1 {
                     int drawX = pixelX % (11 * 13);
                     // tile ranges over 0..254 on layer 1 and 0..255 on layer 0. tileImages[layer]
                     // needs an image for every id the map uses.
-                    cGame.screenGraphics.drawImage(cGame.tileImages[layer][tile], drawX, pixelY, 0);
+                    cGame.offscreen.drawImage(cGame.imageCache[layer][tile], drawX, pixelY, 0);
 
                     pixelX += 11;
                 }
@@ -133,18 +133,18 @@ public class cGame1 {
         // scrollX is fixed point with 8 fraction bits. The multiply and divide by 11 cancel, so
         // offX is the pixel scroll modulo 143. For example, scrollX 200 << 8 gives offX 57, firstW
         // 86 and secondW 57.
-        int offX = (cGame.scrollX >> 8) * 11 / 11 % (11 * 13);
-        int offY = (cGame.scrollY >> 8) * 11 / 11 % (11 * 12);
+        int offX = (cGame.cameraX >> 8) * 11 / 11 % (11 * 13);
+        int offY = (cGame.cameraY >> 8) * 11 / 11 % (11 * 12);
         int firstW = (11 * 13) - offX;
         // This reduces to offX, the width of the wrapped part, so offX - secondW is 0, the
         // buffer's left edge.
         int secondW = firstW - (firstW - offX);
         int firstH = (11 * 12) - offY;
         int secondH = firstH - (firstH - offY);
-        cGame.canvas.drawRegion(cGame.tileSheet, offX, offY, firstW, firstH, 0, pX + 0, pY + 0, 20);
-        cGame.canvas.drawRegion(cGame.tileSheet, offX - secondW, offY, secondW, firstH, 0, pX + firstW, pY + 0, 20);
-        cGame.canvas.drawRegion(cGame.tileSheet, offX, offY - secondH, firstW, secondH, 0, pX, pY + firstH, 20);
-        cGame.canvas.drawRegion(cGame.tileSheet, offX - secondW, offY - secondH, secondW, secondH, 0, pX + firstW, pY + firstH, 20);
+        cGame.graphics.drawRegion(cGame.bufferImage, offX, offY, firstW, firstH, 0, pX + 0, pY + 0, 20);
+        cGame.graphics.drawRegion(cGame.bufferImage, offX - secondW, offY, secondW, firstH, 0, pX + firstW, pY + 0, 20);
+        cGame.graphics.drawRegion(cGame.bufferImage, offX, offY - secondH, firstW, secondH, 0, pX, pY + firstH, 20);
+        cGame.graphics.drawRegion(cGame.bufferImage, offX - secondW, offY - secondH, secondW, secondH, 0, pX + firstW, pY + firstH, 20);
     }
 
     static final void onStateChange(int pState) {
@@ -266,9 +266,9 @@ public class cGame1 {
                 case 2:
                     // Coins are held shifted by 8 bits: 25600 is 100 << 8, and the cap 2559744 is
                     // 9999 << 8.
-                    cGame.coins += 25600;
-                    if (cGame.coins > 2559744) {
-                        cGame.coins = 2559744;
+                    cGame.gold += 25600;
+                    if (cGame.gold > 2559744) {
+                        cGame.gold = 2559744;
                     }
                     break;
                 }
@@ -287,7 +287,7 @@ public class cGame1 {
                     cGame.startRequested = false;
                     cGame25.setState(35);
                     // Sets the same seven bits that load step 13 sets with 127.
-                    cGame.updateMask |= 0x7F;
+                    cGame.dirtyFlags |= 0x7F;
                 }
             } else {
                 switch (cGame.menuCursor) {
@@ -307,16 +307,16 @@ public class cGame1 {
                     }
                     break;
                 case 2:
-                    cGame.coins -= 25600;
-                    if (cGame.coins < 0) {
-                        cGame.coins = 0;
+                    cGame.gold -= 25600;
+                    if (cGame.gold < 0) {
+                        cGame.gold = 0;
                     }
                     break;
                 }
             }
 
-            cGame.canvas.setColor(0);
-            cGame.canvas.fillRect(0, 0, 128, 140);
+            cGame.graphics.setColor(0);
+            cGame.graphics.fillRect(0, 0, 128, 140);
             // Spacing is narrowed for the menu and restored at the end, so text drawn elsewhere is
             // unaffected.
             int savedSpacing = cGame.font.fontSpacing;
@@ -324,12 +324,12 @@ public class cGame1 {
             cGame.font.fontSpacing = 1;
 
             for (int row = 0; row < 3; ++row) {
-                cGame.font.drawText(cGame.canvas, cGame.menuLabels[row], 10, rowY, 20);
+                cGame.font.drawText(cGame.graphics, cGame.debugLabels[row], 10, rowY, 20);
                 String value;
                 switch (row) {
                 case 0:
                     value = cGame.selectedLevel + "";
-                    cGame.font.drawText(cGame.canvas, value, 96, 2, 20);
+                    cGame.font.drawText(cGame.graphics, value, 96, 2, 20);
                     break;
                 case 1:
                     if (cGame.toggleOn > 0) {
@@ -338,7 +338,7 @@ public class cGame1 {
                         value = cGame32.getResource(12);
                     }
 
-                    cGame.font.drawText(cGame.canvas, value, 96, 2 + 20, 20);
+                    cGame.font.drawText(cGame.graphics, value, 96, 2 + 20, 20);
                     break;
                 case 2:
                     // 128 - 10 - 22 is 96, the same x as the other values. Rows sit 20 px apart
@@ -349,7 +349,7 @@ public class cGame1 {
                 rowY += 20;
             }
 
-            cGame.font.drawChar(cGame.canvas, '>', 2, 2 + cGame.menuCursor * 20, 20);
+            cGame.font.drawChar(cGame.graphics, '>', 2, 2 + cGame.menuCursor * 20, 20);
             cGame.font.fontSpacing = savedSpacing;
         }
 
@@ -369,19 +369,19 @@ public class cGame1 {
             short scriptCount;
             // Counts are read as signed bytes, so they hold up to 127.
             cGame.scripts = new byte[scriptCount = (short) pData[0]][][];
-            cGame.scriptIds = new short[scriptCount];
-            cGame.scriptOffsets = new int[scriptCount][];
-            cGame.jumpTargets = new int[scriptCount][];
+            cGame.trackSlots = new short[scriptCount];
+            cGame.sequencePos = new int[scriptCount][];
+            cGame.actorIds = new int[scriptCount][];
 
             for (int script = 0; script < scriptCount; ++script) {
-                cGame.scriptIds[script] = (short) ((pData[pos] & 255) + ((pData[pos + 1] & 255) << 8));
+                cGame.trackSlots[script] = (short) ((pData[pos] & 255) + ((pData[pos + 1] & 255) << 8));
                 pos += 2;
                 byte entryCount = pData[pos++];
                 ++pos;
                 ++pos;
                 cGame.scripts[script] = new byte[entryCount][];
-                cGame.scriptOffsets[script] = new int[entryCount];
-                cGame.jumpTargets[script] = new int[entryCount];
+                cGame.sequencePos[script] = new int[entryCount];
+                cGame.actorIds[script] = new int[entryCount];
 
                 for (int entry = 0; entry < entryCount; ++entry) {
                     int entryStart = pos;
@@ -390,7 +390,7 @@ public class cGame1 {
                     switch (entryType) {
                     case 2:
                         int jumpTarget = (pData[pos] & 0xFF) + ((pData[pos + 1] & 0xFF) << 8);
-                        cGame.jumpTargets[script][entry] = jumpTarget;
+                        cGame.actorIds[script][entry] = jumpTarget;
                         pos += 2;
                         break;
                     }
@@ -459,14 +459,14 @@ public class cGame1 {
                     // Each entry is copied with two extra bytes holding the body offset, low byte
                     // first. The offset is 6 for a type 2 entry and 4 otherwise.
                     cGame.scripts[script][entry] = new byte[entryLength + 2];
-                    cGame.scriptOffsets[script][entry] = bodyStart - entryStart;
+                    cGame.sequencePos[script][entry] = bodyStart - entryStart;
                     System.arraycopy(pData, entryStart, cGame.scripts[script][entry], 0, entryLength);
-                    cGame.scripts[script][entry][entryLength] = (byte) (cGame.scriptOffsets[script][entry] & 255);
-                    cGame.scripts[script][entry][entryLength + 1] = (byte) (cGame.scriptOffsets[script][entry] >> 8 & 255);
+                    cGame.scripts[script][entry][entryLength] = (byte) (cGame.sequencePos[script][entry] & 255);
+                    cGame.scripts[script][entry][entryLength + 1] = (byte) (cGame.sequencePos[script][entry] >> 8 & 255);
                 }
             }
 
-            cGame.scriptStates = new short[scriptCount];
+            cGame.trackState = new short[scriptCount];
             cGame2.resetTracks();
         }
 

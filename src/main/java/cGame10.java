@@ -31,13 +31,13 @@ public class cGame10 {
         // returning.
         cGame31.openPack((cGame.mode == 0 ? "/8" : "/9"));
         cGame31.loadEntry(pIndex);
-        cGame.collisionMap = new byte[cGame.mapHeight * cGame.mapWidth];
+        cGame.tileFlags = new byte[cGame.mapHeight * cGame.mapWidth];
 
         for (int y = 0; y < cGame.mapHeight; ++y) {
             for (int x = 0; x < cGame.mapWidth; ++x) {
                 // Each cell is stored one higher than read, row-major, so a source byte of 255
                 // becomes 256 and wraps to 0.
-                cGame.collisionMap[y * cGame.mapWidth + x] = (byte) (cGame31.readUnsignedByte() + 1);
+                cGame.tileFlags[y * cGame.mapWidth + x] = (byte) (cGame31.readUnsignedByte() + 1);
             }
         }
 
@@ -125,14 +125,14 @@ public class cGame10 {
                 // sprite.
                 if (cGame.mode != 3) {
                     if (cGame.mode != 2) {
-                        cGame.sprites[spriteId].setAnimation(0, 0, -1);
-                        cGame.sprites[spriteId].advance();
+                        cGame.sheets[spriteId].setAnimation(0, 0, -1);
+                        cGame.sheets[spriteId].advance();
                     } else if (spriteId == 20) {
-                        cGame.sprites[spriteId].setAnimation(0, 0, 0);
-                        cGame.sprites[spriteId].advance();
+                        cGame.sheets[spriteId].setAnimation(0, 0, 0);
+                        cGame.sheets[spriteId].advance();
                     } else if (spriteId == 17) {
-                        cGame.sprites[spriteId].setAnimation(0, 0, -1);
-                        cGame.sprites[spriteId].advance();
+                        cGame.sheets[spriteId].setAnimation(0, 0, -1);
+                        cGame.sheets[spriteId].advance();
                     }
                 }
 
@@ -140,7 +140,7 @@ public class cGame10 {
                 // While bytes remain, pendingSteps is lowered by one. After the last triple,
                 // scriptPos returns to 0 for the next step.
                 if (cGame.scriptPos < cGame.scriptBytes.length) {
-                    --cGame.pendingSteps;
+                    --cGame.stepCounter;
                 } else {
                     cGame.scriptPos = 0;
                 }
@@ -153,19 +153,19 @@ public class cGame10 {
                     // A missing layer 0 image set ends the loop and leaves layers 1 and 2 as they
                     // were. A missing layer 1 or 2 reuses layer 0's images.
                     if ((imageEntry = cGame.headerData[11 + i]) != -1) {
-                        cGame.tileImages[i] = cGame12.loadImages(imageEntry);
+                        cGame.imageCache[i] = cGame12.loadImages(imageEntry);
                     } else {
                         if (i == 0) {
                             break;
                         }
 
-                        cGame.tileImages[i] = cGame.tileImages[0];
+                        cGame.imageCache[i] = cGame.imageCache[0];
                     }
                 }
 
                 if (cGame.headerData[14] != -1) {
                     cGame31.openPack((cGame.mode == 0 ? "/8" : "/9"));
-                    cGame.animData = cGame31.readEntry(cGame.headerData[14] - 1);
+                    cGame.script = cGame31.readEntry(cGame.headerData[14] - 1);
 
                     for (int i = 0; i < 3; ++i) {
                         byte layerEntry;
@@ -189,26 +189,26 @@ public class cGame10 {
             case 7:
                 cGame11.loadScript();
                 if (cGame.scriptPos < cGame.frameCount) {
-                    --cGame.pendingSteps;
+                    --cGame.stepCounter;
                 } else {
-                    cGame.animData = null;
+                    cGame.script = null;
                     cGame.scriptPos = 0;
                 }
                 break;
             case 8:
-                if (cGame.soundScript != null) {
-                    byte soundId = cGame.soundScript[cGame.scriptPos++];
-                    byte slot = cGame.soundScript[cGame.scriptPos++];
-                    byte fileId = cGame.soundScript[cGame.scriptPos++];
+                if (cGame.altData != null) {
+                    byte soundId = cGame.altData[cGame.scriptPos++];
+                    byte slot = cGame.altData[cGame.scriptPos++];
+                    byte fileId = cGame.altData[cGame.scriptPos++];
                     // fileId 3 opens "/3". The byte is signed, so ids above 127 put a negative
                     // number in the name.
                     cGame32.loadClip(new StringBuffer().append("/").append(fileId).toString(), slot);
                     new StringBuffer().append("after sound [").append(soundId).append("] loading").toString();
-                    if (cGame.scriptPos >= cGame.soundScript.length) {
+                    if (cGame.scriptPos >= cGame.altData.length) {
                         cGame31.closePack();
                         cGame.scriptPos = 0;
                     } else {
-                        --cGame.pendingSteps;
+                        --cGame.stepCounter;
                     }
                 }
                 break;
@@ -233,7 +233,7 @@ public class cGame10 {
                         cGame.actors[5].setPosition(0, (cGame.mapWidth >> 1) * 11, (cGame.mapHeight >> 1) * 11, null);
                     }
 
-                    cGame.cursorSprite = new Sprite(cGame.sprites[7], 0, 0);
+                    cGame.cursorSprite = new Sprite(cGame.sheets[7], 0, 0);
                     cGame.cursorSprite.animId = -1;
                 }
                 break;
@@ -241,13 +241,13 @@ public class cGame10 {
                 cGame28.setState(0);
                 cGame.mapVisible = cGame.headerData[18] != 0;
                 cGame30.setViewTarget(cGame.actors[5], 0, 0);
-                cGame.scrollX = 0;
-                cGame.scrollY = 0;
+                cGame.cameraX = 0;
+                cGame.cameraY = 0;
                 cGame.minScrollX = cGame.minScrollY = 0;
                 if (cGame.focusActor != null) {
                     // These are 8-bit fixed point: 128 * 132 is 66 px and 32 * 512 is 64 px.
-                    cGame.scrollX = cGame.focusActor.posX - 128 * 132;
-                    cGame.scrollY = cGame.focusActor.posY - 32 * 512;
+                    cGame.cameraX = cGame.focusActor.posX - 128 * 132;
+                    cGame.cameraY = cGame.focusActor.posY - 32 * 512;
                 }
 
                 // * binds before <<, so a 30-tile-wide map gives 19 * 11 = 209 px, or 53504.
@@ -267,16 +267,16 @@ public class cGame10 {
                 }
 
                 // The lower bound is tested first, so it wins if the bounds cross.
-                if (cGame.scrollX < cGame.lowerBoundX) {
-                    cGame.scrollX = cGame.lowerBoundX;
-                } else if (cGame.scrollX > cGame.maxScrollX) {
-                    cGame.scrollX = cGame.maxScrollX;
+                if (cGame.cameraX < cGame.lowerBoundX) {
+                    cGame.cameraX = cGame.lowerBoundX;
+                } else if (cGame.cameraX > cGame.maxScrollX) {
+                    cGame.cameraX = cGame.maxScrollX;
                 }
 
-                if (cGame.scrollY < cGame.lowerBoundY) {
-                    cGame.scrollY = cGame.lowerBoundY;
-                } else if (cGame.scrollY > cGame.maxScrollY) {
-                    cGame.scrollY = cGame.maxScrollY;
+                if (cGame.cameraY < cGame.lowerBoundY) {
+                    cGame.cameraY = cGame.lowerBoundY;
+                } else if (cGame.cameraY > cGame.maxScrollY) {
+                    cGame.cameraY = cGame.maxScrollY;
                 }
 
                 // Maps of 11 tiles or fewer are narrower than 128 px; 11 tiles is 121 px.
@@ -284,20 +284,20 @@ public class cGame10 {
                 cGame.viewHeight = 112;
                 break;
             case 13:
-                cGame.updateMask = 127;
+                cGame.dirtyFlags = 127;
                 cGame.lastSelect = cGame.lastAction = cGame.lastMenu = cGame.lastDir = cGame.lastFire = -1;
                 break;
             case 14:
                 if (cGame.headerData[9] != 0) {
-                    cGame.cursorSprite = new Sprite(cGame.sprites[7], 0, 0);
+                    cGame.cursorSprite = new Sprite(cGame.sheets[7], 0, 0);
                     cGame.cursorSprite.animId = -1;
                 }
                 break;
             case 15:
-                cGame.playerShadow = new Sprite(cGame.sprites[13], 0, 0);
-                cGame.shadowSprite = new Sprite(cGame.sprites[9], 0, 0);
-                cGame.aimX = cGame.aimY = 0;
-                cGame.aimTarget = null;
+                cGame.playerShadow = new Sprite(cGame.sheets[13], 0, 0);
+                cGame.shadowSprite = new Sprite(cGame.sheets[9], 0, 0);
+                cGame.actionX = cGame.actionY = 0;
+                cGame.targetActor = null;
                 break;
             case 16:
                 cGame17.persistGame(false);

@@ -5,7 +5,7 @@ public class cGame11 {
      * while the level's values are still in place.
      */
     static final void resetGameState() {
-        cGame.backGraphics.setClip(0, 0, cGame.backImage.getWidth(), cGame.backImage.getHeight());
+        cGame.offscreen.setClip(0, 0, cGame.bufferImage.getWidth(), cGame.bufferImage.getHeight());
 
         cGame17.persistGame(true);
 
@@ -32,20 +32,20 @@ public class cGame11 {
         }
 
         Sprite s;
-        // The loop ends only when unlinking the head node changes cGame.spriteHead.
-        while ((s = cGame.spriteHead) != null) {
+        // The loop ends only when unlinking the head node changes cGame.listHead.
+        while ((s = cGame.listHead) != null) {
             cGame5.unlinkNode(s);
         }
-        cGame.spriteHead = null;
+        cGame.listHead = null;
 
         cGame.selectedSprite = null;
         cGame.focusSprite = null;
         cGame.menuSprite = null;
-        cGame.hoverSprite = null;
+        cGame.cursorSprite = null;
         cGame.activeSprite = null;
         cGame.dialogSprite = null;
         cGame.layerBuffer = null;
-        cGame.paletteData = null;
+        cGame.headerData = null;
         cGame.bgSprite = null;
         cGame.tileSprite = null;
 
@@ -57,7 +57,7 @@ public class cGame11 {
                 cGame.actors[i] = null;
             }
         }
-        cGame.menuState = null;
+        cGame.menuObject = null;
 
         if (cGame.imageCache != null) {
             for (int i = 0; i < cGame.imageCache.length; i++) {
@@ -79,7 +79,7 @@ public class cGame11 {
         cGame.shortMatrix = (short[][])null;
         cGame.tileMatrix = (byte[][])null;
         cGame.hasSave = false;
-        cGame.pendingIndex = 0;
+        cGame.partyIndex = 0;
 
         // Both actor counters are zeroed through the same array.
         int[] counts = Actor.actorCounts;
@@ -98,8 +98,8 @@ public class cGame11 {
             return;
         }
 
-        if (cGame.entryCount == -1) {
-            cGame.entryCount = 0;
+        if (cGame.frameCount == -1) {
+            cGame.frameCount = 0;
             cGame.scriptPos = 0;
             boolean hasHigh = false;
 
@@ -114,23 +114,23 @@ public class cGame11 {
                 if (cmdType >= 200 || cmdType >= 100) {
                     hasHigh = true;
                 } else {
-                    cGame.entryCount++;
+                    cGame.frameCount++;
                 }
                 // The skip is two bytes per parameter, measured from just after the count byte.
                 i += paramCount << 1;
             }
 
             if (hasHigh) {
-                cGame.entryCount++;
+                cGame.frameCount++;
             }
 
             // For example, 6 entries, no altData and usedBudget 5600 give (25600 - 5600) / 15 =
             // 1333.
-            int divisor = cGame.entryCount + 9;
+            int divisor = cGame.frameCount + 9;
             if (cGame.altData != null) {
                 divisor += cGame.altData.length;
             }
-            cGame.unitBudget = (25600 - cGame.usedBudget) / divisor;
+            cGame.fadeLimit = (25600 - cGame.fadeLevel) / divisor;
 
             return;
         }
@@ -171,7 +171,7 @@ public class cGame11 {
                 // created but left inactive.
                 if (objId < 5) {
                     cGame12.loadFrameTable();
-                    if (cGame.keyFlags[objId][1] != cGame.stage) {
+                    if (cGame.keyFlags[objId][1] != cGame.mode) {
                         cGame.actors[objId].setActive(false);
                         return;
                     }
@@ -186,7 +186,7 @@ public class cGame11 {
      * Restores per-level flags. Only bit 16 is added to redrawFlags, and its other bits are kept.
      */
     static final void resetFlags() {
-        cGame.paused = false;
+        cGame.scriptPaused = false;
         cGame.prevCursor = -1;
         cGame.nextCursor = -1;
         cGame3.resetTargetOverrides();
@@ -196,10 +196,10 @@ public class cGame11 {
         cGame.active = true;
         cGame.tick = 0;
         cGame.counter = 0;
-        cGame.timerA = 0;
+        cGame.scriptDelay = 0;
         cGame.timerB = 0;
         cGame.targetId = -1;
-        cGame.menuState = null;
+        cGame.menuObject = null;
         cGame.dirty = false;
         cGame.lastKey = -1;
         cGame.scrolling = false;
@@ -209,7 +209,7 @@ public class cGame11 {
         cGame.flagC = false;
         cGame.bonusIndex = -1;
         cGame.selectedItem = -1;
-        cGame.menuOpen = false;
+        cGame.inTargeting = false;
         cGame.gameOver = false;
         cGame.pendingSlot = -1;
         cGame.introDone = false;
@@ -222,7 +222,7 @@ public class cGame11 {
     static final void refreshSlots(int mode) {
         int phase = cGame29.getScoreTier();
 
-        if (cGame.stage >= 2) {
+        if (cGame.mode >= 2) {
             if (mode == 0) {
                 for (int i = 0; i < 5; i++) {
                     cGame.sheets[i] = null;
@@ -233,14 +233,14 @@ public class cGame11 {
 
         // Mode 0 first drops every sheet not in use for this phase and marks its stage as -1.
         if (mode == 0) {
-            cGame.backGraphics.setClip(0, 0, cGame.backImage.getWidth(), cGame.backImage.getHeight());
+            cGame.offscreen.setClip(0, 0, cGame.bufferImage.getWidth(), cGame.bufferImage.getHeight());
             for (int i = 0; i < 5; i++) {
                 boolean active = false;
                 // Below phase 6, the active set is that phase's three slotTable entries. From
                 // phase 6 on, it is the slots with a nonzero key flag.
                 if (phase < 6) {
                     for (int j = 0; j < 3; j++) {
-                        if (i == cGame.slotTable[phase][j]) {
+                        if (i == cGame.directionTable[phase][j]) {
                             active = true;
                             break;
                         }
@@ -270,7 +270,7 @@ public class cGame11 {
                 }
             }
         } else {
-            slot = cGame.slotTable[phase][mode];
+            slot = cGame.directionTable[phase][mode];
         }
         // No matching slot means nothing is loaded.
         if (slot < 0) {
@@ -278,7 +278,7 @@ public class cGame11 {
         }
 
         // Under these conditions slot 3 is used in place of slot 2, and sheet 2 is released.
-        if (phase == 3 && cGame.unlockLevel >= 83 && slot == 2 && cGame.unlockFlags[0] != 0) {
+        if (phase == 3 && cGame.progress >= 83 && slot == 2 && cGame.unlockFlags[0] != 0) {
             cGame.sheets[slot] = null;
             cGame.keyFlags[slot][1] = -1;
             slot = 3;
@@ -289,7 +289,7 @@ public class cGame11 {
         }
 
         if (cGame.keyFlags[slot][0] != 0) {
-            cGame.keyFlags[slot][1] = (byte)cGame.stage;
+            cGame.keyFlags[slot][1] = (byte)cGame.mode;
         }
     }
 
@@ -303,25 +303,25 @@ public class cGame11 {
 
         switch (cmd) {
             case 0:
-                if (cGame.cursorSprite == null) {
+                if (cGame.font == null) {
                     cGame12.loadDefaultAnimation(5);
                 }
                 cGame12.loadDefaultAnimation(8);
                 break;
 
             case 1:
-                if (cGame.cursorSprite == null) {
+                if (cGame.font == null) {
                     // The cursor takes over sheet 5. The slot is emptied so later sheet clearing
                     // does not touch the cursor.
-                    cGame.cursorSprite = cGame.sheets[5];
-                    cGame.cursorLeft = cGame.cursorSprite.positions[0];
+                    cGame.font = cGame.sheets[5];
+                    cGame.cursorLeft = cGame.font.positions[0];
                     // Row spacing is the first position value plus 3 pixels.
                     cGame.rowSpacing = cGame.cursorLeft + 3;
-                    cGame.cursorRight = cGame.cursorLeft + cGame.cursorSprite.frameWidth;
+                    cGame.cursorRight = cGame.cursorLeft + cGame.font.frameWidth;
                     cGame.sheets[5] = null;
-                    cGame10.initCharMap(cGame.cursorSprite, false);
-                    cGame.cursorSprite.visible = false;
-                    cGame.cursorSprite.addStep(2, 0, 37);
+                    cGame10.initCharMap(cGame.font, false);
+                    cGame.font.visible = false;
+                    cGame.font.addStep(2, 0, 37);
                 }
                 break;
 
@@ -338,9 +338,9 @@ public class cGame11 {
             case 10: case 11: case 12:
                 // Requires cursorSprite to be set by command 1. Command 12 adds the last step and
                 // starts the animation.
-                cGame.cursorSprite.addStep(cmd - 10, 0, -1);
+                cGame.font.addStep(cmd - 10, 0, -1);
                 if (cmd == 12) {
-                    cGame.cursorSprite.start();
+                    cGame.font.start();
                 }
                 break;
 

@@ -24,8 +24,8 @@ public class cGame12 {
 
         int bankLength;
         if ((bankLength = data[0] & 255) > 0) {
-            cGame.bankA = new byte[bankLength];
-            System.arraycopy(data, 1, cGame.bankA, 0, bankLength);
+            cGame.scriptBytes = new byte[bankLength];
+            System.arraycopy(data, 1, cGame.scriptBytes, 0, bankLength);
             pos = 1 + bankLength;
         }
 
@@ -38,8 +38,8 @@ public class cGame12 {
 
         // The level offset is read as a signed byte.
         cGame.levelOffset = data[pos++];
-        cGame.paletteData = new byte[25];
-        System.arraycopy(data, pos, cGame.paletteData, 0, 25);
+        cGame.headerData = new byte[25];
+        System.arraycopy(data, pos, cGame.headerData, 0, 25);
         cGame.offsetCounter = 0;
         cGame31.openPack("/14");
         cGame.tileMatrix = cGame9.readByteMatrix(0);
@@ -54,18 +54,18 @@ public class cGame12 {
         int pos = 0;
         // The count is a signed byte. More than 127 entries would make it negative.
         byte count = data[pos++];
-        cGame.shortTable = new short[count];
+        cGame.scriptOffsets = new short[count];
 
         for(int i = 0; i < count; i++) {
-            cGame.shortTable[i] = cGame31.decodeShort(data, pos);
+            cGame.scriptOffsets[i] = cGame31.decodeShort(data, pos);
             pos += 2;
         }
 
         // Every byte after the short table is kept as extraData.
-        cGame.extraData = new byte[data.length - pos];
+        cGame.scriptData = new byte[data.length - pos];
 
         for(int i = pos; i < data.length; i++) {
-            cGame.extraData[i - pos] = data[i];
+            cGame.scriptData[i - pos] = data[i];
         }
 
     }
@@ -164,14 +164,14 @@ public class cGame12 {
             // Selection wraps within 0..count-1. With count 4, moving up from 0 gives 3.
             count--;
             if (cGame.releasedKeys == 1) {
-                cGame.selectedIndex--;
-                if (cGame.selectedIndex < 0) {
-                    cGame.selectedIndex = count;
+                cGame.menuState--;
+                if (cGame.menuState < 0) {
+                    cGame.menuState = count;
                 }
             } else if (cGame.releasedKeys == 2) {
-                cGame.selectedIndex++;
-                if (cGame.selectedIndex > count) {
-                    cGame.selectedIndex = 0;
+                cGame.menuState++;
+                if (cGame.menuState > count) {
+                    cGame.menuState = 0;
                 }
             }
 
@@ -185,7 +185,7 @@ public class cGame12 {
 
     static final void mapVolume() {
         // Steps 0–3 map to 0/33/66/100. Any other step leaves volume unchanged.
-        switch(cGame.volumeStep) {
+        switch(cGame.optionValue) {
         case 0:
             cGame.volume = 0;
             break;
@@ -202,13 +202,13 @@ public class cGame12 {
     }
 
     static final void drawMenu(int mode) {
-        cGame.drawGraphics.setClip(0, 0, 128, 140);
+        cGame.graphics.setClip(0, 0, 128, 140);
         cGame28.drawPanel();
         // The menu is drawn into the back buffer only when bit 2 is set, and the bit is then
         // cleared. The buffer is copied to the screen every frame.
         if ((cGame.redrawFlags & 2) != 0) {
-            Graphics savedGraphics = cGame.drawGraphics;
-            cGame.drawGraphics = cGame.backGraphics;
+            Graphics savedGraphics = cGame.graphics;
+            cGame.graphics = cGame.offscreen;
             if (mode == 0) {
                 drawMenuItems();
             } else if (mode == 1) {
@@ -217,29 +217,29 @@ public class cGame12 {
                 cGame13.drawTitleMenu();
             }
 
-            cGame.drawGraphics = savedGraphics;
+            cGame.graphics = savedGraphics;
             cGame.redrawFlags &= -3;
         }
 
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        cGame.drawGraphics.drawImage(cGame.backImage, 0, 0, 20);
-        cGame.cursorSprite.colorIndex = 1;
+        cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 20);
+        cGame.font.colorIndex = 1;
         if (mode == 0) {
-            cGame13.drawPanel(9, 60 + cGame.selectedIndex * cGame.rowSpacing, 110, 10);
+            cGame13.drawPanel(9, 60 + cGame.menuState * cGame.rowSpacing, 110, 10);
             // Without touch, item 1 is not drawn, so a selected row of 1 or more shows the label
             // one id further on.
-            if (!IGP.touchEnabled && cGame.selectedIndex >= 1) {
-                cGame.cursorSprite.draw(cGame.drawGraphics, cGame32.getResource(cGame.menuIds[cGame.selectedIndex + 1]), 29, 61 + cGame.selectedIndex * cGame.rowSpacing, 20);
+            if (!IGP.touchEnabled && cGame.menuState >= 1) {
+                cGame.font.draw(cGame.graphics, cGame32.getResource(cGame.menuIds[cGame.menuState + 1]), 29, 61 + cGame.menuState * cGame.rowSpacing, 20);
             } else {
-                cGame.cursorSprite.draw(cGame.drawGraphics, cGame32.getResource(cGame.menuIds[cGame.selectedIndex]), 29, 61 + cGame.selectedIndex * cGame.rowSpacing, 20);
+                cGame.font.draw(cGame.graphics, cGame32.getResource(cGame.menuIds[cGame.menuState]), 29, 61 + cGame.menuState * cGame.rowSpacing, 20);
             }
         } else if (mode == 1) {
-            cGame13.drawPanel(9, 69 + cGame.selectedIndex * cGame.rowSpacing, 110, 10);
-            cGame.cursorSprite.draw(cGame.drawGraphics, cGame32.getResource(cGame.menuIcons[cGame.selectedIndex]), 29, 70 + cGame.selectedIndex * cGame.rowSpacing, 20);
+            cGame13.drawPanel(9, 69 + cGame.menuState * cGame.rowSpacing, 110, 10);
+            cGame.font.draw(cGame.graphics, cGame32.getResource(cGame.actionKeys[cGame.menuState]), 29, 70 + cGame.menuState * cGame.rowSpacing, 20);
             byte[] data = null;
-            switch(cGame.selectedIndex) {
+            switch(cGame.menuState) {
             case 0:
-                data = cGame29.wrapWithTags(cGame.volumeStep > 0 ? 16 : 17, cGame.volumeStep > 0, cGame.volumeStep < 1);
+                data = cGame29.wrapWithTags(cGame.optionValue > 0 ? 16 : 17, cGame.optionValue > 0, cGame.optionValue < 1);
                 break;
             default:
                 break;
@@ -247,16 +247,16 @@ public class cGame12 {
 
             if (data != null) {
                 // Anchor 24 is TOP | RIGHT, so the value ends at x 99.
-                cGame.cursorSprite.draw(cGame.drawGraphics, data, 99, 70 + cGame.selectedIndex * cGame.rowSpacing, 24);
+                cGame.font.draw(cGame.graphics, data, 99, 70 + cGame.menuState * cGame.rowSpacing, 24);
             }
         } else {
             // Mode 2 highlights two rows lower. Index 0 shows resource 17 and index 1 shows 16.
-            cGame13.drawPanel(9, 69 + (cGame.selectedIndex + 2) * cGame.rowSpacing, 110, 10);
-            cGame.cursorSprite.draw(cGame.drawGraphics, cGame32.getResource(16 + (1 - cGame.selectedIndex)), 64, 70 + (cGame.selectedIndex + 2) * cGame.rowSpacing, 17);
+            cGame13.drawPanel(9, 69 + (cGame.menuState + 2) * cGame.rowSpacing, 110, 10);
+            cGame.font.draw(cGame.graphics, cGame32.getResource(16 + (1 - cGame.menuState)), 64, 70 + (cGame.menuState + 2) * cGame.rowSpacing, 17);
         }
 
-        if (IGP.touchEnabled && cGame.hasPointer && mode == 0 && (cGame.touchFlags & 512L) != 0L) {
-            cGame.sheets[8].draw(cGame.drawGraphics, 9, cGame.pointerX, cGame.pointerY, 0, 0, 0);
+        if (IGP.touchEnabled && cGame.hasPointer && mode == 0 && (cGame.now & 512L) != 0L) {
+            cGame.sheets[8].draw(cGame.graphics, 9, cGame.pointerX, cGame.pointerY, 0, 0, 0);
         }
 
     }
@@ -270,14 +270,14 @@ public class cGame12 {
             // is drawn.
             if (i != 1 || IGP.touchEnabled) {
                 if (i == 1) {
-                    cGame.cursorSprite.colorIndex = 0;
+                    cGame.font.colorIndex = 0;
                 } else {
-                    cGame.cursorSprite.colorIndex = 2;
+                    cGame.font.colorIndex = 2;
                 }
 
-                cGame.cursorSprite.draw(cGame.drawGraphics, cGame32.getResource(cGame.menuIds[i]), 29, y, 20);
+                cGame.font.draw(cGame.graphics, cGame32.getResource(cGame.menuIds[i]), 29, y, 20);
                 if (cGame.hasPointer && i == 1) {
-                    cGame.pointerX = 33 + cGame.cursorSprite.measure(cGame32.getResource(4));
+                    cGame.pointerX = 33 + cGame.font.measure(cGame32.getResource(4));
                     cGame.pointerY = y + (cGame.cursorLeft >> 1);
                 }
 

@@ -2,10 +2,10 @@ public class cGame13 {
 
     static final void drawItemList() {
         cGame12.drawPanel(9, 64, 110, 30);
-        for (int i = 0; i < cGame.itemIds.length; i++) {
+        for (int i = 0; i < cGame.actionKeys.length; i++) {
             cGame.font.colorIndex = 2;
-            cGame.font.drawImage(cGame.graphics, cGame32.getResource(cGame.itemIds[i]),
-                    29, 70 + i * cGame.rowHeight, 20);
+            cGame.font.drawImage(cGame.graphics, cGame32.getResource(cGame.actionKeys[i]),
+                    29, 70 + i * cGame.rowSpacing, 20);
             byte[] desc = null;
             switch (i) {
                 case 0:
@@ -16,7 +16,7 @@ public class cGame13 {
                     break;
             }
             if (desc != null) {
-                cGame.font.drawImage(cGame.graphics, desc, 99, 70 + i * cGame.rowHeight, 24);
+                cGame.font.drawImage(cGame.graphics, desc, 99, 70 + i * cGame.rowSpacing, 24);
             }
         }
     }
@@ -28,7 +28,7 @@ public class cGame13 {
         for (int i = 0; i < 2; i++) {
             // With i 0 this draws resource 17 on row 2, and with i 1 it draws 16 on row 3.
             cGame.font.drawImage(cGame.graphics, cGame32.getResource(16 + (1 - i)),
-                    64, 70 + (i + 2) * cGame.rowHeight, 17);
+                    64, 70 + (i + 2) * cGame.rowSpacing, 17);
         }
     }
 
@@ -37,7 +37,7 @@ public class cGame13 {
         cGame.graphics.fillRect(x, y, w, h);
         cGame.graphics.setColor(1073328);
         cGame.graphics.drawRect(x, y, w, h);
-        cGame.sprites[8].draw(cGame.graphics, 8, x, y, 0, 0, 0);
+        cGame.sheets[8].draw(cGame.graphics, 8, x, y, 0, 0, 0);
     }
 
     static final void resetCursor() {
@@ -59,16 +59,16 @@ public class cGame13 {
         // Levels 100 and 90 always use phase 3, so on screenMode 0 their units start at (136,
         // 270).
         if (cGame.levelId == 100 || cGame.levelId == 90) {
-            cGame.phase = 3;
+            cGame.layoutPhase = 3;
         }
 
-        if (cGame.screenMode <= 1 && cGame.phase != -1) {
+        if (cGame.screenMode <= 1 && cGame.layoutPhase != -1) {
             boolean cursorPlaced = false;
             int offsetX = -11;
             int startX;
             int startY;
             if (cGame.screenMode == 0) {
-                if (cGame.phase > 1) {
+                if (cGame.layoutPhase > 1) {
                     startX = 136;
                     startY = 270;
                 } else {
@@ -88,7 +88,7 @@ public class cGame13 {
 
                 // Unit 0 is never shown on level 0, and unit 2 is shown only above level 65.
                 if (unit != null &&
-                        (cGame.actorFlags[i][0] != 0 && !unit.isFinished() || found) &&
+                        (cGame.keyFlags[i][0] != 0 && !unit.isFinished() || found) &&
                         (i != 0 || cGame.levelId != 0) &&
                         (i != 2 || cGame.levelId > 65)) {
                     // Positions are fixed point with 8 fraction bits. Units sit 11 px apart, the
@@ -104,7 +104,7 @@ public class cGame13 {
                         // to the camera position as it stands after runUnitTurn(i).
                         cGame.actors[5].posX = cGame.cameraX + 16384;
                         cGame.actors[5].posY = cGame.cameraY + 14336;
-                        if (cGame.phase == 1 && cGame.screenMode == 0) {
+                        if (cGame.layoutPhase == 1 && cGame.screenMode == 0) {
                             // 5632 adds a further 22 px on each axis.
                             cGame.actors[5].posX += 5632;
                             cGame.actors[5].posY += 5632;
@@ -119,7 +119,7 @@ public class cGame13 {
     static final void switchScreen(boolean enter) {
         if (enter) {
             // A blocked menu leaves the state and the counters untouched.
-            if (cGame.menuBlocked) {
+            if (cGame.menuLocked) {
                 return;
             }
 
@@ -143,16 +143,16 @@ public class cGame13 {
         }
 
         if (cGame.state == 37) {
-            cGame.cursor = 0;
+            cGame.menuState = 0;
             cGame.needsRedraw = true;
             cGame32.stopBackground();
         } else if (cGame.state == 42) {
-            cGame.cursor = 0;
+            cGame.menuState = 0;
             cGame.needsRedraw = true;
             cGame32.stopBackground();
         } else {
-            cGame.dirtyFlags |= 16;
-            cGame.dirtyMask |= 0x7f;
+            cGame.redrawFlags |= 16;
+            cGame.dirtyFlags |= 0x7f;
             // needsRedraw is kept only when returning to state 36.
             if (cGame.prevState != 36) {
                 cGame.needsRedraw = false;
@@ -160,7 +160,7 @@ public class cGame13 {
 
             // Music restarts only outside state 63 and only on screenMode 0.
             if (cGame.state != 63 && cGame.screenMode == 0) {
-                cGame32.playClip(cGame.musicId, 0);
+                cGame32.playClip(cGame.levelClip, 0);
             }
         }
 
@@ -171,14 +171,14 @@ public class cGame13 {
         if (cGame.state == 37 || cGame.state == 38 || cGame.state == 42 || cGame.state == 43) {
             int itemCount = 2;
             if (cGame.state == 37 || cGame.state == 42) {
-                itemCount = cGame.optionIds.length;
+                itemCount = cGame.numberKeys.length;
             }
 
             int nextState = -2;
             int movement = cGame12.navigateMenu(itemCount);
             if (cGame.state == 37 || cGame.state == 42) {
                 // entry 1 is only selectable in the in-game menu
-                while (cGame.cursor == 1 && cGame.state != 42) {
+                while (cGame.menuState == 1 && cGame.state != 42) {
                     // Each repeated call has to move the cursor off entry 1; while it stays on
                     // entry 1 this loop does not end.
                     movement = cGame12.navigateMenu(itemCount);
@@ -186,7 +186,7 @@ public class cGame13 {
             }
 
             // This clears bit 16, which switchScreen sets when the menu closes.
-            cGame.dirtyFlags &= 0xFFFFFFEF;
+            cGame.redrawFlags &= 0xFFFFFFEF;
 
             // These are equality tests, so a key counts only when it is the only bit in the mask.
             boolean toggleLeft = cGame.releasedKeys == 4;
@@ -200,13 +200,13 @@ public class cGame13 {
                 // A negative move (back) forces entry 0, so going back from any entry closes the
                 // menu.
                 if (movement < 0) {
-                    cGame.cursor = 0;
+                    cGame.menuState = 0;
                 }
 
-                switch (cGame.cursor) {
+                switch (cGame.menuState) {
                     case 0:
                         if (movement != 0) {
-                            cGame.dirtyFlags |= 16;
+                            cGame.redrawFlags |= 16;
                             switchScreen(false);
                             return;
                         }
@@ -251,7 +251,7 @@ public class cGame13 {
                         // optionValue is compared after mapVolume() has run, and soundOn is read
                         // after it too.
                         if (oldVolume != cGame.optionValue) {
-                            if (cGame.soundOn != 0)
+                            if (cGame.volume != 0)
                                 cGame32.playClip(5, 1);
                             else
                                 cGame32.stopCurrentClip();
@@ -274,7 +274,7 @@ public class cGame13 {
                     // State 43 drops to 42 and 38 drops to 37, the menu that opened the dialog.
                     nextState = cGame.state - 1;
                 } else {
-                    switch (cGame.cursor) {
+                    switch (cGame.menuState) {
 
                         case 0:
                             if (cGame.state == 43) {
@@ -291,7 +291,7 @@ public class cGame13 {
                                 }
                                 cGame19.resetState();
 
-                                cGame.phase = -1;
+                                cGame.layoutPhase = -1;
                                 cGame.screenMode = 0;
                                 // Phase -1 makes layoutItems skip placement until a phase is set
                                 // again. Returning here also skips this call's drawing.
@@ -306,7 +306,7 @@ public class cGame13 {
                             // This is true only for nextState 5, in which case phase takes the
                             // screenMode value.
                             if (nextState != 47 && nextState == 5) {
-                                cGame.phase = cGame.screenMode;
+                                cGame.layoutPhase = cGame.screenMode;
                             }
 
                             if (cGame.prevState == 63) {
@@ -321,7 +321,7 @@ public class cGame13 {
 
             // The panel is centred on y 70. For example, fontHeight 9 with 5 items gives rowH 12,
             // menuHeight 70, panelY 35 and rowY 41.
-            int rowH = cGame.fontHeight + 3;
+            int rowH = cGame.cursorLeft + 3;
             int menuHeight = itemCount * rowH + 10;
             int panelY = 70 - (menuHeight >> 1);
             int rowY = panelY + 6;
@@ -346,7 +346,7 @@ public class cGame13 {
                         // Rows after the hidden entry move up one slot.
                         offset = 1;
                     } else {
-                        if (i == cGame.cursor) {
+                        if (i == cGame.menuState) {
                             // The highlight bar starts one pixel above the text row.
                             drawPanel(9, rowY + (i - offset) * rowH - 1, 110, 10);
                         }
@@ -357,7 +357,7 @@ public class cGame13 {
                                     cGame.optionValue > 0, cGame.optionValue < 1);
                         }
 
-                        if (i == cGame.cursor) {
+                        if (i == cGame.menuState) {
                             cGame.font.colorIndex = 1;
                         } else {
                             cGame.font.colorIndex = 2;
@@ -367,7 +367,7 @@ public class cGame13 {
                         if (desc != null) {
                             cGame.font.drawImage(cGame.graphics, desc, 110, ry, 24);
                         }
-                        cGame.font.drawImage(cGame.graphics, cGame32.getResource(cGame.optionIds[i]),
+                        cGame.font.drawImage(cGame.graphics, cGame32.getResource(cGame.numberKeys[i]),
                                 27, ry, 20);
                     }
                 }
@@ -379,7 +379,7 @@ public class cGame13 {
 
                 for (int i = 0; i < itemCount; i++) {
                     ty += rowH;
-                    if (i == cGame.cursor) {
+                    if (i == cGame.menuState) {
                         drawPanel(9, ty - 1, 110, 10);
                         cGame.font.colorIndex = 1;
                     } else {
@@ -398,12 +398,12 @@ public class cGame13 {
 
                 if (nextState == 38 || nextState == 43) {
                     // The confirm dialog always opens on row 0, which leads back to the menu.
-                    cGame.cursor = 0;
-                    cGame.dirtyMask |= 0x7f;
+                    cGame.menuState = 0;
+                    cGame.dirtyFlags |= 0x7f;
                 } else if (nextState == 37 || nextState == 42) {
                     // Going back to the menu puts the highlight on the entry that opened the
                     // confirm dialog (1, 2 or 4).
-                    cGame.cursor = cGame.selection;
+                    cGame.menuState = cGame.selection;
                 } else {
                     cGame.needsRedraw = false;
                 }

@@ -33,7 +33,7 @@ public class cGame14 {
 		cGame.msgIndex = str;
 		cGame.timer = timer;
 		cGame.sheet = sp;
-		cGame.selection = itm;
+		cGame.boxPortrait = itm;
 
 		cGame.fadeState = 1;
 		cGame.currentText = cGame32.getResource( cGame.msgIndex );
@@ -95,7 +95,7 @@ public class cGame14 {
 
 			if ( cGame.releasedKeys == 16 ) { // touched ok key
 				if ( cGame.stageNumber == 0 ) {
-					cGame32.playClip( cGame.musicId, 0 );
+					cGame32.playClip( cGame.levelClip, 0 );
 				}
 				// timer counts the messages left. Each ok press either ends the dialog or steps to
 				// the next message.
@@ -112,7 +112,7 @@ public class cGame14 {
 						// The slot is saved and cleared before the script runs, so a script that
 						// sets a new pending slot is not lost.
 						int pSl = cGame.pendingSlot;
-						cGame.slotStates[ cGame.pendingSlot ] = 4;
+						cGame.levelProgress[ cGame.pendingSlot ] = 4;
 						cGame.pendingSlot = -1;
 						if ( pSl == 6 ) {
 							cGame6.runScript( cGame.stageNumber + 1, 0 );
@@ -148,7 +148,7 @@ public class cGame14 {
 			cGame.delay = delay;
 			cGame.timer = __timer;
 			cGame.sheet = ssp;
-			cGame.selection = itm;
+			cGame.boxPortrait = itm;
 			cGame.waitCounter = 0;
 			cGame.msgIndex = str;
 			cGame.optionCount = nItems;
@@ -161,7 +161,7 @@ public class cGame14 {
 
 			h = cGame16.getSlotPosition( cGame.boxType, x );
 			if ( cGame.boxType == 1 ) {
-				h += ( cGame.lineSpacing * ( nItems + 1 ) );
+				h += ( cGame.rowSpacing * ( nItems + 1 ) );
 			}
 
 			cGame.charPos = 0;
@@ -181,8 +181,8 @@ public class cGame14 {
 				// The options are drawn centred at 64 and the cursor is drawn at 10 + boxX. A
 				// widest option of 40 gives boxX 24, a cursor at 34, and options starting at 44.
 				cGame.boxX = 54 - ( x >> 1 ) - 10;
-				cGame.textOffset = h - ( nItems * cGame.lineSpacing ) + 0;
-				cGame.cursorIndex = 0;
+				cGame.textOffset = h - ( nItems * cGame.rowSpacing ) + 0;
+				cGame.pendingUpdate = 0;
 			} else if ( cGame.boxType == 8 ) {
 				// fill an empty name buffer with the default text
 				if (   cGame.keyTable[cGame.currentScreen][0] == 0
@@ -192,12 +192,12 @@ public class cGame14 {
 					System.arraycopy( inName, 0, cGame.keyTable[cGame.currentScreen], 0, inName.length );
 				}
 				cGame30.resetCursor( 0 );
-				cGame.cursorIndex = 0;
+				cGame.pendingUpdate = 0;
 				cGame.textOffset = h;
 				// A value of -1 forces the cursor scroll to be recomputed on the next frame.
 				cGame.scrollY = -1;
 				// This adds room for four lines under the text for the name field.
-				h += cGame.lineSpacing << 2;
+				h += cGame.rowSpacing << 2;
 			} else {
 				cGame.lineLength = x;
 			}
@@ -208,7 +208,7 @@ public class cGame14 {
 			} else {
 				cGame.boxWidth = 52;
 			}
-			if ( cGame.sheet != null && cGame.selection != -1 ) {
+			if ( cGame.sheet != null && cGame.boxPortrait != -1 ) {
 				// stetch dbox for menu
 				cGame.boxWidth += 40;
 			}
@@ -251,7 +251,7 @@ public class cGame14 {
 	static final void updateAndRender() {
 		SpriteSheet.tick();
 		// A stage dialog or a pause takes the whole frame, so nothing below runs.
-		if ( tickStage() || cGame.paused ) {
+		if ( tickStage() || cGame.scriptPaused ) {
 			return;
 		}
 		if ( cGame.inDialog ) {
@@ -358,14 +358,14 @@ public class cGame14 {
 						// option choice for select
 						if ( cGame.releasedKeys == 1 ) {
 							// The cursor wraps around at both ends of the option list.
-							cGame.cursorIndex = ( cGame.cursorIndex == 0 ) ? cGame.optionCount - 1 : cGame.cursorIndex - 1;
+							cGame.pendingUpdate = ( cGame.pendingUpdate == 0 ) ? cGame.optionCount - 1 : cGame.pendingUpdate - 1;
 						} else if ( cGame.releasedKeys == 2 ) {
-							cGame.cursorIndex = ( cGame.cursorIndex == cGame.optionCount - 1 ) ? 0 : cGame.cursorIndex + 1;
+							cGame.pendingUpdate = ( cGame.pendingUpdate == cGame.optionCount - 1 ) ? 0 : cGame.pendingUpdate + 1;
 						} else if ( cGame.releasedKeys == 16 ) {
 							cGame.timer--;
 							enterPause();
 							if ( cGame.eventA ) {
-								if ( cGame.cursorIndex == 0 ) {
+								if ( cGame.pendingUpdate == 0 ) {
 									cGame6.runScript( 19, 0 );
 									cGame.savedBy = cGame.partyIndex;
 									cGame.dirtyFlag = true;
@@ -380,12 +380,12 @@ public class cGame14 {
 								cGame.eventA = false;
 							}
 							if ( cGame.eventB ) {
-								if ( cGame.cursorIndex == 0 ) {
+								if ( cGame.pendingUpdate == 0 ) {
 									cGame.keyFlags[cGame.currentScreen][1] = (byte)( cGame.partyIndex );
 								}
 								cGame.eventB = false;
 							}
-							if ( cGame.state == 57 && cGame.cursorIndex == 0 ) {
+							if ( cGame.state == 57 && cGame.pendingUpdate == 0 ) {
 								cGame3.startNewGame();
 							}
 						}
@@ -393,15 +393,15 @@ public class cGame14 {
 					// draw items
 					int curX = 10 + cGame.boxX;
 					y = 71 - ( cGame.boxWidth >> 1 ) + cGame.textOffset;
-					int _yx = cGame.lineSpacing;
-					if ( cGame.sheet != null && cGame.selection != -1 ) {
+					int _yx = cGame.rowSpacing;
+					if ( cGame.sheet != null && cGame.boxPortrait != -1 ) {
 						y += 40;
 					}
 					for ( int i = 0; i < cGame.optionCount; i++ ) {
 						cGame.font.drawLine( cGame.graphics, cGame32.getResource( cGame.msgIndex + i ), 64, y + ( i * _yx ), 3 );
 					}
 					// (animFrame & 7) >> 1 makes the cursor bob by 0 to 3 pixels.
-					cGame.font.drawGlyph( cGame.graphics, '>', curX + ( ( cGame.animFrame & 7 ) >> 1 ), y + ( cGame.cursorIndex * _yx ), 6 );
+					cGame.font.drawGlyph( cGame.graphics, '>', curX + ( ( cGame.frameCounter & 7 ) >> 1 ), y + ( cGame.pendingUpdate * _yx ), 6 );
 				} else if ( cGame.boxType == 8 ) {
 					if (!postDialog) {
 						// A confirm is accepted only if the name is unique. Any other key edits
@@ -414,7 +414,7 @@ public class cGame14 {
 						) {
 							// Confirm selection
 							cGame30.confirmInput(cGame.keyTable[cGame.currentScreen]);
-							cGame.menuFlags |= 127;
+							cGame.dirtyFlags |= 127;
 							cGame.timer--;
 							if (cGame.timer <= 0) {
 								enterPause();
@@ -437,16 +437,16 @@ public class cGame14 {
 						int x = 0;
 						// x sums the glyph widths before the cursor, plus half the width of the
 						// cursor glyph. This aligns the field scroll with the cursor.
-						for ( int i = 0; i <= cGame.cursorIndex; i++ ) {
+						for ( int i = 0; i <= cGame.pendingUpdate; i++ ) {
 							int _ch;
 							if ( ( _ch = cGame.keyTable[cGame.currentScreen][i] ) > ' ' ) {
-								if ( i == cGame.cursorIndex ) {
+								if ( i == cGame.pendingUpdate ) {
 									x += cGame.font.charWidth( (byte) _ch ) >> 1;
 								} else {
 									x += cGame.font.charWidth( (byte) _ch ) + cGame.font.metrics[ ( cGame.font.glyphMap[ cGame.font.glyphIndex( (byte) _ch ) ] << 2 ) + 1 ] + cGame.font.metrics[1];
 								}
 							} else if ( _ch == ' ' ) {
-								if ( i == cGame.cursorIndex ) {
+								if ( i == cGame.pendingUpdate ) {
 									cGame.boxX = cGame.font.spaceWidths[ 0 ] & 0xff;
 								} else {
 									x += ( cGame.font.spaceWidths[ 0 ] & 0xff ) + cGame.font.metrics[ 1 ] - 1;
@@ -457,7 +457,7 @@ public class cGame14 {
 						cGame.scrollY = ( 64 - ( _w >> 1 ) ) + x;
 					}
 
-					int fieldY = y + cGame.boxWidth - ( cGame.lineSpacing * ( 2 + 1 ) ) - 12;
+					int fieldY = y + cGame.boxWidth - ( cGame.rowSpacing * ( 2 + 1 ) ) - 12;
 
 					cGame30.drawTextField(
 							cGame.keyTable[ cGame.currentScreen ],
@@ -470,7 +470,7 @@ public class cGame14 {
 					if ( cGame.timer > 1
 					|| ( cGame.charPos + phLen < cGame.lineLength )
 					) {
-						cGame.font.drawGlyph( cGame.graphics, '>', 105 + ( ( cGame.animFrame & 7 ) >> 1 ), 71 - ( cGame.boxWidth >> 1 ) + cGame.boxWidth - 1, 40 );
+						cGame.font.drawGlyph( cGame.graphics, '>', 105 + ( ( cGame.frameCounter & 7 ) >> 1 ), 71 - ( cGame.boxWidth >> 1 ) + cGame.boxWidth - 1, 40 );
 					}
 					// handle progression
 					if ( ph >= 8 && !postDialog && ( cGame.releasedKeys == 16
@@ -488,9 +488,9 @@ public class cGame14 {
 						if ( cGame.charPos >= cGame.lineLength ) {
 							cGame.timer--;
 							cGame.sheet = null;
-							cGame.selection = -1;
+							cGame.boxPortrait = -1;
 							if ( cGame.timer <= 0 ) {
-								cGame.menuFlags |= 127;
+								cGame.dirtyFlags |= 127;
 								enterPause();
 							} else {
 								cGame.msgId++;
@@ -532,8 +532,8 @@ public class cGame14 {
 					}
 					cGame16.resetFrameFlags();
 					// The low menu bits are set only when none of bits 7 to 9 are set.
-					if ( ( cGame.menuFlags & 0x380 ) == 0 ) {
-						cGame.menuFlags |= 7;
+					if ( ( cGame.dirtyFlags & 0x380 ) == 0 ) {
+						cGame.dirtyFlags |= 7;
 					}
 					if ( cGame.menuLevel == 0
 					&& cGame.state != 54

@@ -136,7 +136,7 @@ public class cGame16 {
 		// Flag 0 draws every kind except 1 and 11, and flag 1 draws only those two. Kind 6 is
 		// never drawn. The cursor is hidden while targeting actors[8] as long as its animation is
 		// 0.
-		if (cGame.actionKind > 0 && (cGame.subState != 20) && cGame.state != 38 && !cGame.hideOverlays
+		if (cGame.actionKind > 0 && (cGame.stageId != 20) && cGame.state != 38 && !cGame.hideOverlays
 				&& cGame.actionKind != 6
 				&& !((cGame.actionKind == 1 || cGame.actionKind == 11) && flag == 0)
 				&& !(cGame.actionKind != 1 && cGame.actionKind != 11 && flag == 1)
@@ -144,7 +144,7 @@ public class cGame16 {
 			cGame.cursorSprite.x = x;
 			cGame.cursorSprite.y = y;
 			if (cGame.actionKind == 1) {
-				if (cGame.dialogIndex >= 0) return;
+				if (cGame.phase >= 0) return;
 				cGame.graphics.setClip(0, 0, 128, 140);
 			}
 			// Kind 8 marks its zone with a blinking rectangle instead of the cursor, but still
@@ -240,7 +240,7 @@ public class cGame16 {
 				cGame.actionKind = cGame.pendingActionKind;
 				cGame.pendingActionKind = 0;
 			}
-			cGame.storyStep++;
+			cGame.progress++;
 			cGame.stepCompleted = false;
 		}
 
@@ -250,13 +250,13 @@ public class cGame16 {
 
 		// Saves the step and marker for the checkpoint, then clears the marker.
 		if (cGame.checkpointPending) {
-			cGame.savedStep = cGame.storyStep;
-			cGame.savedMarker = cGame.currentMarker;
+			cGame.savedStep = cGame.progress;
+			cGame.savedMarker = cGame.checkpointValue;
 			cGame.checkpointPending = false;
-			cGame.currentMarker = -1;
+			cGame.checkpointValue = -1;
 		}
 		cGame.frameFlag = false;
-		if (cGame.state == 54 && cGame.primaryText == null && cGame.secondaryText == null) {
+		if (cGame.state == 54 && cGame.topLabel == null && cGame.bottomLabel == null) {
 			cGame30.loadStringPair(38, 40);
 		}
 	}
@@ -265,7 +265,7 @@ public class cGame16 {
 		// Orientation 0 collapses every slot to row 3 or 4. With lineHeight 10, slot 7 becomes row
 		// 4, giving 48.
 		if (orient == 0) slot = (slot > 3 && slot % 3 == 1 ? 4 : 3);
-		int b = slot * cGame.lineHeight;
+		int b = slot * cGame.rowSpacing;
 		b += 8;
 		return b;
 	}

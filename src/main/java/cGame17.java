@@ -25,21 +25,21 @@ public class cGame17 {
 	{
 		// Mode 0 refuses at steps below 32 or from 51 to 77. Mode 1 refuses at steps up to 50 or
 		// while a saved marker is set. A refusal shows text 205 and opens nothing.
-		if ((cGame.gameMode == 0 && cGame.storyStep < 32) ||
-				(cGame.gameMode == 1 && cGame.savedMarker != -1)
-		|| (cGame.gameMode == 0 && cGame.storyStep >= 51 && cGame.storyStep <= 67) ||
-				(cGame.gameMode == 1 && cGame.storyStep <= 50)
-		|| (cGame.gameMode == 0 && cGame.storyStep >= 59 && cGame.storyStep < 78)) {
+		if ((cGame.mode == 0 && cGame.progress < 32) ||
+				(cGame.mode == 1 && cGame.savedMarker != -1)
+		|| (cGame.mode == 0 && cGame.progress >= 51 && cGame.progress <= 67) ||
+				(cGame.mode == 1 && cGame.progress <= 50)
+		|| (cGame.mode == 0 && cGame.progress >= 59 && cGame.progress < 78)) {
 			cGame14.showTextBox(0, 205, -1, 0, -1, 1, null, -1);
 			return;
 		}
 
 		// The target mode is the opposite of the current game mode.
-		cGame.targetMode = (cGame.gameMode == 0 ? 1 : 0);
+		cGame.partyIndex = (cGame.mode == 0 ? 1 : 0);
 		cGame14.showTextBox(1, 198, 12, 2, -1, 1, null, -1);
 
-		cGame.menuState = 1;
-		cGame.menuChanged = true;
+		cGame.pendingUpdate = 1;
+		cGame.eventA = true;
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class cGame17 {
 					cGame.secondOptionEnabled = (data[95] != 0);
 					// Masking keeps steps 128 to 255 from turning negative.
 					cGame.savedStep = data[96] & 0xff;
-					cGame.storyStep = cGame.savedStep;
+					cGame.progress = cGame.savedStep;
 					cGame.stepTimer = 0; // not saved
 					cGame.savedMarker = data[97];
 
@@ -161,7 +161,7 @@ public class cGame17 {
 						cGame.petSlots[a] = data[215 + a];
 
 					for (a = 0; a < 2; a++)
-						cGame.petInfo[a][2] = data[217 + a];
+						cGame.slotInfo[a][2] = data[217 + a];
 
 					for (a = 0; a < 5; a++)
 						for (b = 0; b < 6; b++)
@@ -218,7 +218,7 @@ public class cGame17 {
 				data[95] = (byte) (cGame.secondOptionEnabled ? 1 : 0);
 				data[96] = (byte) cGame.savedStep;
 				// Saving also rewinds the current step to the checkpoint step.
-				cGame.storyStep = cGame.savedStep;
+				cGame.progress = cGame.savedStep;
 				data[97] = (byte) cGame.savedMarker;
 
 				cGame31.writeIntLittleEndian(data, 98, cGame.firstStat);
@@ -259,7 +259,7 @@ public class cGame17 {
 					data[215 + a] = cGame.petSlots[a];
 
 				for (a = 0; a < 2; a++)
-					data[217 + a] = (byte) cGame.petInfo[a][2];
+					data[217 + a] = (byte) cGame.slotInfo[a][2];
 
 				for (a = 0; a < 5; a++)
 					for (b = 0; b < 6; b++)
@@ -281,14 +281,14 @@ public class cGame17 {
 
 	static boolean isUnlocked(int i, int b) {
 		// True only for i 0: b 0 before step 88, b 1 before step 98.
-		if (i == 0 && ((b == 0 && cGame.storyStep < 88) || (b == 1 && cGame.storyStep < 98))) return true;
+		if (i == 0 && ((b == 0 && cGame.progress < 88) || (b == 1 && cGame.progress < 98))) return true;
 		return false;
 	}
 
 	static boolean isBlocked(int i, int b) {
 		// At steps 89 and 99 only entry 0,0 or 0,1 respectively stays open.
-		if (cGame.storyStep == 89 && (i != 0 || b != 0)) return true;
-		if (cGame.storyStep == 99 && (i != 0 || b != 1)) return true;
+		if (cGame.progress == 89 && (i != 0 || b != 0)) return true;
+		if (cGame.progress == 99 && (i != 0 || b != 1)) return true;
 
 		if (i == 1) {
 			if (b == 0) {
@@ -297,8 +297,8 @@ public class cGame17 {
 				if (cGame.levelProgress[0] == 5) return true;
 			} else if (cGame.levelProgress[1] == 3) return true;
 		} else if (b == 0) {
-			if (cGame.storyStep != 89) return true;
-		} else if (cGame.storyStep != 99) return true;
+			if (cGame.progress != 89) return true;
+		} else if (cGame.progress != 99) return true;
 
 		return false;
 	}

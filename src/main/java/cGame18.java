@@ -14,7 +14,7 @@ public class cGame18
         String s2 = s1 + c;
         int k = cGame.font.fontColor;
         cGame.font.fontColor = color;
-        cGame.font.drawText(cGame.screenGraphics, s2, x, y, anchor);
+        cGame.font.drawText(cGame.graphics, s2, x, y, anchor);
         cGame.font.fontColor = k;
     }// END drawCoins()
 
@@ -54,7 +54,7 @@ public class cGame18
             value %= divisor;
         } while(divisor > 1);
         digits[strIdx] = 0;
-        cGame.font.drawText(cGame.screenGraphics, digits, x, y, 17);
+        cGame.font.drawText(cGame.graphics, digits, x, y, 17);
     }// END drawCost()
 
     static void updateLevelSelect()
@@ -79,18 +79,18 @@ public class cGame18
                 frameBase = 4;
                 break;
         }
-        if(cGame.delay <= 0 && !cGame.paused)
+        if(cGame.delay <= 0 && !cGame.scriptPaused)
         {
             // The purchase runs only if the confirm box left actionState at 0. Any result of 0 or
             // more then refreshes the soft-key labels.
-            if(cGame.pendingAction == 1)
+            if(cGame.bonusTimer == 1)
             {
-                if(cGame.actionState == 0)
+                if(cGame.pendingUpdate == 0)
                 {
                     buyLevel(cGame.tab, cGame.cursor);
                 }
-                cGame.pendingAction = 0;
-                if(cGame.actionState >= 0)
+                cGame.bonusTimer = 0;
+                if(cGame.pendingUpdate >= 0)
                 {
                     // Costs are whole units, so they are shifted into the same 8.8 scale as gold
                     // before comparing.
@@ -154,8 +154,8 @@ public class cGame18
                 if(cGame.gold >= cGame.costs[cGame.tab][cGame.cursor] << 8 && !cGame17.isBlocked(cGame.tab, cGame.cursor) && !cGame17.isUnlocked(cGame.tab, cGame.cursor))
                 {
                     cGame14.showTextBox(1, 48, 12, 2, -1, 1, null, -1);
-                    cGame.actionState = 1;
-                    cGame.pendingAction = 1;
+                    cGame.pendingUpdate = 1;
+                    cGame.bonusTimer = 1;
                     cGame30.loadStringPair(-1, -1);
                 }
             } else
@@ -164,14 +164,14 @@ public class cGame18
                 // Backing out sets the cursor to -1 and returns before drawing this frame. The
                 // dirty bit makes the next screen rebuild its panel.
                 cGame.cursor = -1;
-                cGame.dirtyFlags |= 0x8;
+                cGame.redrawFlags |= 0x8;
                 cGame30.loadStringPair(38, 40);
                 return;
             }
         }
         // Bit 0x8 asks for the offscreen panel to be rebuilt. It is cleared with -9, which is ~8,
         // once drawing is done.
-        if((cGame.dirtyFlags & 0x8) != 0)
+        if((cGame.redrawFlags & 0x8) != 0)
         {
             drawPanel(cGame.offscreen);
             for(int item = 0; item < numItems; item++)
@@ -198,7 +198,7 @@ public class cGame18
                 cGame.offscreen.fillRect(8, itemY + 2, 26, 26);
                 if(isUnlocked)
                 {
-                    cGame.sprites[spriteIdx].drawFrame(cGame.offscreen, frameBase + item, 21, itemY + 15, 0, 0, 0);
+                    cGame.sheets[spriteIdx].drawFrame(cGame.offscreen, frameBase + item, 21, itemY + 15, 0, 0, 0);
                 } else
                 {
                     cGame.font.fontColor = 2;
@@ -216,31 +216,31 @@ public class cGame18
                     cGame.font.drawText(cGame.offscreen, nameStr, 83, itemY + 2, 17, 80, 0, -1);
                     // drawCost always draws to screenGraphics, so that field is pointed at the
                     // offscreen buffer for the call and restored afterwards.
-                    Graphics backup = cGame.screenGraphics;
-                    cGame.screenGraphics = cGame.offscreen;
+                    Graphics backup = cGame.graphics;
+                    cGame.graphics = cGame.offscreen;
                     if(cGame.tab == 0 && cGame17.isBlocked(cGame.tab, item))
                     {
-                        cGame.font.drawText(cGame.screenGraphics, cGame32.getResource(221), 83, itemY + 10, 17);
+                        cGame.font.drawText(cGame.graphics, cGame32.getResource(221), 83, itemY + 10, 17);
                     } else
                     {
                         drawCost(cGame.costs[cGame.tab][item + cGame.page], 83, itemY + 10, 1);
                     }
-                    cGame.screenGraphics = backup;
+                    cGame.graphics = backup;
                 }
             }
-            cGame.dirtyFlags &= -9;
+            cGame.redrawFlags &= -9;
         }
-        cGame.screenGraphics.drawImage(cGame.background, 0, 0, 0);
-        if((cGame.blinkFlags >> 1 & 1) != 0)
+        cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 0);
+        if((cGame.frameCounter >> 1 & 1) != 0)
         {
             int hlY = 23 + cGame.cursor *34;
-            cGame.screenGraphics.setColor(0xf06050);
-            cGame.screenGraphics.drawRect(6, hlY, 29, 29);
-            cGame.screenGraphics.drawRect(7, hlY + 1, 27, 27);
+            cGame.graphics.setColor(0xf06050);
+            cGame.graphics.drawRect(6, hlY, 29, 29);
+            cGame.graphics.drawRect(7, hlY + 1, 27, 27);
         }
         // pendingSelect packs the tab into bits 4..7 and the item into bits 0..3. For example,
         // 0x11 is tab 1, item 1.
-        if(cGame.mode == 10 && cGame.pendingSelect != -1 && cGame.tab == (cGame.pendingSelect >> 4 & 0xf))
+        if(cGame.shopMode == 10 && cGame.pendingSelect != -1 && cGame.tab == (cGame.pendingSelect >> 4 & 0xf))
         {
             int selIdx = cGame.pendingSelect & 0xf;
             // Sprite positions use 8.8 fixed point. (21, 38 + 34*i) is the centre of icon box i,
@@ -248,17 +248,17 @@ public class cGame18
             cGame.cursorSprite.x = 21 << 8;
             cGame.cursorSprite.y = (38 + selIdx * 34) << 8;
             cGame.cursorSprite.advance();
-            cGame.cursorSprite.paint(cGame.screenGraphics);
+            cGame.cursorSprite.paint(cGame.graphics);
         }
     }// END updateLevelSelect()
 
     static final void updateWorldSelect()
     {
-        if(cGame.delay <= 0 && !cGame.paused)
+        if(cGame.delay <= 0 && !cGame.scriptPaused)
         {
-            if(cGame.pendingAction == 2)
+            if(cGame.bonusTimer == 2)
             {
-                if(cGame.actionState == 0)
+                if(cGame.pendingUpdate == 0)
                 {
                     // unload and switch to state 32
                     unloadLevels();
@@ -270,8 +270,8 @@ public class cGame18
                     return;
                 } else
                 {
-                    cGame.pendingAction = 0;
-                    if(cGame.actionState > 0)
+                    cGame.bonusTimer = 0;
+                    if(cGame.pendingUpdate > 0)
                     {
                         cGame30.loadStringPair(38, 40);
                     }
@@ -298,7 +298,7 @@ public class cGame18
                 // Choosing a tab opens its item list at the first item of the first page.
                 cGame.cursor = 0;
                 cGame.page = 0;
-                cGame.dirtyFlags |= 0x8;
+                cGame.redrawFlags |= 0x8;
                 if(cGame.gold >= cGame.costs[cGame.tab][cGame.cursor] << 8)
                 {
                     if(cGame17.isBlocked(cGame.tab, cGame.cursor) || cGame17.isUnlocked(cGame.tab, cGame.cursor))
@@ -315,12 +315,12 @@ public class cGame18
                 // Back asks for confirmation first. The unload happens only when the box returns
                 // actionState 0 to the pendingAction 2 branch.
                 cGame14.showTextBox(1, 49, 12, 2, -1, 1, null, -1);
-                cGame.actionState = 1;
-                cGame.pendingAction = 2;
+                cGame.pendingUpdate = 1;
+                cGame.bonusTimer = 2;
                 cGame30.loadStringPair(-1, -1);
             }
         }
-        if((cGame.dirtyFlags & 0x8) != 0)
+        if((cGame.redrawFlags & 0x8) != 0)
         {
             drawPanel(cGame.offscreen);
             cGame.offscreen.setColor(0xffe097);
@@ -329,29 +329,29 @@ public class cGame18
             cGame.offscreen.setColor(0xffffff);
             cGame.offscreen.fillRect(46, 36, 36, 28);
             cGame.offscreen.fillRect(46, 76, 36, 28);
-            cGame.sprites[20].drawFrame(cGame.offscreen, 2, 64, 45, 0, 0, 0);
-            cGame.sprites[20].drawFrame(cGame.offscreen, 3, 64, 85, 0, 0, 0);
+            cGame.sheets[20].drawFrame(cGame.offscreen, 2, 64, 45, 0, 0, 0);
+            cGame.sheets[20].drawFrame(cGame.offscreen, 3, 64, 85, 0, 0, 0);
             cGame.font.fontColor = 2;
             byte[] worldName = cGame32.getResource(46);
             cGame.font.drawText(cGame.offscreen, worldName, 64, 56, 17);
             byte[] shopName = cGame32.getResource(43);
             cGame.font.drawText(cGame.offscreen, shopName, 64, 96, 17);
-            cGame.dirtyFlags &= -9;
+            cGame.redrawFlags &= -9;
         }
-        cGame.screenGraphics.drawImage(cGame.background, 0, 0, 0);
-        if((cGame.blinkFlags >> 1 & 1) != 0)
+        cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 0);
+        if((cGame.frameCounter >> 1 & 1) != 0)
         {
-            cGame.screenGraphics.setColor(0xf06050);
+            cGame.graphics.setColor(0xf06050);
             int rectY = 74;
             // Tab 1 is the upper box at y=34 and tab 0 is the lower box at y=74.
             if(cGame.tab == 1)
             {
                 rectY = 34;
             }
-            cGame.screenGraphics.drawRect(44, rectY, 39, 31);
-            cGame.screenGraphics.drawRect(45, rectY + 1, 37, 29);
+            cGame.graphics.drawRect(44, rectY, 39, 31);
+            cGame.graphics.drawRect(45, rectY + 1, 37, 29);
         }
-        if(cGame.mode == 10 && cGame.pendingSelect != -1)
+        if(cGame.shopMode == 10 && cGame.pendingSelect != -1)
         {
             int arrowY = 74;
             if((cGame.pendingSelect >> 4 & 0xf) == 1)
@@ -363,7 +363,7 @@ public class cGame18
             cGame.cursorSprite.x = 64 << 8;
             cGame.cursorSprite.y = arrowY << 8;
             cGame.cursorSprite.advance();
-            cGame.cursorSprite.paint(cGame.screenGraphics);
+            cGame.cursorSprite.paint(cGame.graphics);
         }
     }// END updateWorldSelect()
 
@@ -374,10 +374,10 @@ public class cGame18
         cGame31.openPack("/14");
         cGame.costs = cGame10.readShortMatrix(1);
         cGame31.closePack();
-        cGame.pendingAction = 0;
+        cGame.bonusTimer = 0;
         cGame14.showTextBox(0, 50 + cGame31.randomRange(0, 4), -1, 1, -1, 1, null, -1);
-        cGame.dirtyFlags |= 0x8;
-        cGame.paused = false;
+        cGame.redrawFlags |= 0x8;
+        cGame.scriptPaused = false;
         cGame.cursor = -1;
         cGame.tab = 0;
         cGame6.runScript(4, 0);
@@ -396,7 +396,7 @@ public class cGame18
         short cost = cGame.costs[shopType][item];
         if(cGame.gold >= cost << 8)
         {
-            cGame.scrollFrames = 16;
+            cGame.fadeCounter = 16;
             // The cost is spread over 16 frames in 8.8 units. For cost 50 this gives (-12800 +
             // 128) / 16 = -792 per frame.
             cGame.scrollStep = (-cost << 8) + 128;
@@ -409,24 +409,24 @@ public class cGame18
             case 1:
                 if(item == 0)
                 {
-                    cGame.slotStates[0] = 5;
+                    cGame.levelProgress[0] = 5;
                 } else
                 {
                     // 1 + (item - 1) is simply item, so item n sets slot n to 3 and also becomes
                     // the selected slot.
-                    cGame.slotStates[1 + (item - 1)] = 3;
+                    cGame.levelProgress[1 + (item - 1)] = 3;
                     cGame.selectedSlot = (byte)item;
                 }
                 break;
             }
             cGame6.runScript(24, 0);
-            cGame.dirtyFlags |= 0x8;
+            cGame.redrawFlags |= 0x8;
         }
     }// END buyLevel()
 
     static void drawPanel(Graphics g)
     {
-        cGame.sprites[20].drawFrame(g, 1, 0, 0, 0, 0, 0);
+        cGame.sheets[20].drawFrame(g, 1, 0, 0, 0, 0, 0);
         g.setColor(0xf06050);
         g.drawRect(1, 10, 125, 116);
         g.drawRect(2, 11, 123, 114);

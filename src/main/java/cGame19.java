@@ -15,24 +15,24 @@ public class cGame19
 	{
 		cGame.resetPending = false;
 		cGame.running = true;
-		cGame.stageTimer = 0;
+		cGame.stageTime = 0;
 		cGame.frameCounter = 0;
 		// initFighters writes into cGame.sprites. releaseResources(true) sets that array to null,
 		// so it must be allocated again before this runs.
 		cGame19.initFighters();
 		cGame20.buildScrollTable();
 		cGame.effects = new Sprite[3];
-		cGame.messageImage = null;
+		cGame.popupImage = null;
 		cGame20.setState(0, 50);
 		cGame20.setState(1, 50);
-		cGame.mainSprite = new Sprite(cGame.spriteSheets[6], 0, 0);
+		cGame.mainSprite = new Sprite(cGame.sheets[6], 0, 0);
 		cGame.mainSprite.setAnimation(12);
-		cGame.fighterSetup[0][4] = 0;
-		cGame.fighterSetup[0][5] = 0;
+		cGame.slotInfo[0][4] = 0;
+		cGame.slotInfo[0][5] = 0;
 		cGame32.stopMusic();
 		cGame32.playClip(3, 1);
 		cGame.stageState = 200;
-		cGame.sprites[0] = new Sprite(cGame.spriteSheets[cGame.fighterInfo[cGame.fighterSetup[0][2]][0]], 0, 0);
+		cGame.sprites[0] = new Sprite(cGame.sheets[cGame.fighterInfo[cGame.slotInfo[0][2]][0]], 0, 0);
 		cGame.sprites[0].group = 0;
 		cGame.sprites[0].setAnimation(3);
 		cGame25.drawBanner();
@@ -78,7 +78,7 @@ public class cGame19
 				cGame.effects = null;
 			}
 			
-			cGame.messageImage = null;
+			cGame.popupImage = null;
 		}
 		
 		cGame.resetPending = false;
@@ -96,12 +96,12 @@ public class cGame19
 		}
 		else
 		{
-			cGame.stageTimer += cGame.frameDelta;
+			cGame.stageTime += cGame.frameDelta;
 			
 			// A negative frameDelta or an overflow could push the timer below zero, so it is
 			// clamped at 0.
-			if(cGame.stageTimer < 0)
-				cGame.stageTimer = 0;
+			if(cGame.stageTime < 0)
+				cGame.stageTime = 0;
 			
 			cGame19.updateStage();
 			cGame20.updateSegment(0);
@@ -159,19 +159,19 @@ public class cGame19
 		case 200:
 			// The third window fires on the first frame it sees: message 186 is shown, the timer
 			// is reset and the race starts. Timer values of 3500 or more do nothing here.
-			if(cGame.stageTimer < 1000)
-				cGame.messageImage = cGame32.getResource(184);
+			if(cGame.stageTime < 1000)
+				cGame.popupImage = cGame32.getResource(184);
 			else
-				if(cGame.stageTimer < 2000)
-					cGame.messageImage = cGame32.getResource(185);
+				if(cGame.stageTime < 2000)
+					cGame.popupImage = cGame32.getResource(185);
 				else
-					if(cGame.stageTimer < 3500)
+					if(cGame.stageTime < 3500)
 					{
-						cGame.messageImage = cGame32.getResource(186);
+						cGame.popupImage = cGame32.getResource(186);
 						cGame20.setState(0, 100);
 						cGame20.setState(1, 100);
 						cGame32.stopMusic();
-						cGame.stageTimer = 0;
+						cGame.stageTime = 0;
 						cGame.stageState = 300;
 					}
 			break;
@@ -181,10 +181,10 @@ public class cGame19
 			// freezes once it reaches 1500.
 			if(!cGame.rewardGiven)
 			{
-				cGame.fighterData[0][17] = cGame.stageTimer;
+				cGame.fighterData[0][17] = cGame.stageTime;
 
 				if(cGame.fighterData[1][0] != 1500)
-					cGame.fighterData[1][17] = cGame.stageTimer;
+					cGame.fighterData[1][17] = cGame.stageTime;
 			}
 
 			if(cGame.fighterData[0][0] == 1500)
@@ -202,19 +202,19 @@ public class cGame19
 						cGame.fighterData[1][17] += cGame31.randomRange(1000, 5000);
 						cGame.mainSprite.setAnimation(12);
 						cGame32.playClip(4, 1);
-						cGame.messageImage = cGame32.getResource(173);
+						cGame.popupImage = cGame32.getResource(173);
 					}
 					else
 					{
 						cGame.mainSprite.setAnimation(14);
 						cGame32.playClip(2, 1);
-						cGame.messageImage = cGame32.getResource(174);
+						cGame.popupImage = cGame32.getResource(174);
 					}
 
 					// These totals build up in fighterSetup[0][4] and [0][5], which startGame sets
 					// to zero.
-					cGame.fighterSetup[0][4] += cGame.fighterData[0][17];
-					cGame.fighterSetup[0][5] += cGame.fighterData[1][17];
+					cGame.slotInfo[0][4] += cGame.fighterData[0][17];
+					cGame.slotInfo[0][5] += cGame.fighterData[1][17];
 					cGame.rewardGiven = true;
 				}
 				else
@@ -222,8 +222,8 @@ public class cGame19
 						cGame.stageState = 600;
 			}
 			else
-				if(cGame.stageTimer >= 1000)
-					cGame.messageImage = null;
+				if(cGame.stageTime >= 1000)
+					cGame.popupImage = null;
 			break;
 		
 		case 600:
@@ -237,7 +237,7 @@ public class cGame19
 		// Row 0 is the player and row 1 the opponent. Column 18 holds the fighter id, and column
 		// 10 is the rest value that column 8 returns to.
 		cGame.fighterData = new int [3][25];
-		cGame.fighterData[0][18] = cGame.fighterSetup[0][2];
+		cGame.fighterData[0][18] = cGame.slotInfo[0][2];
 		cGame.fighterData[0][2] = cGame.fighterInfo[cGame.fighterData[0][18]][3];
 		cGame.fighterData[0][3] = cGame.fighterInfo[cGame.fighterData[0][18]][4];
 		
@@ -254,14 +254,14 @@ public class cGame19
 		cGame.fighterData[0][16] = 0;
 		cGame.fighterData[0][11] = 1;
 		cGame.fighterData[0][17] = 0;
-		cGame.fighterData[1][18] = cGame.fighterSetup[0][3];
+		cGame.fighterData[1][18] = cGame.slotInfo[0][3];
 		cGame.fighterData[1][2] = cGame.fighterInfo[cGame.fighterData[1][18]][3];
 		cGame.fighterData[1][3] = cGame.fighterInfo[cGame.fighterData[1][18]][4];
 		
 		if(cGame.fighterData[0][18] == 4)
 			cGame.fighterData[1][4] = cGame.fighterInfo[cGame.fighterData[1][18]][6];
 		else
-			cGame.fighterData[1][4] = cGame.fighterExtras[cGame.fighterData[1][18]][5];
+			cGame.fighterData[1][4] = cGame.typeInfo[cGame.fighterData[1][18]][5];
 		
 		cGame.fighterData[1][7] = 0;
 		cGame.fighterData[1][8] = 73;
@@ -271,11 +271,11 @@ public class cGame19
 		cGame.fighterData[1][16] = 0;
 		cGame.fighterData[1][11] = 1;
 		cGame.fighterData[1][17] = 0;
-		cGame.sprites[1] = new Sprite(cGame.spriteSheets[cGame.fighterInfo[cGame.fighterData[1][18]][0]], 0, 0);
+		cGame.sprites[1] = new Sprite(cGame.sheets[cGame.fighterInfo[cGame.fighterData[1][18]][0]], 0, 0);
 		cGame.sprites[1].group = 1;
 		cGame.sprites[1].setAnimation(3);
 		// Sprite 2 is built from fighterSetup[1][2], not from either racing row.
-		cGame.sprites[2] = new Sprite(cGame.spriteSheets[cGame.fighterInfo[cGame.fighterSetup[1][2]][0]], 0, 0);
+		cGame.sprites[2] = new Sprite(cGame.sheets[cGame.fighterInfo[cGame.slotInfo[1][2]][0]], 0, 0);
 		cGame.sprites[2].group = 0;
 		cGame.sprites[2].setAnimation(3);
 	}
@@ -316,7 +316,7 @@ public class cGame19
 				// reaches the table.
 				if(cGame.fighterData[group][15] > -1)
 				{
-					if(cGame.itemTable[cGame.fighterData[group][15]][0] == 254)
+					if(cGame.objectTable[cGame.fighterData[group][15]][0] == 254)
 						cGame20.setState(group, 1500);
 				}
 				break;
@@ -399,7 +399,7 @@ public class cGame19
 			case 0:
 				cGame.fighterData[group][14] = 0;
 				cGame.sprites[group].setAnimation(47);
-				cGame.fighterData[group][20] = cGame.itemTable[cGame.fighterData[group][11]][3] + 25;
+				cGame.fighterData[group][20] = cGame.objectTable[cGame.fighterData[group][11]][3] + 25;
 				cGame21.resetOffsets(group);
 				cGame.fighterData[group][19] ++;
 				break;
@@ -442,7 +442,7 @@ public class cGame19
 			case 0:
 				cGame.sprites[group].setAnimation(47);
 				cGame21.resetOffsets(group);
-				cGame.fighterData[group][20] = cGame.itemTable[cGame.fighterData[group][11]][3] + 7;
+				cGame.fighterData[group][20] = cGame.objectTable[cGame.fighterData[group][11]][3] + 7;
 				cGame.fighterData[group][19] ++;
 				break;
 				
@@ -476,7 +476,7 @@ public class cGame19
 			case 0:
 				cGame.sprites[group].setAnimation(44);
 				cGame21.resetOffsets(group);
-				cGame.fighterData[group][20] = cGame.itemTable[cGame.fighterData[group][11]][3] + 20;
+				cGame.fighterData[group][20] = cGame.objectTable[cGame.fighterData[group][11]][3] + 20;
 				cGame.fighterData[group][19] ++;
 				break;
 				
@@ -567,7 +567,7 @@ public class cGame19
 			{
 			case 0:
 				cGame.fighterData[group][24] = cGame.fighterData[group][15];
-				cGame.fighterData[group][13] = cGame.stageTimer;
+				cGame.fighterData[group][13] = cGame.stageTime;
 				cGame21.spawnEffect(group);
 				cGame.sprites[group].setAnimation(11);
 				cGame.fighterData[group][19] ++;
@@ -576,7 +576,7 @@ public class cGame19
 			case 1:
 				// The wait is counted from the stageTimer value recorded at entry in column 13, so
 				// it lasts 1000 timer units whatever the frame rate.
-				if(cGame.stageTimer > (cGame.fighterData[group][13] + 1000))
+				if(cGame.stageTime > (cGame.fighterData[group][13] + 1000))
 				{
 					cGame.fighterData[group][8] += 12;
 					// The effect's y is stored shifted left by 8 bits. For example, row 84 becomes
@@ -594,7 +594,7 @@ public class cGame19
 				// only after column 15 moves past that value onto an item of kind 14.
 				if(cGame.fighterData[group][15] > cGame.fighterData[group][24])
 				{
-					if(cGame.itemTable[cGame.fighterData[group][15]][0] == 14)
+					if(cGame.objectTable[cGame.fighterData[group][15]][0] == 14)
 					{
 						cGame21.clearEffect(group);
 						cGame.fighterData[group][8] = cGame.fighterData[group][10];
@@ -658,7 +658,7 @@ public class cGame19
 
 				// The >= 0 test must come first, because short-circuit evaluation keeps a negative
 				// column 15 out of itemTable.
-				if(cGame.fighterData[group][15] >= 0 && cGame.itemTable[cGame.fighterData[group][15]][0] == 16)
+				if(cGame.fighterData[group][15] >= 0 && cGame.objectTable[cGame.fighterData[group][15]][0] == 16)
 				{
 					cGame.fighterData[group][8] = cGame.fighterData[group][10] - 10;
 					cGame20.setState(group, 800);

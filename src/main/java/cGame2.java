@@ -8,7 +8,7 @@ public class cGame2
    */
   static void initTrack(int i)
   {
-    byte[][] cutSequence = cGame.sequences[i];
+    byte[][] cutSequence = cGame.scripts[i];
     for (int pos = 0; pos < cutSequence.length; pos++)
     {
       byte[] seq = cutSequence[pos];
@@ -20,7 +20,7 @@ public class cGame2
   
   static void resetTracks()
   {
-    cGame.paused = false;
+    cGame.scriptPaused = false;
     // A track state of -1 is idle, -2 stopped and 0 or more is the frame the track is on.
     for (int i = 0; i < cGame.trackState.length; i++)
     {
@@ -29,7 +29,7 @@ public class cGame2
     cGame.trackActive = false;
     for (int i = 0; i < cGame.trackSlots.length; i++)
     {
-      byte[][] cutSequence = cGame.sequences[i];
+      byte[][] cutSequence = cGame.scripts[i];
       for (int j = 0; j < cutSequence.length; j++)
       {
         byte[] seq = cutSequence[j];
@@ -54,10 +54,10 @@ public class cGame2
         {
           // Resets an actor only when its state stamp differs from currentState, then stamps it so
           // the reset is not repeated.
-          if (cGame.actorStates[slot][1] != cGame.currentState)
+          if (cGame.keyFlags[slot][1] != cGame.mode)
           {
             cGame.actors[slot].resetState();
-            cGame.actorStates[slot][1] = ((byte)cGame.currentState);
+            cGame.keyFlags[slot][1] = ((byte)cGame.mode);
           }
           
           cGame.actors[slot].frames = (cGame.actors[slot].timer = 0);
@@ -106,14 +106,14 @@ public class cGame2
       }
     }
     Actor.clearAll();
-    cGame.pendingAction = null;
+    cGame.trackAction = null;
     cGame30.setViewTarget(cGame.actors[5], 0, 0);
     cGame6.runScript(28, 0);
   }
   
   static void suspendUpdates()
   {
-    cGame.paused = true;
+    cGame.scriptPaused = true;
   }
   
   /**
@@ -122,7 +122,7 @@ public class cGame2
   static void resumeUpdates()
   {
     if (cGame.timerMode == 0) {
-      cGame.paused = false;
+      cGame.scriptPaused = false;
     }
   }
   
@@ -135,7 +135,7 @@ public class cGame2
     // Only running tracks count, so an actor in an idle or stopped track is not matched.
     for (int i = 0; i < cGame.trackSlots.length; i++) {
       if (cGame.trackState[i] >= 0) {
-        for (int j = 0; j < cGame.sequences[i].length; j++) {
+        for (int j = 0; j < cGame.scripts[i].length; j++) {
           if (cGame3.findActorById(cGame.actorIds[i][j]).id == actorId) {
             return true;
           }
@@ -215,13 +215,13 @@ public class cGame2
       // actors still step but tracks do not advance.
       if (i >= cGame.pendingActors.size())
       {
-        if (cGame.paused) break;
+        if (cGame.scriptPaused) break;
         for (i = 0; i < cGame.trackSlots.length; i++)
         {
           if (cGame.trackState[i] >= 0) {
             boolean done = true;
             
-            byte[][] cutSequence = cGame.sequences[i];
+            byte[][] cutSequence = cGame.scripts[i];
             // pos is the frame handled this tick, and the stored state moves one frame ahead.
             short pos = cGame.trackState[i]++;
             for (int p = 0; p < cutSequence.length; p++)

@@ -8,7 +8,7 @@ public class cGame22
         switch (cGame.stage)
         {
             case 130:
-                switch (cGame.actorStates[1][0])
+                switch (cGame.fighterData[1][0])
                 {
                     case 110:
                         // Actor 1 acts once per stageInterval. Setting lastStageTick to the
@@ -16,7 +16,7 @@ public class cGame22
                         if (cGame.stageTime >= cGame.lastStageTick + cGame.stageInterval)
                         {
                             cGame.sprites[1].setAnimation(41);
-                            cGame.actorStates[1][0] = 120;
+                            cGame.fighterData[1][0] = 120;
                             cGame.lastStageTick = cGame.stageTime;
                         }
                     break;
@@ -25,7 +25,7 @@ public class cGame22
                         
                         if (cGame.stageTime >= cGame.lastStageTick + cGame.stageInterval)
                         {
-                            cGame.actorStates[1][0] = 150;
+                            cGame.fighterData[1][0] = 150;
                             cGame.lastStageTick = cGame.stageTime;
                         }
                     break;
@@ -40,8 +40,8 @@ public class cGame22
         {
             
             case 110:
-                cGame.actorStates[2][7] = 0x29;
-                cGame.actorStates[1][7] = 10;
+                cGame.fighterData[2][7] = 0x29;
+                cGame.fighterData[1][7] = 10;
                 cGame.sprites[2].setAnimation(3);
                 cGame.sprites[1].setAnimation(3);
                 cGame.stageTime = 0;
@@ -66,8 +66,8 @@ public class cGame22
                     // it.
                     cGame.stageTime = 0;
                     cGame.lastStageTick = 0;
-                    cGame.actorStates[2][0] = 100;
-                    cGame.actorStates[1][0] = 100;
+                    cGame.fighterData[2][0] = 100;
+                    cGame.fighterData[1][0] = 100;
                     cGame32.stopSound();
                     cGame.stage = 130;
                     return;
@@ -76,15 +76,15 @@ public class cGame22
             case 130:
                 advanceActor(2);
                 advanceActor(1);
-                if (cGame.actorStates[2][0] == 170)
+                if (cGame.fighterData[2][0] == 170)
                 {
                     cGame32.stopSound();
                     
-                    if (cGame.actorStates[1][0] != 170)
-                        cGame.playerStats[1][5] = cGame.playerStats[1][4] + cGame31.randomRange(1000,5000);
+                    if (cGame.fighterData[1][0] != 170)
+                        cGame.slotInfo[1][5] = cGame.slotInfo[1][4] + cGame31.randomRange(1000,5000);
                     cGame.popupImage = null;
                     // A tie lands here, as does actor 2 finishing first.
-                    if (cGame.playerStats[1][4] <= cGame.playerStats[1][5])
+                    if (cGame.slotInfo[1][4] <= cGame.slotInfo[1][5])
                     {
                         cGame32.playSound(4,1);
                         cGame.popupImage = cGame32.getText(173);
@@ -100,35 +100,35 @@ public class cGame22
             break;
             case 150:
                 // The result stays up for 4000 after actor 2's finish time.
-                if (cGame.stageTime > cGame.playerStats[1][4] + 4000)
-                    cGame.stageRunning = false;
+                if (cGame.stageTime > cGame.slotInfo[1][4] + 4000)
+                    cGame.running = false;
             break;
         }
     }
     
     static final void advanceActor(int a1)
     {
-        switch (cGame.actorStates[a1][0])
+        switch (cGame.fighterData[a1][0])
         {
             case 100:
                 cGame.sprites[a1].setAnimation(44);
-                cGame.actorStates[a1][0] = 101;
+                cGame.fighterData[a1][0] = 101;
             break;
             case 101:
                 if (cGame.sprites[a1].isAtEnd())
                 {
                     if (a1 == 2)
                     {
-                        cGame.actorStates[a1][7] = 75;
-                        cGame.actorStates[a1][8] = 95;
+                        cGame.fighterData[a1][7] = 75;
+                        cGame.fighterData[a1][8] = 95;
                     }
                     else if (a1 == 1)
                     {
-                        cGame.actorStates[a1][7] = 45;
-                        cGame.actorStates[a1][8] = 60;
+                        cGame.fighterData[a1][7] = 45;
+                        cGame.fighterData[a1][8] = 60;
                     }
                     cGame.sprites[a1].setAnimation(3);
-                    cGame.actorStates[a1][0] = 110;
+                    cGame.fighterData[a1][0] = 110;
                 }
             break;
             case 110:
@@ -142,58 +142,58 @@ public class cGame22
                     // Slot 2 picks the jump: 3 lifts 20 and scores 20, 2 lifts 10 and scores 10, 1
                     // lifts 5 and scores 5. Any other value moves nothing but still leaves state
                     // 120.
-                    if (cGame.actorStates[a1][2] == 3)
+                    if (cGame.fighterData[a1][2] == 3)
                     {
-                        cGame.actorStates[a1][7]+=35;
-                        cGame.actorStates[a1][8]-=20;
+                        cGame.fighterData[a1][7]+=35;
+                        cGame.fighterData[a1][8]-=20;
                         if (a1 == 2)
                             cGame.scoreA = 20;
                         else if (a1 == 1)
                             cGame.scoreB = 20;
                     }
-                    else if (cGame.actorStates[a1][2] == 2)
+                    else if (cGame.fighterData[a1][2] == 2)
                     {
-                        cGame.actorStates[a1][7]+=35;
-                        cGame.actorStates[a1][8]-=10;
+                        cGame.fighterData[a1][7]+=35;
+                        cGame.fighterData[a1][8]-=10;
                         if (a1 == 2)
                             cGame.scoreA = 10;
                         else if (a1 == 1)
                             cGame.scoreB = 10;
                     }
-                    else if (cGame.actorStates[a1][2] == 1)
+                    else if (cGame.fighterData[a1][2] == 1)
                     {
-                        cGame.actorStates[a1][7]+=35;
-                        cGame.actorStates[a1][8]-=5;
+                        cGame.fighterData[a1][7]+=35;
+                        cGame.fighterData[a1][8]-=5;
                         if (a1 == 2)
                             cGame.scoreA = 5;
                         else if (a1 == 1)
                             cGame.scoreB = 5;
                     }
-                    cGame.actorStates[a1][0] = 130;
+                    cGame.fighterData[a1][0] = 130;
                 }
             break;
             case 130:
                 cGame.sprites[a1].setAnimation(42);
                 // The run moves x by slot 2 each frame until it reaches 110 for actor 2 or 56 for
                 // actor 1, then snaps to 121 or 92.
-                cGame.actorStates[a1][7]+=cGame.actorStates[a1][2];
+                cGame.fighterData[a1][7]+=cGame.fighterData[a1][2];
                 if (a1 == 2)
                 {
-                    if (cGame.actorStates[a1][7] >= 0x6E)
+                    if (cGame.fighterData[a1][7] >= 0x6E)
                     {
-                        cGame.actorStates[a1][7] = 0x79;
+                        cGame.fighterData[a1][7] = 0x79;
                         cGame.sprites[a1].setAnimation(84);
-                        cGame.actorStates[a1][0] = 151;
+                        cGame.fighterData[a1][0] = 151;
                         return;
                     }
                 }
                 else if (a1 == 1)
                 {
-                    if (cGame.actorStates[a1][7] >= 0x38)
+                    if (cGame.fighterData[a1][7] >= 0x38)
                     {
-                        cGame.actorStates[a1][7] = 0x5C;
+                        cGame.fighterData[a1][7] = 0x5C;
                         cGame.sprites[a1].setAnimation(84);
-                        cGame.actorStates[a1][0] = 151;
+                        cGame.fighterData[a1][0] = 151;
                         return;
                     }
                 }
@@ -206,14 +206,14 @@ public class cGame22
                 cGame.sprites[a1].looping = true;
                 cGame.sprites[a1].setAnimation(0x55);
                 // Each climb frame lowers y by slot 1 and adds the same amount to the score.
-                cGame.actorStates[a1][8]-= cGame.actorStates[a1][1];
+                cGame.fighterData[a1][8]-= cGame.fighterData[a1][1];
                 if (a1 == 2)
                 {
-                    cGame.scoreA+= cGame.actorStates[a1][1];
+                    cGame.scoreA+= cGame.fighterData[a1][1];
                 }
                 else if (a1 == 1)
                 {
-                    cGame.scoreB+= cGame.actorStates[a1][1];
+                    cGame.scoreB+= cGame.fighterData[a1][1];
                 }
                 int z = 0;
                 if (a1 == 2)
@@ -228,14 +228,14 @@ public class cGame22
                 int i = z - (12 * cGame.rowCount) + 2;
                 // Example with 7 rows: actor 2 stops at 18 and actor 1 at -20. The y is snapped
                 // there and the score set to baseY.
-                if (cGame.actorStates[a1][8] <= i)
+                if (cGame.fighterData[a1][8] <= i)
                 {
                     if (a1 == 2)
                         cGame.scoreA = cGame.baseY;
                     else if (a1 == 1)
                         cGame.scoreB = cGame.baseY;
-                    cGame.actorStates[a1][8] = i;
-                    cGame.actorStates[a1][0] = 160;
+                    cGame.fighterData[a1][8] = i;
+                    cGame.fighterData[a1][0] = 160;
                 }
                 else
                 {
@@ -244,7 +244,7 @@ public class cGame22
                     if (cGame.sprites[a1].isAtEnd())
                     {
                         cGame.sprites[a1].looping = false;
-                        cGame.actorStates[a1][0] = 140;
+                        cGame.fighterData[a1][0] = 140;
                     }
                 }
             break;
@@ -252,7 +252,7 @@ public class cGame22
                 if (cGame.sprites[a1].isAtEnd())
                 {
                     cGame.sprites[a1].setAnimation(0x55);
-                    cGame.actorStates[a1][0] = 150;
+                    cGame.fighterData[a1][0] = 150;
                 }
             break;
             case 160:
@@ -262,16 +262,16 @@ public class cGame22
                 if (a1 == 2)
                 {
                     cGame.gate2Open = true;
-                    cGame.playerStats[1][4] = cGame.stageTime;
+                    cGame.slotInfo[1][4] = cGame.stageTime;
                 }
                 else if (a1 == 1)
                 {
                     cGame.gate1Open = true;
-                    cGame.playerStats[1][5] = cGame.stageTime;
+                    cGame.slotInfo[1][5] = cGame.stageTime;
                 }
                 // 170 has no case here, so the actor stays finished. updatePhase watches for actor
                 // 2 reaching it.
-                cGame.actorStates[a1][0] = 170;
+                cGame.fighterData[a1][0] = 170;
             break;
         }
     }
@@ -298,7 +298,7 @@ public class cGame22
             cGame.graphics.fillRect(0,10,128,i);
         }
         cGame.graphics.setClip(0,10,128,110);
-        cGame.graphics.drawImage(cGame.scrollImage,0,10+i,0);
+        cGame.graphics.drawImage(cGame.bufferImage,0,10+i,0);
         
         cGame.graphics.setClip(0,0,128,140);
         drawLane(2,0x6F,112,i);
@@ -314,7 +314,7 @@ public class cGame22
         // segments are drawn bottom-up; on screen only those near the top are redrawn
         while (h <= i)
         {
-            if (cGame.graphics == cGame.offscreenGraphics || i <= 22)
+            if (cGame.graphics == cGame.offscreen || i <= 22)
                 cGame.sheets[17].drawFrame(cGame.graphics,7,x,i+offset,0,0,0);
             i-=12;
         }
@@ -326,8 +326,8 @@ public class cGame22
     
     static final void placeActor(int a,int offset)
     {
-        cGame.sprites[a].x = cGame.actorStates[a][7] << 8;
-        cGame.sprites[a].y = (cGame.actorStates[a][8]+offset) << 8;
+        cGame.sprites[a].x = cGame.fighterData[a][7] << 8;
+        cGame.sprites[a].y = (cGame.fighterData[a][8]+offset) << 8;
         cGame.sprites[a].paint(cGame.graphics);
     }
     
@@ -335,7 +335,7 @@ public class cGame22
     {
         if (cGame.stage == 130)
         {
-            if (cGame.actorStates[2][0] == 110)
+            if (cGame.fighterData[2][0] == 110)
             {
                 if (cGame.inputBlocked != 0)
                 {
@@ -345,7 +345,7 @@ public class cGame22
                 cGame.popupImage = cGame32.getText(175);
                 return;
             }
-            else if (cGame.actorStates[2][0] == 150 || cGame.actorStates[2][0] == 140)
+            else if (cGame.fighterData[2][0] == 150 || cGame.fighterData[2][0] == 140)
             {
                 if (cGame.inputBlocked != 0)
                 {
@@ -377,10 +377,10 @@ public class cGame22
         {
             // After the race the larger of the two finish times is shown. 0x82 is stage 130 and
             // 0x96 is stage 150.
-            if (cGame.playerStats[1][4] <= cGame.playerStats[1][5])
-                s = cGame24.formatNumber(cGame.playerStats[1][5],1);
+            if (cGame.slotInfo[1][4] <= cGame.slotInfo[1][5])
+                s = cGame24.formatNumber(cGame.slotInfo[1][5],1);
             else
-                s = cGame24.formatNumber(cGame.playerStats[1][4],1);
+                s = cGame24.formatNumber(cGame.slotInfo[1][4],1);
         }
         cGame24.drawStatus(s);
     }
@@ -395,7 +395,7 @@ public class cGame22
         Graphics s = cGame.graphics;
         // Drawing through offscreenGraphics makes drawLane paint every segment into the cached
         // image. The screen graphics are restored afterwards.
-        cGame.graphics = cGame.offscreenGraphics;
+        cGame.graphics = cGame.offscreen;
         cGame.sheets[17].drawFrame(cGame.graphics,4,12,0,0,0,0);
         cGame.sheets[17].drawFrame(cGame.graphics,5,51,102,0,0,0);
         cGame.sheets[17].drawFrame(cGame.graphics,5,20,67,0,0,0);

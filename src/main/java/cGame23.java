@@ -28,17 +28,17 @@ public class cGame23
 		cGame.modeRunning = true;
 		cGame.modeCompleted = false;
 		cGame.restartRequested = false;
-		cGame.characterSprites = new Sprite[3];
+		cGame.sprites = new Sprite[3];
 		// The matrix read must stay between openPack and closePack.
 		cGame31.openPack("/14");
-		cGame.modeData = cGame10.readShortMatrix(5);
+		cGame.fighterInfo = cGame10.readShortMatrix(5);
 		cGame31.closePack();
 		for (int slot = 0; slot < 2; slot++) {
 			// Only level 83 gives type 0. Every level from 111 up gives type 2, and all other
 			// levels give type 1.
-			if (cGame.currentLevel == 83) {
+			if (cGame.mode == 83) {
 				cGame.slotInfo[slot][1] = 0;
-			} else if (cGame.currentLevel >= 111) {
+			} else if (cGame.mode >= 111) {
 				cGame.slotInfo[slot][1] = 2;
 			} else {
 				cGame.slotInfo[slot][1] = 1;
@@ -77,9 +77,9 @@ public class cGame23
 		cGame.targetTimes[1] = 0;
 		cGame.slotInfo[1][5] = 0;
 		cGame.cursorSprite.setAnimation(-1);
-		cGame.presenterSprite = new Sprite(cGame.spriteSets[6], 0, 0);
+		cGame.presenterSprite = new Sprite(cGame.sheets[6], 0, 0);
 		cGame.presenterSprite.setAnimation(-1);
-		cGame.partnerSprite = new Sprite(cGame.spriteSets[6], 0, 0);
+		cGame.partnerSprite = new Sprite(cGame.sheets[6], 0, 0);
 		cGame.partnerSprite.setAnimation(-1);
 		cGame.redrawNeeded = true;
 	}
@@ -145,11 +145,11 @@ public class cGame23
 	 */
 	static final void releaseResources()
 	{
-		if (cGame.modeData != null) {
-			for (int index = 0; index < cGame.modeData.length; index++) {
-				cGame.modeData[index] = null;
+		if (cGame.fighterInfo != null) {
+			for (int index = 0; index < cGame.fighterInfo.length; index++) {
+				cGame.fighterInfo[index] = null;
 			}
-			cGame.modeData = (short[][]) null;
+			cGame.fighterInfo = (short[][]) null;
 		}
 		if (cGame.modeTable != null) {
 			for (int index = 0; index < cGame.modeTable.length; index++) {
@@ -157,11 +157,11 @@ public class cGame23
 			}
 			cGame.modeTable = (int[][]) null;
 		}
-		if (cGame.characterSprites != null) {
-			for (int index = 0; index < cGame.characterSprites.length; index++) {
-				cGame.characterSprites[index] = null;
+		if (cGame.sprites != null) {
+			for (int index = 0; index < cGame.sprites.length; index++) {
+				cGame.sprites[index] = null;
 			}
-			cGame.characterSprites = null;
+			cGame.sprites = null;
 		}
 		cGame.presenterSprite = null;
 		cGame.resultText = null;
@@ -173,7 +173,7 @@ public class cGame23
 	static final boolean updateFrame()
 	{
 		// Accumulates frame time. renderRound uses it for its 2000 thresholds.
-		cGame.elapsedTime = (int) (cGame.elapsedTime + cGame.frameTime);
+		cGame.elapsedTime = (int) (cGame.elapsedTime + cGame.frameDelta);
 		// Forces a redraw on the same key codes that handleInput acts on, so buffered screens
 		// repaint after a transition.
 		if (cGame.pressedKeys == 16 || cGame.releasedKeys == 8192 || cGame.releasedKeys == 16384) {
@@ -246,7 +246,7 @@ public class cGame23
 					cGame14.showTextBox(1, 49, 12, 2, -1, 1, null, -1);
 					// Preset to 1, so case 108 returns to 101 unless the text box sets
 					// dialogResult to 0, which ends the mode.
-					cGame.dialogResult = 1;
+					cGame.pendingUpdate = 1;
 					cGame.subState = 108;
 					cGame30.loadStringPair(-1, -1);
 				}
@@ -265,14 +265,14 @@ public class cGame23
 				if (cGame.pressedKeys == 16 || cGame.releasedKeys == 8192) {
 					// Refuses locked or unselectable entries and any entry already taken by an
 					// earlier slot.
-					if (cGame.unlockTable[cGame.cursorIndex][0] == 0 || !cGame25.canSelectOption(cGame.cursorIndex)
+					if (cGame.keyFlags[cGame.cursorIndex][0] == 0 || !cGame25.canSelectOption(cGame.cursorIndex)
 							|| cGame.currentSlot == 1 && cGame.cursorIndex == cGame.slotInfo[0][2]
 							|| cGame.currentSlot == 2 && (cGame.cursorIndex == cGame.slotInfo[0][2] || cGame.cursorIndex == cGame.slotInfo[1][2])) {
 						break;
 					}
 					cGame.slotInfo[cGame.currentSlot][2] = cGame.cursorIndex;
-					cGame.characterSprites[cGame.currentSlot] = new Sprite(cGame.spriteSets[cGame.characterTable[cGame.cursorIndex][0]], 0, 0);
-					cGame.characterSprites[cGame.currentSlot].setAnimation(30);
+					cGame.sprites[cGame.currentSlot] = new Sprite(cGame.sheets[cGame.fighterInfo[cGame.cursorIndex][0]], 0, 0);
+					cGame.sprites[cGame.currentSlot].setAnimation(30);
 					// After slot 1 has a pick, move on to confirmation (103).
 					if (cGame.currentSlot >= 1) {
 						cGame.subState = 103;
@@ -354,7 +354,7 @@ public class cGame23
 				}
 				break;
 			case 108:
-				if (cGame.dialogResult != 0) {
+				if (cGame.pendingUpdate != 0) {
 					cGame30.loadStringPair(38, 39);
 					cGame.subState = 101;
 					break;
@@ -405,10 +405,10 @@ public class cGame23
 				// levels above 110, only 111 exactly gets 16008.
 				if (cGame.playerTotal <= cGame.targetTotal) {
 					cGame.difficultyResults[cGame.difficulty] = 2;
-					if (cGame.currentLevel == 83) {
+					if (cGame.mode == 83) {
 						cGame.nextScreen = 8008;
 						cGame.nextScreenParam = 16;
-					} else if (cGame.currentLevel == 111) {
+					} else if (cGame.mode == 111) {
 						cGame.nextScreen = 16008;
 						cGame.nextScreenParam = 16;
 					} else {

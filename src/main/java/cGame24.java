@@ -15,21 +15,21 @@ public class cGame24
 	static final void renderMenuFrame(int option)
 	{
 		if (cGame.redrawNeeded) {
-			cGame25.drawSelectionMenu(cGame.bufferGraphics, option);
+			cGame25.drawSelectionMenu(cGame.offscreen, option);
 			cGame.redrawNeeded = false;
 			cGame30.loadStringPair(option == 0 ? 38 : -1, 39);
 		}
-		cGame.screenGraphics.drawImage(cGame.bufferImage, 0, 0, 0);
+		cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 0);
 	}
 
 	static final void renderFrame()
 	{
 		if (cGame.redrawNeeded) {
-			cGame25.drawStatusScreen(cGame.bufferGraphics);
+			cGame25.drawStatusScreen(cGame.offscreen);
 			cGame.redrawNeeded = false;
 			cGame30.loadStringPair(-1, 39);
 		}
-		cGame.screenGraphics.drawImage(cGame.bufferImage, 0, 0, 0);
+		cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 0);
 	}
 
 	/**
@@ -37,16 +37,16 @@ public class cGame24
 	 */
 	static final void setupRound()
 	{
-		cGame.characterSprites = new Sprite[3];
-		for (int index = 0; index < cGame.characterSprites.length; index++) {
+		cGame.sprites = new Sprite[3];
+		for (int index = 0; index < cGame.sprites.length; index++) {
 			if (cGame.slotInfo[index][2] == -1) {
 				cGame.slotInfo[index][2] = cGame31.randomRange(0, 9);
 			}
-			cGame.characterSprites[index] = new Sprite(cGame.spriteSets[cGame.characterTable[cGame.slotInfo[index][2]][0]], 0, 0);
-			cGame.characterSprites[index].setAnimation(9);
+			cGame.sprites[index] = new Sprite(cGame.sheets[cGame.fighterInfo[cGame.slotInfo[index][2]][0]], 0, 0);
+			cGame.sprites[index].setAnimation(9);
 			// positions are in 8-bit fixed point
-			cGame.characterSprites[index].x = 90 + 30 * index << 8;
-			cGame.characterSprites[index].y = 46080;
+			cGame.sprites[index].x = 90 + 30 * index << 8;
+			cGame.sprites[index].y = 46080;
 		}
 		cGame.highlightIndex = 0;
 		// Uses the same comparison as advanceState case 109, so the animation and text match the
@@ -67,32 +67,32 @@ public class cGame24
 	 */
 	static final void renderRound()
 	{
-		for (int index = 0; index < cGame.characterSprites.length; index++) {
-			cGame.characterSprites[index].paint(cGame.screenGraphics);
-			cGame.characterSprites[index].advance();
+		for (int index = 0; index < cGame.sprites.length; index++) {
+			cGame.sprites[index].paint(cGame.graphics);
+			cGame.sprites[index].advance();
 		}
 		if (cGame.elapsedTime >= cGame.highlightTime + 2000) {
 			// The highlight index must stay below the three sprites allocated in setupRound.
 			cGame.highlightIndex = cGame31.randomRange(0, 3);
 			cGame.highlightTime = cGame.elapsedTime;
 		}
-		placeSprite(cGame.presenterSprite, cGame.highlightIndex, cGame.characterSprites[cGame.highlightIndex].x, cGame.characterSprites[cGame.highlightIndex].y, true, true);
-		cGame.presenterSprite.paint(cGame.screenGraphics);
+		placeSprite(cGame.presenterSprite, cGame.highlightIndex, cGame.sprites[cGame.highlightIndex].x, cGame.sprites[cGame.highlightIndex].y, true, true);
+		cGame.presenterSprite.paint(cGame.graphics);
 		cGame.presenterSprite.advance();
 		if (cGame.elapsedTime >= 2000) {
 			cGame.font.colorIndex = 1;
-			cGame.font.drawText(cGame.screenGraphics, cGame32.getResource(175), 64, 170, 3);
+			cGame.font.drawText(cGame.graphics, cGame32.getResource(175), 64, 170, 3);
 		}
 	}
 
 	static final void renderAwardScreen()
 	{
 		if (cGame.redrawNeeded) {
-			drawInfoScreen(cGame.bufferGraphics);
+			drawInfoScreen(cGame.offscreen);
 			cGame.redrawNeeded = false;
 			cGame30.loadStringPair(38, 39);
 		}
-		cGame.screenGraphics.drawImage(cGame.bufferImage, 0, 0, 0);
+		cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 0);
 	}
 
 	/**
@@ -145,10 +145,10 @@ public class cGame24
 	static final void renderSelectScreen()
 	{
 		if (cGame.redrawNeeded) {
-			drawSummary(cGame.bufferGraphics);
+			drawSummary(cGame.offscreen);
 			cGame.redrawNeeded = false;
 		}
-		cGame.screenGraphics.drawImage(cGame.bufferImage, 0, 0, 0);
+		cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 0);
 		// The string pair is reloaded every frame in 101, not only on redraw.
 		if (cGame.subState == 101) {
 			cGame30.loadStringPair(38, 39);
@@ -158,17 +158,17 @@ public class cGame24
 	static final void renderMainScreen()
 	{
 		if (cGame.redrawNeeded) {
-			drawSummary(cGame.bufferGraphics);
+			drawSummary(cGame.offscreen);
 			cGame.redrawNeeded = false;
 			cGame30.loadStringPair(-1, 39);
 		}
-		cGame.screenGraphics.drawImage(cGame.bufferImage, 0, 0, 0);
+		cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 0);
 	}
 
 	static final void renderSlotPicker(int slot)
 	{
 		if (cGame.redrawNeeded) {
-			drawRankings(cGame.bufferGraphics, slot);
+			drawRankings(cGame.offscreen, slot);
 			cGame.redrawNeeded = false;
 			cGame30.loadStringPair(38, 39);
 			cGame.cursorSprite.setAnimation(0);
@@ -177,54 +177,54 @@ public class cGame24
 			cGame.cursorSprite.x = 35 + slot * 45 + 8 << 8;
 			cGame.cursorSprite.y = 31744;
 		}
-		cGame.screenGraphics.drawImage(cGame.bufferImage, 0, 0, 0);
+		cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 0);
 		if (cGame.subState != 103) {
 			// blinking selection frame
 			if ((cGame.frameCounter >> 1 & 1) == 0) {
 				// Same 37 + 28 per row layout that drawRankings uses for the list.
 				int rowY = 37 + (cGame.cursorIndex - cGame.listTop) * 28;
-				cGame.screenGraphics.setColor(15775744);
-				cGame.screenGraphics.drawRect(14, rowY, 16, 16);
-				cGame.screenGraphics.drawRect(13, rowY - 1, 18, 18);
-				cGame.spriteSets[17].drawFrame(cGame.screenGraphics, 20, 64, 27, 0, 0, 0);
-				cGame.spriteSets[17].drawFrame(cGame.screenGraphics, 21, 64, 97, 0, 0, 0);
+				cGame.graphics.setColor(15775744);
+				cGame.graphics.drawRect(14, rowY, 16, 16);
+				cGame.graphics.drawRect(13, rowY - 1, 18, 18);
+				cGame.sheets[17].drawFrame(cGame.graphics, 20, 64, 27, 0, 0, 0);
+				cGame.sheets[17].drawFrame(cGame.graphics, 21, 64, 97, 0, 0, 0);
 			}
-			cGame.cursorSprite.paint(cGame.screenGraphics);
+			cGame.cursorSprite.paint(cGame.graphics);
 			cGame.cursorSprite.advance();
 		}
 	}
 
 	static final void drawTitleBar(String title)
 	{
-		cGame.screenGraphics.setColor(6864960);
-		cGame.screenGraphics.fillRect(0, 0, 128, 10);
-		cGame.screenGraphics.setColor(0);
-		cGame.screenGraphics.fillRect(0, 10, 128, 1);
-		cGame.screenGraphics.setColor(16777215);
-		cGame.screenGraphics.fillRect(0, 9, 128, 1);
+		cGame.graphics.setColor(6864960);
+		cGame.graphics.fillRect(0, 0, 128, 10);
+		cGame.graphics.setColor(0);
+		cGame.graphics.fillRect(0, 10, 128, 1);
+		cGame.graphics.setColor(16777215);
+		cGame.graphics.fillRect(0, 9, 128, 1);
 		cGame.font.colorIndex = 1;
-		cGame.font.drawString(cGame.screenGraphics, title, 5, 0, 0);
+		cGame.font.drawString(cGame.graphics, title, 5, 0, 0);
 	}
 
 	static final void drawProgressBar(int current, int total)
 	{
-		cGame.screenGraphics.setColor(8897847);
-		cGame.screenGraphics.fillRect(0, 120, 128, 20);
-		cGame.screenGraphics.setColor(0);
-		cGame.screenGraphics.fillRect(0, 120, 128, 1);
-		cGame.screenGraphics.setColor(16777215);
-		cGame.screenGraphics.fillRect(0, 121, 128, 1);
-		cGame.screenGraphics.setColor(16285880);
-		cGame.screenGraphics.fillRect(10, 128, 108, 2);
-		cGame.screenGraphics.setColor(0);
-		cGame.screenGraphics.drawRect(10, 128, 108, 2);
+		cGame.graphics.setColor(8897847);
+		cGame.graphics.fillRect(0, 120, 128, 20);
+		cGame.graphics.setColor(0);
+		cGame.graphics.fillRect(0, 120, 128, 1);
+		cGame.graphics.setColor(16777215);
+		cGame.graphics.fillRect(0, 121, 128, 1);
+		cGame.graphics.setColor(16285880);
+		cGame.graphics.fillRect(10, 128, 108, 2);
+		cGame.graphics.setColor(0);
+		cGame.graphics.drawRect(10, 128, 108, 2);
 		// Values above progressMax are clamped; progressMax must be nonzero. With a max of 100, a
 		// value of 50 lands at 10 + 54 = 64.
 		int totalX = 10 + Math.min(total, cGame.progressMax) * 108 / cGame.progressMax;
-		cGame.spriteSets[17].drawFrameAt(cGame.screenGraphics, 26, totalX, 128, 0);
+		cGame.sheets[17].drawFrameAt(cGame.graphics, 26, totalX, 128, 0);
 		int currentX = 10 + Math.min(current, cGame.progressMax) * 108 / cGame.progressMax;
 		// The current marker is drawn after the total marker, so it appears on top.
-		cGame.spriteSets[17].drawFrameAt(cGame.screenGraphics, 25, currentX, 128, 0);
+		cGame.sheets[17].drawFrameAt(cGame.graphics, 25, currentX, 128, 0);
 	}
 
 	/**
@@ -273,17 +273,17 @@ public class cGame24
 		// The inset is taken from each side: value 25 gives 10 px, leaving a 20 px inner box at x
 		// + 10. fill is a pixel width, drawn over both boxes.
 		int inset = value * 40 / 100;
-		cGame.screenGraphics.setColor(9447440);
-		cGame.screenGraphics.fillRect(x, y, 40, 4);
+		cGame.graphics.setColor(9447440);
+		cGame.graphics.fillRect(x, y, 40, 4);
 		if (inset > 0) {
-			cGame.screenGraphics.setColor(1638144);
-			cGame.screenGraphics.fillRect(x + inset, y, 40 - (inset << 1), 4);
+			cGame.graphics.setColor(1638144);
+			cGame.graphics.fillRect(x + inset, y, 40 - (inset << 1), 4);
 		}
-		cGame.screenGraphics.setColor(4245752);
-		cGame.screenGraphics.fillRect(x, y, fill, 4);
-		cGame.screenGraphics.setColor(16777215);
-		cGame.screenGraphics.drawRect(x, y, 40, 4);
-		cGame.screenGraphics.drawRect(x + inset, y, 40 - (inset << 1), 4);
+		cGame.graphics.setColor(4245752);
+		cGame.graphics.fillRect(x, y, fill, 4);
+		cGame.graphics.setColor(16777215);
+		cGame.graphics.drawRect(x, y, 40, 4);
+		cGame.graphics.drawRect(x + inset, y, 40 - (inset << 1), 4);
 	}
 
 	static void clearSession()
@@ -309,7 +309,7 @@ public class cGame24
 		drawResultScreen(graphics, 157);
 		fillArea(graphics, 5, 22, 118, 112);
 		cGame.font.drawTextBox(graphics, cGame32.getResource(index), 10, 27, 20, 108, 0, -1);
-		cGame.spriteSets[17].drawFrame(graphics, 22, 123, 134, 0, 0, 0);
+		cGame.sheets[17].drawFrame(graphics, 22, 123, 134, 0, 0, 0);
 	}
 
 	static final void drawInfoScreen(Graphics graphics)
@@ -359,7 +359,7 @@ public class cGame24
 
 	static final void drawResultScreen(Graphics graphics, int index)
 	{
-		cGame.spriteSets[20].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
+		cGame.sheets[20].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
 		drawPanel(graphics, 3, 15);
 		// A negative index draws the background without a title.
 		if (index >= 0) {
@@ -388,12 +388,12 @@ public class cGame24
 		x = x + 8;
 		y = y + 8;
 		// locked or empty slots show a question mark
-		if (id == -1 || cGame.unlockTable[id][0] == 0 || !cGame25.canSelectOption(id)) {
+		if (id == -1 || cGame.keyFlags[id][0] == 0 || !cGame25.canSelectOption(id)) {
 			cGame.font.colorIndex = 2;
 			cGame.font.drawChar(graphics, '?', x - 1, y - 1, 3);
 			return;
 		}
-		cGame.spriteSets[8].drawFrame(graphics, id, x, y, 0, 0, 0);
+		cGame.sheets[8].drawFrame(graphics, id, x, y, 0, 0, 0);
 		if (showName) {
 			cGame.font.colorIndex = 0;
 			cGame.font.drawText(graphics, cGame.keyTable[id], x, y + 8, 17);
@@ -402,21 +402,21 @@ public class cGame24
 			cGame.font.colorIndex = 0;
 			cGame.font.drawText(graphics, cGame32.getResource(195), 34, y - 7, 0);
 			cGame.font.drawText(graphics, cGame32.getResource(194), 34, y + 1, 0);
-			Graphics previous = cGame.screenGraphics;
-			// drawProgressDots paints to cGame.screenGraphics, so that field is pointed at the
+			Graphics previous = cGame.graphics;
+			// drawProgressDots paints to cGame.graphics, so that field is pointed at the
 			// target and restored afterwards. fillArea does the same.
-			cGame.screenGraphics = graphics;
-			cGame30.drawProgressDots(cGame.characterTable[id][5], 10, 77, y - 7, 0, 65280);
-			cGame30.drawProgressDots(cGame.characterTable[id][2], 10, 77, y + 1, 0, 65280);
-			cGame.screenGraphics = previous;
+			cGame.graphics = graphics;
+			cGame30.drawProgressDots(cGame.fighterInfo[id][5], 10, 77, y - 7, 0, 65280);
+			cGame30.drawProgressDots(cGame.fighterInfo[id][2], 10, 77, y + 1, 0, 65280);
+			cGame.graphics = previous;
 		}
 	}
 
 	static final void fillArea(Graphics graphics, int x, int y, int width, int height)
 	{
-		Graphics previous = cGame.screenGraphics;
-		cGame.screenGraphics = graphics;
+		Graphics previous = cGame.graphics;
+		cGame.graphics = graphics;
 		cGame15.drawPanel(x, y, width, height, 16777215);
-		cGame.screenGraphics = previous;
+		cGame.graphics = previous;
 	}
 }

@@ -37,24 +37,24 @@ public class cGame25 {
 	 */
 	static final void drawStatusScreen(Graphics g) {
 		// A tie picks 173.
-		cGame24.drawResultScreen(g, cGame.scoreA <= cGame.scoreB ? 173 : 174);
+		cGame24.drawResultScreen(g, cGame.playerTotal <= cGame.targetTotal ? 173 : 174);
 		cGame24.fillArea(g, 5, 25, 118, 110);
 		cGame.font.colorIndex = 0;
 		cGame.font.drawLabel(g, cGame32.getResource(192), 10, 35, 0);
 		cGame.font.drawLabel(g, cGame32.getResource(162), 20, 45, 0);
 		cGame.font.drawLabel(g, cGame32.getResource(163), 20, 55, 0);
 		cGame.font.drawLabel(g, cGame32.getResource(191), 20, 65, 0);
-		cGame.font.drawLabel(g, cGame24.formatTime(cGame.statTable[0][4], -1), 108, 45, 24);
-		cGame.font.drawLabel(g, cGame24.formatTime(cGame.statTable[1][4], -1), 108, 55, 24);
-		cGame.font.drawLabel(g, cGame24.formatTime(cGame.scoreA, -1), 108, 65, 24);
+		cGame.font.drawLabel(g, cGame24.formatTime(cGame.slotInfo[0][4], -1), 108, 45, 24);
+		cGame.font.drawLabel(g, cGame24.formatTime(cGame.slotInfo[1][4], -1), 108, 55, 24);
+		cGame.font.drawLabel(g, cGame24.formatTime(cGame.playerTotal, -1), 108, 65, 24);
 		cGame.font.colorIndex = 2;
 		cGame.font.drawLabel(g, cGame32.getResource(157), 10, 90, 0);
 		cGame.font.drawLabel(g, cGame32.getResource(162), 20, 100, 0);
 		cGame.font.drawLabel(g, cGame32.getResource(163), 20, 110, 0);
 		cGame.font.drawLabel(g, cGame32.getResource(191), 20, 120, 0);
-		cGame.font.drawLabel(g, cGame24.formatTime(cGame.statTable[0][5], -1), 108, 100, 24);
-		cGame.font.drawLabel(g, cGame24.formatTime(cGame.statTable[1][5], -1), 108, 110, 24);
-		cGame.font.drawLabel(g, cGame24.formatTime(cGame.scoreB, -1), 108, 120, 24);
+		cGame.font.drawLabel(g, cGame24.formatTime(cGame.slotInfo[0][5], -1), 108, 100, 24);
+		cGame.font.drawLabel(g, cGame24.formatTime(cGame.slotInfo[1][5], -1), 108, 110, 24);
+		cGame.font.drawLabel(g, cGame24.formatTime(cGame.targetTotal, -1), 108, 120, 24);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class cGame25 {
 	static final void drawBanner() {
 		// Tiles at x 0, 44 and 88 cover 132 pixels.
 		for (int x = 0; x < 132; x += 44)
-			cGame.sprites[17].drawFrame(cGame.screen, 3, x, 0, 0, 0, 0);
+			cGame.sheets[17].drawFrame(cGame.offscreen, 3, x, 0, 0, 0, 0);
 	}
 
 	/**
@@ -84,11 +84,11 @@ public class cGame25 {
 			return true;
 		if (tier == 3 && cGame.progress >= 85 && option == 2)
 			return false;
-		if (tier == 3 && cGame.partyTable[3][0] != 0 && option == 3)
+		if (tier == 3 && cGame.keyFlags[3][0] != 0 && option == 3)
 			return true;
 		// Below tier 6, only the first three entries of the tier's row count.
 		for (int i = 0; i < 3; i++)
-			if (cGame.allowedTable[tier][i] == option)
+			if (cGame.directionTable[tier][i] == option)
 				return true;
 		return false;
 	}
@@ -157,7 +157,7 @@ public class cGame25 {
 		int i = 0;
 		for (; i < 5;
 				i++)
-			if (cGame.partyTable[i][0] != 0 && cGame.actors[i].stats[statIndex] < threshold)
+			if (cGame.keyFlags[i][0] != 0 && cGame.actors[i].stats[statIndex] < threshold)
 				break;
 		if (i == 5)
 			return true;
@@ -172,7 +172,7 @@ public class cGame25 {
 	static final int countActivePets() {
 		int count = 0;
 		for (int i = 0; i < 5; i++)
-			if (cGame.partyTable[i][0] != 0)
+			if (cGame.keyFlags[i][0] != 0)
 				count++;
 		return count;
 	}
@@ -250,24 +250,24 @@ public class cGame25 {
 		// frame of a new screen runs on the same tick. A break there would skip that frame.
 		switch (cGame.state) {
 			case 5 :
-				cGame.dirtyFlags |= 1;
+				cGame.redrawFlags |= 1;
 				if (cGame.state == 5) {
 					cGame.pendingMenu = null;
 					cGame.cachedSprite = null;
 					cGame11.resetGameState();
 					cGame17.persistGame(true);
-					cGame.currentLevel = -1;
+					cGame.mode = -1;
 				}
-				cGame.buffer.setClip(0, 0, 128, 140);
-				cGame.buffer.setColor(0);
-				cGame.buffer.fillRect(0, 0, 128, 140);
+				cGame.graphics.setClip(0, 0, 128, 140);
+				cGame.graphics.setColor(0);
+				cGame.graphics.fillRect(0, 0, 128, 140);
 				setState(7);
 				cGame.stepCounter = 0;
 			case 6 :
 			case 7 :
 				cGame11.initStep(cGame.stepCounter++);
 				if (cGame.showBackground)
-					cGame.buffer.drawImage(cGame.background, 0, 0, 20);
+					cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 20);
 				cGame6.drawProgressBar(64, 105, cGame.stepCounter, 21);
 				// stepCounter runs 0 to 20 through initStep, one per frame. After that, state 6
 				// goes on to 8 and state 7 to the main menu at 16.
@@ -287,10 +287,10 @@ public class cGame25 {
 				cGame.deadline = System.currentTimeMillis()
 						+ 3000L;
 			case 9 :
-				cGame.buffer.setColor(0);
-				cGame.buffer.setClip(0, 0, 128, 140);
-				cGame.buffer.fillRect(0, 0, 128, 140);
-				cGame.font.drawLabel(cGame.buffer,
+				cGame.graphics.setColor(0);
+				cGame.graphics.setClip(0, 0, 128, 140);
+				cGame.graphics.fillRect(0, 0, 128, 140);
+				cGame.font.drawLabel(cGame.graphics,
 						cGame32.getResource(1), 64,
 						70, 3, 108, 0, -1);
 				if (cGame.deadline < System.currentTimeMillis())
@@ -299,34 +299,34 @@ public class cGame25 {
 				}
 				break;
 			case 12 :
-				cGame.menuSelection = 1;
+				cGame.menuState = 1;
 				cGame.font.colorIndex = 1;
 				cGame6.resetCounters();
 				setState(13);
 			case 13 : {
-				cGame.buffer.setColor(0);
-				cGame.buffer.setClip(0, 0, 128, 140);
-				cGame.buffer.fillRect(0, 0, 128, 140);
+				cGame.graphics.setColor(0);
+				cGame.graphics.setClip(0, 0, 128, 140);
+				cGame.graphics.fillRect(0, 0, 128, 140);
 				if (cGame12.navigateMenu(2) > 0) {
 					// Selection 0 sets menuIndex to 2 unless it is already nonzero; selection 1
 					// sets it to 0.
-					if (cGame.menuSelection == 0) {
-						if (cGame.menuIndex == 0)
-							cGame.menuIndex = 2;
+					if (cGame.menuState == 0) {
+						if (cGame.optionValue == 0)
+							cGame.optionValue = 2;
 					} else
-						cGame.menuIndex = 0;
+						cGame.optionValue = 0;
 					cGame17.persistGame(true);
 					cGame12.mapVolume();
 					setState(14);
 				}
-				cGame.font.drawLabel(cGame.buffer, cGame32.getResource(0), 64,
+				cGame.font.drawLabel(cGame.graphics, cGame32.getResource(0), 64,
 						35, 17);
 				int y = 70;
 				for (int i = 0; i < 2; i++) {
-					if (i == cGame.menuSelection)
-						cGame.font.drawLabel(cGame.buffer, '>',
-								34 + ((cGame.tickCount & 7) >> 1), y, 20);
-					cGame.font.drawLabel(cGame.buffer, cGame32.getResource(16 + i),
+					if (i == cGame.menuState)
+						cGame.font.drawLabel(cGame.graphics, '>',
+								34 + ((cGame.frameCounter & 7) >> 1), y, 20);
+					cGame.font.drawLabel(cGame.graphics, cGame32.getResource(16 + i),
 							64, y, 17);
 					y += cGame.rowSpacing;
 				}
@@ -335,7 +335,7 @@ public class cGame25 {
 			case 14 :
 				cGame.font.colorIndex = 1;
 				cGame32.playClip(6, 1);
-				cGame.dirtyFlags |= 1;
+				cGame.redrawFlags |= 1;
 				cGame6.resetCounters();
 				setState(15);
 			case 15 :
@@ -349,20 +349,20 @@ public class cGame25 {
 						cGame.waitingForSound = true;
 					}
 				}
-				cGame.buffer.setClip(0, 0, 128, 140);
+				cGame.graphics.setClip(0, 0, 128, 140);
 				cGame28.drawPanel();
 				// blink the prompt text
-				if (cGame.tickCount % 6 > 2)
-					cGame.font.drawLabel(cGame.buffer, cGame32.getResource(2), 64, 112, 3);
+				if (cGame.frameCounter % 6 > 2)
+					cGame.font.drawLabel(cGame.graphics, cGame32.getResource(2), 64, 112, 3);
 				if (cGame6.hasPendingTimer())
 					setState(16);
 				break;
 			case 16 :
 				cGame32.loadResources("/10", 0);
-				cGame.dirtyFlags |= 3;
-				cGame.progress = cGame.startProgress;
+				cGame.redrawFlags |= 3;
+				cGame.progress = cGame.savedStep;
 				cGame.autoTimer = 0;
-				cGame.menuSelection = 0;
+				cGame.menuState = 0;
 				cGame6.resetCounters();
 				setState(17);
 			case 17 : {
@@ -372,20 +372,20 @@ public class cGame25 {
 						cGame.waitingForSound = true;
 				}
 				int level;
-				level = IGP.soundEnabled ? 5 : 4;
+				level = IGP.touchEnabled ? 5 : 4;
 				if (cGame12.navigateMenu(level) > 0) {
 					cGame32.stopCurrentClip();
-					int menuItem = cGame.menuSelection;
+					int menuItem = cGame.menuState;
 					// Without sound the menu shows four items and leaves out the entry for state
 					// 22, so indices from 1 up shift by one. Example: selection 1 maps to item 2,
 					// which is state 24.
-					if (!IGP.soundEnabled && menuItem >= 1)
+					if (!IGP.touchEnabled && menuItem >= 1)
 						menuItem++;
 					switch (menuItem) {
 						case 0 :
 							// -1 leaves the wait in state 31 unarmed until playback is free.
 							cGame.waitTimer = -1;
-							cGame.currentLevel = 0;
+							cGame.mode = 0;
 							setState(31);
 							break;
 						case 1 :
@@ -413,8 +413,8 @@ public class cGame25 {
 			}
 			case 18 :
 			case 20 :
-				cGame.menuSelection = 0;
-				cGame.dirtyFlags |= 3;
+				cGame.menuState = 0;
+				cGame.redrawFlags |= 3;
 				cGame6.resetCounters();
 				if (cGame.state == 18)
 					setState(19);
@@ -429,42 +429,42 @@ public class cGame25 {
 					// State 19 comes from main menu item 4; selection 1 goes to 47 and anything
 					// else returns to 16.
 					if (cGame.state != 19) {
-						if (cGame.menuSelection == 1) {
+						if (cGame.menuState == 1) {
 							// If deleting throws, for example when no store of that name exists,
 							// the resets left in this try block are skipped. The resets after the
 							// catch still run.
 							try {
 								RecordStore.deleteRecordStore("Petz");
 								cGame.progress = 0;
-								cGame.startProgress = 0;
+								cGame.savedStep = 0;
 								cGame.savedLevel = (-1);
 								cGame.savedValue = 0;
 								cGame.bitMask = 0;
-								cGame.stateBytes = new byte[3];
+								cGame.settings = new byte[3];
 								cGame.unlockFlags = new byte[7];
-								cGame.counters = new int[4][2];
+								cGame.highScores = new int[4][2];
 								cGame.credit = 0;
 								cGame.bonus = 0;
-								cGame.coins = 0;
+								cGame.gold = 0;
 								cGame.dirtyScreen = true;
 								for (int i = 0; i < 5; i++)
-									cGame.partyTable[i][0] = 0;
+									cGame.keyFlags[i][0] = 0;
 							} catch (Exception ignored) {
 							}
 							for (int i = 0; i < 5; i++) {
 								if (cGame.actors[i] != null)
 									cGame.actors[i].reset();
 							}
-							cGame.startProgress = 0;
-							cGame.progress = cGame.startProgress;
+							cGame.savedStep = 0;
+							cGame.progress = cGame.savedStep;
 							cGame.autoTimer = 0;
-							cGame.menuIndex = 0;
+							cGame.optionValue = 0;
 							cGame12.mapVolume();
 							cGame.inMenu = false;
-							cGame.rewards[0] = 5;
-							cGame.rewards[1] = 0;
-							cGame.rewards[2] = 0;
-							cGame.rewards[3] = 0;
+							cGame.saveHeader[0] = 5;
+							cGame.saveHeader[1] = 0;
+							cGame.saveHeader[2] = 0;
+							cGame.saveHeader[3] = 0;
 							for (int i = 0; i < 5; i++) {
 								for (int j = 0; j < 5; j++)
 									Actor.setCell(i, j, (byte) 0);
@@ -479,7 +479,7 @@ public class cGame25 {
 									cGame.keyTable[i][j] = 0;
 							}
 							cGame31.openPack("/14");
-							cGame.loadedMatrix = cGame10.readShortMatrix(5);
+							cGame.fighterInfo = cGame10.readShortMatrix(5);
 							cGame31.closePack();
 							cGame17.persistGame(true);
 							// State 45 shows a message and then returns to the options menu at 24.
@@ -489,9 +489,9 @@ public class cGame25 {
 						setState(24);
 						break;
 					}
-					if (cGame.menuSelection != 1) {
-						cGame.dirtyFlags |= 2;
-						cGame.menuSelection = 4;
+					if (cGame.menuState != 1) {
+						cGame.redrawFlags |= 2;
+						cGame.menuState = 4;
 						setState(16);
 						cGame32.playClip(6, 1);
 						break;
@@ -499,7 +499,7 @@ public class cGame25 {
 					setState(47);
 				} else if (result < 0) {
 					if (cGame.state == 19) {
-						cGame.menuSelection = 4;
+						cGame.menuState = 4;
 						setState(16);
 						cGame32.playClip(6, 1);
 						break;
@@ -534,16 +534,16 @@ public class cGame25 {
 				else if (cGame.releasedKeys == 16 || cGame.releasedKeys == 8192)
 					chat = 25;
 				if (IGP.isKeyPressed(chat)) {
-					cGame.dirtyFlags |= 3;
+					cGame.redrawFlags |= 3;
 					setState(16);
 					cGame32.playClip(6, 1);
 				} else
-					IGP.paintScreen(cGame.buffer);
+					IGP.paintScreen(cGame.graphics);
 				break;
 			}
 			case 24 :
-				cGame.dirtyFlags |= 3;
-				cGame.menuSelection = 0;
+				cGame.redrawFlags |= 3;
+				cGame.menuState = 0;
 				cGame6.resetCounters();
 				setState(25);
 			case 25 : {
@@ -555,20 +555,20 @@ public class cGame25 {
 						|| cGame.releasedKeys == 8
 						|| cGame.pressedKeys == 16
 						|| cGame.releasedKeys == 8192) {
-					cGame.dirtyFlags |= 2;
-					switch (cGame.menuSelection) {
+					cGame.redrawFlags |= 2;
+					switch (cGame.menuState) {
 						case 0 :
-							int state = cGame.menuIndex;
+							int state = cGame.optionValue;
 							if (cGame.releasedKeys == 4)
-								cGame.menuIndex = 0;
+								cGame.optionValue = 0;
 							else if (cGame.releasedKeys == 8)
-								cGame.menuIndex = 2;
+								cGame.optionValue = 2;
 							if (cGame.pressedKeys == 16 || cGame.releasedKeys == 8192)
-								cGame.menuIndex = cGame.menuIndex == 0 ? 2 : 0;
+								cGame.optionValue = cGame.optionValue == 0 ? 2 : 0;
 							cGame12.mapVolume();
 							// A clip plays or stops only when menuIndex actually changed.
-							if (state != cGame.menuIndex) {
-								if (cGame.soundPending != 0)
+							if (state != cGame.optionValue) {
+								if (cGame.volume != 0)
 									cGame32.playClip(5, 1);
 								else
 									cGame32.stopCurrentClip();
@@ -602,11 +602,11 @@ public class cGame25 {
 				// 0 or menuIndex is 0. waitTimer -1 means not armed: the first unblocked frame
 				// arms it to 10 frames.
 				if (!cGame32.isPlaybackBlocked()
-						&& (cGame.waitTimer == 0 || cGame.menuIndex == 0)) {
+						&& (cGame.waitTimer == 0 || cGame.optionValue == 0)) {
 					if (cGame.state == 31) {
 						cGame12.resetScreen();
 						if (cGame.savedLevel != -1)
-							cGame.currentLevel = cGame.savedLevel;
+							cGame.mode = cGame.savedLevel;
 					} else if (cGame.state == 32) {
 						cGame11.resetGameState();
 						cGame17.persistGame(true);
@@ -648,7 +648,7 @@ public class cGame25 {
 						setState(35);
 						if (cGame.levelClip >= 0)
 							cGame32.playClip(cGame.levelClip, 0);
-						switch (cGame.currentLevel) {
+						switch (cGame.mode) {
 							case 0 :
 								if (cGame.progress == 82 || cGame.progress == 110)
 									cGame16.setAction(9, null, 2, 0, 0);
@@ -661,7 +661,7 @@ public class cGame25 {
 										&& cGame29.countActiveSlots(1) > 0)
 									cGame.unlockFlags[6] = 2;
 								for (int i = 0; i < 5; i++) {
-									if (cGame.partyTable[i][0] != 0) {
+									if (cGame.keyFlags[i][0] != 0) {
 										Actor lb = cGame.actors[i];
 										// A pet with stats[0] above 8000 gets flag 0x40 when
 										// randomRange(0, 100) is below 15, and one above 2000 when
@@ -687,7 +687,7 @@ public class cGame25 {
 						// While bits are pending, the level script waits until the drain in state
 						// 35 empties bitMask.
 						if (cGame.bitMask == 0
-								&& !cGame6.runScript(1 + cGame.currentLevel, 0))
+								&& !cGame6.runScript(1 + cGame.mode, 0))
 							cGame7.setPauseDelay();
 					}
 					cGame.frameStartTime = 0L;
@@ -704,7 +704,7 @@ public class cGame25 {
 				// Example 0b1010: the first pass moves to bit 1; the next clears it and moves to
 				// bit 3; the next clears that and, with the mask empty, runs the level script held
 				// back in state 34.
-				if (cGame.bitMask != 0 && cGame.dialogDelay <= 0 && cGame.activeDialog <= 0 && cGame.state == 35) {
+				if (cGame.bitMask != 0 && cGame.delay <= 0 && cGame.phase <= 0 && cGame.state == 35) {
 					if (cGame.bitIndex == -1) {
 						cGame.bitIndex = 0;
 					} else {
@@ -714,7 +714,7 @@ public class cGame25 {
 					if (cGame.bitMask != 0) {
 						while ((cGame.bitMask & 1 << cGame.bitIndex) == 0)
 							cGame.bitIndex++;
-					} else if (!cGame6.runScript(1 + cGame.currentLevel, 0))
+					} else if (!cGame6.runScript(1 + cGame.mode, 0))
 						cGame7.setPauseDelay();
 				}
 				cGame1.updateComboInput();
@@ -723,7 +723,7 @@ public class cGame25 {
 					cGame13.switchScreen(true);
 				boolean worldUpdate = false;
 				if (cGame.state == 35 && cGame.selectedIndex < 0 &&
-						cGame.activeDialog == -1 && !cGame.inputLocked && !cGame.battleActive) {
+						cGame.phase == -1 && !cGame.inputLocked && !cGame.battleActive) {
 					// Counts down in milliseconds. At zero the pets update once and 1000 is added,
 					// so the leftover carries into the next second. Example: countdown 30 with
 					// frameDelta 50 gives -20, one update, then 980. Values above 1000 are cut
@@ -742,7 +742,7 @@ public class cGame25 {
 					// Ends true only in mode 0 with Actor not busy, no track active and
 					// anyAnimationBusy returning true. timerA and autoTimer count down only on
 					// such frames.
-					if (actorsIdle = (cGame.mode == 0 && !Actor.isBusy())) {
+					if (actorsIdle = (cGame.stageId == 0 && !Actor.isBusy())) {
 						if (cGame2.isTrackActive())
 							actorsIdle = false;
 						else if (!cGame29.anyAnimationBusy())
@@ -750,9 +750,9 @@ public class cGame25 {
 					}
 					if (actorsIdle && cGame.idleMode == 1)
 						cGame29.setPhaseIdle();
-					if (cGame.timerA > 0 && actorsIdle) {
-						cGame.timerA--;
-						if (cGame.timerA <= 0)
+					if (cGame.scriptDelay > 0 && actorsIdle) {
+						cGame.scriptDelay--;
+						if (cGame.scriptDelay <= 0)
 							cGame6.runScript(6, 0);
 					}
 					if (cGame.timerB > 0) {
@@ -764,7 +764,7 @@ public class cGame25 {
 					if (cGame.autoTimer > 0 && actorsIdle) {
 						cGame.autoTimer--;
 						if (cGame.autoTimer <= 0) {
-							cGame14.showTextBox(0, cGame.autoParamA,
+							cGame14.showTextBox(0, cGame.reminderText,
 									-1, 1, -1,
 									cGame.autoParamB, null, -1);
 							// The text box repeats every 320 frames while the conditions hold.
@@ -772,17 +772,17 @@ public class cGame25 {
 						}
 					}
 				}
-				if (cGame.state == 35 && (cGame.selectedIndex < 0 || cGame.activeDialog != -1) &&
+				if (cGame.state == 35 && (cGame.selectedIndex < 0 || cGame.phase != -1) &&
 						!cGame.battleActive) {
 					if (worldUpdate)
 						checkUnlocks();
 					if (cGame.pendingSelection < 0) {
-						switch (cGame.mode) {
+						switch (cGame.stageId) {
 							case 0 :
 								if (cGame.state == 35) {
 									if (cGame.releasedKeys == 1024 && cGame.hoverIndex >= 0
-											&& cGame.partyTable[cGame.hoverIndex][1]
-											== cGame.currentLevel) {
+											&& cGame.keyFlags[cGame.hoverIndex][1]
+											== cGame.mode) {
 										if (cGame.hoverIndex > -1) {
 											if (cGame.selectedActor != null) {
 												cGame9.cycleNextUnit();
@@ -799,8 +799,8 @@ public class cGame25 {
 											}
 										}
 									} else if (cGame.releasedKeys == 2048 &&
-											cGame.partyTable[cGame.hoverIndex][1] ==
-											cGame.currentLevel) {
+											cGame.keyFlags[cGame.hoverIndex][1] ==
+											cGame.mode) {
 										cGame9.cycleNextUnit();
 										if (cGame.selectedActor == null) {
 											System.currentTimeMillis();
@@ -835,8 +835,8 @@ public class cGame25 {
 									cGame6.runScript(14, 0);
 									cGame28.setState(-1);
 									cGame.actors[5].actionState = 2;
-									cGame.focusActor.locked = false;
-									cGame.focusActor = null;
+									cGame.player.locked = false;
+									cGame.player = null;
 									cGame28.setState(0);
 								}
 								break;
@@ -846,26 +846,26 @@ public class cGame25 {
 							case 19 :
 								cGame8.processTimedInput(true);
 								if (cGame.releasedKeys == 16 && (cGame.progress != 91 ||
-										cGame.focusActor.typeId != 3 ||
+										cGame.player.typeId != 3 ||
 										cGame9.isInRegion(203)) &&
-										(cGame.progress != 101 || cGame.focusActor.typeId != 4 ||
+										(cGame.progress != 101 || cGame.player.typeId != 4 ||
 										cGame9.isInRegion(204))) {
 									int onClick;
 									// A pet with a free slot gets an order only when progress is
 									// at least 70. The exceptions are type 2 at progress 71 to 77
 									// and type 1 at 70 to 77.
-									if (cGame.focusActor.typeId < 5 && (onClick =
-											cGame.focusActor.findFreeSlot()) >= 0) {
+									if (cGame.player.typeId < 5 && (onClick =
+											cGame.player.findFreeSlot()) >= 0) {
 										if ((cGame.progress < 71 || cGame.progress > 77 ||
-												cGame.focusActor.typeId != 2) &&
+												cGame.player.typeId != 2) &&
 												(cGame.progress < 70 ||
 												cGame.progress > 77 ||
-												cGame.focusActor.typeId != 1) &&
+												cGame.player.typeId != 1) &&
 												cGame.progress >= 70) {
-											cGame.pendingIndex = onClick;
+											cGame.partyIndex = onClick;
 											cGame14.showTextBox(1, 209, 12, 2, -1, 1, null, -1);
-											cGame.actionMode = 1;
-											cGame.hasPendingOrder = true;
+											cGame.pendingUpdate = 1;
+											cGame.eventB = true;
 										}
 									}
 									// Runs whether or not an order was queued.
@@ -875,19 +875,19 @@ public class cGame25 {
 							case 20 :
 								cGame8.processTimedInput(true);
 								if (cGame.releasedKeys == 16) {
-									boolean lockedOn = (cGame.focusedActor.flags & 0x40) != 0;
+									boolean lockedOn = (cGame.currentActor.flags & 0x40) != 0;
 									// Slot 1 is checked when flag 0x40 is set, slot 0 otherwise.
 									int i = 0;
 									if (lockedOn)
 										i = 1;
-									if (cGame4.isAreaFree(cGame.focusedActor.slots[i],
+									if (cGame4.isAreaFree(cGame.currentActor.slots[i],
 											cGame.actors[5].posX, cGame.actors[5].posY)) {
 										if (lockedOn)
-											cGame.focusedActor.actionState = 10;
+											cGame.currentActor.actionState = 10;
 										else {
-											cGame4.markArea(cGame.focusedActor.slots[0],
-													cGame.focusedActor.posX, cGame.focusedActor.posY,
-													cGame.focusedActor.flags >> 14 & 0xf);
+											cGame4.markArea(cGame.currentActor.slots[0],
+													cGame.currentActor.posX, cGame.currentActor.posY,
+													cGame.currentActor.flags >> 14 & 0xf);
 										}
 										cGame28.setState(lockedOn);
 									}
@@ -910,14 +910,14 @@ public class cGame25 {
 					cGame3.updateMenu();
 				cGame29.updateDeathFade();
 				cGame6.drawLetterbox();
-				if (cGame.selectedIndex >= 0 || cGame.activeDialog >= 0 || cGame.isPaused)
+				if (cGame.selectedIndex >= 0 || cGame.phase >= 0 || cGame.isPaused)
 					cGame14.updateAndRender();
 				cGame13.handleMenuInput();
 				// Saves the level being left. State 32 then resets, persists and reloads through
 				// state 34.
 				if (cGame.returnRequested) {
-					cGame.returnLevel = cGame.currentLevel;
-					cGame.currentLevel = cGame.nextLevel;
+					cGame.prevMode = cGame.mode;
+					cGame.mode = cGame.nextLevel;
 					setState(32);
 				}
 				break;
@@ -932,25 +932,25 @@ public class cGame25 {
 				break;
 			case 42 :
 			case 43 :
-				if (cGame.subState == 63)
+				if (cGame.prevState == 63)
 					cGame23.renderState();
 				break;
 			case 45 :
-				cGame.dirtyFlags |= 1;
+				cGame.redrawFlags |= 1;
 				cGame28.drawPanel();
-				cGame.menuSelection = 0;
+				cGame.menuState = 0;
 				cGame6.resetCounters();
 				cGame.font.colorIndex = 2;
 				cGame.waitTimer = 32;
 				setState(46);
 			case 46 :
 				cGame12.drawPanel(9, 64, 110, 50);
-				cGame.font.drawLabel(cGame.buffer, cGame32.getResource(18),
+				cGame.font.drawLabel(cGame.graphics, cGame32.getResource(18),
 						64, 89, 3);
 				cGame.waitTimer--;
 				// Leaves after 32 frames or on key 16, whichever comes first.
 				if (cGame.releasedKeys == 16 || cGame.waitTimer == 0) {
-					cGame.menuSelection = 0;
+					cGame.menuState = 0;
 					setState(24);
 				}
 				break;
@@ -968,8 +968,8 @@ public class cGame25 {
 				break;
 			case 55 :
 				cGame6.resetCounters();
-				cGame.screen.setColor(0);
-				cGame.screen.fillRect(0, 0, 128, 140);
+				cGame.offscreen.setColor(0);
+				cGame.offscreen.fillRect(0, 0, 128, 140);
 				cGame.stepCounter = -1;
 				cGame.deadline = 2500L;
 				setState(56);
@@ -981,14 +981,14 @@ public class cGame25 {
 					case 1 :
 						// Replaces the whole array with 27 null entries, so sheets loaded before
 						// are no longer held in it.
-						cGame.sprites = new SpriteSheet[27];
+						cGame.sheets = new SpriteSheet[27];
 						break;
 					case 2 :
 						cGame31.openPack("/14");
 						cGame.loadedA = cGame9.readByteArray(2);
 						cGame.loadedTable = cGame9.readShortArray(3);
 						Actor.mapData = cGame9.readByteArray(4);
-						cGame.loadedMatrix = cGame10.readShortMatrix(5);
+						cGame.fighterInfo = cGame10.readShortMatrix(5);
 						cGame31.closePack();
 						break;
 					case 3 :
@@ -1004,7 +1004,7 @@ public class cGame25 {
 					cGame.stepCounter = 0;
 					setState(6);
 				}
-				cGame.buffer.drawImage(cGame.background, 0, 0, 0);
+				cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 0);
 				break;
 			case 57 :
 				if (cGame19.alwaysTrue()) {
@@ -1019,8 +1019,8 @@ public class cGame25 {
 			case 63 :
 				if (!cGame23.updateFrame()) {
 					cGame23.releaseResources();
-					cGame.returnLevel = cGame.currentLevel;
-					cGame.currentLevel = 0;
+					cGame.prevMode = cGame.mode;
+					cGame.mode = 0;
 					setState(32);
 					break;
 				}

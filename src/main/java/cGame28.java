@@ -14,14 +14,14 @@ public class cGame28 {
 
       // World coordinates carry 8 fraction bits and tiles are 11 pixels, so worldX 5632 (22 px)
       // gives column 2; the index is row * mapCols + column.
-      int tile = (cGame.player.worldY / 11 >> 8) * cGame.mapCols + (cGame.player.worldX / 11 >> 8);
-      cGame.tileMarks[tile] = -1;
+      int tile = (cGame.player.worldY / 11 >> 8) * cGame.mapWidth + (cGame.player.worldX / 11 >> 8);
+      cGame.visitedFlags[tile] = -1;
 
       cGame.player.setState(93);
     }
 
 
-    if (cGame.cursorSprite != null) cGame.cursorSprite.sheet = cGame.spriteSheets[7];
+    if (cGame.cursorSprite != null) cGame.cursorSprite.sheet = cGame.sheets[7];
   }
 
   static final int getPressedButtonIndex() {
@@ -44,22 +44,22 @@ public class cGame28 {
   static final void drawPanel() {
     // The panel is redrawn only while bit 1 is set, and the bit is cleared afterwards, so later
     // frames skip it until it is flagged again.
-    if ((cGame.dirtyFlags & 1) != 0) {
-      cGame.frameBuffer.setColor(0xD9F7FF);
-      cGame.frameBuffer.fillRect(0, 0, 128, 140);
-      cGame.frameBuffer.setColor(0x7CE4FF);
-      cGame.frameBuffer.fillRect(0, 0, 128, 0);
+    if ((cGame.redrawFlags & 1) != 0) {
+      cGame.offscreen.setColor(0xD9F7FF);
+      cGame.offscreen.fillRect(0, 0, 128, 140);
+      cGame.offscreen.setColor(0x7CE4FF);
+      cGame.offscreen.fillRect(0, 0, 128, 0);
       cGame.font.colorIndex = 2;
-      cGame.font.draw(cGame.frameBuffer, cGame32.getResource(27), 64, 138, 33);
-      cGame.backdrop.draw(cGame.frameBuffer, 0, 64, 0, 0, 0, 0);
-      cGame.dirtyFlags &= ~1;
+      cGame.font.draw(cGame.offscreen, cGame32.getResource(27), 64, 138, 33);
+      cGame.menuActor.draw(cGame.offscreen, 0, 64, 0, 0, 0, 0);
+      cGame.redrawFlags &= ~1;
     }
   }
 
   // ===================== RENDERING =====================
   static final void renderScreen() {
     drawPanel();
-    cGame.gfx.drawImage(cGame.backBuffer, 0, 0, 0);
+    cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 0);
   }
 
   // ===================== EXTRA UI =====================
@@ -68,29 +68,29 @@ public class cGame28 {
     int finished;
     // Once fadeTimer reaches target - 1, target is reused as the progress value, and scrollPos
     // stops advancing.
-    if ((finished = cGame.fadeTimer >= target - 1 ? 1 : 0) != 0) {
+    if ((finished = cGame.stepCounter >= target - 1 ? 1 : 0) != 0) {
       target = 0;
     } else {
-      target = cGame.scrollPos >> 8;
-      cGame.scrollPos += cGame.scrollStep;
+      target = cGame.fadeLevel >> 8;
+      cGame.fadeLevel += cGame.fadeLimit;
     }
-    cGame.gfx.setClip(0, 0, 128, 140);
-    cGame.gfx.setColor(0xf8a878);
-    cGame.gfx.fillRect(0, 0, 128, 140);
+    cGame.graphics.setClip(0, 0, 128, 140);
+    cGame.graphics.setColor(0xf8a878);
+    cGame.graphics.fillRect(0, 0, 128, 140);
     if (finished != 0) {
       // The logo blinks, visible for 4 of every 8 frames.
-      if ((cGame.frameCounter & 7) < 4) cGame.font.draw(cGame.gfx, cGame.logoImage, 64, 110, 3);
+      if ((cGame.frameCounter & 7) < 4) cGame.font.draw(cGame.graphics, cGame.logoImage, 64, 110, 3);
     } else {
       cGame.font.colorIndex = 1;
-      cGame.font.draw(cGame.gfx, cGame.promptImage, 64, 110, 3);
+      cGame.font.draw(cGame.graphics, cGame.helpData, 64, 110, 3);
     }
     // scrollPos has 8 fraction bits and is read before it advances: 0x3000 gives 48, doubled to 96
     // percent, capped at 100.
     if (finished == 0) cGame6.drawProgressBar(64, 120, target << 1 > 100 ? 100 : target << 1, 100);
     // A fadeTimer of -1 is consumed here; it becomes 0 and this frame reports the screen as
     // finished.
-    if (cGame.fadeTimer == -1) {
-      cGame.fadeTimer = 0;
+    if (cGame.stepCounter == -1) {
+      cGame.stepCounter = 0;
       return false;
     }
     if (finished != 0 && !cGame6.hasPendingTimer()) return false;
@@ -101,7 +101,7 @@ public class cGame28 {
   static final void drawAnimation(String name, int id, int x, int y, int frame) {
     SpriteSheet sheet;
     (sheet = loadAnimation(name, id)).repeat = false;
-    sheet.draw(cGame.frameBuffer, x, y, frame, 0, 0, 0);
+    sheet.draw(cGame.offscreen, x, y, frame, 0, 0, 0);
   }
 
   static final SpriteSheet loadAnimation(String name, int id) {
@@ -121,13 +121,13 @@ public class cGame28 {
   static void updateScrollSpeed() {
     if (cGame.fadeCounter > 0) {
       --cGame.fadeCounter;
-      cGame.volume += cGame.volumeStep;
+      cGame.gold += cGame.scrollStep;
       // Volume has 8 fraction bits and is capped at 9999 whole units.
-      if (cGame.volume > 9999 << 8) cGame.volume = 9999 << 8;
-      cGame.dirtyMask |= 4;
+      if (cGame.gold > 9999 << 8) cGame.gold = 9999 << 8;
+      cGame.dirtyFlags |= 4;
       if (cGame.fadeCounter == 0) {
         // The last step drops the fraction, so rounding from the step size never lingers.
-        cGame.volume = cGame.volume >> 8 << 8;
+        cGame.gold = cGame.gold >> 8 << 8;
         if (cGame.activeUnit != null) cGame.activeUnit.setState(-1);
       }
     }

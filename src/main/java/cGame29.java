@@ -7,14 +7,14 @@ public class cGame29 {
     // let the fade go on.
     if (cGame.deathPhase > 0 && (cGame.pauseTimer <= 0 || (cGame.deathFrame >= 5 && cGame.deathFrame <= 7)) && cGame.deathPhase != 3) {
       if (cGame.deathPhase == 4) {
-        cGame.gfx.setColor(0);
+        cGame.graphics.setColor(0);
         // The width is (16 - fadeStep) * 8, so fadeStep 16, set by renderWorld, covers nothing and
         // 0 covers all 128 px.
-        cGame.gfx.fillRect(0, 0, 16 - cGame.fadeStep << 3, 140);
+        cGame.graphics.fillRect(0, 0, 16 - cGame.fadeStep << 3, 140);
         if (cGame.fadeStep == 0) {
           cGame.reviveTimer = 0;
           cGame.revived = true;
-          cGame.savedScore = cGame.score;
+          cGame.savedStep = cGame.progress;
           // The pending flag must be set before applyLevelStart, which does nothing without it.
           // The game is persisted only after the level start is applied.
           cGame.levelStartPending = true;
@@ -32,13 +32,13 @@ public class cGame29 {
   }
 
   static final int getScoreTier() {
-    if (cGame.score >= 116) return 6;
-    if (cGame.score >= 107) return 5;
-    if (cGame.score >= 95) return 4;
-    if (cGame.score >= 80) return 3;
-    if (cGame.score >= 59) return 2;
-    if (cGame.score >= 29) return 1;
-    if (cGame.score >= 0) return 0;
+    if (cGame.progress >= 116) return 6;
+    if (cGame.progress >= 107) return 5;
+    if (cGame.progress >= 95) return 4;
+    if (cGame.progress >= 80) return 3;
+    if (cGame.progress >= 59) return 2;
+    if (cGame.progress >= 29) return 1;
+    if (cGame.progress >= 0) return 0;
     return -1;
   }
 
@@ -68,11 +68,11 @@ public class cGame29 {
   static final void applyLevelStart() {
     if (cGame.levelStartPending) {
       cGame13.resetItemSlots();
-      if (cGame.score > 29) {
+      if (cGame.progress > 29) {
         // This is spread over the 16 steps of updateScrollSpeed, and the +128 rounds. With 2 pets,
         // (25600 + 128) / 16 = 1608 per step, 25728 in total, which the last step truncates to 100
         // whole units.
-        cGame.volumeStep = ((50 * cGame25.countActivePets() << 8) + 128) / 16;
+        cGame.scrollStep = ((50 * cGame25.countActivePets() << 8) + 128) / 16;
         cGame.fadeCounter = 16;
       }
 
@@ -84,7 +84,7 @@ public class cGame29 {
 
   static final void activateSlot(int slot) {
     cGame.keyFlags[slot][0] = 1;
-    if (cGame.spriteSheets[slot] != null) {
+    if (cGame.sheets[slot] != null) {
       // The mode is recorded only when the slot has a sprite sheet, and it is stored as a byte.
       cGame.keyFlags[slot][1] = (byte) cGame.mode;
       if (cGame.actors[slot] != null) cGame.actors[slot].reset();
@@ -158,9 +158,9 @@ public class cGame29 {
       for (int i = 0; i < cGame.keyTable.length; i++) {
         cGame.keyTable[i][0] = 0;
       }
-      cGame.score = 0;
-      cGame.savedScore = cGame.score;
-      cGame.gameMode = 2;
+      cGame.progress = 0;
+      cGame.savedStep = cGame.progress;
+      cGame.optionValue = 2;
       cGame.loadPending = false;
       cGame.resetPending = true;
       cGame12.mapVolume();
@@ -168,14 +168,14 @@ public class cGame29 {
   }
 
   static final void updateWorldView() {
-    if ((cGame.dirtyFlags & 16) != 0) {
-      if (cGame2.isTrackActive() && !cGame.paused) {
+    if ((cGame.redrawFlags & 16) != 0) {
+      if (cGame2.isTrackActive() && !cGame.scriptPaused) {
         cGame2.tick();
         cGame2.playQueuedTrack();
       }
       // Actors advance only in state 35 outside pause and menu. The camera is updated before
       // rendering so this frame uses it.
-      if (cGame.state == 35 && !cGame.paused && !cGame.inMenu) {
+      if (cGame.state == 35 && !cGame.scriptPaused && !cGame.inMenu) {
         for (int i = 0; i < 12; ++i) {
           if (cGame.actors[i] != null) cGame.actors[i].update();
         }
@@ -210,7 +210,7 @@ public class cGame29 {
     } else if (clampY > maxY) {
       clampY = maxY;
     }
-    cGame.gfx.setClip(0, 19, 128, 105);
+    cGame.graphics.setClip(0, 19, 128, 105);
     int offX = 0 - clampX;
     int offY = 19 - clampY;
     cGame1.updateScroll(camX, camY);
@@ -224,34 +224,34 @@ public class cGame29 {
 
     // Animations stop advancing during dialogs 0 to 19, in state 40 or under suppressOverlay, but
     // sprites are still painted.
-    int drawDetails = cGame.dialogIndex >= 0 && cGame.dialogIndex < 20 || cGame.state == 40 || cGame.suppressOverlay ? 0 : 1;
+    int drawDetails = cGame.phase >= 0 && cGame.phase < 20 || cGame.state == 40 || cGame.suppressOverlay ? 0 : 1;
     Sprite sprite;
     // Sprites below priority 8 come first. In the rest, the first sprite of actors[5] is hidden
     // during menu, cutscene or dialog.
-    for (sprite = cGame.spriteHead; sprite != null && sprite.priority < 8; sprite = sprite.next) {
+    for (sprite = cGame.listHead; sprite != null && sprite.priority < 8; sprite = sprite.next) {
       if (sprite.animId != -1) {
-        sprite.paint(cGame.gfx);
+        sprite.paint(cGame.graphics);
         if (drawDetails != 0) sprite.advance();
       }
     }
     for (; sprite != null; sprite = sprite.next) {
-      if (sprite.animId != -1 && (sprite != cGame.actors[5].sprites[0] || !cGame.inMenu && !cGame.inCutscene && cGame.dialogIndex < 0)) {
-        sprite.paint(cGame.gfx);
+      if (sprite.animId != -1 && (sprite != cGame.actors[5].sprites[0] || !cGame.inMenu && !cGame.inCutscene && cGame.phase < 0)) {
+        sprite.paint(cGame.graphics);
         if (drawDetails != 0) sprite.advance();
       }
     }
-    if (cGame.hoverSprite != null && cGame.hoverSprite.animId != -1) {
+    if (cGame.cursorSprite != null && cGame.cursorSprite.animId != -1) {
       // The cursor is placed in fixed point relative to the view, with 19 * 256 for the viewport's
       // top edge.
-      cGame.hoverSprite.x = cGame.cursorX - (drawX << 8) + 0;
-      cGame.hoverSprite.y = cGame.cursorY - (drawY << 8) + 19 * 256;
-      cGame.hoverSprite.paint(cGame.gfx);
-      if (!cGame.paused && !cGame.inMenu) cGame.hoverSprite.advance();
+      cGame.cursorSprite.x = cGame.cursorX - (drawX << 8) + 0;
+      cGame.cursorSprite.y = cGame.cursorY - (drawY << 8) + 19 * 256;
+      cGame.cursorSprite.paint(cGame.graphics);
+      if (!cGame.scriptPaused && !cGame.inMenu) cGame.cursorSprite.advance();
     }
     // The camera hook runs after the sprites unless screenType 8 ran it before them.
     if (cGame.screenType != 8) cGame16.updateCamera(0, 19, drawX, drawY);
 
-    if (cGame.dialogIndex < 0) cGame5.drawActionMenu(drawX, drawY);
+    if (cGame.phase < 0) cGame5.drawActionMenu(drawX, drawY);
 
     // When the shake countdown reaches zero, it starts the phase-4 fade at step 16.
     if (cGame.shakeTimer > 0 && --cGame.shakeTimer == 0) {
@@ -289,7 +289,7 @@ public class cGame29 {
         cGame30.clampCameraPosition();
         // Moving under 64 units (a quarter pixel) on both axes clears cameraDirty; nothing here
         // sets it.
-        if (Math.abs(cGame.cameraX - cGame.prevCameraX) < 64 && Math.abs(cGame.cameraY - cGame.prevCameraY) < 64) cGame.cameraDirty = false;
+        if (Math.abs(cGame.cameraX - cGame.prevCameraX) < 64 && Math.abs(cGame.cameraY - cGame.prevCameraY) < 64) cGame.needsRedraw = false;
         cGame.prevCameraX = cGame.cameraX;
         cGame.prevCameraY = cGame.cameraY;
       }

@@ -24,13 +24,13 @@ public class cGame3 {
   static void setScrollTarget(int x, int y) {
     cGame2.suspendUpdates();
 
-    cGame.scrollTargetX = x;
-    cGame.scrollTargetY = y;
+    cGame.timerMode = x;
+    cGame.timerValue = y;
   }
 
   static int getVariableValue(int id) {
     // Variable ids start at 100, so id 100 reads index 0.
-    return cGame.variables[id - 100];
+    return cGame.stepTable[id - 100];
   }
 
   static int executeScriptOp(int op, byte[] code, int pos, int cond, int target) {
@@ -90,14 +90,14 @@ public class cGame3 {
           int ty = other.worldY / 11 >> 8;
           actor.moveTo(tx + Actor.dirOffsets[(arg3 << 1) + 0], ty + Actor.dirOffsets[(arg3 << 1) + 1], false);
         } else actor.moveToActor(other, true);
-        cGame.actorQueue.addElement(actor);
+        cGame.pendingActors.addElement(actor);
         break;
       case 107:
         arg1 = code[pos++] & 0xff;
         arg2 = code[pos] & 0xff;
         actor = findActorById(arg1);
         actor.setTarget(findScriptCodeIndex(arg2));
-        cGame.actorQueue.addElement(actor);
+        cGame.pendingActors.addElement(actor);
         break;
       case 108:
         cGame6.resetGameState();
@@ -138,7 +138,7 @@ public class cGame3 {
     switch (index) {
       case 2:
         // Option 2 needs a score of 82.
-        if (cGame.score >= 82) return true;
+        if (cGame.progress >= 82) return true;
         return false;
       default:
         return true;
@@ -148,7 +148,7 @@ public class cGame3 {
   static final void startNewGame() {
     cGame.started = false;
     cGame.pauseTimer = 0;
-    cGame.menuIndex = 0;
+    cGame.battleMenuIndex = 0;
     cGame.inMenu = true;
     cGame.pendingOption = -1;
 
@@ -172,17 +172,17 @@ public class cGame3 {
           } else {
             cGame.font.colorIndex = 2;
           }
-          cGame.font.draw(cGame.gfx, cGame32.getResource(212 + optionIndex), 49, y, 0);
-          if (optionIndex == cGame.menuIndex) {
+          cGame.font.draw(cGame.graphics, cGame32.getResource(212 + optionIndex), 49, y, 0);
+          if (optionIndex == cGame.battleMenuIndex) {
             cGame.font.colorIndex = 2;
-            cGame.font.drawString(cGame.gfx, ">", 39, y, 0);
+            cGame.font.drawString(cGame.graphics, ">", 39, y, 0);
           }
         }
         // The row advances even for hidden options, so each option keeps y 66, 76 or 86.
         y += 10;
       }
       cGame.font.colorIndex = 2;
-      cGame.font.draw(cGame.gfx, cGame32.getResource(220), 64, 49, 17);
+      cGame.font.draw(cGame.graphics, cGame32.getResource(220), 64, 49, 17);
       if (cGame.pauseTimer <= 0 && cGame.state != 37 && cGame.state != 38) {
         // releasedKeys is compared exactly, so a key combination does nothing.
         if (cGame.releasedKeys == 16384) {
@@ -191,15 +191,15 @@ public class cGame3 {
           // Navigation wraps and skips unselectable options; option 0 is always selectable, so the
           // loop ends.
           do {
-            if (--cGame.menuIndex < 0) cGame.menuIndex = 2;
-          } while (!canSelectMenuItem(cGame.menuIndex));
+            if (--cGame.battleMenuIndex < 0) cGame.battleMenuIndex = 2;
+          } while (!canSelectMenuItem(cGame.battleMenuIndex));
         } else if (cGame.releasedKeys == 2) {
           do {
-            if (++cGame.menuIndex >= 3) cGame.menuIndex = 0;
-          } while (!canSelectMenuItem(cGame.menuIndex));
-        } else if (cGame.releasedKeys == 16 || cGame.menuIndex == 2 && cGame.pendingOption > -1) {
+            if (++cGame.battleMenuIndex >= 3) cGame.battleMenuIndex = 0;
+          } while (!canSelectMenuItem(cGame.battleMenuIndex));
+        } else if (cGame.releasedKeys == 16 || cGame.battleMenuIndex == 2 && cGame.pendingOption > -1) {
           // Option 2 also fires without a key press while pendingOption is set.
-          switch (cGame.menuIndex) {
+          switch (cGame.battleMenuIndex) {
             case 0:
               confirmMenuSelection();
               break;
@@ -221,7 +221,7 @@ public class cGame3 {
   }
 
   static void confirmMenuSelection() {
-    cGame.paused = false;
+    cGame.scriptPaused = false;
     // The stage is reset before the state changes to 35.
     cGame28.setState(0);
     cGame25.changeState(35);

@@ -7,22 +7,22 @@ public class cGame30 {
     }
 
     static final void clampCameraPosition() {
-        if (cGame.cameraX < cGame.cameraXMin) {
-            cGame.cameraX = cGame.cameraXMin;
-        } else if (cGame.cameraX > cGame.cameraXMax) {
-            cGame.cameraX = cGame.cameraXMax;
+        if (cGame.cameraX < cGame.lowerBoundX) {
+            cGame.cameraX = cGame.lowerBoundX;
+        } else if (cGame.cameraX > cGame.maxScrollX) {
+            cGame.cameraX = cGame.maxScrollX;
         }
 
-        if (cGame.cameraY < cGame.cameraYMin) {
-            cGame.cameraY = cGame.cameraYMin;
-        } else if (cGame.cameraY > cGame.cameraYMax) {
-            cGame.cameraY = cGame.cameraYMax;
+        if (cGame.cameraY < cGame.lowerBoundY) {
+            cGame.cameraY = cGame.lowerBoundY;
+        } else if (cGame.cameraY > cGame.maxScrollY) {
+            cGame.cameraY = cGame.maxScrollY;
         }
     }
 
     static final void runUnitTurn(int unit) {
         // activeUnit is set only for the camera update and is cleared again afterwards.
-        cGame.activeUnit = cGame.units[unit];
+        cGame.activeUnit = cGame.actors[unit];
         cGame29.updateCameraTarget();
         cGame.activeUnit = null;
     }
@@ -38,8 +38,8 @@ public class cGame30 {
     }
 
     public static void setTextPair(String first, String second) {
-        cGame.textFirst = first;
-        cGame.textSecond = second;
+        cGame.topLabel = first;
+        cGame.bottomLabel = second;
     }
 
     static void resetCursor(int cursor) {
@@ -65,7 +65,7 @@ public class cGame30 {
 
         // After 1500 ms without a press the pending character is committed: tap state clears and
         // the cursor advances, but never past the last slot.
-        if (cGame.lastKey != -1 && cGame.currentTime - cGame.lastKeyTime > 1500L && cGame.lastKey != 8) {
+        if (cGame.lastKey != -1 && cGame.now - cGame.lastKeyTime > 1500L && cGame.lastKey != 8) {
             cGame.lastKey = -1;
             cGame.repeatCount = 0;
             if (cGame.cursor < text.length - 1) {
@@ -180,7 +180,7 @@ public class cGame30 {
         }
 
         cGame.lastKey = key;
-        cGame.lastKeyTime = cGame.currentTime;
+        cGame.lastKeyTime = cGame.now;
     }
 
     static void drawTextField(byte[] text, int x, int y) {
@@ -195,7 +195,7 @@ public class cGame30 {
         // Centres the text on x; a width of 40 starts drawing at x - 20.
         x -= width >> 1;
         // Bit 7 of the time toggles every 128 ms, which blinks the cursor.
-        if ((cGame.currentTime & 128L) != 0L) {
+        if ((cGame.now & 128L) != 0L) {
             int offset;
             if (cGame.cursor == 0) {
                 offset = 0;
@@ -248,9 +248,9 @@ public class cGame30 {
 
         // Leaving clears the battle and sets the low seven bits of redrawMask (127) before
         // switching state.
-        if (cGame.releasedKeys == 16384 && cGame.pointerY < 0) {
+        if (cGame.releasedKeys == 16384 && cGame.phase < 0) {
             cGame.battle = null;
-            cGame.redrawMask |= 127;
+            cGame.dirtyFlags |= 127;
             cGame25.setState(35);
             return;
         }
@@ -291,14 +291,14 @@ public class cGame30 {
         cGame.font.drawString(cGame.graphics, cGame32.getResource(139 + cGame.battle.selectedUnit), 82, 30, 20);
         cGame.font.drawString(cGame.graphics, cGame32.getResource(194), 30, 55, 17);
         cGame.font.drawString(cGame.graphics, cGame32.getResource(195), 30, 69, 17);
-        drawProgressDots(cGame.stats[cGame.battle.selectedUnit][2], 10, 60, 55, 16777215, 16777215);
-        drawProgressDots(cGame.stats[cGame.battle.selectedUnit][5], 10, 60, 69, 16777215, 16777215);
+        drawProgressDots(cGame.fighterInfo[cGame.battle.selectedUnit][2], 10, 60, 55, 16777215, 16777215);
+        drawProgressDots(cGame.fighterInfo[cGame.battle.selectedUnit][5], 10, 60, 69, 16777215, 16777215);
 
         int slot = 0;
         for (int unit = 0; unit < 5; ++unit) {
             // Lists the other units, skipping the selected one, those whose keyFlags entry is 0
             // and those with bit 1 of state set.
-            if (unit == cGame.battle.selectedUnit || cGame.keyFlags[unit][0] == 0 || (cGame.units[unit].state & 1) != 0) {
+            if (unit == cGame.battle.selectedUnit || cGame.keyFlags[unit][0] == 0 || (cGame.actors[unit].state & 1) != 0) {
                 continue;
             }
 
@@ -339,7 +339,7 @@ public class cGame30 {
                 icon = 146;
             }
 
-            cGame.portraits[8].drawPortrait(cGame.graphics, unit, x, y, 0, 0, 0);
+            cGame.sheets[8].drawPortrait(cGame.graphics, unit, x, y, 0, 0, 0);
             cGame.font.drawString(cGame.graphics, cGame32.getResource(icon), x + 10, y - 3, 20);
             ++slot;
         }

@@ -99,7 +99,7 @@ public class cGame32 {
       cGame31.closePack();
       // Only pack entry 0 refreshes the cached title and help data.
       if(entry == 0) {
-         cGame.titleData = getResource(2);
+         cGame.logoImage = getResource(2);
          cGame.helpData = getResource(21);
       }
 
@@ -258,7 +258,7 @@ public class cGame32 {
    }
 
    public static void resetState() {
-      cGame.textRenderer.fontStyle = 1;
+      cGame.font.fontStyle = 1;
       loadResources("/10", 1);
       cGame.scrollX = cGame.scrollY = cGame.pageStart = 0;
    }
@@ -268,15 +268,15 @@ public class cGame32 {
     * (anchor 17 is HCENTER | TOP). Drawing stops after resource 8.
     */
    public static void drawPage() {
-      cGame.screenGraphics.setClip(0, 0, 128, 128 + 12);
-      cGame.screenGraphics.setColor(0);
-      cGame.screenGraphics.fillRect(0, 0, 128, 128 + 12);
+      cGame.graphics.setClip(0, 0, 128, 128 + 12);
+      cGame.graphics.setColor(0);
+      cGame.graphics.fillRect(0, 0, 128, 128 + 12);
 
       int line;
       for(line = cGame.pageStart; line < cGame.pageStart + 10; ++line) {
          byte[] text = getResource(0 + line);
          int y = 20 + (line - cGame.pageStart) * 10;
-         cGame.textRenderer.drawText(cGame.screenGraphics, text, 64, y, 17);
+         cGame.font.drawText(cGame.graphics, text, 64, y, 17);
          if(line + 1 >= 9) {
             break;
          }
@@ -295,7 +295,7 @@ public class cGame32 {
          }
       } else if(cGame.releasedKeys == 16384) {
          loadResources("/10", 0);
-         cGame.pageFlags |= 3;
+         cGame.redrawFlags |= 3;
          cGame25.setState(16);
          playClip(6, 1);
          return;
@@ -322,13 +322,13 @@ public class cGame32 {
       cGame.levelData = getResource(cGame.levelIndex);
       cGame.waitTicks = 120;
       // The panel grows with the text, e.g. three lines at a lineHeight of 12 give 86.
-      cGame.panelHeight = 50 + cGame14.countLines(cGame.levelData) * cGame.lineHeight;
+      cGame.panelHeight = 50 + cGame14.countLines(cGame.levelData) * cGame.rowSpacing;
       if(cGame.state != 36) {
          cGame.returnState = cGame.state;
       }
 
       cGame30.loadStringPair(-1, 40);
-      cGame.stage = 1;
+      cGame.selectionStage = 1;
    }
 
    /**
@@ -336,16 +336,16 @@ public class cGame32 {
     * The 38 by 17 focus frame matches the 38-pixel column step.
     */
    static final void drawCheckbox(int x, int y, boolean checked, int iconFrame, boolean focused) {
-      cGame.screenGraphics.setColor(0);
-      cGame.screenGraphics.drawRect(x, y, 7, 7);
+      cGame.graphics.setColor(0);
+      cGame.graphics.drawRect(x, y, 7, 7);
       if(checked) {
-         cGame.screenGraphics.fillRect(x + 2, y + 2, 4, 4);
+         cGame.graphics.fillRect(x + 2, y + 2, 4, 4);
       }
 
-      cGame.icons[8].draw(cGame.screenGraphics, iconFrame, x + 19, y + 4, 0, 0, 0);
+      cGame.sheets[8].draw(cGame.graphics, iconFrame, x + 19, y + 4, 0, 0, 0);
       if(focused) {
-         cGame.screenGraphics.setColor(347857);
-         cGame.screenGraphics.drawRect(x - 3, y - 5, 37, 16);
+         cGame.graphics.setColor(347857);
+         cGame.graphics.drawRect(x - 3, y - 5, 37, 16);
       }
 
    }
@@ -359,10 +359,10 @@ public class cGame32 {
          return false;
       } else {
          cGame25.setState(36);
-         cGame.menuOpen = true;
+         cGame.inTargeting = true;
          cGame15.drawPanel(4, 23, 120, 2 + 71 + 22, 16777215);
-         cGame.textRenderer.fontStyle = 2;
-         cGame.textRenderer.drawText(cGame.screenGraphics, getResource(218), 64, 23 + 3, 17, 90, 0, -1);
+         cGame.font.fontStyle = 2;
+         cGame.font.drawText(cGame.graphics, getResource(218), 64, 23 + 3, 17, 90, 0, -1);
          int index = 0;
          int y = 40 + 21;
 
@@ -417,10 +417,10 @@ public class cGame32 {
                cGame28.setState(0);
                cGame.actors[5].state = 2;
                cGame25.setState(cGame.returnState);
-               cGame.menuOpen = false;
+               cGame.inTargeting = false;
                cGame.active = false;
                cGame.dirtyFlags |= 4;
-               cGame.stage = -1;
+               cGame.selectionStage = -1;
                cGame6.runScript(10, 0);
             }
          } else if(cGame.pressedKeys == 1) {

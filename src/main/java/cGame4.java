@@ -144,7 +144,7 @@ public class cGame4 {
    static final int tileAt(int x, int y) {
       int col;
       int row;
-      return (col = x / 11 >> 8) >= 0 && (row = y / 11 >> 8) >= 0 && col < cGame.mapWidth - 1 && row < cGame.mapHeight - 1?(cGame.tileFlags == null?0:(cGame.tileIds[row * cGame.mapWidth + col] != -1?9:cGame.tileFlags[row * cGame.mapWidth + col])):-1;
+      return (col = x / 11 >> 8) >= 0 && (row = y / 11 >> 8) >= 0 && col < cGame.mapWidth - 1 && row < cGame.mapHeight - 1?(cGame.tileFlags == null?0:(cGame.visitedFlags[row * cGame.mapWidth + col] != -1?9:cGame.tileFlags[row * cGame.mapWidth + col])):-1;
    }
 
    /**
@@ -232,11 +232,11 @@ public class cGame4 {
 
             // menuData holds five bytes per entry: action at +2, a flag at +3, hover index at +4.
             int dataIndex = cGame.menuIndex * 5 + 2;
-            action = cGame.menuData[dataIndex];
+            action = cGame.menuItems[dataIndex];
          }
 
          int dataIndex = cGame.menuIndex * 5 + 3;
-         boolean flagged = cGame.menuData[dataIndex] != 0;
+         boolean flagged = cGame.menuItems[dataIndex] != 0;
          switch(action) {
          case 0:
             if(cGame.menuFocus == 0) {
@@ -261,7 +261,7 @@ public class cGame4 {
                cGame.selectedActor.ready = false;
             }
 
-            cGame.actionSource = cGame.selectedActor;
+            cGame.battle = cGame.selectedActor;
             cGame28.setState(0);
             cGame6.runScript(30, 0);
             cGame25.setState(39);
@@ -303,7 +303,7 @@ public class cGame4 {
                cGame.actors[5].state = 14;
             }
 
-            --cGame.stockCounts[action - 6];
+            --cGame.progressValues[action - 6];
             cGame28.setState(0);
             cGame.selectedActor = null;
             break;
@@ -339,12 +339,12 @@ public class cGame4 {
          }
 
          cGame30.setViewTarget(cGame.actors[5], 0, 0);
-         cGame.repaintNeeded = false;
+         cGame.needsRedraw = false;
          cGame.dirtyFlags |= 4;
       } else {
          int base = cGame.menuIndex * 5;
          if(cGame.selectedActor != null) {
-            cGame.hoverIndex = cGame.menuData[base + 4];
+            cGame.hoverIndex = cGame.menuItems[base + 4];
          } else {
             cGame.hoverIndex = cGame.menuIndex;
             if(cGame.hoverIndex >= cGame.menuCount - 1) {

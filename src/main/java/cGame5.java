@@ -12,7 +12,7 @@ public class cGame5 {
 				originX = (cGame.cursorX >> 8) - viewX;
 				originY = (cGame.cursorY >> 8) - viewY;
 			}
-			int menuHeight = cGame.optionCount * 10;
+			int menuHeight = cGame.menuCount * 10;
 			if (originX < 2) {
 				originX = 2;
 			}
@@ -38,17 +38,17 @@ public class cGame5 {
 			int targetMask = cGame.actionInfo & 255;
 			int ownerKey = cGame.actionInfo >> 8;
 			// Each menu record is five ints wide; offsets 2, 3 and 4 hold type, style and label
-			while (shownCount < cGame.optionCount) {
+			while (shownCount < cGame.menuCount) {
 				// With an actor, the first seven indexes show only where its usedMask bit is set;
 				// later indexes always show, so the loop ends.
-				if (cGame.selectedActor == null ? optionIndex < cGame.optionCount : optionIndex >= 7 || (cGame.usedMask[cGame.selectedActor.slot] & 1 << optionIndex) != 0) {
-					int optionType = cGame.menuData[recordIndex + 2];
-					if (cGame.menuData[recordIndex + 3] != 0) {
-						cGame.cursorSprite.offsetX = 2;
+				if (cGame.selectedActor == null ? optionIndex < cGame.menuCount : optionIndex >= 7 || (cGame.unitFlags[cGame.selectedActor.slot] & 1 << optionIndex) != 0) {
+					int optionType = cGame.menuItems[recordIndex + 2];
+					if (cGame.menuItems[recordIndex + 3] != 0) {
+						cGame.font.offsetX = 2;
 					} else {
-						cGame.cursorSprite.offsetX = 0;
+						cGame.font.offsetX = 0;
 					}
-					if (shownCount == cGame.selectedOption) {
+					if (shownCount == cGame.menuIndex) {
 						cGame.graphics.setColor(16759651);
 						cGame.graphics.fillRect(originX, rowY, 80, 10);
 						cGame.graphics.setColor(16476683);
@@ -61,7 +61,7 @@ public class cGame5 {
 					}
 					// Labels below 5 mark party entries; their icon comes from the slot of the nth
 					// active member.
-					cGame.cursorSprite.draw(cGame.graphics, cGame.menuData[recordIndex + 4] < 5 ? cGame.actionIcons[findActiveSlotIndex(shownCount)] : cGame32.getResource(cGame.menuData[recordIndex + 4]), originX + 2, rowY + 1, 0);
+					cGame.font.draw(cGame.graphics, cGame.menuItems[recordIndex + 4] < 5 ? cGame.actionIcons[findActiveSlotIndex(shownCount)] : cGame32.getResource(cGame.menuItems[recordIndex + 4]), originX + 2, rowY + 1, 0);
 					// Types 6 to 9 read progressValues 0 to 3; type 6 counts out of 5, the others
 					// out of 3.
 					if (optionType >= 6 && optionType <= 9) {
@@ -90,10 +90,10 @@ public class cGame5 {
 	static final void endActionPhase(int onlySlot) {
 		for (int slot = 0; slot < 5; slot++) {
 			// onlySlot -1 ends every qualifying party slot.
-			if (cGame.actors[slot] != null && cGame.keyFlags[slot][0] != 0 && !cGame.actors[slot].isInactive() && ((cGame.actors[slot].state < 78 || cGame.actors[slot].state > 81) && (slot == onlySlot || onlySlot == -1) && !cGame2.hasActorWithId(cGame.actors[slot].actorId) && ((cGame.keyFlags[slot][1] == (byte) cGame.side || cGame.keyFlags[slot][1] != (byte) cGame.side && cGame.stage == 74) && cGame.actors[slot].state != 78))) {
+			if (cGame.actors[slot] != null && cGame.keyFlags[slot][0] != 0 && !cGame.actors[slot].isInactive() && ((cGame.actors[slot].state < 78 || cGame.actors[slot].state > 81) && (slot == onlySlot || onlySlot == -1) && !cGame2.hasActorWithId(cGame.actors[slot].actorId) && ((cGame.keyFlags[slot][1] == (byte) cGame.mode || cGame.keyFlags[slot][1] != (byte) cGame.mode && cGame.progress == 74) && cGame.actors[slot].state != 78))) {
 				cGame.actors[slot].command = 87;
 				cGame.actors[slot].reset();
-				cGame.keyFlags[slot][1] = (byte) cGame.side;
+				cGame.keyFlags[slot][1] = (byte) cGame.mode;
 				cGame.actors[slot].actionTimer = 0;
 			}
 		}
@@ -109,7 +109,7 @@ public class cGame5 {
 	}
 
 	static final void cancelSelection() {
-		if (cGame.phase == 18) {
+		if (cGame.stageId == 18) {
 			if (cGame.selectedActor != null && cGame.selectedActor.slot < 5) {
 				cGame.selectedActor.acted = false;
 			}
@@ -122,48 +122,48 @@ public class cGame5 {
 	}
 
 	static final void openActionMenu(Actor actor, int mode, int scriptParam) {
-		if (cGame.stage >= 18 && !cGame.inTargeting && ((cGame.stage < 35 || cGame.stage > 36) && (cGame.stage < 61 || cGame.stage > 65))) {
+		if (cGame.progress >= 18 && !cGame.inTargeting && ((cGame.progress < 35 || cGame.progress > 36) && (cGame.progress < 61 || cGame.progress > 65))) {
 			cGame.targetMode = mode;
 			cGame.selectedActor = actor;
-			cGame.optionCount = 0;
-			cGame.selectedOption = 0;
+			cGame.menuCount = 0;
+			cGame.menuIndex = 0;
 			for (int slot = 0; slot < 5; slot++) {
-				if (cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.side && !cGame.actors[slot].isInactive()) {
-					cGame.optionCount++;
+				if (cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.mode && !cGame.actors[slot].isInactive()) {
+					cGame.menuCount++;
 				}
 				// Mode 2 sets all five party bits for this actor.
 				if (mode == 2) {
-					cGame.usedMask[actor.slot] |= 1 << slot;
+					cGame.unitFlags[actor.slot] |= 1 << slot;
 				}
 			}
 			// One entry beyond the active members for the closing option (type 11); a type 12
 			// entry comes before it when targetMode is 1 past stage 73.
-			cGame.optionCount++;
-			if (cGame.targetMode == 1 && cGame.stage > 73) {
-				cGame.optionCount++;
+			cGame.menuCount++;
+			if (cGame.targetMode == 1 && cGame.progress > 73) {
+				cGame.menuCount++;
 			}
 			int recordIndex = 0;
 			int optionIndex = 0;
 			// Writes up to seven five-int records, so menuData needs at least 35 ints.
 			for (int slot = 0; slot < 7; slot++) {
-				cGame.menuData[recordIndex + 3] = 0;
-				if (optionIndex == cGame.optionCount - 1) {
-					cGame.menuData[recordIndex + 2] = 11;
-					cGame.menuData[recordIndex + 4] = 32;
-				} else if (cGame.targetMode == 1 && optionIndex == cGame.optionCount - 2 && cGame.stage > 73) {
-					cGame.menuData[recordIndex + 2] = 12;
-					cGame.menuData[recordIndex + 4] = 116;
+				cGame.menuItems[recordIndex + 3] = 0;
+				if (optionIndex == cGame.menuCount - 1) {
+					cGame.menuItems[recordIndex + 2] = 11;
+					cGame.menuItems[recordIndex + 4] = 32;
+				} else if (cGame.targetMode == 1 && optionIndex == cGame.menuCount - 2 && cGame.progress > 73) {
+					cGame.menuItems[recordIndex + 2] = 12;
+					cGame.menuItems[recordIndex + 4] = 116;
 				} else {
 					// Party slots that are empty, on the other side or inactive get no entry
-					if (slot < 5 && (cGame.keyFlags[slot][0] == 0 || cGame.keyFlags[slot][1] != cGame.side || cGame.actors[slot].isInactive())) {
+					if (slot < 5 && (cGame.keyFlags[slot][0] == 0 || cGame.keyFlags[slot][1] != cGame.mode || cGame.actors[slot].isInactive())) {
 						continue;
 					}
-					cGame.menuData[recordIndex + 2] = 5;
+					cGame.menuItems[recordIndex + 2] = 5;
 					// The running index 0 to 4 is stored as the label, which drawActionMenu reads
 					// as below 5 to pick an action icon.
-					cGame.menuData[recordIndex + 4] = optionIndex;
+					cGame.menuItems[recordIndex + 4] = optionIndex;
 				}
-				cGame.cursorSprite.setAnimation(cGame32.getResource(cGame.menuData[recordIndex + 4]));
+				cGame.font.setAnimation(cGame32.getResource(cGame.menuItems[recordIndex + 4]));
 				recordIndex += 5;
 				optionIndex++;
 			}
@@ -179,7 +179,7 @@ public class cGame5 {
 	static final int findActiveSlotIndex(int targetIndex) {
 		int activeIndex = 0;
 		for (int slot = 0; slot < 5; slot++) {
-			if (cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.side && !cGame.actors[slot].isInactive()) {
+			if (cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.mode && !cGame.actors[slot].isInactive()) {
 				if (activeIndex == targetIndex) {
 					return slot;
 				}
@@ -193,9 +193,9 @@ public class cGame5 {
 	static final void useSelectedAction(int action, boolean selectedTarget) {
 		Actor targetActor;
 		if (selectedTarget) {
-			int slotIndex = findActiveSlotIndex(cGame.selectedOption);
+			int slotIndex = findActiveSlotIndex(cGame.menuIndex);
 			// At stage 49 only the first active member may act.
-			if (cGame.stage == 49 && slotIndex != 0) {
+			if (cGame.progress == 49 && slotIndex != 0) {
 				return;
 			}
 			cGame.activeSlot = slotIndex;

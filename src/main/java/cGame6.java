@@ -48,20 +48,20 @@ public class cGame6 {
 		// Sets the low seven dirty bits.
 		cGame.dirtyFlags |= 0x7F;
 		cGame.focusActor = null;
-		if(cGame.currentMode == -1) {
+		if(cGame.stageId == -1) {
 			cGame28.setState(0);
 		}
 		cGame.actors[0x05].mode = 0x02;
 	}
 
 	static final void resetCounters() {
-		cGame.timerStart = 0;
-		cGame.timerElapsed = 0;
-		cGame.timerPending = 0;
+		cGame.heldKeys = 0;
+		cGame.pressedKeys = 0;
+		cGame.releasedKeys = 0;
 	}
 
 	static final boolean hasPendingTimer() {
-		if(cGame.timerPending != 0) {
+		if(cGame.releasedKeys != 0) {
 			return true;
 		}
 		return false;
@@ -74,15 +74,15 @@ public class cGame6 {
 
 		// In state 83 with quest flag 0 still clear, script 1 is redirected to script 0x15
 		// starting from state 81.
-		if(cGame.scriptState == 83 && scriptId == 0x1 && cGame.questFlags[0x0] == 0x0) {
-			cGame.scriptState = 81;
+		if(cGame.progress == 83 && scriptId == 0x1 && cGame.questFlags[0x0] == 0x0) {
+			cGame.progress = 81;
 			scriptId = 0x15;
 		}
 
 		// While stage flag 6 is 2, scripts report handled without running.
-		if(cGame.stageFlags[0x6] == 0x02) return true;
+		if(cGame.unlockFlags[0x6] == 0x02) return true;
 
-		int state = cGame.scriptState;
+		int state = cGame.progress;
 		int pos = cGame.scriptOffsets[scriptId - 0x1];
 		int count = cGame.scriptData[pos++];
 
@@ -107,7 +107,7 @@ public class cGame6 {
 
 				int type = (flags >> 4) & 3;
 				if(type == 0x02) {
-					cGame.reminderTimer = 0x0;
+					cGame.autoTimer = 0x0;
 					cGame.reminderText = -1;
 				}
 
@@ -206,7 +206,7 @@ public class cGame6 {
 						cGame.actors[0x0].setBehavior(0x1, -1);
 					}
 					case 0x1C, 0x4F, 0x5E, 0x6A -> {
-						if(cGame.currentArea != 0) return true;
+						if(cGame.mode != 0) return true;
 						cGame8.markUnitsOnCurrentTile();
 					}
 					case 0x1D -> {
@@ -214,8 +214,8 @@ public class cGame6 {
 					}
 					case 0x1E -> {
 						// Example with 2 active pets: ((100 << 8) + 128) / 16 = 1608.
-						cGame.rewardTotal = ((cGame25.countActivePets() * 0x32 << 8) + 0x80) / 0x10;
-						cGame.rewardSteps = 0x10;
+						cGame.scrollStep = ((cGame25.countActivePets() * 0x32 << 8) + 0x80) / 0x10;
+						cGame.fadeCounter = 0x10;
 					}
 					case 0x22 -> {
 						Actor actor = cGame.actors[0x0];
@@ -223,7 +223,7 @@ public class cGame6 {
 						actor.dy = 0x0;
 						cGame.focusActor = cGame.actors[0x0];
 						cGame.actors[0x1].following = true;
-						cGame.actorStates[0x1][0x1] = (byte) cGame.currentArea;
+						cGame.keyFlags[0x1][0x1] = (byte) cGame.mode;
 						cGame2.playTrack(0x0);
 						// continues with the same steps as state 0x23
 						cGame30.setViewTarget(cGame.actors[0x5], 0x0, 0x0);
@@ -238,33 +238,33 @@ public class cGame6 {
 					case 0x24 -> {
 						cGame.currentCharacter = 0x1;
 						cGame14.showTextBox(0x8, 0x10, 0x12, 0x5, -1, 0x1, null, -1);
-						cGame.actorStates[0x1][0x0] = 0x1;
+						cGame.keyFlags[0x1][0x0] = 0x1;
 					}
 					case 0x25 -> {
 						cGame.actors[0x0].setState(0x17);
 						Actor.triggerEvent(0x1, 0x0, (byte) 0x33);
 					}
 					case 0x29 -> {
-						Actor.inputLocked = true;
+						cGame.inputLocked = true;
 					}
 					case 0x2B -> {
 						if(mode != 0x2 || cGame.controlledActor != cGame.actors[0x1]) return true;
 					}
 					case 0x33 -> {
 						if(cGame.actors[0x0].isBusy()) {
-							cGame.actorStates[0x0][0x1] = 0;
+							cGame.keyFlags[0x0][0x1] = 0;
 							cGame.actors[0x0].reset();
 						}
 						if(cGame.actors[0x1].isBusy()) {
-							cGame.actorStates[0x1][0x1] = 0;
+							cGame.keyFlags[0x1][0x1] = 0;
 							cGame.actors[0x1].reset();
 						}
 					}
 					case 0x35 -> {
 						// Both actors must be idle in the current area; otherwise the script
 						// retries after a delay of 0x50.
-						if(cGame.actorStates[0x0][0x1] != cGame.currentArea ||
-								cGame.actorStates[0x1][0x1] != cGame.currentArea ||
+						if(cGame.keyFlags[0x0][0x1] != cGame.mode ||
+								cGame.keyFlags[0x1][0x1] != cGame.mode ||
 								cGame.actors[0x0].isBusy() ||
 								cGame.actors[0x1].isBusy()) {
 							cGame.scriptDelay = 0x50;
@@ -292,14 +292,14 @@ public class cGame6 {
 						cGame8.markUnitsOnCurrentTile();
 					}
 					case 0x3B -> {
-						if(cGame.actorStates[0x2][0x0] != 0) {
-							cGame.actorStates[0x2][0x0] = 0;
+						if(cGame.keyFlags[0x2][0x0] != 0) {
+							cGame.keyFlags[0x2][0x0] = 0;
 							cGame.actors[0x2].setVisible(false);
-							cGame.actorStates[0x2][0x1] = -1;
+							cGame.keyFlags[0x2][0x1] = -1;
 						}
 					}
 					case 0x3C -> {
-						Actor.inputLocked = false;
+						cGame.inputLocked = false;
 						cGame.actors[0x0].animation = 0x10;
 						cGame.actors[0x1].animation = 0x12;
 						cGame14.setScroll(0x5A, 0x1, 0x2, 0x6D, 0x0, 0x2, true);
@@ -329,25 +329,25 @@ public class cGame6 {
 						for(int i = 0x0; i < 0x5; i++) {
 							if(i == 0x0) continue;
 							if(cGame.actors[i] == null) continue;
-							if(cGame.actorStates[i][0x0] == 0) continue;
+							if(cGame.keyFlags[i][0x0] == 0) continue;
 							cGame.actors[i].animation = 0x4;
 						}
 						Actor.triggerEvent(0x2, 0x0, (byte) 0x33);
 					}
 					case 0x4B -> {
-						Actor.inputLocked = true;
+						cGame.inputLocked = true;
 					}
 					case 0x4C -> {
-						if(cGame.actorStates[0x1][0x1] != (byte) cGame.currentArea) {
+						if(cGame.keyFlags[0x1][0x1] != (byte) cGame.mode) {
 							cGame.actors[0x1].reset();
-							cGame.actorStates[0x1][0x1] = (byte) cGame.currentArea;
+							cGame.keyFlags[0x1][0x1] = (byte) cGame.mode;
 						}
 						cGame.actors[0x2].animation = 0x25;
 					}
 					case 0x4D -> {
 						for(int i = 0x0; i < 0x5; i++) {
 							if(cGame.actors[i] == null) continue;
-							if(cGame.actorStates[i][0x0] == 0) continue;
+							if(cGame.keyFlags[i][0x0] == 0) continue;
 							cGame.actors[i].setBehavior(0x1, -1);
 						}
 					}
@@ -383,7 +383,7 @@ public class cGame6 {
 					}
 					case 0x57, 0x61 -> {
 						cGame.reminderText = target;
-						cGame.reminderTimer = -1;
+						cGame.autoTimer = -1;
 						target = -1;
 					}
 					case 0x5A -> {
@@ -414,10 +414,10 @@ public class cGame6 {
 						cGame14.showTextBox(0x8, 0x10, 0x15, 0x5, -1, 0x1, null, -1);
 					}
 					case 0x67 -> {
-						Actor.inputLocked = false;
+						cGame.inputLocked = false;
 					}
 					case 0x68 -> {
-						if(cGame.actorStates[0x4][0x1] != 0 || cGame.actorStates[0x3][0x1] != 0) {
+						if(cGame.keyFlags[0x4][0x1] != 0 || cGame.keyFlags[0x3][0x1] != 0) {
 							cGame.scriptDelay = 0x50;
 							return true;
 						}
@@ -436,7 +436,7 @@ public class cGame6 {
 					}
 					case 0x6F -> {
 						if(cGame.questFlags[0x2] != 0x2) {
-							cGame.scriptState++;
+							cGame.progress++;
 							// The recursive call stores its own state, and returning here keeps it
 							// instead of overwriting it.
 							runScript(0xA, 0x0);
@@ -448,12 +448,12 @@ public class cGame6 {
 							cGame14.showTextBox(0x0, 0x73, -1, 0x0, actorId, param, sheet, 0);
 							// Returning false skips the final write, so 0x6E stays as the script
 							// state.
-							cGame.scriptState = 0x6E;
-							cGame.savedScriptState = cGame.scriptState;
+							cGame.progress = 0x6E;
+							cGame.savedStep = cGame.progress;
 							cGame16.setAction(0x9, null, 0x2, 0, 0);
 							cGame13.resetItemSlots();
 							cGame.reminderText = 0x70;
-							cGame.reminderTimer = -1;
+							cGame.autoTimer = -1;
 							return false;
 						}
 					}
@@ -481,8 +481,8 @@ public class cGame6 {
 					cGame14.showTextBox(0x0, target, -1, 0x0, actorId, param, sheet, 0);
 					if(type == 0x1) {
 						cGame.reminderText = target;
-						cGame.reminderTimer = 0x140;
-						cGame.reminderParam = param;
+						cGame.autoTimer = 0x140;
+						cGame.autoParamB = param;
 					}
 					cGame.dialogActive = true;
 				} else {
@@ -491,8 +491,8 @@ public class cGame6 {
 					// shown.
 					if(flagA == 1) state++;
 					if(cGame.checkpointPending) {
-						cGame.savedScriptState = state;
-						cGame.savedCheckpointValue = cGame.checkpointValue;
+						cGame.savedStep = state;
+						cGame.savedMarker = cGame.checkpointValue;
 						cGame.checkpointPending = false;
 						cGame.checkpointValue = -1;
 					}
@@ -538,7 +538,7 @@ public class cGame6 {
 				}
 
 				// Example: a byte of 3 gives a duration of 48.
-				cGame.scriptDuration = cGame.scriptData[pos + 0x0E] * 0x10;
+				cGame.timerB = cGame.scriptData[pos + 0x0E] * 0x10;
 
 				result = true;
 				break;
@@ -548,7 +548,7 @@ public class cGame6 {
 		}
 
 		// Reached only when no case returned early.
-		cGame.scriptState = state;
+		cGame.progress = state;
 		return result;
 	}
 }

@@ -6,7 +6,7 @@ public class cGame8 {
    */
   static final void markUnitsOnCurrentTile() {
     for (int unit = 0; unit < 5; ++unit) {
-      if (cGame.keyFlags[unit][0] != 0 && cGame.keyFlags[unit][1] == cGame.activeSide) {
+      if (cGame.keyFlags[unit][0] != 0 && cGame.keyFlags[unit][1] == cGame.mode) {
         cGame.actors[unit].pose = 44;
       }
     }
@@ -84,7 +84,7 @@ public class cGame8 {
           handled = true;
           action = 7;
           cGame.actionId = -1;
-          if (cGame.activeSide == 0) {
+          if (cGame.mode == 0) {
             cGame15.openScreen(24, cGame.progress < 32);
           } else {
             cGame15.openScreen(25, cGame.pendingTarget != -1);
@@ -269,8 +269,8 @@ public class cGame8 {
           ++cGame.menuCount;
         }
 
-        cGame.menuOpen = true;
-        cGame.cursorRow = 0;
+        cGame.inTargeting = true;
+        cGame.menuIndex = 0;
         ++cGame.menuCount;
         int itemOffset = 0;
         int row = 0;
@@ -369,7 +369,7 @@ public class cGame8 {
           // The cursor starts on the row built from bit cursorPos, or on row 0 if that bit
           // produced no row.
           if (cGame.cursorPos == bit) {
-            cGame.cursorRow = row;
+            cGame.menuIndex = row;
           }
 
           itemOffset += 5;

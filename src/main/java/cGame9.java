@@ -82,16 +82,16 @@ public class cGame9 {
    * one pixel wider and taller than the fill.
    */
   static final void drawTwoToneBar(int x, int y, int width, int height, int fillWidth, int fillColor, int backColor) {
-    cGame.canvas.setColor(backColor);
-    cGame.canvas.fillRect(x, y, width, height);
-    cGame.canvas.setColor(fillColor);
-    cGame.canvas.fillRect(x, y, fillWidth, height);
-    cGame.canvas.setColor(16777215);
-    cGame.canvas.drawRect(x, y, width, height);
+    cGame.graphics.setColor(backColor);
+    cGame.graphics.fillRect(x, y, width, height);
+    cGame.graphics.setColor(fillColor);
+    cGame.graphics.fillRect(x, y, fillWidth, height);
+    cGame.graphics.setColor(16777215);
+    cGame.graphics.drawRect(x, y, width, height);
   }
 
   static final void cycleNextUnit() {
-    cGame.canvas.setClip(0, 0, 128, 140);
+    cGame.graphics.setClip(0, 0, 128, 140);
     int unit = cGame.focusIndex;
     // unit was just read from focusIndex, so only needsRepaint triggers a full redraw here.
     if (unit != cGame.focusIndex || cGame.needsRepaint) {
@@ -100,9 +100,9 @@ public class cGame9 {
 
     // If the focus is negative or on the other side, the first enabled unit of the active side
     // takes over.
-    if (unit < 0 || cGame.keyFlags[cGame.focusIndex][1] != cGame.activeSide) {
+    if (unit < 0 || cGame.keyFlags[cGame.focusIndex][1] != cGame.mode) {
       for(int candidate = 0; candidate < 5; ++candidate) {
-        if (!cGame.actors[candidate].isDisabled() && cGame.keyFlags[candidate][1] == cGame.activeSide) {
+        if (!cGame.actors[candidate].isDisabled() && cGame.keyFlags[candidate][1] == cGame.mode) {
           cGame.focusIndex = candidate;
           unit = candidate;
           break;
@@ -112,51 +112,51 @@ public class cGame9 {
 
     // The frame and name are drawn only when all seven low dirty bits are set.
     if ((cGame.dirtyFlags & 127) == 127) {
-      cGame.canvas.setColor(0);
-      cGame.canvas.fillRect(0, 18, 128, 1);
-      cGame.canvas.fillRect(0, 124, 128, 1);
-      cGame.canvas.setColor(16753979);
-      cGame.canvas.fillRect(0, 0, 128, 18);
-      cGame.canvas.setColor(7053351);
-      cGame.canvas.fillRect(0, 125, 128, 15);
-      cGame.canvas.setColor(16777113);
-      cGame.canvas.fillRect(0, 0, 17, 17);
-      cGame.canvas.setColor(16762468);
-      cGame.canvas.drawRect( 0, 0, 17, 17);
-      cGame.sheets[8].drawFrame(cGame.canvas, unit, 9, 9, 0, 0, 0);
-      cGame.textFont.textMode = 1;
+      cGame.graphics.setColor(0);
+      cGame.graphics.fillRect(0, 18, 128, 1);
+      cGame.graphics.fillRect(0, 124, 128, 1);
+      cGame.graphics.setColor(16753979);
+      cGame.graphics.fillRect(0, 0, 128, 18);
+      cGame.graphics.setColor(7053351);
+      cGame.graphics.fillRect(0, 125, 128, 15);
+      cGame.graphics.setColor(16777113);
+      cGame.graphics.fillRect(0, 0, 17, 17);
+      cGame.graphics.setColor(16762468);
+      cGame.graphics.drawRect( 0, 0, 17, 17);
+      cGame.sheets[8].drawFrame(cGame.graphics, unit, 9, 9, 0, 0, 0);
+      cGame.font.textMode = 1;
       if ((unit != 2 || cGame.progress >= 65) && (unit != 1 || cGame.progress >= 37) && (unit != 0 || cGame.progress > 3 || cGame.progress == 3 && cGame.state != 37 && cGame.introDone == 0)) {
-        cGame.textFont.drawText(cGame.canvas, cGame.keyTable[unit], 30, 0, 0);
+        cGame.font.drawText(cGame.graphics, cGame.keyTable[unit], 30, 0, 0);
       }
 
-      cGame.sheets[8].drawFrame(cGame.canvas, 5, 24, 13, 0, 0, 0);
-      cGame.sheets[8].drawFrame(cGame.canvas, 6, 84, 4, 0, 0, 0);
-      cGame.sheets[8].drawFrame(cGame.canvas, 7, 85, 13, 0, 0, 0);
+      cGame.sheets[8].drawFrame(cGame.graphics, 5, 24, 13, 0, 0, 0);
+      cGame.sheets[8].drawFrame(cGame.graphics, 6, 84, 4, 0, 0, 0);
+      cGame.sheets[8].drawFrame(cGame.graphics, 7, 85, 13, 0, 0, 0);
     }
 
     int value;
     if ((cGame.dirtyFlags & 4) != 0) {
-      cGame.canvas.setColor(16770443);
-      cGame.canvas.fillRect(0, 125, 50, 15);
-      cGame.canvas.setColor(16777215);
-      cGame.canvas.drawRect(0, 125, 50, 15);
+      cGame.graphics.setColor(16770443);
+      cGame.graphics.fillRect(0, 125, 50, 15);
+      cGame.graphics.setColor(16777215);
+      cGame.graphics.drawRect(0, 125, 50, 15);
       value = 9;
 
       // Icons of the active side's units are spaced 16 pixels apart from x 9.
       for(int slot = 0; slot < 5; ++slot) {
-        if (cGame.actors[slot] != null && cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.activeSide && !cGame.actors[slot].isDisabled()) {
-          cGame.sheets[8].drawFrame(cGame.canvas, slot, value, 133, 0, 0, 0);
+        if (cGame.actors[slot] != null && cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.mode && !cGame.actors[slot].isDisabled()) {
+          cGame.sheets[8].drawFrame(cGame.graphics, slot, value, 133, 0, 0, 0);
           value += 16;
         }
       }
 
-      cGame.canvas.setColor(0);
-      cGame.canvas.fillRect(86, 127, 30, 10);
-      cGame.canvas.setColor(16777215);
-      cGame.canvas.drawRect( 86, 127, 30, 10);
-      cGame.textFont.textMode = 1;
+      cGame.graphics.setColor(0);
+      cGame.graphics.fillRect(86, 127, 30, 10);
+      cGame.graphics.setColor(16777215);
+      cGame.graphics.drawRect( 86, 127, 30, 10);
+      cGame.font.textMode = 1;
       // Gold is shown shifted right by 8; for example 2560 shows as $10.
-      cGame.textFont.drawText(cGame.canvas, "$" + (cGame.gold >> 8), 90, 128, 0);
+      cGame.font.drawText(cGame.graphics, "$" + (cGame.gold >> 8), 90, 128, 0);
     }
 
     // Each bar maps 10000 onto its width, so 5000 fills 24 of 48 pixels. The cached width skips
@@ -178,8 +178,8 @@ public class cGame9 {
 
     // All dirty bits are consumed by this draw.
     cGame.dirtyFlags = 0;
-    cGame.canvas.setColor(0);
-    cGame.canvas.drawLine(0, 124, 128, 124);
+    cGame.graphics.setColor(0);
+    cGame.graphics.drawLine(0, 124, 128, 124);
   }
 
   /**
