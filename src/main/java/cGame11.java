@@ -20,9 +20,9 @@ public class cGame11 {
         }
         cGame.extraPack = null;
 
-        for (int i = 0; i < cGame.actorSlots.length; i++) {
-            cGame.actorSlots[i] = null;
-            cGame.actorBuffers[i] = null;
+        for (int i = 0; i < cGame.tileLayers.length; i++) {
+            cGame.tileLayers[i] = null;
+            cGame.resourceBlobs[i] = null;
         }
 
         if (cGame.spriteCache != null) {
@@ -77,7 +77,7 @@ public class cGame11 {
         }
 
         cGame.shortMatrix = (short[][])null;
-        cGame.tileMatrix = (byte[][])null;
+        cGame.multiTap = (byte[][])null;
         cGame.hasSave = false;
         cGame.partyIndex = 0;
 

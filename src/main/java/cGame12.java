@@ -42,7 +42,7 @@ public class cGame12 {
         System.arraycopy(data, pos, cGame.headerData, 0, 25);
         cGame.offsetCounter = 0;
         cGame31.openPack("/14");
-        cGame.tileMatrix = cGame9.readByteMatrix(0);
+        cGame.multiTap = cGame9.readByteMatrix(0);
         cGame31.closePack();
     }
 

@@ -413,7 +413,7 @@ public class cGame14 {
 							&& cGame17.isNameUnique()
 						) {
 							// Confirm selection
-							cGame30.confirmInput(cGame.keyTable[cGame.currentScreen]);
+							cGame30.trimTrailingSpaces(cGame.keyTable[cGame.currentScreen]);
 							cGame.dirtyFlags |= 127;
 							cGame.timer--;
 							if (cGame.timer <= 0) {

@@ -25,12 +25,12 @@ public class cGame21
             case 100:
                 if (isInRange(g,15,20))
                 {
-                    cGame20.setActorState(g,200);
+                    cGame20.setState(g,200);
                     return;
                 }
                 if (isInRange(g,16,20))
                 {
-                    cGame20.setActorState(g,700);
+                    cGame20.setState(g,700);
                     return;
                 }
             break;
@@ -41,15 +41,15 @@ public class cGame21
                     // valid index here. Type 16 leads to 500, 15 to 600, anything else to 400.
                     if (cGame.objectTable[cGame.fighterData[g][11]][0] == 16)
                     {
-                        cGame20.setActorState(g,500);
+                        cGame20.setState(g,500);
                         return;
                     }
                     else if (cGame.objectTable[cGame.fighterData[g][11]][0] == 15)
                     {
-                        cGame20.setActorState(g,600);
+                        cGame20.setState(g,600);
                         return;
                     }
-                    cGame20.setActorState(g,400);
+                    cGame20.setState(g,400);
                     return;
                 }
                 // Charge grows 25 per update and is capped at 100, so it is full after four
@@ -63,7 +63,7 @@ public class cGame21
                 {
                     cGame.fighterData[g][12] = cGame.fighterData[g][7];
                     cGame.sprites[g].setAnimation(41);
-                    cGame20.setActorState(g,1200);
+                    cGame20.setState(g,1200);
                 }
             break;
         }
@@ -71,22 +71,22 @@ public class cGame21
     
     static final void showMessage()
     {
-        String s = cGame24.formatNumber(0,0);
+        String s = cGame24.formatTime(0,0);
         if (cGame.gameTime >= 300 && !cGame.hasSeenIntro)
-            s = cGame24.formatNumber(cGame.fighterData[0][17],0);
-        cGame24.drawStatus(s);
+            s = cGame24.formatTime(cGame.fighterData[0][17],0);
+        cGame24.drawTitleBar(s);
     }
     
     static final void showDistance()
     {
-        cGame24.drawNumberPair(cGame.fighterData[0][7],cGame.fighterData[1][7]);
+        cGame24.drawProgressBar(cGame.fighterData[0][7],cGame.fighterData[1][7]);
     }
     
     static final void drawIcon()
     {
         if (cGame.popupImage != null)
         {
-            cGame15.drawBox(25,32,75,16,16777215);
+            cGame15.drawPanel(25,32,75,16,16777215);
             cGame.font.alignment = 0;
             cGame.font.drawImage(cGame.graphics,cGame.popupImage,64,40,3);
         }
@@ -265,7 +265,7 @@ public class cGame21
             {
                 if (isNearGate(d))
                 {
-                    cGame.popupImage = cGame32.getText(175);
+                    cGame.popupImage = cGame32.getResource(175);
                     return;
                 }
             }
@@ -274,7 +274,7 @@ public class cGame21
         {
             if (cGame.fighterData[d][14] >= getLowerBound(d) && cGame.fighterData[d][14] < getUpperBound(d))
             {
-                cGame.popupImage = cGame32.getText(175);
+                cGame.popupImage = cGame32.getResource(175);
                 return;
             }
         }
@@ -284,7 +284,7 @@ public class cGame21
             {
                 if (isInRange(d,cGame.objectTable[cGame.fighterData[d][11]][0],0))
                 {
-                    cGame.popupImage = cGame32.getText(175);
+                    cGame.popupImage = cGame32.getResource(175);
                     return;
                 }
             }
@@ -355,19 +355,19 @@ public class cGame21
         }
         // 7 rows give 69, 9 give 93 and 11 give 117. This becomes the score on reaching the top.
         cGame.baseY = ((12*cGame.rowCount)-15) ;
-        cGame32.stopSound();
-        cGame32.playSound(3,1);
+        cGame32.stopMusic();
+        cGame32.playClip(3,1);
         for (int i = 0;i < 5; i++)
             cGame.sheets[i+21].images = null;
-        cGame25.init();
+        cGame25.drawBanner();
         // Must follow the rowCount assignment, since drawLane sizes the lanes from it.
         cGame22.renderTrackImage();
-        cGame30.setSoftKeys(-1,211);
+        cGame30.loadStringPair(-1,211);
     }
     
     static final void releaseState()
     {
-        cGame32.stopSound();
+        cGame32.stopMusic();
         if (cGame.fighterData != null)
         {
             for (int i = 0;i < cGame.fighterData.length;i++)

@@ -50,25 +50,25 @@ public class cGame22
             case 120:
                 if (cGame.stageTime < 1000)
                 {
-                    cGame.popupImage = cGame32.getText(184);
+                    cGame.popupImage = cGame32.getResource(184);
                     return;
                 }
                 else if (cGame.stageTime < 2000)
                 {
-                    cGame.popupImage = cGame32.getText(185);
+                    cGame.popupImage = cGame32.getResource(185);
                     return;
                 }
                 
                 if (cGame.stageTime < 3500)
                 {
-                    cGame.popupImage = cGame32.getText(186);
+                    cGame.popupImage = cGame32.getResource(186);
                     // stageTime restarts at 0 with the start signal, so finish times count from
                     // it.
                     cGame.stageTime = 0;
                     cGame.lastStageTick = 0;
                     cGame.fighterData[2][0] = 100;
                     cGame.fighterData[1][0] = 100;
-                    cGame32.stopSound();
+                    cGame32.stopMusic();
                     cGame.stage = 130;
                     return;
                 }
@@ -78,7 +78,7 @@ public class cGame22
                 advanceActor(1);
                 if (cGame.fighterData[2][0] == 170)
                 {
-                    cGame32.stopSound();
+                    cGame32.stopMusic();
                     
                     if (cGame.fighterData[1][0] != 170)
                         cGame.slotInfo[1][5] = cGame.slotInfo[1][4] + cGame31.randomRange(1000,5000);
@@ -86,13 +86,13 @@ public class cGame22
                     // A tie lands here, as does actor 2 finishing first.
                     if (cGame.slotInfo[1][4] <= cGame.slotInfo[1][5])
                     {
-                        cGame32.playSound(4,1);
-                        cGame.popupImage = cGame32.getText(173);
+                        cGame32.playClip(4,1);
+                        cGame.popupImage = cGame32.getResource(173);
                     }
                     else
                     {
-                        cGame32.playSound(2,1);
-                        cGame.popupImage = cGame32.getText(174);
+                        cGame32.playClip(2,1);
+                        cGame.popupImage = cGame32.getResource(174);
                     }
                     cGame.stage = 150;
                     return;
@@ -342,7 +342,7 @@ public class cGame22
                     cGame.popupImage = null;
                     return;
                 }
-                cGame.popupImage = cGame32.getText(175);
+                cGame.popupImage = cGame32.getResource(175);
                 return;
             }
             else if (cGame.fighterData[2][0] == 150 || cGame.fighterData[2][0] == 140)
@@ -356,7 +356,7 @@ public class cGame22
                 // about 100 of every 250.
                 if (cGame.stageTime >= cGame.lastHintTick + 250)
                 {
-                    cGame.popupImage = cGame32.getText(175);
+                    cGame.popupImage = cGame32.getResource(175);
                     cGame.lastHintTick = cGame.stageTime;
                     return;
                 }
@@ -368,26 +368,26 @@ public class cGame22
     
     static final void showStatusText()
     {
-        String s = cGame24.formatNumber(0,1);
+        String s = cGame24.formatTime(0,1);
         if (cGame.stage == 0x82)
         {
-            s = cGame24.formatNumber(cGame.stageTime,1);
+            s = cGame24.formatTime(cGame.stageTime,1);
         }
         else if (cGame.stage == 0x96)
         {
             // After the race the larger of the two finish times is shown. 0x82 is stage 130 and
             // 0x96 is stage 150.
             if (cGame.slotInfo[1][4] <= cGame.slotInfo[1][5])
-                s = cGame24.formatNumber(cGame.slotInfo[1][5],1);
+                s = cGame24.formatTime(cGame.slotInfo[1][5],1);
             else
-                s = cGame24.formatNumber(cGame.slotInfo[1][4],1);
+                s = cGame24.formatTime(cGame.slotInfo[1][4],1);
         }
-        cGame24.drawStatus(s);
+        cGame24.drawTitleBar(s);
     }
     
     static final void showScores()
     {
-        cGame24.drawNumberPair(cGame.scoreA,cGame.scoreB);
+        cGame24.drawProgressBar(cGame.scoreA,cGame.scoreB);
     }
     
     static void renderTrackImage()

@@ -265,7 +265,7 @@ public class cGame25 {
 				cGame.stepCounter = 0;
 			case 6 :
 			case 7 :
-				cGame11.initStep(cGame.stepCounter++);
+				cGame11.handleAction(cGame.stepCounter++);
 				if (cGame.showBackground)
 					cGame.graphics.drawImage(cGame.bufferImage, 0, 0, 20);
 				cGame6.drawProgressBar(64, 105, cGame.stepCounter, 21);
@@ -785,7 +785,7 @@ public class cGame25 {
 											== cGame.mode) {
 										if (cGame.hoverIndex > -1) {
 											if (cGame.selectedActor != null) {
-												cGame9.cycleNextUnit();
+												cGame9.cycleFocus();
 												if (cGame.hoverIndex > -1) {
 													cGame.selectedActor =
 															cGame.actors[cGame.hoverIndex];
@@ -801,7 +801,7 @@ public class cGame25 {
 									} else if (cGame.releasedKeys == 2048 &&
 											cGame.keyFlags[cGame.hoverIndex][1] ==
 											cGame.mode) {
-										cGame9.cycleNextUnit();
+										cGame9.cycleFocus();
 										if (cGame.selectedActor == null) {
 											System.currentTimeMillis();
 										}
@@ -889,7 +889,7 @@ public class cGame25 {
 													cGame.currentActor.posX, cGame.currentActor.posY,
 													cGame.currentActor.flags >> 14 & 0xf);
 										}
-										cGame28.setState(lockedOn);
+										cGame28.resetLevel(lockedOn);
 									}
 								}
 							default :
@@ -992,7 +992,7 @@ public class cGame25 {
 						cGame31.closePack();
 						break;
 					case 3 :
-						cGame29.reset();
+						cGame29.resetGame();
 						break;
 				}
 				cGame.stepCounter++;

@@ -206,13 +206,13 @@ public class cGame3 {
             case 1:
               cGame.prevMode = cGame.mode;
               cGame.mode = 3;
-              cGame25.changeState(32);
+              cGame25.setState(32);
               return;
             case 2:
               if (cGame.pendingOption == -1) cGame.pendingOption = 0;
               cGame.prevMode = cGame.mode;
               cGame.mode = 2;
-              cGame25.changeState(32);
+              cGame25.setState(32);
               break;
           }
         }
@@ -224,7 +224,7 @@ public class cGame3 {
     cGame.scriptPaused = false;
     // The stage is reset before the state changes to 35.
     cGame28.setState(0);
-    cGame25.changeState(35);
+    cGame25.setState(35);
     cGame.inMenu = false;
     cGame.cursorSprite.animId = -1;
     cGame30.loadStringPair(-1, 211);

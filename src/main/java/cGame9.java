@@ -90,7 +90,7 @@ public class cGame9 {
     cGame.graphics.drawRect(x, y, width, height);
   }
 
-  static final void cycleNextUnit() {
+  static final void drawHud() {
     cGame.graphics.setClip(0, 0, 128, 140);
     int unit = cGame.focusIndex;
     // unit was just read from focusIndex, so only needsRepaint triggers a full redraw here.
@@ -125,7 +125,7 @@ public class cGame9 {
       cGame.graphics.drawRect( 0, 0, 17, 17);
       cGame.sheets[8].drawFrame(cGame.graphics, unit, 9, 9, 0, 0, 0);
       cGame.font.textMode = 1;
-      if ((unit != 2 || cGame.progress >= 65) && (unit != 1 || cGame.progress >= 37) && (unit != 0 || cGame.progress > 3 || cGame.progress == 3 && cGame.state != 37 && cGame.introDone == 0)) {
+      if ((unit != 2 || cGame.progress >= 65) && (unit != 1 || cGame.progress >= 37) && (unit != 0 || cGame.progress > 3 || cGame.progress == 3 && cGame.state != 37 && !cGame.introDone)) {
         cGame.font.drawText(cGame.graphics, cGame.keyTable[unit], 30, 0, 0);
       }
 

@@ -1,4 +1,4 @@
-final class BattleUnit
+final class Actor
 {
 
 	static byte[][] relations = new byte[5][5];
@@ -75,7 +75,7 @@ final class BattleUnit
 
 	int turnFacing;
 
-	Actor[] components;
+	Sprite[] components;
 
 	static short[][] stateTable;
 
@@ -127,9 +127,9 @@ final class BattleUnit
 
 	int pauseCount;
 
-	BattleUnit linkedUnit;
+	Actor linkedUnit;
 
-	BattleUnit leader;
+	Actor leader;
 
 	int mark;
 
@@ -463,7 +463,7 @@ final class BattleUnit
 			case 19:
 			case 40:
 			{
-				BattleUnit owner;
+				Actor owner;
 				if(scriptBytes[scriptPos - 1] == 40)
 					owner = linkedUnit;
 				else
@@ -779,7 +779,7 @@ final class BattleUnit
             case 70: // 'F'
             {
                 readOperands(1);
-                BattleUnit target = GameCanvas.actors[operands[0]];
+                Actor target = GameCanvas.actors[operands[0]];
                 int tileX = target.posX / 8 >> 8;
                 int tileY = target.posY / 8 >> 8;
                 byte[] offsets;
@@ -1092,7 +1092,7 @@ final class BattleUnit
 
 				case 46: // '.'
 				{
-                    BattleUnit other;
+                    Actor other;
 					// 6144 is three tiles of 2048.
 					if(GameCanvas.approxDistance((other = GameCanvas.actors[2]).posX - posX, other.posY - posY) <= 6144)
 						result = 1;
@@ -1204,7 +1204,7 @@ final class BattleUnit
 		// it is farther away, or that actor is focused with keyRepeat 20, they become 63 or 49.
 		if(stateId == 61 || stateId == 47)
 		{
-			BattleUnit other = GameCanvas.actors[stateId == 61 ? 6 : 7];
+			Actor other = GameCanvas.actors[stateId == 61 ? 6 : 7];
 			boolean chasing = GameCanvas.keyRepeat == 20 && GameCanvas.focusedActor == other;
 			int otherX = other.posX / 8 >> 8;
 			int otherY = other.posY / 8 >> 8;
@@ -1280,7 +1280,7 @@ final class BattleUnit
 		return -1;
 	}
 
-	final boolean moveToUnit(BattleUnit other, boolean force)
+	final boolean moveToUnit(Actor other, boolean force)
 	{
 		return moveToTile(other.posX / 8 >> 8, other.posY / 8 >> 8, force);
 	}
@@ -1562,7 +1562,7 @@ final class BattleUnit
 		for(int k = 0; k < 5; k++)
 		{
 			byte other;
-			BattleUnit unit;
+			Actor unit;
 			if((other = searchOrder[k]) == unitKind)
 				continue;
 			if(GameCanvas.slotState[other][0] == 0)
@@ -1654,7 +1654,7 @@ final class BattleUnit
 	 */
 	final void updateComponents(final int dx, final int dy, final int ox, final int oy)
 	{
-		Actor comp;
+		Sprite comp;
 		if((flags & 1) == 0)
 			for(int k = 0; k < components.length; k++)
 			{
@@ -1677,11 +1677,11 @@ final class BattleUnit
 	 * A count of 0 or less leaves components null. spawn binds indices 0 to 2 for kinds 0 to 2, 6
 	 * and 7, so those kinds need a count of at least 3.
 	 */
-	BattleUnit(final int unitKind, final int count)
+	Actor(final int unitKind, final int count)
 	{
 		this.unitKind = unitKind;
 		if(count > 0)
-			components = new Actor[count];
+			components = new Sprite[count];
 		else
 			components = null;
 	}
@@ -1819,7 +1819,7 @@ final class BattleUnit
 
 	private void bindComponent(final int index, final int spriteId)
 	{
-		components[index] = new Actor(GameCanvas.sprites[spriteId], posX >> 8, posY >> 8);
+		components[index] = new Sprite(GameCanvas.sprites[spriteId], posX >> 8, posY >> 8);
 		components[index].animation = -1;
 		components[index].frame = 0;
 	}
@@ -2438,7 +2438,7 @@ final class BattleUnit
 
 	private int[] getComponentBounds(final int idx, final int offX, final int offY, final boolean flag)
 	{
-		Actor comp;
+		Sprite comp;
 		if((comp = components[idx]) == null)
 			return null;
 		int bounds[];
@@ -2480,7 +2480,7 @@ final class BattleUnit
 	{
 		for(int k = 0; k < 10; k++)
 		{
-            BattleUnit other;
+            Actor other;
 			if((other = GameCanvas.actors[k]) == null || other == this)
 				continue;
             int bounds2[];
@@ -2886,7 +2886,7 @@ final class BattleUnit
 	 */
 	private boolean isComponentDone(final int idx)
 	{
-		Actor comp;
+		Sprite comp;
 		if((comp = components[idx]).animation == -1)
 			return true;
 		return comp.isDone();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * argument and line buffers are shared by every instance, so layout and drawing calls must not
  * overlap.
  */
-final class BitmapFont {
+final class SpriteSheet {
 
     int rectCount;
     byte[] glyphRects;
