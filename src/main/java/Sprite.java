@@ -19,8 +19,8 @@ final class Sprite
     int[] bounds;                       // reusable scratch rectangle result [x, y, x2, y2]
     Sprite nextSprite;
     Sprite prevSprite;
-    int speedX;
-    int speedY;
+    int layer;
+    int sortDepth;
     int clipId;
     boolean looping;                    // wraps around at the end of the animation instead of stopping
     boolean reversed;                   // animates from the high frame index down to frame zero
@@ -126,7 +126,7 @@ final class Sprite
             // edge counts as outside.
             if(x1 >= cw || x1 + localBounds[2] <= cx || y1 >= ch || y1 + localBounds[3] <= cy)
                 return;
-            sheet.currentGroup = group;
+            sheet.colorIndex = group;
             if(this.stepIndex >= 0)
             {
                 sheet.paintAnimFrame(g, animId, frameIndex, x0, y0, flags, 0, 0);
@@ -138,7 +138,7 @@ final class Sprite
                 return;
             }
             if(frameIndex >= 0)
-                sheet.paintFrame(g, frameIndex, x0, y0, flags, 0, 0);
+                sheet.drawFrame(g, frameIndex, x0, y0, flags, 0, 0);
             return;
         }
     }
@@ -200,7 +200,7 @@ final class Sprite
             return 0;
         // frameData holds 5 entries per frame; e.g. first frame 4 and frameIndex 2 read from
         // offset 30.
-        int j = (sheet.animFirstFrame[animId] + frameIndex) * 5;
+        int j = (sheet.charFirstFrame[animId] + frameIndex) * 5;
         if(flag)
             return sheet.frameData[j + 3];
         else
@@ -212,7 +212,7 @@ final class Sprite
         if(animId == -1)
             return 0;
         int frameCount = sheet.getFrameCount(animId);
-        int j = (sheet.animFirstFrame[animId] + (frameCount - 1)) * 5;
+        int j = (sheet.charFirstFrame[animId] + (frameCount - 1)) * 5;
         if(flag)
             return sheet.frameData[j + 3];
         else
@@ -237,7 +237,7 @@ final class Sprite
                     sheet.getAnimRect(bounds, animId, i, j);
             } else
             if(frameIndex >= 0)
-                sheet.getFrameRect(bounds, frameIndex, i, j, flags, 0, 0);
+                sheet.computeBounds(bounds, frameIndex, i, j, flags, 0, 0, false);
         return bounds;
     }
 
@@ -248,7 +248,7 @@ final class Sprite
         if(sheet != null)
         {
             // Null only when collision boxes are asked for and the sheet has none.
-            if(flag && sheet.collisionData == null)
+            if(flag && sheet.glyphOffsets == null)
                 return null;
             if(this.stepIndex >= 0)
                 sheet.getAnimFrameRect(bounds, animId, frameIndex, 0, 0, flags, 0, 0, flag);
@@ -257,7 +257,7 @@ final class Sprite
                 sheet.getAnimRect(bounds, animId, 0, 0);
             else
             if(frameIndex >= 0)
-                sheet.getFrameRect(bounds, frameIndex, 0, 0, flags, 0, 0);
+                sheet.computeBounds(bounds, frameIndex, 0, 0, flags, 0, 0, false);
         }
         return bounds;
     }

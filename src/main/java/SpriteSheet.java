@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Bitmap font whose glyphs are frames built from parts cut out of decoded sheet images. The static
- * argument and line buffers are shared by every instance, so layout and drawing calls must not
- * overlap.
+ * Sprite sheet: frames built from parts cut out of decoded sheet images, and animations of those
+ * frames; as the bitmap font, its glyphs are such frames. The static argument and line buffers
+ * are shared by every instance, so layout and drawing calls must not overlap.
  */
 final class SpriteSheet {
 
@@ -22,11 +22,12 @@ final class SpriteSheet {
 
     byte[] sheetData;
     int imageCount;
-    int currentImage;
+    int colorIndex;
     int imageEntryCount;
 
     byte[] imageBuffer;
     Image[] images;
+    Image[][] frames;
     boolean releaseAfterUse = true;
 
     int savedClipX = 0;
@@ -34,7 +35,7 @@ final class SpriteSheet {
     int savedClipW = 0;
     int savedClipH = 0;
     byte[] charToFrame;
-    int lineGap = 2;
+    int fontSpacing = 2;
 
     /**
      * lineBreaks[n] is the index just before line n starts, and line n ends at lineBreaks[n+1].
@@ -122,7 +123,10 @@ final class SpriteSheet {
         }
     }
 
-    final void releaseBuffers() {
+    /**
+     * Ends the addStep calls: drops the buffers, so no further image can be decoded.
+     */
+    final void start() {
         imageBuffer = null;
         sheetData = null;
     }
@@ -139,7 +143,7 @@ final class SpriteSheet {
             images[i] = Image.createImage(imageBuffer, 0, imageDataLength);
         }
         if (releaseAfterUse) {
-            releaseBuffers();
+            start();
         }
     }
 
@@ -152,14 +156,36 @@ final class SpriteSheet {
             loadImage(i);
         }
         releaseAfterUse = true;
-        releaseBuffers();
+        start();
     }
 
-    final int getFrameWidth(int c, int f) {
+    /**
+     * Decodes image palette and cuts rectangles first..last (last -1: to the end) out of it as
+     * stand-alone images into frames[palette]; tile maps draw those.
+     */
+    final void addStep(int palette, int first, int last) {
+        loadImage(palette);
+        if (frames == null) {
+            frames = new Image[imageCount][];
+        }
+        if (frames[palette] == null) {
+            frames[palette] = new Image[rectCount];
+        }
+        if (last < 0) {
+            last = rectCount - 1;
+        }
+        for (; first <= last; first++) {
+            int i = first << 2;
+            frames[palette][first] = Image.createImage(images[palette], glyphRects[i] & 0xFF, glyphRects[i + 1] & 0xFF,
+                    glyphRects[i + 2] & 0xFF, glyphRects[i + 3] & 0xFF, 0);
+        }
+    }
+
+    final int getFrameTime(int c, int f) {
         return frameData[((charFirstFrame[c] + f) * 5) + 1] & 0xFF;
     }
 
-    final int getCharWidth(int c) {
+    final int getFrameCount(int c) {
         return charIndex[c] & 0xFF;
     }
 
@@ -167,7 +193,7 @@ final class SpriteSheet {
      * The frame index is 10 bits: byte 0, with bits 6-7 of byte 4 as the high bits. The low four
      * bits of byte 4 are XORed into the caller's flags, so nested mirroring cancels out.
      */
-    final void layoutFrame(int[] b, int c, int f, int x, int y, int flags, int originX, int originY, boolean recompute) {
+    final void getAnimFrameRect(int[] b, int c, int f, int x, int y, int flags, int originX, int originY, boolean recompute) {
         int i = (charFirstFrame[c] + f) * 5;
         int j = frameData[i] & 0xFF | (frameData[i + 4] & 0xC0) << 2;
         int l,
@@ -183,6 +209,13 @@ final class SpriteSheet {
             i1 = originY - frameData[i + 3];
         }
         computeBounds(b, j, x, y, flags ^ (frameData[i + 4] & 0xF), l, i1, recompute);
+    }
+
+    /**
+     * The rectangle of the animation's first frame.
+     */
+    final void getAnimRect(int[] b, int anim, int x, int y) {
+        getAnimFrameRect(b, anim, 0, x, y, 0, 0, 0, false);
     }
 
     /**
@@ -292,18 +325,25 @@ final class SpriteSheet {
         b[3] = y + ((glyphRects[(frame << 2) + 3] & 0xFFFF) << 8);
     }
 
-    final void drawFrame(Graphics g, int c, int f, int x, int y, int anchorX, int anchorY) {
+    final void paintAnimFrame(Graphics g, int c, int f, int x, int y, int flags, int anchorX, int anchorY) {
         int i = (charFirstFrame[c] + f) * 5;
         int frame = frameData[i] & 0xFF | (frameData[i + 4] & 0xC0) << 2;
         int sx = anchorX - frameData[i + 2];
         int sy = anchorY - frameData[i + 3];
-        drawFrameParts(g, frame, x - sx, y - sy, 0, sx, sy);
+        drawFrame(g, frame, x - sx, y - sy, flags, sx, sy);
+    }
+
+    /**
+     * Draws the animation's first frame.
+     */
+    final void paintAnim(Graphics g, int anim, int x, int y, int flags) {
+        paintAnimFrame(g, anim, 0, x, y, flags, 0, 0);
     }
 
     /**
      * The clip is saved once here, and drawSubImage restores it after every part.
      */
-    final void drawFrameParts(Graphics g, int frame, int dx, int dy, int flags, int x, int y) {
+    final void drawFrame(Graphics g, int frame, int dx, int dy, int flags, int x, int y) {
         int idx = frameCounts[frame] & 0xFF;
         saveClip(g);
         for (int j = 0; j < idx; j++) {
@@ -313,7 +353,7 @@ final class SpriteSheet {
             int sx = dx + subFrames[i + 1];
             int sy = dy + subFrames[i + 2];
             if ((fl & 0x10) != 0) {
-                drawFrameParts(g, frIdx, sx, sy, flags ^ (fl & 0xF), x, y);
+                drawFrame(g, frIdx, sx, sy, flags ^ (fl & 0xF), x, y);
             } else {
                 drawSubImage(g, frIdx, sx, sy);
             }
@@ -322,15 +362,16 @@ final class SpriteSheet {
 
     /**
      * Draws the whole sheet clipped to the part's rectangle, offset so that the rectangle's corner
-     * lands at dx, dy. Nothing is drawn until the current image has been decoded.
+     * lands at dx, dy. The current image is decoded on first use.
      */
     final void drawSubImage(Graphics g, int subIdx, int dx, int dy) {
-        if (images[currentImage] != null) {
+        loadImage(colorIndex);
+        if (images[colorIndex] != null) {
             int i = subIdx << 2;
             int ox = glyphRects[i] & 0xFF;
             int oy = glyphRects[i + 1] & 0xFF;
             g.clipRect(dx, dy, glyphRects[i + 2] & 0xFF, glyphRects[i + 3] & 0xFF);
-            g.drawImage(images[currentImage], dx - ox, dy - oy, 0);
+            g.drawImage(images[colorIndex], dx - ox, dy - oy, 0);
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
     }
@@ -342,23 +383,31 @@ final class SpriteSheet {
         savedClipH = g.getClipHeight();
     }
 
-    static void clearStringArgs() {
+    static void flush() {
         for (int i = 0; i < 6; i++) {
             stringArgs[i] = null;
         }
     }
 
-    static void setStringArg(byte[] data, int idx) {
+    static void setSprite(byte[] data, int idx) {
         stringArgs[idx] = data;
         strArgIndex = 0;
     }
 
-    static void setIntArg(int val, int idx) {
+    static void setSpriteIndex(int val, int idx) {
         stringArgIds[idx] = val;
         strArgIndex = 0;
     }
 
-    static void resetArgs() {
+    /**
+     * Puts val into int placeholder idx, the one the idx-th '}' takes.
+     */
+    static void drawNumber(int val, int idx) {
+        intArgs[idx] = val;
+        intArgIndex = 0;
+    }
+
+    static void tick() {
         strArgIndex = 0;
         intArgIndex = 0;
     }
@@ -393,7 +442,7 @@ final class SpriteSheet {
      * Arguments are consumed while measuring, but the indices are restored. The draw that follows
      * therefore substitutes the same values in the same order.
      */
-    private int measureText(byte[] str, int start, int len) {
+    int measureText(byte[] str, int start, int len) {
         int width = 0;
         int end = start + len;
         int sIdx = strArgIndex;
@@ -409,7 +458,7 @@ final class SpriteSheet {
                 if (stringArgs[strArgIndex] != null) {
                     width += measureBytes(stringArgs[strArgIndex++]);
                 } else {
-                    width += measureBytes(GameCanvas.getEntry(stringArgIds[strArgIndex++]));
+                    width += measureBytes(cGame32.getResource(stringArgIds[strArgIndex++]));
                 }
             } else if (ch == 125) {
                 formatInt(intArgs[intArgIndex++]);
@@ -422,7 +471,7 @@ final class SpriteSheet {
                 width += 7;
             } else if ((ch < 1 || ch > 9) && (ch < 11 || ch > 16)) {
                 if (ch >= 21 && ch < 26) {
-                    width += measureBytes(GameCanvas.slotNames[ch - 21]);
+                    width += measureBytes(cGame.keyTable[ch - 21]);
                 } else if (ch == 32 || ch == 17) {
                     // A space in the last position adds no width.
                     if (start == end - 1) {
@@ -432,7 +481,7 @@ final class SpriteSheet {
                 } else {
                     // Matches drawLine's advance: glyph width, plus the first part's x offset,
                     // plus one pixel of spacing.
-                    width += getCharAdvance(ch) + subFrames[(frameStarts[charToFrame[ch]] << 2) + 1] + 1;
+                    width += charWidth(ch) + subFrames[(frameStarts[charToFrame[ch]] << 2) + 1] + 1;
                 }
             }
         }
@@ -481,7 +530,7 @@ final class SpriteSheet {
                 if (stringArgs[strArgIndex] != null) {
                     widthAdd = measureBytes(stringArgs[strArgIndex++]);
                 } else {
-                    widthAdd = measureBytes(GameCanvas.getEntry(stringArgIds[strArgIndex++]));
+                    widthAdd = measureBytes(cGame32.getResource(stringArgIds[strArgIndex++]));
                 }
             } else if (ch == 125) {
                 formatInt(intArgs[intArgIndex++]);
@@ -492,7 +541,7 @@ final class SpriteSheet {
             } else if (ch == 96) {
                 widthAdd = 7;
             } else if (ch >= 21 && ch < 26) {
-                widthAdd = measureBytes(GameCanvas.slotNames[ch - 21]);
+                widthAdd = measureBytes(cGame.keyTable[ch - 21]);
             } else if (ch == 32 || ch == 17) {
                 widthAdd = glyphRects[2];
             } else if ((ch >= 1 && ch <= 9) || (ch >= 11 && ch <= 16)) {
@@ -509,7 +558,7 @@ final class SpriteSheet {
                     ch = decodeUtf8Char(str, i);
                     i++;
                 }
-                widthAdd = getCharAdvance(ch) + subFrames[(frameStarts[charToFrame[ch]] << 2) + 1];
+                widthAdd = charWidth(ch) + subFrames[(frameStarts[charToFrame[ch]] << 2) + 1];
             }
             int gap = subFrames[1] + widthAdd;
             wordLen += gap;
@@ -536,7 +585,7 @@ final class SpriteSheet {
     /**
      * The advance is the width of the glyph's first part; a space uses rectangle 0's width.
      */
-    private int getCharAdvance(int ch) {
+    final int charWidth(int ch) {
         if (ch == 32 || ch == 17) {
             return glyphRects[2];
         }
@@ -550,7 +599,7 @@ final class SpriteSheet {
      * align uses the Graphics anchor bits. BOTTOM (0x20) and VCENTER (0x02) shift the whole block,
      * and then each line is drawn TOP-anchored. Returns the number of lines drawn.
      */
-    final int drawWrapped(Graphics g, byte[] str, int x, int y, int align, int wrapWidth, int startLine, int maxLines) {
+    final int drawLabel(Graphics g, byte[] str, int x, int y, int align, int wrapWidth, int startLine, int maxLines) {
         int ascent = y - subFrames[2];
         int len = byteLength(str);
         int totalLines;
@@ -575,20 +624,20 @@ final class SpriteSheet {
             startLine++;
         }
         int count = lastLine - startLine;
-        int lineH = lineGap + glyphRects[3];
+        int lineH = fontSpacing + glyphRects[3];
         if ((align & 0x20) != 0) {
             ascent -= lineH * count;
         } else if ((align & 0x02) != 0) {
-            ascent -= (lineH * count - lineGap) >> 1;
+            ascent -= (lineH * count - fontSpacing) >> 1;
         }
         align = align & ~(0x02 | 0x20) | 0x10;
         // Image-selecting codes inside the text must not carry over to later calls.
-        int savedImg = currentImage;
+        int savedImg = colorIndex;
         for (int i = startLine; i < lastLine; i++) {
             drawLine(g, str, x, ascent, align, lineBreaks[i] + 1, lineBreaks[i + 1] - lineBreaks[i]);
             ascent += lineH;
         }
-        currentImage = savedImg;
+        colorIndex = savedImg;
         return count;
     }
 
@@ -608,8 +657,8 @@ final class SpriteSheet {
         int end = offset + len;
         int curX = x;
         int curY = y;
-        if (currentImage >= imageCount) {
-            currentImage = 2;
+        if (colorIndex >= imageCount) {
+            colorIndex = 2;
         }
         if ((align & (1 | 8)) != 0) {
             int width = measureText(str, offset, len);
@@ -640,17 +689,17 @@ final class SpriteSheet {
                 if (stringArgs[strArgIndex] != null) {
                     strArg = stringArgs[strArgIndex++];
                 } else {
-                    strArg = GameCanvas.getEntry(stringArgIds[strArgIndex++]);
+                    strArg = cGame32.getResource(stringArgIds[strArgIndex++]);
                 }
-                int savedImg = currentImage;
+                int savedImg = colorIndex;
                 for (int j = 0; j < 5; j++) {
-                    if (GameCanvas.slotNames[j] == strArg) {
-                        currentImage = 0;
+                    if (cGame.keyTable[j] == strArg) {
+                        colorIndex = 0;
                         break;
                     }
                 }
                 curX += drawLine(g, strArg, curX, curY, 0, 0, byteLength(strArg));
-                currentImage = savedImg;
+                colorIndex = savedImg;
             } else if (ch == 125) {
                 formatInt(intArgs[intArgIndex++]);
                 curX += drawLine(g, numberBuffer, curX, curY, 0, 0, byteLength(numberBuffer));
@@ -660,24 +709,24 @@ final class SpriteSheet {
                 curX += drawLine(g, verBytes, curX, curY, 0, 0, byteLength(verBytes));
             } else if ((ch >= 1 && ch <= 9) || (ch >= 11 && ch <= 16)) {
                 // control codes select the image used for the following glyphs
-                currentImage = ch - (ch <= 9 ? 1 : 2);
+                colorIndex = ch - (ch <= 9 ? 1 : 2);
                 // Code 10 is newline, so codes 11-16 map to images 9-14; for example, 12 selects
                 // image 10. An index beyond the loaded images falls back to image 2.
-                if (currentImage >= imageCount) {
-                    currentImage = 2;
+                if (colorIndex >= imageCount) {
+                    colorIndex = 2;
                 }
             } else if (ch >= 21 && ch < 26) {
-                byte[] slot = GameCanvas.slotNames[ch - 21];
-                int savedImg = currentImage;
-                currentImage = 0;
+                byte[] slot = cGame.keyTable[ch - 21];
+                int savedImg = colorIndex;
+                colorIndex = 0;
                 int drawn = drawLine(g, slot, curX, curY, 0, 0, byteLength(slot));
-                currentImage = savedImg;
+                colorIndex = savedImg;
                 curX += drawn;
             } else if (ch == 32 || ch == 17) {
                 curX += glyphRects[2];
             } else {
                 int advance;
-                if ((advance = getCharAdvance(ch)) > 0) {
+                if ((advance = charWidth(ch)) > 0) {
                     int frame = charToFrame[ch] & 0xFF;
                     for (int j = 0; j < frameCounts[frame]; j++) {
                         int fi = (frameStarts[frame] + j) << 2;
@@ -703,19 +752,19 @@ final class SpriteSheet {
                 by -= fontHeight >> 1;
             }
         }
-        drawFrameParts(g, charToFrame[ch] & 0xFF, x, by, 0, 0, 0);
+        drawFrame(g, charToFrame[ch] & 0xFF, x, by, 0, 0, 0);
         return x;
     }
 
-    final int drawString(Graphics g, String str, int x, int y, int align) {
-        return drawBytes(g, str.getBytes(), x, y, align);
+    final int drawLabel(Graphics g, String str, int x, int y, int align) {
+        return drawText(g, str.getBytes(), x, y, align);
     }
 
-    final int drawBytes(Graphics g, byte[] str, int x, int y, int align) {
+    final int drawText(Graphics g, byte[] str, int x, int y, int align) {
         int top = y - subFrames[2];
-        int savedImg = currentImage;
+        int savedImg = colorIndex;
         int w = drawLine(g, str, x, top, align, 0, byteLength(str));
-        currentImage = savedImg;
+        colorIndex = savedImg;
         return w;
     }
 

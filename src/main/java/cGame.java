@@ -682,7 +682,7 @@ public final class cGame extends Canvas implements Runnable
     }
 
     // Values the helper classes share, under the names they use.
-    static int[] actionIcons;
+    static byte[][] actionIcons;
     static int actionId;
     static int actionInfo;
     static int actionKind;
@@ -887,7 +887,7 @@ public final class cGame extends Canvas implements Runnable
     static int menuMode;
     static Object menuObject;
     static Object menuSprite;
-    static int messageText;
+    static byte[] messageText;
     static int minScrollX;
     static int minScrollY;
     static boolean modeCompleted;
@@ -933,7 +933,7 @@ public final class cGame extends Canvas implements Runnable
     static Sprite playerShadow;
     static int[] playerTimes;
     static int playerTotal;
-    static byte[] pointerX;
+    static int pointerX;
     static int pointerY;
     static int[] pointX;
     static int[] pointY;
@@ -1050,7 +1050,6 @@ public final class cGame extends Canvas implements Runnable
     static int textWidth;
     static int thirdStat;
     static int[] thresholds;
-    static int tick;
     static byte[] tileFlags;
     static Object tileSprite;
     static int timerB;
@@ -1061,7 +1060,6 @@ public final class cGame extends Canvas implements Runnable
     static boolean trackActive;
     static short[] trackSlots;
     static short[] trackState;
-    static int[][] typeInfo;
     static int[] upgradeLevels;
     static int viewHeight;
     static Actor viewTarget;

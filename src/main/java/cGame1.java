@@ -324,21 +324,21 @@ public class cGame1 {
             cGame.font.fontSpacing = 1;
 
             for (int row = 0; row < 3; ++row) {
-                cGame.font.drawText(cGame.graphics, cGame.debugLabels[row], 10, rowY, 20);
+                cGame.font.drawLabel(cGame.graphics, cGame.debugLabels[row], 10, rowY, 20);
                 String value;
                 switch (row) {
                 case 0:
                     value = cGame.selectedLevel + "";
-                    cGame.font.drawText(cGame.graphics, value, 96, 2, 20);
+                    cGame.font.drawLabel(cGame.graphics, value, 96, 2, 20);
                     break;
                 case 1:
                     if (cGame.toggleOn > 0) {
-                        value = cGame32.getResource(13);
+                        value = new String(cGame32.getResource(13));
                     } else {
-                        value = cGame32.getResource(12);
+                        value = new String(cGame32.getResource(12));
                     }
 
-                    cGame.font.drawText(cGame.graphics, value, 96, 2 + 20, 20);
+                    cGame.font.drawLabel(cGame.graphics, value, 96, 2 + 20, 20);
                     break;
                 case 2:
                     // 128 - 10 - 22 is 96, the same x as the other values. Rows sit 20 px apart

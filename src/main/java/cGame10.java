@@ -50,30 +50,30 @@ public class cGame10 {
      * Lowercase letters stay unmapped.
      */
     static final void initCharMap(SpriteSheet pSheet, boolean pUseIndexMap) {
-        pSheet.charMap = new byte[256];
+        pSheet.charToFrame = new byte[256];
         if (!pUseIndexMap) {
             // letters first, then digits, then the extra characters
             for (int c = 65; c <= 90; ++c) {
                 // 'A' maps to 1 and 'Z' to 26. Digits follow as 27..36, and charCodes[i] as 37 +
                 // i, overriding any earlier entry for the same code.
-                pSheet.charMap[c] = (byte) (c - 65 + 1);
+                pSheet.charToFrame[c] = (byte) (c - 65 + 1);
             }
 
             for (int c = 48; c <= 57; ++c) {
-                pSheet.charMap[c] = (byte) (c - 48 + 26 + 1);
+                pSheet.charToFrame[c] = (byte) (c - 48 + 26 + 1);
             }
 
             for (int idx = 0; idx < cGame.charCodes.length; ++idx) {
-                pSheet.charMap[cGame.charCodes[idx] & 255] = (byte) (37 + idx);
+                pSheet.charToFrame[cGame.charCodes[idx] & 255] = (byte) (37 + idx);
             }
         } else {
             // '0' is 1, '9' is 10 and charCodes[10] is 11, so charCodes needs at least 11 entries
             // here.
             for (int c = 48; c <= 57; ++c) {
-                pSheet.charMap[c] = (byte) (c - 48 + 1);
+                pSheet.charToFrame[c] = (byte) (c - 48 + 1);
             }
 
-            pSheet.charMap[cGame.charCodes[10] & 255] = 11;
+            pSheet.charToFrame[cGame.charCodes[10] & 255] = 11;
         }
 
     }
@@ -110,7 +110,7 @@ public class cGame10 {
                     cGame.visitedFlags[i] = -1;
                 }
 
-                cGame12.loadFrameTable();
+                cGame12.loadSpriteTable();
                 cGame11.resetFlags();
                 cGame.scriptPos = 0;
                 cGame.lastEntry = -1;
@@ -125,14 +125,14 @@ public class cGame10 {
                 // sprite.
                 if (cGame.mode != 3) {
                     if (cGame.mode != 2) {
-                        cGame.sheets[spriteId].setAnimation(0, 0, -1);
-                        cGame.sheets[spriteId].advance();
+                        cGame.sheets[spriteId].addStep(0, 0, -1);
+                        cGame.sheets[spriteId].start();
                     } else if (spriteId == 20) {
-                        cGame.sheets[spriteId].setAnimation(0, 0, 0);
-                        cGame.sheets[spriteId].advance();
+                        cGame.sheets[spriteId].addStep(0, 0, 0);
+                        cGame.sheets[spriteId].start();
                     } else if (spriteId == 17) {
-                        cGame.sheets[spriteId].setAnimation(0, 0, -1);
-                        cGame.sheets[spriteId].advance();
+                        cGame.sheets[spriteId].addStep(0, 0, -1);
+                        cGame.sheets[spriteId].start();
                     }
                 }
 
@@ -188,7 +188,7 @@ public class cGame10 {
                 break;
             case 7:
                 cGame11.loadScript();
-                if (cGame.scriptPos < cGame.frameCount) {
+                if (cGame.scriptTick < cGame.frameCount) {
                     --cGame.stepCounter;
                 } else {
                     cGame.script = null;

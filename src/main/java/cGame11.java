@@ -63,7 +63,6 @@ public class cGame11 {
             for (int i = 0; i < cGame.imageCache.length; i++) {
                 cGame.imageCache[i] = null;
             }
-            cGame.imageCache = null;
         }
 
         cGame.charBuffer = null;
@@ -194,7 +193,7 @@ public class cGame11 {
         Actor.ready = true;
         cGame.fadeOut = false;
         cGame.active = true;
-        cGame.tick = 0;
+        cGame.scriptTick = 0;
         cGame.counter = 0;
         cGame.scriptDelay = 0;
         cGame.timerB = 0;
@@ -314,13 +313,13 @@ public class cGame11 {
                     // The cursor takes over sheet 5. The slot is emptied so later sheet clearing
                     // does not touch the cursor.
                     cGame.font = cGame.sheets[5];
-                    cGame.cursorLeft = cGame.font.positions[0];
-                    // Row spacing is the first position value plus 3 pixels.
+                    cGame.cursorLeft = cGame.font.glyphRects[3];
+                    // Row spacing is the font height (rectangle 0) plus 3 pixels.
                     cGame.rowSpacing = cGame.cursorLeft + 3;
-                    cGame.cursorRight = cGame.cursorLeft + cGame.font.frameWidth;
+                    cGame.cursorRight = cGame.cursorLeft + cGame.font.fontSpacing;
                     cGame.sheets[5] = null;
                     cGame10.initCharMap(cGame.font, false);
-                    cGame.font.visible = false;
+                    cGame.font.releaseAfterUse = false;
                     cGame.font.addStep(2, 0, 37);
                 }
                 break;
@@ -369,7 +368,7 @@ public class cGame11 {
 
             case 16:
                 cGame.menuActor = cGame28.loadAnimation("/7", 0);
-                cGame.menuActor.visible = false;
+                cGame.menuActor.releaseAfterUse = false;
                 break;
 
             case 18:

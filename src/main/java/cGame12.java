@@ -229,13 +229,13 @@ public class cGame12 {
             // Without touch, item 1 is not drawn, so a selected row of 1 or more shows the label
             // one id further on.
             if (!IGP.touchEnabled && cGame.menuState >= 1) {
-                cGame.font.draw(cGame.graphics, cGame32.getResource(cGame.menuIds[cGame.menuState + 1]), 29, 61 + cGame.menuState * cGame.rowSpacing, 20);
+                cGame.font.drawText(cGame.graphics, cGame32.getResource(cGame.menuIds[cGame.menuState + 1]), 29, 61 + cGame.menuState * cGame.rowSpacing, 20);
             } else {
-                cGame.font.draw(cGame.graphics, cGame32.getResource(cGame.menuIds[cGame.menuState]), 29, 61 + cGame.menuState * cGame.rowSpacing, 20);
+                cGame.font.drawText(cGame.graphics, cGame32.getResource(cGame.menuIds[cGame.menuState]), 29, 61 + cGame.menuState * cGame.rowSpacing, 20);
             }
         } else if (mode == 1) {
             cGame13.drawPanel(9, 69 + cGame.menuState * cGame.rowSpacing, 110, 10);
-            cGame.font.draw(cGame.graphics, cGame32.getResource(cGame.actionKeys[cGame.menuState]), 29, 70 + cGame.menuState * cGame.rowSpacing, 20);
+            cGame.font.drawText(cGame.graphics, cGame32.getResource(cGame.actionKeys[cGame.menuState]), 29, 70 + cGame.menuState * cGame.rowSpacing, 20);
             byte[] data = null;
             switch(cGame.menuState) {
             case 0:
@@ -247,16 +247,16 @@ public class cGame12 {
 
             if (data != null) {
                 // Anchor 24 is TOP | RIGHT, so the value ends at x 99.
-                cGame.font.draw(cGame.graphics, data, 99, 70 + cGame.menuState * cGame.rowSpacing, 24);
+                cGame.font.drawText(cGame.graphics, data, 99, 70 + cGame.menuState * cGame.rowSpacing, 24);
             }
         } else {
             // Mode 2 highlights two rows lower. Index 0 shows resource 17 and index 1 shows 16.
             cGame13.drawPanel(9, 69 + (cGame.menuState + 2) * cGame.rowSpacing, 110, 10);
-            cGame.font.draw(cGame.graphics, cGame32.getResource(16 + (1 - cGame.menuState)), 64, 70 + (cGame.menuState + 2) * cGame.rowSpacing, 17);
+            cGame.font.drawText(cGame.graphics, cGame32.getResource(16 + (1 - cGame.menuState)), 64, 70 + (cGame.menuState + 2) * cGame.rowSpacing, 17);
         }
 
         if (IGP.touchEnabled && cGame.hasPointer && mode == 0 && (cGame.now & 512L) != 0L) {
-            cGame.sheets[8].draw(cGame.graphics, 9, cGame.pointerX, cGame.pointerY, 0, 0, 0);
+            cGame.sheets[8].drawFrame(cGame.graphics, 9, cGame.pointerX, cGame.pointerY, 0, 0, 0);
         }
 
     }
@@ -275,9 +275,9 @@ public class cGame12 {
                     cGame.font.colorIndex = 2;
                 }
 
-                cGame.font.draw(cGame.graphics, cGame32.getResource(cGame.menuIds[i]), 29, y, 20);
+                cGame.font.drawText(cGame.graphics, cGame32.getResource(cGame.menuIds[i]), 29, y, 20);
                 if (cGame.hasPointer && i == 1) {
-                    cGame.pointerX = 33 + cGame.font.measure(cGame32.getResource(4));
+                    cGame.pointerX = 33 + cGame.font.measureBytes(cGame32.getResource(4));
                     cGame.pointerY = y + (cGame.cursorLeft >> 1);
                 }
 

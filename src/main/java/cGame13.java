@@ -4,7 +4,7 @@ public class cGame13 {
         cGame12.drawPanel(9, 64, 110, 30);
         for (int i = 0; i < cGame.actionKeys.length; i++) {
             cGame.font.colorIndex = 2;
-            cGame.font.drawImage(cGame.graphics, cGame32.getResource(cGame.actionKeys[i]),
+            cGame.font.drawText(cGame.graphics, cGame32.getResource(cGame.actionKeys[i]),
                     29, 70 + i * cGame.rowSpacing, 20);
             byte[] desc = null;
             switch (i) {
@@ -16,7 +16,7 @@ public class cGame13 {
                     break;
             }
             if (desc != null) {
-                cGame.font.drawImage(cGame.graphics, desc, 99, 70 + i * cGame.rowSpacing, 24);
+                cGame.font.drawText(cGame.graphics, desc, 99, 70 + i * cGame.rowSpacing, 24);
             }
         }
     }
@@ -24,10 +24,10 @@ public class cGame13 {
     static final void drawTitleMenu() {
         cGame12.drawPanel(9, 64, 110, 50);
         cGame.font.colorIndex = 2;
-        cGame.font.drawImage(cGame.graphics, cGame32.getResource(15), 64, 70, 17);
+        cGame.font.drawText(cGame.graphics, cGame32.getResource(15), 64, 70, 17);
         for (int i = 0; i < 2; i++) {
             // With i 0 this draws resource 17 on row 2, and with i 1 it draws 16 on row 3.
-            cGame.font.drawImage(cGame.graphics, cGame32.getResource(16 + (1 - i)),
+            cGame.font.drawText(cGame.graphics, cGame32.getResource(16 + (1 - i)),
                     64, 70 + (i + 2) * cGame.rowSpacing, 17);
         }
     }
@@ -37,7 +37,7 @@ public class cGame13 {
         cGame.graphics.fillRect(x, y, w, h);
         cGame.graphics.setColor(1073328);
         cGame.graphics.drawRect(x, y, w, h);
-        cGame.sheets[8].draw(cGame.graphics, 8, x, y, 0, 0, 0);
+        cGame.sheets[8].drawFrame(cGame.graphics, 8, x, y, 0, 0, 0);
     }
 
     static final void resetCursor() {
@@ -365,9 +365,9 @@ public class cGame13 {
 
                         int ry = rowY + (i - offset) * rowH;
                         if (desc != null) {
-                            cGame.font.drawImage(cGame.graphics, desc, 110, ry, 24);
+                            cGame.font.drawText(cGame.graphics, desc, 110, ry, 24);
                         }
-                        cGame.font.drawImage(cGame.graphics, cGame32.getResource(cGame.numberKeys[i]),
+                        cGame.font.drawText(cGame.graphics, cGame32.getResource(cGame.numberKeys[i]),
                                 27, ry, 20);
                     }
                 }
@@ -375,7 +375,7 @@ public class cGame13 {
                 cGame15.drawPanel(9, 48, 110, 44, 16777215);
 
                 int ty = 56;
-                cGame.font.drawImage(cGame.graphics, cGame32.getResource(11), 64, 56, 17);
+                cGame.font.drawText(cGame.graphics, cGame32.getResource(11), 64, 56, 17);
 
                 for (int i = 0; i < itemCount; i++) {
                     ty += rowH;
@@ -386,7 +386,7 @@ public class cGame13 {
                         cGame.font.colorIndex = 2;
                     }
                     // Row 0 shows resource 13 and row 1 shows resource 12.
-                    cGame.font.drawImage(cGame.graphics, cGame32.getResource(12 + (1 - i)),
+                    cGame.font.drawText(cGame.graphics, cGame32.getResource(12 + (1 - i)),
                             64, ty, 17);
                 }
             }

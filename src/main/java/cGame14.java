@@ -78,13 +78,13 @@ public class cGame14 {
 			}
 			cGame.locked = true;
 
-			cGame.font.wrapMode = 2;
+			cGame.font.fontSpacing = 2;
 
 			// This compares array identity, not contents, so it matches only the exact array that
 			// getResource returns for 131.
 			if ( cGame.currentText == cGame32.getResource( 131 ) ) {
-				SpriteSheet.setSprite( cGame.keyTable[Names.firstIndex], 0 );
-				SpriteSheet.setSprite( cGame.keyTable[Names.secondIndex], 1 );
+				SpriteSheet.setSprite( cGame.keyTable[cGame.firstCharacter], 0 );
+				SpriteSheet.setSprite( cGame.keyTable[cGame.secondCharacter], 1 );
 			}
 
 			if ( cGame.msgId != -1 ) {
@@ -157,7 +157,7 @@ public class cGame14 {
 			cGame.wrapWidth = 92;
 
 			int h;
-			int x = cGame.font.measureWrapped( cGame.currentText, 0, cGame.currentText.length, cGame.wrapWidth );
+			int x = cGame.font.wrapText( cGame.currentText, 0, cGame.currentText.length, cGame.wrapWidth );
 
 			h = cGame16.getSlotPosition( cGame.boxType, x );
 			if ( cGame.boxType == 1 ) {
@@ -172,7 +172,7 @@ public class cGame14 {
 				x = -1;
 				int _x;
 				for ( int i = 0; i < nItems; i++ ) {
-					_x = cGame.font.measure( cGame32.getResource( str + i ) );
+					_x = cGame.font.measureBytes( cGame32.getResource( str + i ) );
 					// Using >= lets the later of two equally wide options set the width.
 					if ( _x >= x ) {
 						x = _x;
@@ -320,7 +320,7 @@ public class cGame14 {
 					flags = 17;
 					y = 71 - ( cGame.boxWidth >> 1 ) + 2;
 				}
-				cGame.font.wrapMode = 2;
+				cGame.font.fontSpacing = 2;
 				int _y = y + 0;
 				int phLen = cGame.lineLength;
 				// phLen is the number of wrapped lines shown per page: 3, or 4 when exactly 4
@@ -346,7 +346,7 @@ public class cGame14 {
 					SpriteSheet.setSpriteIndex( 196 + cGame.partyIndex, 1 );
 				}
 
-				cGame.font.drawText( cGame.graphics, cGame.currentText, 64, _y, flags, cGame.wrapWidth, cGame.charPos, phLen );
+				cGame.font.drawLabel( cGame.graphics, cGame.currentText, 64, _y, flags, cGame.wrapWidth, cGame.charPos, phLen );
 
 				SpriteSheet.flush();
 
@@ -398,10 +398,10 @@ public class cGame14 {
 						y += 40;
 					}
 					for ( int i = 0; i < cGame.optionCount; i++ ) {
-						cGame.font.drawLine( cGame.graphics, cGame32.getResource( cGame.msgIndex + i ), 64, y + ( i * _yx ), 3 );
+						cGame.font.drawText( cGame.graphics, cGame32.getResource( cGame.msgIndex + i ), 64, y + ( i * _yx ), 3 );
 					}
 					// (animFrame & 7) >> 1 makes the cursor bob by 0 to 3 pixels.
-					cGame.font.drawGlyph( cGame.graphics, '>', curX + ( ( cGame.frameCounter & 7 ) >> 1 ), y + ( cGame.pendingUpdate * _yx ), 6 );
+					cGame.font.drawChar( cGame.graphics, '>', curX + ( ( cGame.frameCounter & 7 ) >> 1 ), y + ( cGame.pendingUpdate * _yx ), 6 );
 				} else if ( cGame.boxType == 8 ) {
 					if (!postDialog) {
 						// A confirm is accepted only if the name is unique. Any other key edits
@@ -433,7 +433,7 @@ public class cGame14 {
 					}
 					if ( cGame.scrollY <= 0 ) {
 						// auto scroll
-						int _w = cGame.font.measure( cGame.keyTable[cGame.currentScreen] );
+						int _w = cGame.font.measureBytes( cGame.keyTable[cGame.currentScreen] );
 						int x = 0;
 						// x sums the glyph widths before the cursor, plus half the width of the
 						// cursor glyph. This aligns the field scroll with the cursor.
@@ -443,13 +443,13 @@ public class cGame14 {
 								if ( i == cGame.pendingUpdate ) {
 									x += cGame.font.charWidth( (byte) _ch ) >> 1;
 								} else {
-									x += cGame.font.charWidth( (byte) _ch ) + cGame.font.metrics[ ( cGame.font.glyphMap[ cGame.font.glyphIndex( (byte) _ch ) ] << 2 ) + 1 ] + cGame.font.metrics[1];
+									x += cGame.font.charWidth( (byte) _ch ) + cGame.font.subFrames[ ( cGame.font.frameStarts[ cGame.font.charToFrame[ _ch ] ] << 2 ) + 1 ] + cGame.font.subFrames[1];
 								}
 							} else if ( _ch == ' ' ) {
 								if ( i == cGame.pendingUpdate ) {
-									cGame.boxX = cGame.font.spaceWidths[ 0 ] & 0xff;
+									cGame.boxX = cGame.font.glyphRects[ 2 ] & 0xff;
 								} else {
-									x += ( cGame.font.spaceWidths[ 0 ] & 0xff ) + cGame.font.metrics[ 1 ] - 1;
+									x += ( cGame.font.glyphRects[ 2 ] & 0xff ) + cGame.font.subFrames[ 1 ] - 1;
 								}
 							}
 						}
@@ -470,7 +470,7 @@ public class cGame14 {
 					if ( cGame.timer > 1
 					|| ( cGame.charPos + phLen < cGame.lineLength )
 					) {
-						cGame.font.drawGlyph( cGame.graphics, '>', 105 + ( ( cGame.frameCounter & 7 ) >> 1 ), 71 - ( cGame.boxWidth >> 1 ) + cGame.boxWidth - 1, 40 );
+						cGame.font.drawChar( cGame.graphics, '>', 105 + ( ( cGame.frameCounter & 7 ) >> 1 ), 71 - ( cGame.boxWidth >> 1 ) + cGame.boxWidth - 1, 40 );
 					}
 					// handle progression
 					if ( ph >= 8 && !postDialog && ( cGame.releasedKeys == 16
@@ -495,7 +495,7 @@ public class cGame14 {
 							} else {
 								cGame.msgId++;
 								cGame.currentText = cGame32.getResource( cGame.msgId );
-								int s = cGame.font.measureWrapped( cGame.currentText, 0, cGame.currentText.length, cGame.wrapWidth );
+								int s = cGame.font.wrapText( cGame.currentText, 0, cGame.currentText.length, cGame.wrapWidth );
 								int h;
 								// The box only grows between messages, so it never shrinks while
 								// open.

@@ -51,7 +51,7 @@ public class cGame15 {
 				}
 			}
 			// This adds 10 pixels of padding on each side of the text.
-			cGame.boxWidth = cGame.font.measure( cGame.currentText ) + 20;
+			cGame.boxWidth = cGame.font.measureBytes( cGame.currentText ) + 20;
 			if ( cGame.boxType == 5 ) {
 					// Positions carry 8 fraction bits, so 5120 >> 8 gives pixel 20.
 					cGame.boxX = cGame.actors[5].positions[0].x >> 8;

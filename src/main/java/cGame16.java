@@ -27,7 +27,7 @@ public class cGame16 {
 			return;
 		}
 		cGame.graphics.setClip(0, 0, 128, 140);
-		cGame.font.letterSpacing = 2;
+		cGame.font.fontSpacing = 2;
 		int dx = 0, dy = 0;
 		if (cGame.hintMode == 7 && cGame.hintState == -1) {
 			// Sprite coordinates are 8.8 fixed point; the shift turns them into whole pixels.
@@ -61,7 +61,7 @@ public class cGame16 {
 		int textX = cGame.hintX + dx + (cGame.hintWidth >> 1);
 		int textY = cGame.hintY + dy + 10 - 1;
 
-		cGame.font.drawWrappedText(cGame.graphics, cGame.messageText, textX, textY, 
+		cGame.font.drawLabel(cGame.graphics, cGame.messageText, textX, textY, 
 				3, cGame.textWidth, 0, -1);
 
 		// One tick per drawn frame. Once the timer is negative, the check above stops drawing.
@@ -286,7 +286,7 @@ public class cGame16 {
 		cGame.graphics.setColor(0xe6a563);
 		cGame.graphics.drawRect(19, 43, 90, 1);
 
-		cGame.font.drawWrappedText(cGame.graphics, cGame.messageText, 19, 47, 
+		cGame.font.drawLabel(cGame.graphics, cGame.messageText, 19, 47, 
 				20, cGame.textWidth, 0, -1);
 	}
 }

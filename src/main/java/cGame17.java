@@ -8,7 +8,7 @@ public class cGame17 {
 		cGame.graphics.setColor(0xf0a080);
 		cGame.graphics.drawRect(10, 23, 108, 97);
 		cGame.graphics.drawRect(13, 26, 102, 91);
-		cGame.font.drawWrappedText(cGame.graphics, text, 64, 71, 
+		cGame.font.drawLabel(cGame.graphics, text, 64, 71, 
 				3, cGame.textWidth, 0, -1);
 	}
 
@@ -304,7 +304,7 @@ public class cGame17 {
 	}
 
 	static void drawScreen() {
-		cGame.font.letterSpacing = 2;
+		cGame.font.fontSpacing = 2;
 
 		// A negative selectedWorld means no world is chosen yet, so the world list is shown.
 		if (cGame.selectedWorld >= 0) cGame18.updateLevelSelect();

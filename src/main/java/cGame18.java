@@ -12,10 +12,10 @@ public class cGame18
         int c = cGame.gold >> 8;
         String s1 = s + "$";
         String s2 = s1 + c;
-        int k = cGame.font.fontColor;
-        cGame.font.fontColor = color;
-        cGame.font.drawText(cGame.graphics, s2, x, y, anchor);
-        cGame.font.fontColor = k;
+        int k = cGame.font.colorIndex;
+        cGame.font.colorIndex = color;
+        cGame.font.drawLabel(cGame.graphics, s2, x, y, anchor);
+        cGame.font.colorIndex = k;
     }// END drawCoins()
 
     /**
@@ -27,10 +27,10 @@ public class cGame18
     {
         if(style == 0)
         {
-            cGame.font.fontColor = 0;
+            cGame.font.colorIndex = 0;
         } else
         {
-            cGame.font.fontColor = 2;
+            cGame.font.colorIndex = 2;
         }
         // leading zeros are skipped until the first non-zero digit
         boolean moreDigits = true;
@@ -201,8 +201,8 @@ public class cGame18
                     cGame.sheets[spriteIdx].drawFrame(cGame.offscreen, frameBase + item, 21, itemY + 15, 0, 0, 0);
                 } else
                 {
-                    cGame.font.fontColor = 2;
-                    cGame.font.drawText(cGame.offscreen, '?', 20, itemY + 15, 3);
+                    cGame.font.colorIndex = 2;
+                    cGame.font.drawChar(cGame.offscreen, '?', 20, itemY + 15, 3);
                 }
                 itemY += 5;
                 cGame.offscreen.setColor(0xffffff);
@@ -212,8 +212,8 @@ public class cGame18
                 if(isUnlocked)
                 {
                     byte[] nameStr = cGame32.getResource(textBase + cGame.page + item);
-                    cGame.font.fontColor = 2;
-                    cGame.font.drawText(cGame.offscreen, nameStr, 83, itemY + 2, 17, 80, 0, -1);
+                    cGame.font.colorIndex = 2;
+                    cGame.font.drawLabel(cGame.offscreen, nameStr, 83, itemY + 2, 17, 80, 0, -1);
                     // drawCost always draws to screenGraphics, so that field is pointed at the
                     // offscreen buffer for the call and restored afterwards.
                     Graphics backup = cGame.graphics;
@@ -331,7 +331,7 @@ public class cGame18
             cGame.offscreen.fillRect(46, 76, 36, 28);
             cGame.sheets[20].drawFrame(cGame.offscreen, 2, 64, 45, 0, 0, 0);
             cGame.sheets[20].drawFrame(cGame.offscreen, 3, 64, 85, 0, 0, 0);
-            cGame.font.fontColor = 2;
+            cGame.font.colorIndex = 2;
             byte[] worldName = cGame32.getResource(46);
             cGame.font.drawText(cGame.offscreen, worldName, 64, 56, 17);
             byte[] shopName = cGame32.getResource(43);
@@ -434,7 +434,7 @@ public class cGame18
         g.fillRect(0, 128, 128, 12);
         g.setColor(0);
         g.fillRect(46, 129, 36, 10);
-        cGame.font.fontColor = 1;
+        cGame.font.colorIndex = 1;
         cGame.font.drawText(g, cGame32.getResource(47), 64, 8, 3);
     }// END drawPanel()
 }// END class cGame18

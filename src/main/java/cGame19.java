@@ -261,7 +261,7 @@ public class cGame19
 		if(cGame.fighterData[0][18] == 4)
 			cGame.fighterData[1][4] = cGame.fighterInfo[cGame.fighterData[1][18]][6];
 		else
-			cGame.fighterData[1][4] = cGame.typeInfo[cGame.fighterData[1][18]][5];
+			cGame.fighterData[1][4] = cGame.fighterInfo[cGame.fighterData[1][18]][5];
 		
 		cGame.fighterData[1][7] = 0;
 		cGame.fighterData[1][8] = 73;
@@ -546,7 +546,7 @@ public class cGame19
 				break;
 				
 			case 2:
-				if(cGame.sprites[group].animFinished)
+				if(cGame.sprites[group].atEnd)
 					cGame.fighterData[group][19] = 0;
 				break;
 			}

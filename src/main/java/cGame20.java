@@ -17,7 +17,7 @@ public class cGame20
     
     // The start marker follows the world origin and stops being drawn once x reaches 128.
     if ((offset = -cGame.fighterData[actor][7]) > -128) {
-      cGame.sheets[17].paintFrame(cGame.graphics, 4, 29 + offset, 10, 0, 0, 0);
+      cGame.sheets[17].drawFrame(cGame.graphics, 4, 29 + offset, 10, 0, 0, 0);
     }
   }
   
@@ -57,12 +57,12 @@ public class cGame20
       {
         if (cGame.objectTable[seg][0] == 254)
         {
-          cGame.sheets[17].paintFrame(cGame.graphics, 6, cGame.objectTable[seg][3] + offset, py - 12, 0);
+          cGame.sheets[17].drawFrame(cGame.graphics, 6, cGame.objectTable[seg][3] + offset, py - 12, 0, 0, 0);
           return;
         }
         else
         {
-          cGame.sheets[17].paintFrame(cGame.graphics, cGame.objectTable[seg][0], cGame.objectTable[seg][3] + offset, py, 0, 0, 0);
+          cGame.sheets[17].drawFrame(cGame.graphics, cGame.objectTable[seg][0], cGame.objectTable[seg][3] + offset, py, 0, 0, 0);
         }
         
       }

@@ -17,7 +17,7 @@ public class cGame21
             if (cGame.fighterData[g][18] == 4)
                 cGame.fighterData[g][4] = cGame.fighterInfo[cGame.fighterData[g][18]][6];
             else
-                cGame.fighterData[g][4] = cGame.typeInfo[cGame.fighterData[g][18]][5];
+                cGame.fighterData[g][4] = cGame.fighterInfo[cGame.fighterData[g][18]][5];
         }
         
         switch(cGame.fighterData[g][0])
@@ -87,8 +87,8 @@ public class cGame21
         if (cGame.popupImage != null)
         {
             cGame15.drawPanel(25,32,75,16,16777215);
-            cGame.font.alignment = 0;
-            cGame.font.drawImage(cGame.graphics,cGame.popupImage,64,40,3);
+            cGame.font.colorIndex = 0;
+            cGame.font.drawText(cGame.graphics,cGame.popupImage,64,40,3);
         }
     }
     
@@ -310,7 +310,7 @@ public class cGame21
         cGame.fighterData[1][18] = cGame.slotInfo[1][3];
         cGame.fighterData[1][2] = cGame.fighterInfo[cGame.fighterData[1][18]][3];
         cGame.fighterData[1][3] = cGame.fighterInfo[cGame.fighterData[1][18]][4];
-        cGame.fighterData[1][1] = cGame.typeInfo[cGame.fighterData[1][18]][2];
+        cGame.fighterData[1][1] = cGame.fighterInfo[cGame.fighterData[1][18]][2];
         cGame.fighterData[1][7] = 10;
         cGame.fighterData[1][8] = 74;
         cGame.fighterData[1][17] = 0;

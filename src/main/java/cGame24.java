@@ -203,7 +203,7 @@ public class cGame24
 		cGame.graphics.setColor(16777215);
 		cGame.graphics.fillRect(0, 9, 128, 1);
 		cGame.font.colorIndex = 1;
-		cGame.font.drawString(cGame.graphics, title, 5, 0, 0);
+		cGame.font.drawLabel(cGame.graphics, title, 5, 0, 0);
 	}
 
 	static final void drawProgressBar(int current, int total)
@@ -221,10 +221,10 @@ public class cGame24
 		// Values above progressMax are clamped; progressMax must be nonzero. With a max of 100, a
 		// value of 50 lands at 10 + 54 = 64.
 		int totalX = 10 + Math.min(total, cGame.progressMax) * 108 / cGame.progressMax;
-		cGame.sheets[17].drawFrameAt(cGame.graphics, 26, totalX, 128, 0);
+		cGame.sheets[17].drawFrame(cGame.graphics, 26, totalX, 128, 0, 0, 0);
 		int currentX = 10 + Math.min(current, cGame.progressMax) * 108 / cGame.progressMax;
 		// The current marker is drawn after the total marker, so it appears on top.
-		cGame.sheets[17].drawFrameAt(cGame.graphics, 25, currentX, 128, 0);
+		cGame.sheets[17].drawFrame(cGame.graphics, 25, currentX, 128, 0, 0, 0);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class cGame24
 		}
 		drawResultScreen(graphics, 157);
 		fillArea(graphics, 5, 22, 118, 112);
-		cGame.font.drawTextBox(graphics, cGame32.getResource(index), 10, 27, 20, 108, 0, -1);
+		cGame.font.drawLabel(graphics, cGame32.getResource(index), 10, 27, 20, 108, 0, -1);
 		cGame.sheets[17].drawFrame(graphics, 22, 123, 134, 0, 0, 0);
 	}
 
@@ -317,7 +317,7 @@ public class cGame24
 		drawResultScreen(graphics, 188 + cGame.slotInfo[0][1]);
 		fillArea(graphics, 5, 22, 118, 112);
 		cGame.font.colorIndex = 2;
-		cGame.font.drawTextBox(graphics, cGame32.getResource(187), 64, 30, 17, 108, 0, -1);
+		cGame.font.drawLabel(graphics, cGame32.getResource(187), 64, 30, 17, 108, 0, -1);
 	}
 
 	static final void drawRankings(Graphics graphics, int index)
@@ -329,7 +329,7 @@ public class cGame24
 			String title = new String(cGame32.getResource(158));
 			// In 102 the title also names the slot being picked, using label 162 + index.
 			String text = new StringBuffer().append(title).append("\n").append(new String(cGame32.getResource(162 + index))).toString();
-			cGame.font.drawTextBox(graphics, text.getBytes(), 64, 11, 3, 128, 0, -1);
+			cGame.font.drawLabel(graphics, text.getBytes(), 64, 11, 3, 128, 0, -1);
 		} else {
 			cGame.font.drawText(graphics, cGame32.getResource(159), 64, 11, 3);
 		}

@@ -20,11 +20,11 @@ public class cGame25 {
 		// mode shifts the three varying texts together.
 		cGame.font.drawLabel(g, cGame32.getResource(177 + mode), 64, 27, 17, 110, 0, -1);
 		cGame.font.colorIndex = 2;
-		cGame.font.drawLabel(g, cGame32.getResource(160), 64, 55, 17);
+		cGame.font.drawText(g, cGame32.getResource(160), 64, 55, 17);
 		cGame.font.colorIndex = 0;
 		cGame.font.drawLabel(g, cGame32.getResource(179 + mode), 64, 65, 17, 110, 0, -1);
 		cGame.font.colorIndex = 2;
-		cGame.font.drawLabel(g, cGame32.getResource(161), 64, 103, 17);
+		cGame.font.drawText(g, cGame32.getResource(161), 64, 103, 17);
 		cGame.font.colorIndex = 0;
 		cGame.font.drawLabel(g, cGame32.getResource(182 + mode), 64, 113, 17, 110, 0, -1);
 	}
@@ -40,18 +40,18 @@ public class cGame25 {
 		cGame24.drawResultScreen(g, cGame.playerTotal <= cGame.targetTotal ? 173 : 174);
 		cGame24.fillArea(g, 5, 25, 118, 110);
 		cGame.font.colorIndex = 0;
-		cGame.font.drawLabel(g, cGame32.getResource(192), 10, 35, 0);
-		cGame.font.drawLabel(g, cGame32.getResource(162), 20, 45, 0);
-		cGame.font.drawLabel(g, cGame32.getResource(163), 20, 55, 0);
-		cGame.font.drawLabel(g, cGame32.getResource(191), 20, 65, 0);
+		cGame.font.drawText(g, cGame32.getResource(192), 10, 35, 0);
+		cGame.font.drawText(g, cGame32.getResource(162), 20, 45, 0);
+		cGame.font.drawText(g, cGame32.getResource(163), 20, 55, 0);
+		cGame.font.drawText(g, cGame32.getResource(191), 20, 65, 0);
 		cGame.font.drawLabel(g, cGame24.formatTime(cGame.slotInfo[0][4], -1), 108, 45, 24);
 		cGame.font.drawLabel(g, cGame24.formatTime(cGame.slotInfo[1][4], -1), 108, 55, 24);
 		cGame.font.drawLabel(g, cGame24.formatTime(cGame.playerTotal, -1), 108, 65, 24);
 		cGame.font.colorIndex = 2;
-		cGame.font.drawLabel(g, cGame32.getResource(157), 10, 90, 0);
-		cGame.font.drawLabel(g, cGame32.getResource(162), 20, 100, 0);
-		cGame.font.drawLabel(g, cGame32.getResource(163), 20, 110, 0);
-		cGame.font.drawLabel(g, cGame32.getResource(191), 20, 120, 0);
+		cGame.font.drawText(g, cGame32.getResource(157), 10, 90, 0);
+		cGame.font.drawText(g, cGame32.getResource(162), 20, 100, 0);
+		cGame.font.drawText(g, cGame32.getResource(163), 20, 110, 0);
+		cGame.font.drawText(g, cGame32.getResource(191), 20, 120, 0);
 		cGame.font.drawLabel(g, cGame24.formatTime(cGame.slotInfo[0][5], -1), 108, 100, 24);
 		cGame.font.drawLabel(g, cGame24.formatTime(cGame.slotInfo[1][5], -1), 108, 110, 24);
 		cGame.font.drawLabel(g, cGame24.formatTime(cGame.targetTotal, -1), 108, 120, 24);
@@ -319,14 +319,14 @@ public class cGame25 {
 					cGame12.mapVolume();
 					setState(14);
 				}
-				cGame.font.drawLabel(cGame.graphics, cGame32.getResource(0), 64,
+				cGame.font.drawText(cGame.graphics, cGame32.getResource(0), 64,
 						35, 17);
 				int y = 70;
 				for (int i = 0; i < 2; i++) {
 					if (i == cGame.menuState)
-						cGame.font.drawLabel(cGame.graphics, '>',
+						cGame.font.drawChar(cGame.graphics, '>',
 								34 + ((cGame.frameCounter & 7) >> 1), y, 20);
-					cGame.font.drawLabel(cGame.graphics, cGame32.getResource(16 + i),
+					cGame.font.drawText(cGame.graphics, cGame32.getResource(16 + i),
 							64, y, 17);
 					y += cGame.rowSpacing;
 				}
@@ -353,7 +353,7 @@ public class cGame25 {
 				cGame28.drawPanel();
 				// blink the prompt text
 				if (cGame.frameCounter % 6 > 2)
-					cGame.font.drawLabel(cGame.graphics, cGame32.getResource(2), 64, 112, 3);
+					cGame.font.drawText(cGame.graphics, cGame32.getResource(2), 64, 112, 3);
 				if (cGame6.hasPendingTimer())
 					setState(16);
 				break;
@@ -945,7 +945,7 @@ public class cGame25 {
 				setState(46);
 			case 46 :
 				cGame12.drawPanel(9, 64, 110, 50);
-				cGame.font.drawLabel(cGame.graphics, cGame32.getResource(18),
+				cGame.font.drawText(cGame.graphics, cGame32.getResource(18),
 						64, 89, 3);
 				cGame.waitTimer--;
 				// Leaves after 32 frames or on key 16, whichever comes first.

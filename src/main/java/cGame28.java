@@ -50,8 +50,8 @@ public class cGame28 {
       cGame.offscreen.setColor(0x7CE4FF);
       cGame.offscreen.fillRect(0, 0, 128, 0);
       cGame.font.colorIndex = 2;
-      cGame.font.draw(cGame.offscreen, cGame32.getResource(27), 64, 138, 33);
-      cGame.menuActor.draw(cGame.offscreen, 0, 64, 0, 0, 0, 0);
+      cGame.font.drawText(cGame.offscreen, cGame32.getResource(27), 64, 138, 33);
+      cGame.menuActor.drawFrame(cGame.offscreen, 0, 64, 0, 0, 0, 0);
       cGame.redrawFlags &= ~1;
     }
   }
@@ -79,10 +79,10 @@ public class cGame28 {
     cGame.graphics.fillRect(0, 0, 128, 140);
     if (finished != 0) {
       // The logo blinks, visible for 4 of every 8 frames.
-      if ((cGame.frameCounter & 7) < 4) cGame.font.draw(cGame.graphics, cGame.logoImage, 64, 110, 3);
+      if ((cGame.frameCounter & 7) < 4) cGame.font.drawText(cGame.graphics, cGame.logoImage, 64, 110, 3);
     } else {
       cGame.font.colorIndex = 1;
-      cGame.font.draw(cGame.graphics, cGame.helpData, 64, 110, 3);
+      cGame.font.drawText(cGame.graphics, cGame.helpData, 64, 110, 3);
     }
     // scrollPos has 8 fraction bits and is read before it advances: 0x3000 gives 48, doubled to 96
     // percent, capped at 100.
@@ -100,8 +100,8 @@ public class cGame28 {
 
   static final void drawAnimation(String name, int id, int x, int y, int frame) {
     SpriteSheet sheet;
-    (sheet = loadAnimation(name, id)).repeat = false;
-    sheet.draw(cGame.offscreen, x, y, frame, 0, 0, 0);
+    (sheet = loadAnimation(name, id)).releaseAfterUse = false;
+    sheet.drawFrame(cGame.offscreen, x, y, frame, 0, 0, 0);
   }
 
   static final SpriteSheet loadAnimation(String name, int id) {

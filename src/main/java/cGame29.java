@@ -228,13 +228,13 @@ public class cGame29 {
     Sprite sprite;
     // Sprites below priority 8 come first. In the rest, the first sprite of actors[5] is hidden
     // during menu, cutscene or dialog.
-    for (sprite = cGame.listHead; sprite != null && sprite.priority < 8; sprite = sprite.next) {
+    for (sprite = cGame.listHead; sprite != null && sprite.layer < 8; sprite = sprite.prevSprite) {
       if (sprite.animId != -1) {
         sprite.paint(cGame.graphics);
         if (drawDetails != 0) sprite.advance();
       }
     }
-    for (; sprite != null; sprite = sprite.next) {
+    for (; sprite != null; sprite = sprite.prevSprite) {
       if (sprite.animId != -1 && (sprite != cGame.actors[5].sprites[0] || !cGame.inMenu && !cGame.inCutscene && cGame.phase < 0)) {
         sprite.paint(cGame.graphics);
         if (drawDetails != 0) sprite.advance();

@@ -172,17 +172,17 @@ public class cGame3 {
           } else {
             cGame.font.colorIndex = 2;
           }
-          cGame.font.draw(cGame.graphics, cGame32.getResource(212 + optionIndex), 49, y, 0);
+          cGame.font.drawText(cGame.graphics, cGame32.getResource(212 + optionIndex), 49, y, 0);
           if (optionIndex == cGame.battleMenuIndex) {
             cGame.font.colorIndex = 2;
-            cGame.font.drawString(cGame.graphics, ">", 39, y, 0);
+            cGame.font.drawLabel(cGame.graphics, ">", 39, y, 0);
           }
         }
         // The row advances even for hidden options, so each option keeps y 66, 76 or 86.
         y += 10;
       }
       cGame.font.colorIndex = 2;
-      cGame.font.draw(cGame.graphics, cGame32.getResource(220), 64, 49, 17);
+      cGame.font.drawText(cGame.graphics, cGame32.getResource(220), 64, 49, 17);
       if (cGame.pauseTimer <= 0 && cGame.state != 37 && cGame.state != 38) {
         // releasedKeys is compared exactly, so a key combination does nothing.
         if (cGame.releasedKeys == 16384) {

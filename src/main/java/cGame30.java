@@ -191,7 +191,7 @@ public class cGame30 {
             cGame.cursor = 0;
         }
 
-        int width = cGame.font.stringWidth(text);
+        int width = cGame.font.measureBytes(text);
         // Centres the text on x; a width of 40 starts drawing at x - 20.
         x -= width >> 1;
         // Bit 7 of the time toggles every 128 ms, which blinks the cursor.
@@ -200,7 +200,7 @@ public class cGame30 {
             if (cGame.cursor == 0) {
                 offset = 0;
             } else {
-                offset = cGame.font.rangeWidth(text, 0, cGame.cursor);
+                offset = cGame.font.measureText(text, 0, cGame.cursor);
                 // Adds one pixel of spacing after the preceding characters.
                 ++offset;
             }
@@ -212,7 +212,7 @@ public class cGame30 {
         }
 
         // Drawn after the highlight so the text stays visible over it.
-        cGame.font.drawString(cGame.graphics, text, x, y, 20, 0, text.length);
+        cGame.font.drawText(cGame.graphics, text, x, y, 20);
     }
 
     static int rotateLeadingSpaces(byte[] text) {
@@ -284,13 +284,13 @@ public class cGame30 {
         cGame.battle.sprites[0].y = 7680;
         cGame.battle.sprites[0].paint(cGame.graphics);
         cGame.battle.sprites[0].advance();
-        cGame.font.alignment = 1;
-        cGame.font.drawString(cGame.graphics, cGame32.getResource(137), 50, 18, 20);
-        cGame.font.drawString(cGame.graphics, cGame.keyTable[cGame.battle.selectedUnit], 82, 18, 20);
-        cGame.font.drawString(cGame.graphics, cGame32.getResource(138), 50, 30, 20);
-        cGame.font.drawString(cGame.graphics, cGame32.getResource(139 + cGame.battle.selectedUnit), 82, 30, 20);
-        cGame.font.drawString(cGame.graphics, cGame32.getResource(194), 30, 55, 17);
-        cGame.font.drawString(cGame.graphics, cGame32.getResource(195), 30, 69, 17);
+        cGame.font.colorIndex = 1;
+        cGame.font.drawText(cGame.graphics, cGame32.getResource(137), 50, 18, 20);
+        cGame.font.drawText(cGame.graphics, cGame.keyTable[cGame.battle.selectedUnit], 82, 18, 20);
+        cGame.font.drawText(cGame.graphics, cGame32.getResource(138), 50, 30, 20);
+        cGame.font.drawText(cGame.graphics, cGame32.getResource(139 + cGame.battle.selectedUnit), 82, 30, 20);
+        cGame.font.drawText(cGame.graphics, cGame32.getResource(194), 30, 55, 17);
+        cGame.font.drawText(cGame.graphics, cGame32.getResource(195), 30, 69, 17);
         drawProgressDots(cGame.fighterInfo[cGame.battle.selectedUnit][2], 10, 60, 55, 16777215, 16777215);
         drawProgressDots(cGame.fighterInfo[cGame.battle.selectedUnit][5], 10, 60, 69, 16777215, 16777215);
 
@@ -339,16 +339,16 @@ public class cGame30 {
                 icon = 146;
             }
 
-            cGame.sheets[8].drawPortrait(cGame.graphics, unit, x, y, 0, 0, 0);
-            cGame.font.drawString(cGame.graphics, cGame32.getResource(icon), x + 10, y - 3, 20);
+            cGame.sheets[8].drawFrame(cGame.graphics, unit, x, y, 0, 0, 0);
+            cGame.font.drawText(cGame.graphics, cGame32.getResource(icon), x + 10, y - 3, 20);
             ++slot;
         }
 
-        cGame.font.drawString(cGame.graphics, cGame32.getResource(147), 64, 123, 17);
+        cGame.font.drawText(cGame.graphics, cGame32.getResource(147), 64, 123, 17);
         // Multiplying by 10 and then dividing by 10000 gives balance / 1000 in whole units, so
         // 25000 gives 25.
         SpriteSheet.drawNumber(cGame.battle.balances[0] * 10 / 10000, 0);
-        cGame.font.drawString(cGame.graphics, cGame32.getResource(148), 64, 132, 17);
+        cGame.font.drawText(cGame.graphics, cGame32.getResource(148), 64, 132, 17);
     }
 
     /**

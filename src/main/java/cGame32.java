@@ -258,7 +258,7 @@ public class cGame32 {
    }
 
    public static void resetState() {
-      cGame.font.fontStyle = 1;
+      cGame.font.colorIndex = 1;
       loadResources("/10", 1);
       cGame.scrollX = cGame.scrollY = cGame.pageStart = 0;
    }
@@ -342,7 +342,7 @@ public class cGame32 {
          cGame.graphics.fillRect(x + 2, y + 2, 4, 4);
       }
 
-      cGame.sheets[8].draw(cGame.graphics, iconFrame, x + 19, y + 4, 0, 0, 0);
+      cGame.sheets[8].drawFrame(cGame.graphics, iconFrame, x + 19, y + 4, 0, 0, 0);
       if(focused) {
          cGame.graphics.setColor(347857);
          cGame.graphics.drawRect(x - 3, y - 5, 37, 16);
@@ -361,8 +361,8 @@ public class cGame32 {
          cGame25.setState(36);
          cGame.inTargeting = true;
          cGame15.drawPanel(4, 23, 120, 2 + 71 + 22, 16777215);
-         cGame.font.fontStyle = 2;
-         cGame.font.drawText(cGame.graphics, getResource(218), 64, 23 + 3, 17, 90, 0, -1);
+         cGame.font.colorIndex = 2;
+         cGame.font.drawLabel(cGame.graphics, getResource(218), 64, 23 + 3, 17, 90, 0, -1);
          int index = 0;
          int y = 40 + 21;
 

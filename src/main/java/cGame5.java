@@ -44,9 +44,9 @@ public class cGame5 {
 				if (cGame.selectedActor == null ? optionIndex < cGame.menuCount : optionIndex >= 7 || (cGame.unitFlags[cGame.selectedActor.slot] & 1 << optionIndex) != 0) {
 					int optionType = cGame.menuItems[recordIndex + 2];
 					if (cGame.menuItems[recordIndex + 3] != 0) {
-						cGame.font.offsetX = 2;
+						cGame.font.colorIndex = 2;
 					} else {
-						cGame.font.offsetX = 0;
+						cGame.font.colorIndex = 0;
 					}
 					if (shownCount == cGame.menuIndex) {
 						cGame.graphics.setColor(16759651);
@@ -61,7 +61,7 @@ public class cGame5 {
 					}
 					// Labels below 5 mark party entries; their icon comes from the slot of the nth
 					// active member.
-					cGame.font.draw(cGame.graphics, cGame.menuItems[recordIndex + 4] < 5 ? cGame.actionIcons[findActiveSlotIndex(shownCount)] : cGame32.getResource(cGame.menuItems[recordIndex + 4]), originX + 2, rowY + 1, 0);
+					cGame.font.drawText(cGame.graphics, cGame.menuItems[recordIndex + 4] < 5 ? cGame.actionIcons[findActiveSlotIndex(shownCount)] : cGame32.getResource(cGame.menuItems[recordIndex + 4]), originX + 2, rowY + 1, 0);
 					// Types 6 to 9 read progressValues 0 to 3; type 6 counts out of 5, the others
 					// out of 3.
 					if (optionType >= 6 && optionType <= 9) {
@@ -163,7 +163,7 @@ public class cGame5 {
 					// as below 5 to pick an action icon.
 					cGame.menuItems[recordIndex + 4] = optionIndex;
 				}
-				cGame.font.setAnimation(cGame32.getResource(cGame.menuItems[recordIndex + 4]));
+				cGame.font.measureBytes(cGame32.getResource(cGame.menuItems[recordIndex + 4]));
 				recordIndex += 5;
 				optionIndex++;
 			}

@@ -124,7 +124,7 @@ public class cGame9 {
       cGame.graphics.setColor(16762468);
       cGame.graphics.drawRect( 0, 0, 17, 17);
       cGame.sheets[8].drawFrame(cGame.graphics, unit, 9, 9, 0, 0, 0);
-      cGame.font.textMode = 1;
+      cGame.font.colorIndex = 1;
       if ((unit != 2 || cGame.progress >= 65) && (unit != 1 || cGame.progress >= 37) && (unit != 0 || cGame.progress > 3 || cGame.progress == 3 && cGame.state != 37 && !cGame.introDone)) {
         cGame.font.drawText(cGame.graphics, cGame.keyTable[unit], 30, 0, 0);
       }
@@ -154,9 +154,9 @@ public class cGame9 {
       cGame.graphics.fillRect(86, 127, 30, 10);
       cGame.graphics.setColor(16777215);
       cGame.graphics.drawRect( 86, 127, 30, 10);
-      cGame.font.textMode = 1;
+      cGame.font.colorIndex = 1;
       // Gold is shown shifted right by 8; for example 2560 shows as $10.
-      cGame.font.drawText(cGame.graphics, "$" + (cGame.gold >> 8), 90, 128, 0);
+      cGame.font.drawLabel(cGame.graphics, "$" + (cGame.gold >> 8), 90, 128, 0);
     }
 
     // Each bar maps 10000 onto its width, so 5000 fills 24 of 48 pixels. The cached width skips

@@ -1,0 +1,89 @@
+import java.awt.image.BufferedImage;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the game as a phone starts it, in MicroEmulator's headless mode inside the test's JVM
+ * (one JVM per test class), and drives it with the device's keys.
+ */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** The links the game handed to the emulator's platformRequest. */
+    static final Vector<String> platformRequests = new Vector<>();
+
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Message.addListener((level, title, text, error) -> {
+            String all = title + " " + text;
+            int at = all.indexOf("following URL:");
+            if (at >= 0)
+                platformRequests.add(all.substring(at + 14).trim());
+        });
+        Headless.main(new String[] {"--appclassloader", "system", "--device", "device/device128x160.xml",
+                "--rms", "memory", "GloftPETZ", "--propertiesjad", "target/GloftPETZ.jad"});
+        waitFor("the game to start", () -> GloftPETZ.game != null, 5000);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + " (state " + cGame.state + ")");
+            sleep(10);
+        }
+    }
+
+    static void waitState(int state) {
+        waitFor("state " + state, () -> cGame.state == state, 20000);
+    }
+
+    /** Waits until the canvas has painted n more frames. */
+    static void frames(int n) {
+        int until = cGame.frameCounter + n;
+        waitFor(n + " frames", () -> cGame.frameCounter >= until, 10000);
+    }
+
+    static void press(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        frames(2);
+        display.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** Boots to the main menu, answering the sound question with the given row (0 yes, 1 no). */
+    static void toMainMenu(int soundRow) {
+        waitState(13);
+        if (soundRow == 0)
+            press(UP);
+        press(FIRE);
+        waitState(15);
+        press(Canvas.KEY_NUM5);
+        waitState(17);
+    }
+
+    /** The emulator's screen, 128x160: what the player sees. */
+    static BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent()
+                .getDisplayImage()).getImage();
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
