@@ -9,7 +9,7 @@ final class Actor
 
 	static short[] waypoints = new short[78];
 
-	static short[] zones;
+	static short[] zoneRects;
 
 	int targetTileX;
 
@@ -51,7 +51,7 @@ final class Actor
 
 	int stateId;
 
-	int pendingState;
+	int animation;
 
 	int[] moveTarget;
 
@@ -80,6 +80,8 @@ final class Actor
 	static short[][] stateTable;
 
 	static byte[] scriptBytes;
+
+	static byte[] mapData;
 
 	static boolean aiEnabled;
 
@@ -209,7 +211,7 @@ final class Actor
 		operands = new int[7];
 		conditionBits = new int[3];
 		stateId = 0;
-		pendingState = -1;
+		animation = -1;
 		scriptPhase = 0;
 	}
 
@@ -220,10 +222,10 @@ final class Actor
 	private void advanceScript()
 	{
 		// Apply a state change queued earlier before running the script.
-		if(pendingState >= 0)
+		if(animation >= 0)
 		{
-			setState(pendingState);
-			pendingState = -1;
+			setState(animation);
+			animation = -1;
 		}
 		if(scriptPhase == 0)
 		{
@@ -277,7 +279,7 @@ final class Actor
 				setAnimation(1, -1);
 			if(unitKind < 5)
 			{
-				if(GameCanvas.slotState[unitKind][1] != GameCanvas.currentTurn)
+				if(cGame.keyFlags[unitKind][1] != cGame.mode)
 					setAnimation(1, -1);
 				// When moveTarget[1] counts past 0 it raises status bit 0x40, which condition 57
 				// tests.
@@ -303,7 +305,7 @@ final class Actor
 				// execution runs into the block.
 				if(evaluateConditions() == 0)
 				{
-					scriptPos += GameCanvas.readShortAt(scriptBytes, scriptPos) + 2;
+					scriptPos += cGame31.decodeShort(scriptBytes, scriptPos) + 2;
 					break;
 				}
 				scriptPos += 2;
@@ -327,33 +329,33 @@ final class Actor
 					{
 						// Directional animations are stored four in a row, so the index is base +
 						// direction. A queued turn is used only once.
-						components[0].setAnim(actionCode + queuedTurn);
+						components[0].setAnimation(actionCode + queuedTurn);
 						turnFacing = queuedTurn;
 						queuedTurn = -1;
 					} else
-						components[0].setAnim(actionCode + facing);
+						components[0].setAnimation(actionCode + facing);
 				} else
 				if(unitKind == 1 && (stateId == 59 || stateId == 45))
-					components[0].setAnim(52);
+					components[0].setAnimation(52);
 				else
-					components[0].setAnim(operands[0]);
+					components[0].setAnimation(operands[0]);
 				if(unitKind < 5)
 				{
 					if(operands[0] == 16)
-						components[2].setAnim(0);
+						components[2].setAnimation(0);
 					else
-						components[2].setAnim(-1);
+						components[2].setAnimation(-1);
 				}
 				break;
 
 			case 5:
 				needsRepath = false;
-				if(GameCanvas.currentTurn == 0 && unitKind == 0 && GameCanvas.currentDay < 27)
+				if(cGame.mode == 0 && unitKind == 0 && cGame.progress < 27)
 				{
 					moveToZone(211);
 					break;
 				}
-				pickWanderTarget(0, 0, GameCanvas.mapWidth, GameCanvas.mapHeight, 1);
+				pickWanderTarget(0, 0, cGame.mapWidth, cGame.mapHeight, 1);
 				moveToTile(wanderTileX, wanderTileY, false);
 				break;
 
@@ -381,7 +383,7 @@ final class Actor
 				break;
 
 			case 8:
-				randomRoll = GameCanvas.randomRange(0, 100);
+				randomRoll = cGame31.randomRange(0, 100);
 				break;
 
 			case 9:
@@ -390,13 +392,13 @@ final class Actor
 				if(operands[0] == -1)
 					timer1 = -1;
 				else
-					timer1 = GameCanvas.randomRange(operands[0] << 3, operands[1] << 3);
+					timer1 = cGame31.randomRange(operands[0] << 3, operands[1] << 3);
 				break;
 
 			case 10:
 				readOperands(2);
 				timer2Expired = false;
-				timer2 = GameCanvas.randomRange(operands[0] << 3, operands[1] << 3);
+				timer2 = cGame31.randomRange(operands[0] << 3, operands[1] << 3);
 				break;
 
 			case 11:
@@ -406,8 +408,8 @@ final class Actor
 
 			case 12:
 			{
-				moveToUnit(GameCanvas.actors[5], false);
-				if(!components[0].isStill())
+				moveToUnit(cGame.actors[5], false);
+				if(!components[0].collidesWithClip())
 				{
 					// path runs goal first, so this loop walks from the goal end back toward the
 					// unit. At the first off-screen cell that comes just before an on-screen one,
@@ -419,11 +421,11 @@ final class Actor
 						int cell = path[i++];
 						if(!isOnScreen(path[i]) && isOnScreen(cell))
 						{
-							int colorCell = (posY / 8 >> 8) * GameCanvas.mapWidth + (posX / 8 >> 8);
-							GameCanvas.colorData[colorCell] = -1;
-							posX = (path[i] % GameCanvas.mapWidth << 3 << 8) + 1024;
-							posY = (path[i] / GameCanvas.mapWidth << 3 << 8) + 1024;
-							moveToUnit(GameCanvas.actors[5], false);
+							int colorCell = (posY / 11 >> 8) * cGame.mapWidth + (posX / 11 >> 8);
+							cGame.visitedFlags[colorCell] = -1;
+							posX = (path[i] % cGame.mapWidth * 11 << 8) + 1280;
+							posY = (path[i] / cGame.mapWidth * 11 << 8) + 1280;
+							moveToUnit(cGame.actors[5], false);
 							break;
 						}
 					}
@@ -434,7 +436,7 @@ final class Actor
 			{
 				readOperands(1);
 				int actorIndex = operands[0];
-				linkedUnit = GameCanvas.actors[actorIndex];
+				linkedUnit = cGame.actors[actorIndex];
 				break;
 			}
 			case 14: // '\016'
@@ -470,18 +472,18 @@ final class Actor
 					owner = this;
 				readOperands(1);
 				if(operands[0] == 0)
-					owner.components[0].visible = false;
+					owner.components[0].flags |= 0x100;
 				else
-					owner.components[0].visible = true;
+					owner.components[0].flags &= ~0x100;
 				break;
 			}
 
 			case 20:
 				readOperands(1);
 				if(operands[0] == 0)
-					components[0].frozen = false;
+					components[0].reversed = false;
 				else
-					components[0].frozen = true;
+					components[0].reversed = true;
 				break;
 
 			case 21: // '\025'
@@ -519,29 +521,29 @@ final class Actor
                     case 2: // '\002'
                     case 3: // '\003'
                         // Operand 2 targets the tile right of the linked unit and operand 3 the
-                        // tile left of it; +2048 is one tile. When the chosen tile's flag is not
+                        // tile left of it; +2816 is one tile. When the chosen tile's flag is not
                         // 0, both fall back to the left tile.
-                        int y = linkedUnit.posY / 8 >> 8;
+                        int y = linkedUnit.posY / 11 >> 8;
                         if(operands[0] == 2)
                         {
-                            if(GameCanvas.getTileFlag(linkedUnit.posX + 2048, linkedUnit.posY) == 0)
+                            if(cGame4.tileAt(linkedUnit.posX + 2816, linkedUnit.posY) == 0)
                             {
-                                moveToTile((linkedUnit.posX + 2048) / 8 >> 8, y, false);
+                                moveToTile((linkedUnit.posX + 2816) / 11 >> 8, y, false);
                                 break;
                             }
                         } else
-                        if(operands[0] == 3 && GameCanvas.getTileFlag(linkedUnit.posX - 2048, linkedUnit.posY) == 0)
+                        if(operands[0] == 3 && cGame4.tileAt(linkedUnit.posX - 2816, linkedUnit.posY) == 0)
                         {
-                            moveToTile((linkedUnit.posX - 2048) / 8 >> 8, y, false);
+                            moveToTile((linkedUnit.posX - 2816) / 11 >> 8, y, false);
                             break;
                         }
-                        moveToTile((linkedUnit.posX - 2048) / 8 >> 8, y, false);
+                        moveToTile((linkedUnit.posX - 2816) / 11 >> 8, y, false);
                         break;
 
                     case 4: // '\004'
-                        int x = linkedUnit.posX / 8 >> 8;
-                        y = (linkedUnit.posY + 0x800) / 8 >> 8;
-                        if(GameCanvas.getTileType(linkedUnit.posX, linkedUnit.posY + 0x800) == 0)
+                        int x = linkedUnit.posX / 11 >> 8;
+                        y = (linkedUnit.posY + 0xB00) / 11 >> 8;
+                        if(cGame4.tileValueAt(linkedUnit.posX, linkedUnit.posY + 0xB00) == 0)
                             moveToTile(x, y, false);
                         break;
 
@@ -557,21 +559,21 @@ final class Actor
 
 			case 25: // '\031'
 				readOperands(2);
-                GameCanvas.runScript(operands[0], operands[1]);
+                cGame6.runScript(operands[0], operands[1]);
 				break;
 
 			case 26: // '\032'
-				GameCanvas.actors[5].stateId = 0;
+				cGame.actors[5].stateId = 0;
 				break;
 
 			case 27: // '\033'
                 if(linkedUnit != null)
-                    GameCanvas.setFollowTarget(linkedUnit, 0, 0);
+                    cGame30.setViewTarget(linkedUnit, 0, 0);
 				break;
 
 			case 28: // '\034'
 				readOperands(1);
-				GameCanvas.setGridSlot(operands[0]);
+				cGame28.setState(operands[0]);
 				break;
 
 			case 29: // '\035'
@@ -579,7 +581,7 @@ final class Actor
 				readOperands(2);
 				int anim = operands[0];
 				turnFacing = -1;
-				if(operands[1] != -1 && GameCanvas.actors[operands[1]].posX > posX)
+				if(operands[1] != -1 && cGame.actors[operands[1]].posX > posX)
 					anim++;
 				setAnimation(0, anim);
 				break;
@@ -590,13 +592,13 @@ final class Actor
 				break;
 
             case 33: // '!'
-				GameCanvas.startLevel();
+				cGame29.setPhaseIdle();
                 break;
 
             case 34: // '"'
-				GameCanvas.pendingY = 48; // 0x30
-				GameCanvas.blocked = 3;
-				GameCanvas.setGridSlot(-1);
+				cGame.shakeTimer = 48; // 0x30
+				cGame.deathPhase = 3;
+				cGame28.setState(-1);
                 break;
 
             case 35: // '#'
@@ -610,31 +612,31 @@ final class Actor
 
             case 37: // '%'
                 readOperands(1);
-                GameCanvas.startTextScroll(0, operands[0], -1, 1, -1, 1, null, -1);
+                cGame14.showTextBox(0, operands[0], -1, 1, -1, 1, null, -1);
                 break;
 
             case 38: // '&'
             {
                 readOperands(2);
-                int tileX = posX / 8 >> 8;
-                int tileY = posY / 8 >> 8;
+                int tileX = posX / 11 >> 8;
+                int tileY = posY / 11 >> 8;
                 needsRepath = false;
                 moveToTile(tileX + operands[0], tileY + operands[1], false);
                 break;
             }
 
             case 39: // '\''
-				GameCanvas.clearActiveSprite();
+				cGame16.clearAction();
                 break;
 
             case 41: // ')'
                 readOperands(1);
-                GameCanvas.markSlotUsed(operands[0]);
+                cGame29.activateSlot(operands[0]);
                 break;
 
             case 42: // '*'
-				GameCanvas.setFollowTarget(GameCanvas.actors[5], 0, 0);
-				GameCanvas.activeUnit = this;
+				cGame30.setViewTarget(cGame.actors[5], 0, 0);
+				cGame.focusActor = this;
 				break;
 
             case 43: // '+'
@@ -661,11 +663,11 @@ final class Actor
 					for(dir = 0; dir < 4; dir++)
 					{
 						byte step = cardinalOrder[dir];
-						int candX = (posX / 8 >> 8) + distance * directionOffsets[step + 0];
-						int candY = (posY / 8 >> 8) + distance * directionOffsets[step + 1];
+						int candX = (posX / 11 >> 8) + distance * directionOffsets[step + 0];
+						int candY = (posY / 11 >> 8) + distance * directionOffsets[step + 1];
 						int zone;
 						for(zone = 200; zone <= 205; zone++)
-							if(containsTile(zone, candX << 3 << 8, candY << 3 << 8))
+							if(containsTile(zone, candX * 11 << 8, candY * 11 << 8))
 								break;
 	
 						// Keep units out of every zone (200-205).
@@ -689,7 +691,7 @@ final class Actor
                 actionCode = 17;
                 actionParam = 1024;
                 setAnimation(1, -1);
-                switch(GameCanvas.slotState[unitKind][1])
+                switch(cGame.keyFlags[unitKind][1])
                 {
                 case 0: // '\0'
                     moveToWaypoint(107);
@@ -712,8 +714,8 @@ final class Actor
             case 54: // '6'
             {
                 // Face towards the linked unit.
-                int dx = (posX / 8 >> 8) - (linkedUnit.posX / 8 >> 8);
-                int dy = (posY / 8 >> 8) - (linkedUnit.posY / 8 >> 8);
+                int dx = (posX / 11 >> 8) - (linkedUnit.posX / 11 >> 8);
+                int dy = (posY / 11 >> 8) - (linkedUnit.posY / 11 >> 8);
                 if(dx < 0)
                     facing = 3;
                 else
@@ -779,11 +781,11 @@ final class Actor
             case 70: // 'F'
             {
                 readOperands(1);
-                Actor target = GameCanvas.actors[operands[0]];
-                int tileX = target.posX / 8 >> 8;
-                int tileY = target.posY / 8 >> 8;
+                Actor target = cGame.actors[operands[0]];
+                int tileX = target.posX / 11 >> 8;
+                int tileY = target.posY / 11 >> 8;
                 byte[] offsets;
-                if(GameCanvas.sprites[15] == null)
+                if(cGame.sheets[15] == null)
                     offsets = neighborWeights;
                 else
                     offsets = alternateNeighbors;
@@ -791,8 +793,8 @@ final class Actor
                 // held by another kind are skipped.
                 for(int k = 0; k < offsets.length; k += 3)
                 {
-                    int cell = (tileY + offsets[k + 1]) * GameCanvas.mapWidth + tileX + offsets[k + 0];
-                    if(GameCanvas.colorData[cell] != -1 && GameCanvas.colorData[cell] != unitKind)
+                    int cell = (tileY + offsets[k + 1]) * cGame.mapWidth + tileX + offsets[k + 0];
+                    if(cGame.visitedFlags[cell] != -1 && cGame.visitedFlags[cell] != unitKind)
                         continue;
                     needsRepath = false;
                     if(moveToTile(tileX + offsets[k + 0], tileY + offsets[k + 1], false))
@@ -820,7 +822,7 @@ final class Actor
 	{
 		for(int j = 0; j < 3; j++)
 		{
-			conditionBits[j] = GameCanvas.readIntAt(scriptBytes, scriptPos);
+			conditionBits[j] = cGame31.decodeInt(scriptBytes, scriptPos);
 			scriptPos += 4;
 		}
 		for(int l = 0; l < 96; l++)
@@ -855,7 +857,7 @@ final class Actor
 					if(needsRepath)
 					{
 						// When test 3 passes, it also runs script 9.
-						GameCanvas.runScript(9, 0);
+						cGame6.runScript(9, 0);
 						needsRepath = false;
 						result = 1;
 					}
@@ -968,32 +970,32 @@ final class Actor
 					break;
 
 				case 24: // '\030'
-					if(GameCanvas.currentDay >= 2 && (statusFlags & 7) != 0)
+					if(cGame.progress >= 2 && (statusFlags & 7) != 0)
 						result = 1;
 					break;
 
 				case 25: // '\031'
-					if(GameCanvas.actors[6] != null && GameCanvas.actors[6].components[0].animation == 1)
+					if(cGame.actors[6] != null && cGame.actors[6].components[0].animId == 1)
 						result = 1;
 					break;
 
 				case 26: // '\032'
-					if(GameCanvas.actors[6] != null && GameCanvas.actors[6].components[0].animation == 0)
+					if(cGame.actors[6] != null && cGame.actors[6].components[0].animId == 0)
 						result = 1;
 					break;
 
 				case 27: // '\033'
-					if(GameCanvas.currentDay >= 2 && (statusFlags & 0x38) != 0)
+					if(cGame.progress >= 2 && (statusFlags & 0x38) != 0)
 						result = 1;
 					break;
 
 				case 28: // '\034'
-					if(GameCanvas.actors[7] != null && GameCanvas.actors[7].components[0].animation == 1)
+					if(cGame.actors[7] != null && cGame.actors[7].components[0].animId == 1)
 						result = 1;
 					break;
 
 				case 29: // '\035'
-					if(GameCanvas.actors[7] != null && GameCanvas.actors[7].components[0].animation == 0)
+					if(cGame.actors[7] != null && cGame.actors[7].components[0].animId == 0)
 						result = 1;
 					break;
 
@@ -1011,28 +1013,28 @@ final class Actor
 					break;
 
 				case 34: // '"'
-					if(GameCanvas.blocked == 2)
+					if(cGame.deathPhase == 2)
 					{
 						boolean none = true;
 						for(int idx = 0; idx < 5; idx++)
 						{
 							// Looks for a present slot unit on the current turn that is still busy
 							// (not in state 78 and not free to act). The test passes only when
-							// none is left and keyRepeat is 0. selectedIndex keeps the last busy
+							// none is left and stageId is 0. selectedIndex keeps the last busy
 							// unit found.
-							if(GameCanvas.slotState[idx][0] == 0 || GameCanvas.slotState[idx][1] != GameCanvas.currentTurn ||
-								GameCanvas.actors[idx].stateId == 78 || GameCanvas.actors[idx].isFreeToAct())
+							if(cGame.keyFlags[idx][0] == 0 || cGame.keyFlags[idx][1] != cGame.mode ||
+								cGame.actors[idx].stateId == 78 || cGame.actors[idx].isBusy())
 								continue;
 							none = false;
 							selectedIndex = idx;
 							break;
 						}
-						if(none && GameCanvas.keyRepeat == 0)
+						if(none && cGame.stageId == 0)
 						{
-							GameCanvas.selectSprite(selectedIndex);
+							cGame30.runUnitTurn(selectedIndex);
 							result = 1;
-							GameCanvas.actors[5].order = -1;
-							GameCanvas.actors[5].stateId = 0;
+							cGame.actors[5].order = -1;
+							cGame.actors[5].stateId = 0;
 						}
 					}
 					break;
@@ -1063,7 +1065,7 @@ final class Actor
 					break;
 
 				case 41: // ')'
-					if(GameCanvas.slotState[unitKind][0] != 0)
+					if(cGame.keyFlags[unitKind][0] != 0)
 						result = 1;
 					break;
 
@@ -1081,20 +1083,20 @@ final class Actor
 					break;
 
 				case 44: // ','
-					if(mark == GameCanvas.currentDay)
+					if(mark == cGame.progress)
 						result = 1;
 					break;
 
 				case 45: // '-'
-					if(GameCanvas.slotState[unitKind][1] != GameCanvas.currentTurn)
+					if(cGame.keyFlags[unitKind][1] != cGame.mode)
 						result = 1;
 					break;
 
 				case 46: // '.'
 				{
                     Actor other;
-					// 6144 is three tiles of 2048.
-					if(GameCanvas.approxDistance((other = GameCanvas.actors[2]).posX - posX, other.posY - posY) <= 6144)
+					// 8448 is three tiles of 2816.
+					if(cGame31.approximateVectorLength((other = cGame.actors[2]).posX - posX, other.posY - posY) <= 8448)
 						result = 1;
 					break;
 				}
@@ -1130,27 +1132,27 @@ final class Actor
 					break;
 
 				case 55: // '7'
-					if(GameCanvas.currentTurn == 1)
+					if(cGame.mode == 1)
 						result = 1;
 					break;
 
 				case 56: // '8'
-					if(GameCanvas.currentTurn != 1)
+					if(cGame.mode != 1)
 						result = 1;
 					break;
 
 				case 57: // '9'
-					if(GameCanvas.currentDay >= 27 && ((statusFlags & 0x40) != 0 || levels[0] < 2000 && moveTarget[1] < 0))
+					if(cGame.progress >= 27 && ((statusFlags & 0x40) != 0 || levels[0] < 2000 && moveTarget[1] < 0))
 						result = 1;
 					break;
 
 				case 60: // '<'
-					if(linkedUnit != null && GameCanvas.approxDistance(linkedUnit.posX - posX, linkedUnit.posY - posY) <= 6144)
+					if(linkedUnit != null && cGame31.approximateVectorLength(linkedUnit.posX - posX, linkedUnit.posY - posY) <= 8448)
 						result = 1;
 					break;
 
 				case 61: // '='
-					if(levels[0] > 5000 && GameCanvas.randomRange(0, 2) == 0)
+					if(levels[0] > 5000 && cGame31.randomRange(0, 2) == 0)
 						result = 1;
 					break;
 
@@ -1173,7 +1175,7 @@ final class Actor
 					break;
 
 				case 64: // '@'
-					if(GameCanvas.blocked == 2)
+					if(cGame.deathPhase == 2)
 						result = 1;
 					break;
 
@@ -1201,15 +1203,15 @@ final class Actor
 	{
 		int stateId = newState;
 		// States 61 and 47 need the unit within one tile of actor 6 or 7, diagonals included. If
-		// it is farther away, or that actor is focused with keyRepeat 20, they become 63 or 49.
+		// it is farther away, or that actor is focused with stageId 20, they become 63 or 49.
 		if(stateId == 61 || stateId == 47)
 		{
-			Actor other = GameCanvas.actors[stateId == 61 ? 6 : 7];
-			boolean chasing = GameCanvas.keyRepeat == 20 && GameCanvas.focusedActor == other;
-			int otherX = other.posX / 8 >> 8;
-			int otherY = other.posY / 8 >> 8;
-			int dx = Math.abs((posX / 8 >> 8) - otherX);
-			int dy = Math.abs((posY / 8 >> 8) - otherY);
+			Actor other = cGame.actors[stateId == 61 ? 6 : 7];
+			boolean chasing = cGame.stageId == 20 && cGame.currentActor == other;
+			int otherX = other.posX / 11 >> 8;
+			int otherY = other.posY / 11 >> 8;
+			int dx = Math.abs((posX / 11 >> 8) - otherX);
+			int dy = Math.abs((posY / 11 >> 8) - otherY);
 			if(dx > 1 || dy > 1 || chasing)
 				stateId = stateId == 61 ? 63 : 49;
 		}
@@ -1230,11 +1232,11 @@ final class Actor
 	 * Waypoints are numbered from 100, three shorts each, with pixel x and y first, so 107 starts
 	 * at index 21. The table holds 26 waypoints.
 	 */
-	private void moveToWaypoint(int i)
+	final void moveToWaypoint(int i)
 	{
 		int index = (i - 100) * 3;
-		int tileX = waypoints[index + 0] / 8;
-		int tileY = waypoints[index + 1] / 8;
+		int tileX = waypoints[index + 0] / 11;
+		int tileY = waypoints[index + 1] / 11;
 		needsRepath = false;
 		moveToTile(tileX, tileY, false);
 	}
@@ -1243,7 +1245,7 @@ final class Actor
 	{
 		for(int k = 0; k < count; k++)
 		{
-			operands[k] = GameCanvas.readShortAt(scriptBytes, scriptPos);
+			operands[k] = cGame31.decodeShort(scriptBytes, scriptPos);
 			scriptPos += 2;
 		}
 	}
@@ -1252,7 +1254,7 @@ final class Actor
 	 * followPath runs before the script so that a turn it leaves in turnFacing can be applied by
 	 * opcode 6 in the same tick. Inactive units still follow their path.
 	 */
-	final void update()
+	final void performTurn()
 	{
 		if(!arrived)
 			followPath();
@@ -1282,7 +1284,7 @@ final class Actor
 
 	final boolean moveToUnit(Actor other, boolean force)
 	{
-		return moveToTile(other.posX / 8 >> 8, other.posY / 8 >> 8, force);
+		return moveToTile(other.posX / 11 >> 8, other.posY / 11 >> 8, force);
 	}
 
 	/**
@@ -1292,27 +1294,27 @@ final class Actor
 	 */
 	private void pickWanderTarget(int baseX, int baseY, int rangeX, int rangeY, int minDist)
 	{
-		int startX = posX / 8 >> 8;
-		int startY = posY / 8 >> 8;
+		int startX = posX / 11 >> 8;
+		int startY = posY / 11 >> 8;
 		int randX;
 		int randY;
 		do
 		{
-			randX = GameCanvas.randomRange(0, rangeX);
-			randY = GameCanvas.randomRange(0, rangeY);
+			randX = cGame31.randomRange(0, rangeX);
+			randY = cGame31.randomRange(0, rangeY);
 			wanderTileX = baseX + randX;
 			wanderTileY = baseY + randY;
-		} while(GameCanvas.packData[wanderTileY * GameCanvas.mapWidth + wanderTileX] == 1 || minDist > 0 && Math.abs(wanderTileX - startX) < minDist && Math.abs(wanderTileY - startY) < minDist);
+		} while(cGame.tileFlags[wanderTileY * cGame.mapWidth + wanderTileX] == 1 || minDist > 0 && Math.abs(wanderTileX - startX) < minDist && Math.abs(wanderTileY - startY) < minDist);
 	}
 
 	/**
-	 * zones holds five shorts per zone, starting at zone 200: x, y, width and height in pixels,
-	 * then one more value. Dividing by 8 gives tiles.
+	 * zoneRects holds five shorts per zone, starting at zone 200: x, y, width and height in pixels,
+	 * then one more value. Dividing by 11 gives tiles.
 	 */
 	private void pickZoneTarget(int zone, int minDist)
 	{
 		int zoneIndex = (zone - 200) * 5;
-		pickWanderTarget(zones[zoneIndex + 0] / 8, zones[zoneIndex + 1] / 8, zones[zoneIndex + 2] / 8, zones[zoneIndex + 3] / 8, minDist);
+		pickWanderTarget(zoneRects[zoneIndex + 0] / 11, zoneRects[zoneIndex + 1] / 11, zoneRects[zoneIndex + 2] / 11, zoneRects[zoneIndex + 3] / 11, minDist);
 	}
 
 	private void moveToZone(int zone)
@@ -1327,13 +1329,13 @@ final class Actor
 	 * whose turn stamp is stale, outside state 66, is first resumed and stamped with the current
 	 * turn.
 	 */
-	private boolean moveToTile(int tileX, int tileY, boolean force)
+	final boolean moveToTile(int tileX, int tileY, boolean force)
 	{
 		if(unitKind < 5 && stateId != 66)
-		if(GameCanvas.slotState[unitKind][1] != GameCanvas.currentTurn)
+		if(cGame.keyFlags[unitKind][1] != cGame.mode)
 		{
-			resume();
-			GameCanvas.slotState[unitKind][1] = (byte) GameCanvas.currentTurn;
+			reset();
+			cGame.keyFlags[unitKind][1] = (byte) cGame.mode;
 		}
 		arrived = false;
 		velX = 0;
@@ -1341,15 +1343,15 @@ final class Actor
 		turnFacing = -1;
 		if(tileX < 0)
 			return false;
-		if(tileX >= GameCanvas.mapWidth)
+		if(tileX >= cGame.mapWidth)
 			return false;
 		if(tileY < 0)
 			return false;
-		if(tileY >= GameCanvas.mapHeight)
+		if(tileY >= cGame.mapHeight)
 			return false;
-		if(GameCanvas.packData != null)
+		if(cGame.tileFlags != null)
 		{
-			byte cell = GameCanvas.packData[tileY * GameCanvas.mapWidth + tileX];
+			byte cell = cGame.tileFlags[tileY * cGame.mapWidth + tileX];
 			// Terrain codes: 1 blocks, 4 blocks without flag 0x400, and 3 blocks without flag
 			// 0x200.
 			if(cell == 4 && (flags & 0x400) == 0)
@@ -1364,8 +1366,8 @@ final class Actor
 				return false;
 			}
 		}
-		int curX = posX / 8 >> 8;
-		int curY = posY / 8 >> 8;
+		int curX = posX / 11 >> 8;
+		int curY = posY / 11 >> 8;
 		int dir = findDirection(curX, curY, tileX, tileY);
 		targetTileX = tileX;
 		targetTileY = tileY;
@@ -1373,10 +1375,10 @@ final class Actor
 		// to its tile centre and faces the target without building a path.
 		if(curX == tileX && curY == tileY && !force || dir != -1 && force)
 		{
-			// Positions are pixels * 256, and a tile is 8 pixels, so a tile centre is tile * 2048
-			// + 1024. Tile 3 gives 7168.
-			posX = (curX << 3 << 8) + 1024;
-			posY = (curY << 3 << 8) + 1024;
+			// Positions are pixels * 256, and a tile is 11 pixels, so a tile centre is tile * 2816
+			// + 1280. Tile 3 gives 9728.
+			posX = (curX * 11 << 8) + 1280;
+			posY = (curY * 11 << 8) + 1280;
 			velX = 0;
 			velY = 0;
 			turnFacing = -1;
@@ -1423,8 +1425,8 @@ final class Actor
 		if(pathIndex >= 0 && pathIndex < path.length)
 		{
 			short cell = path[pathIndex];
-			int cellX = cell % GameCanvas.mapWidth;
-			int cellY = cell / GameCanvas.mapWidth;
+			int cellX = cell % cGame.mapWidth;
+			int cellY = cell / cGame.mapWidth;
 			if(x == cellX && y == cellY)
 				return facing;
 			for(int k = 0; k < 8; k += 2)
@@ -1457,24 +1459,24 @@ final class Actor
 			arrived = true;
 			return false;
 		}
-		int curX = posX / 8 >> 8;
-		int curY = posY / 8 >> 8;
+		int curX = posX / 11 >> 8;
+		int curY = posY / 11 >> 8;
 		short cell = path[pathIndex];
-		int cellX = cell % GameCanvas.mapWidth;
-		int cellY = cell / GameCanvas.mapWidth;
+		int cellX = cell % cGame.mapWidth;
+		int cellY = cell / cGame.mapWidth;
 		if(curX == cellX && curY == cellY)
 		{
 			// This uses the position after this tick's velocity, in whole pixels.
 			int subX = posX + velX >> 8;
 			int subY = posY + velY >> 8;
-			int subTileX = subX / 8;
-			int subTileY = subY / 8;
-			int inX = subX % 8;
-			int inY = subY % 8;
+			int subTileX = subX / 11;
+			int subTileY = subY / 11;
+			int inX = subX % 11;
+			int inY = subY % 11;
 			int w;
 			// The unit is not yet at the centre in its direction of travel, so it keeps moving.
-			// Facing 2 moves -x, so inX > 4 is still before the centre.
-			if((w = facing) == 2 && inX > 4 || w == 3 && inX < 4 || w == 0 && inY > 4 || w == 1 && inY < 4)
+			// Facing 2 moves -x, so inX > 5 is still before the centre.
+			if((w = facing) == 2 && inX > 5 || w == 3 && inX < 5 || w == 0 && inY > 5 || w == 1 && inY < 5)
 				return false;
 			boolean advanced = false;
 			// pathIndex counts down toward pathFloor. Reaching it snaps the unit and marks
@@ -1485,8 +1487,8 @@ final class Actor
 				pathIndex--;
 			} else
 			{
-				posX = (subTileX << 3 << 8) + 1024;
-				posY = (subTileY << 3 << 8) + 1024;
+				posX = (subTileX * 11 << 8) + 1280;
+				posY = (subTileY * 11 << 8) + 1280;
 				velX = 0;
 				velY = 0;
 				targetTileX = curX;
@@ -1505,8 +1507,8 @@ final class Actor
 			if(dir == w)
 				return false;
 			turnFacing = dir;
-			posX = (subTileX << 3 << 8) + 1024;
-			posY = (subTileY << 3 << 8) + 1024;
+			posX = (subTileX * 11 << 8) + 1280;
+			posY = (subTileY * 11 << 8) + 1280;
 			velX = 0;
 			velY = 0;
 			if(turnFacing >= 0)
@@ -1556,8 +1558,8 @@ final class Actor
 			return false;
 		if(stateId < 2 || stateId > 10 || attackCooldown >= 0)
 			return false;
-		int curX = posX / 8 >> 8;
-		int curY = posY / 8 >> 8;
+		int curX = posX / 11 >> 8;
+		int curY = posY / 11 >> 8;
 		shuffle(searchOrder, 5);
 		for(int k = 0; k < 5; k++)
 		{
@@ -1565,14 +1567,14 @@ final class Actor
 			Actor unit;
 			if((other = searchOrder[k]) == unitKind)
 				continue;
-			if(GameCanvas.slotState[other][0] == 0)
+			if(cGame.keyFlags[other][0] == 0)
 				continue;
-			if(((unit = GameCanvas.actors[other]).flags & 1) != 0)
+			if(((unit = cGame.actors[other]).flags & 1) != 0)
 				continue;
-			if(GameCanvas.slotState[other][1] != GameCanvas.currentTurn)
+			if(cGame.keyFlags[other][1] != cGame.mode)
 				continue;
-			int otherX = unit.posX / 8 >> 8;
-			int otherY = unit.posY / 8 >> 8;
+			int otherX = unit.posX / 11 >> 8;
+			int otherY = unit.posY / 11 >> 8;
 			int dx = curX - otherX < 0 ? -(curX - otherX) : curX - otherX;
 			int dy = curY - otherY < 0 ? -(curY - otherY) : curY - otherY;
 			if((dx > dy ? dx : dy) > 5)
@@ -1586,7 +1588,7 @@ final class Actor
 				{
 					// Inside the home zone there is a 1 in 10 chance that the relation worsens by
 					// 51. adjustRelation clamps, so -100 becomes -128.
-					if(GameCanvas.randomRange(0, 10) == 0)
+					if(cGame31.randomRange(0, 10) == 0)
 						adjustRelation(unitKind, other, (byte) -51);
 					setAnimation(1, 0);
 					waitTicks = 16;
@@ -1597,7 +1599,7 @@ final class Actor
 			} else
 			if(value < 42)
 			{
-				if(isInZone(200 + unitKind) && unit.isInZone(200 + unitKind) && GameCanvas.randomRange(0, 100) < 10)
+				if(isInZone(200 + unitKind) && unit.isInZone(200 + unitKind) && cGame31.randomRange(0, 100) < 10)
 					adjustRelation(unitKind, other, (byte) -26);
 				attackCooldown = 60;
 			} else
@@ -1616,9 +1618,9 @@ final class Actor
 	/**
 	 * A unit is free when it is inactive, has flag 1 set and its body is hidden.
 	 */
-	final boolean isFreeToAct()
+	final boolean isBusy()
 	{
-		if(!active && (flags & 1) != 0 && components[0].animation == -1)
+		if(!active && (flags & 1) != 0 && components[0].animId == -1)
 			return true;
 		else
 			return false;
@@ -1629,8 +1631,8 @@ final class Actor
 	 */
 	final void setActive(final boolean value)
 	{
-        int cell = (posY / 8 >> 8) * GameCanvas.mapWidth + (posX / 8 >> 8);
-        GameCanvas.colorData[cell] = -1;
+        int cell = (posY / 11 >> 8) * cGame.mapWidth + (posX / 11 >> 8);
+        cGame.visitedFlags[cell] = -1;
         active = value;
 		freeze();
 	}
@@ -1642,7 +1644,7 @@ final class Actor
 	}
 
 
-	final void resume()
+	final void reset()
 	{
 		active = true;
 		flags &= ~0x1;
@@ -1660,21 +1662,21 @@ final class Actor
 			{
 				if((comp = components[k]) == null)
 					continue;
-				if(comp.animation == -1)
+				if(comp.animId == -1)
 					continue;
 				comp.x = posX - (ox << 8) + (dx << 8);
 				comp.y = posY - (oy << 8) + (dy << 8);
 				if((flags & 8) == 0)
 				{
-					comp.draw(GameCanvas.screenGraphics);
-					comp.updatePosition();
+					comp.paint(cGame.graphics);
+					comp.advance();
 				}
 			}
 
 	}
 
 	/**
-	 * A count of 0 or less leaves components null. spawn binds indices 0 to 2 for kinds 0 to 2, 6
+	 * A count of 0 or less leaves components null. setPosition binds indices 0 to 2 for kinds 0 to 4, 6
 	 * and 7, so those kinds need a count of at least 3.
 	 */
 	Actor(final int unitKind, final int count)
@@ -1690,7 +1692,7 @@ final class Actor
 	 * posX and posY are pixels * 256, and the arguments are shifted by 8 only. The flag values are
 	 * bit sets: 200 is 0xC8 (8, 0x40, 0x80), 136 is 0x88, and 24 is 8 | 0x10.
 	 */
-	final void spawn(final int newFlags, final int tileX, final int tileY, final short[] data)
+	final void setPosition(final int newFlags, final int tileX, final int tileY, final short[] data)
 	{
 		flags = newFlags;
 		posX = tileX << 8;
@@ -1707,13 +1709,9 @@ final class Actor
 		case 0:
 		case 1:
 		case 2:
+		case 3:
+		case 4:
 			int bodySprite = unitKind;
-			if(unitKind == 2)
-			{
-				// Kind 2 starts at the lowest relation with kinds 0 and 1.
-				setRelation(unitKind, 1, (byte) -128);
-				setRelation(unitKind, 0, (byte) -128);
-			}
 			bindComponent(0, bodySprite);
 			bindComponent(1, 6);
 			bindComponent(2, 10);
@@ -1725,7 +1723,7 @@ final class Actor
 			moveTarget[1] = -1;
 			moveTarget[2] = -1;
 			levels = new int[3];
-			GameCanvas.slotMasks[unitKind] |= 3;
+			cGame.unitFlags[unitKind] |= 3;
 			initStats();
 			facing = 3;
 			flags |= data[4] & 0xffff;
@@ -1738,7 +1736,7 @@ final class Actor
 			moveTarget[0] = -1;
 			moveTarget[1] = -1;
 			bindComponent(0, 7);
-			components[0].frame = 30;
+			components[0].group = 30;
 			stateId = 2;
 			this.flags |= 24;
 			order = 0;
@@ -1754,9 +1752,9 @@ final class Actor
 			setComponentPose(1, 0);
 			setComponentPose(2, 5);
 			setAnimation(0, 0);
-			components[0].visible = false;
+			components[0].flags |= 0x100;
 			this.flags |= 200;
-			slotIndex = 0 + GameCanvas.currentTurn;
+			slotIndex = 0 + cGame.mode;
 			break;
 
 		case 7:
@@ -1769,10 +1767,10 @@ final class Actor
 			setComponentPose(1, 0);
 			setComponentPose(2, 5);
 			setAnimation(0, 0);
-			components[0].visible = false;
+			components[0].flags |= 0x100;
 			this.flags |= 200;
-			GameCanvas.slotMasks[unitKind] |= 1;
-			slotIndex = 2 + GameCanvas.currentTurn;
+			cGame.unitFlags[unitKind] |= 1;
+			slotIndex = 2 + cGame.mode;
 			break;
 
 		case 8:
@@ -1794,16 +1792,16 @@ final class Actor
 		if(slotIndex != -1)
 		{
 
-			// gridSlots keep a position per slot across spawns. A stored 0 in either coordinate
+			// savedPositions keep a position per slot across spawns. A stored 0 in either coordinate
 			// counts as none, and the spawn position is stored instead.
-			if(GameCanvas.gridSlots[slotIndex][0] != 0 && GameCanvas.gridSlots[slotIndex][1] != 0)
+			if(cGame.savedPositions[slotIndex][0] != 0 && cGame.savedPositions[slotIndex][1] != 0)
 			{
-				posX = GameCanvas.gridSlots[slotIndex][0];
-				posY = GameCanvas.gridSlots[slotIndex][1];
+				posX = cGame.savedPositions[slotIndex][0];
+				posY = cGame.savedPositions[slotIndex][1];
 			} else
 			{
-				GameCanvas.gridSlots[slotIndex][0] = posX;
-				GameCanvas.gridSlots[slotIndex][1] = posY;
+				cGame.savedPositions[slotIndex][0] = posX;
+				cGame.savedPositions[slotIndex][1] = posY;
 			}
 		}
 		// Flag 8 puts the components in the shared draw list. releaseComponents removes them under
@@ -1812,16 +1810,16 @@ final class Actor
 		{
 			for(int k = 0; k < components.length; k++)
 				if(components[k] != null)
-					GameCanvas.listPushFront(components[k]);
+					cGame5.linkAtHead(components[k]);
 
 		}
 	}
 
 	private void bindComponent(final int index, final int spriteId)
 	{
-		components[index] = new Sprite(GameCanvas.sprites[spriteId], posX >> 8, posY >> 8);
-		components[index].animation = -1;
-		components[index].frame = 0;
+		components[index] = new Sprite(cGame.sheets[spriteId], posX >> 8, posY >> 8);
+		components[index].animId = -1;
+		components[index].group = 0;
 	}
 
 	final void dispose()
@@ -1839,7 +1837,7 @@ final class Actor
 				if(components[k] != null)
 				{
 					if((flags & 8) != 0)
-						GameCanvas.listRemove(components[k]);
+						cGame5.unlinkNode(components[k]);
 					components[k] = null;
 				}
 
@@ -1849,15 +1847,15 @@ final class Actor
 
 	final void initStats()
 	{
-		setLevel(0, 9900 + GameCanvas.randomRange(0, -2000));
-		setLevel(1, 6000 + GameCanvas.randomRange(0, 2000));
-		setLevel(2, 6000 + GameCanvas.randomRange(0, 2000));
-		GameCanvas.elapsed = 1000;
+		setLevel(0, 9900 + cGame31.randomRange(0, -2000));
+		setLevel(1, 6000 + cGame31.randomRange(0, 2000));
+		setLevel(2, 6000 + cGame31.randomRange(0, 2000));
+		cGame.countdown = 1000;
 	}
 
 	/**
 	 * Changes a level, clamped to 0..10000, and records threshold crossings. Falling below 500
-	 * sets redrawFlags bit 13 + (unitKind - 2) * 3 + idx, and rising back clears it. For kind 4,
+	 * sets dirtyFlags bit 13 + (unitKind - 2) * 3 + idx, and rising back clears it. For kind 4,
 	 * level 2, that is bit 21.
 	 */
 	private void adjustLevel(int idx, int delta)
@@ -1873,7 +1871,7 @@ final class Actor
 			if(oldLevel >= 500 && levels[idx] < 500)
 			{
 				int bitIndex = (unitKind - 2) * 3 + idx - 0;
-				GameCanvas.redrawFlags |= 1 << 13 + bitIndex;
+				cGame.dirtyFlags |= 1 << 13 + bitIndex;
 			}
 			if(idx != 2 && idx != 1)
 				return;
@@ -1912,35 +1910,35 @@ final class Actor
 			if(oldLevel < 500 && levels[idx] >= 500)
 			{
 				int bitIndex = (unitKind - 2) * 3 + idx - 0;
-				GameCanvas.redrawFlags &= ~(1 << 13 + bitIndex);
+				cGame.dirtyFlags &= ~(1 << 13 + bitIndex);
 			}
 		}
 	}
 
 	/**
-	 * Each call decays the levels. Level 0 then gains bufferA[friends] and loses
-	 * bufferA[hostiles], with counts 0 to 4. angleTable is pairs of threshold and bonus to level
+	 * Each call decays the levels. Level 0 then gains loadedA[friends] and loses
+	 * loadedA[hostiles], with counts 0 to 4. loadedTable is pairs of threshold and bonus to level
 	 * 0: level 2 earns only the first pair it meets, while level 1 earns every pair it meets.
 	 */
-	final void updateMorale()
+	final void update()
 	{
 		adjustLevel(2, -15);
 		adjustLevel(1, -15);
 		adjustLevel(0, -6);
 		int hostile = countHostile();
 		int friendly = countFriendly();
-		adjustLevel(0, GameCanvas.bufferA[friendly]);
-		adjustLevel(0, -GameCanvas.bufferA[hostile]);
+		adjustLevel(0, cGame.loadedA[friendly]);
+		adjustLevel(0, -cGame.loadedA[hostile]);
 		boolean found = false;
-		for(int k = 0; k < GameCanvas.angleTable.length; k += 2)
+		for(int k = 0; k < cGame.loadedTable.length; k += 2)
 		{
-			if(!found && levels[2] >= GameCanvas.angleTable[k])
+			if(!found && levels[2] >= cGame.loadedTable[k])
 			{
-				adjustLevel(0, GameCanvas.angleTable[k + 1]);
+				adjustLevel(0, cGame.loadedTable[k + 1]);
 				found = true;
 			}
-			if(levels[1] >= GameCanvas.angleTable[k])
-				adjustLevel(0, GameCanvas.angleTable[k + 1]);
+			if(levels[1] >= cGame.loadedTable[k])
+				adjustLevel(0, cGame.loadedTable[k + 1]);
 		}
 
 	}
@@ -1949,7 +1947,7 @@ final class Actor
 	{
 		int count = 0;
 		for(int k = 0; k < 5; k++)
-			if(k != unitKind && GameCanvas.slotState[k][0] != 0 && getRelation(unitKind, k) < -43)
+			if(k != unitKind && cGame.keyFlags[k][0] != 0 && getRelation(unitKind, k) < -43)
 				count++;
 
 		return count;
@@ -1959,7 +1957,7 @@ final class Actor
 	{
 		int count = 0;
 		for(int k = 0; k < 5; k++)
-			if(k != unitKind && GameCanvas.slotState[k][0] != 0 && getRelation(unitKind, k) > 42)
+			if(k != unitKind && cGame.keyFlags[k][0] != 0 && getRelation(unitKind, k) > 42)
 				count++;
 
 		return count;
@@ -2006,7 +2004,7 @@ final class Actor
 		}
 
 		openHead = -1;
-		int cur = startY * GameCanvas.mapWidth + startX;
+		int cur = startY * cGame.mapWidth + startX;
 		do
 		{
 			if(cur == -1)
@@ -2014,33 +2012,33 @@ final class Actor
 			removeOpen(cur);
 			gCost[cur] = -1;
 			hCost[cur] = -1;
-			int curX = cur % GameCanvas.mapWidth;
-			int curY = cur / GameCanvas.mapWidth;
+			int curX = cur % cGame.mapWidth;
+			int curY = cur / cGame.mapWidth;
 			if(curX == goalX && curY == goalY)
 				break;
 			for(int d = 0; d < 4; d++)
 			{
 				int nx = curX + directionOffsets[(d << 1) + 0];
 				int ny = curY + directionOffsets[(d << 1) + 1];
-				if(nx < 0 || nx >= GameCanvas.mapWidth || ny < 0 || ny >= GameCanvas.mapHeight)
+				if(nx < 0 || nx >= cGame.mapWidth || ny < 0 || ny >= cGame.mapHeight)
 					continue;
-				int next = ny * GameCanvas.mapWidth + nx;
-				// Terrain is checked only when introBank[17] is not -1. Code 1 blocks. Code 4
+				int next = ny * cGame.mapWidth + nx;
+				// Terrain is checked only when headerData[17] is not -1. Code 1 blocks. Code 4
 				// blocks without flag 0x400. A cell held by blockerKind blocks while this unit is
 				// detouring.
-				if(GameCanvas.introBank[17] != -1)
+				if(cGame.headerData[17] != -1)
 				{
                     byte cell;
-					if((cell = GameCanvas.packData[next]) == 4 && (flags & 0x400) == 0)
+					if((cell = cGame.tileFlags[next]) == 4 && (flags & 0x400) == 0)
 						cell = 1;
 					else
-                    if(blockerKind != -1 && GameCanvas.colorData[next] == blockerKind)
+                    if(blockerKind != -1 && cGame.visitedFlags[next] == blockerKind)
                         cell = 1;
                     if(cell == 1)
                     	continue;
                 }
                 // A cell held by a unit is entered only when it shares the goal's column or row.
-                if(GameCanvas.colorData[next] == -1 || nx == goalX || ny == goalY)
+                if(cGame.visitedFlags[next] == -1 || nx == goalX || ny == goalY)
                 {
 					if(gCost[next] == -1)
 						continue;
@@ -2078,14 +2076,14 @@ final class Actor
 			if((cur = openHead) != -1)
 			{
 				int prev = cameFrom[cur];
-				if(cur % GameCanvas.mapWidth != prev % GameCanvas.mapWidth)
+				if(cur % cGame.mapWidth != prev % cGame.mapWidth)
 				{
-					if(cur % GameCanvas.mapWidth > prev % GameCanvas.mapWidth)
+					if(cur % cGame.mapWidth > prev % cGame.mapWidth)
 						w = 3;
 					else
 						w = 2;
 				} else
-				if(cur / GameCanvas.mapWidth > prev / GameCanvas.mapWidth)
+				if(cur / cGame.mapWidth > prev / cGame.mapWidth)
 					w = 1;
 				else
 					w = 0;
@@ -2167,14 +2165,14 @@ final class Actor
 
 	/**
 	 * The order per tick is: kind update, deceleration, position, draw order, then the stop check.
-	 * Slot units that are absent, under hideHud or free to act only redraw.
+	 * Slot units that are absent, under introActive or free to act only redraw.
 	 */
 	final void updateMovement()
 	{
 		int g;
 		if(unitKind < 0 || unitKind > 4)
 		{
-			g = components[0].animation;
+			g = components[0].animId;
 			switch(unitKind)
 			{
 			case 5: // '\005'
@@ -2187,14 +2185,14 @@ final class Actor
 				break;
 
 			case 8: // '\b'
-				if(g == 0 && components[0].animDone)
+				if(g == 0 && components[0].atEnd)
 					setAnimation(0, 1);
 				break;
 
 			case 9: // '\t'
 				break;
 			}
-		} else if(GameCanvas.slotState[unitKind][0] == 0 || GameCanvas.hideHud || isFreeToAct())
+		} else if(cGame.keyFlags[unitKind][0] == 0 || cGame.introActive || isBusy())
 		{
 			draw();
 			return;
@@ -2232,13 +2230,13 @@ final class Actor
 		{
 			if(stateId == 9)
 			{
-				GameCanvas.actors[GameCanvas.activeSprite].posX = posX;
-				GameCanvas.actors[GameCanvas.activeSprite].posY = posY;
+				cGame.player.posX = posX;
+				cGame.player.posY = posY;
 			} else
-			if(GameCanvas.focusedActor != null)
+			if(cGame.currentActor != null)
 			{
-				GameCanvas.focusedActor.posX = posX;
-				GameCanvas.focusedActor.posY = posY;
+				cGame.currentActor.posX = posX;
+				cGame.currentActor.posY = posY;
 			}
 		}
 		draw();
@@ -2269,14 +2267,14 @@ final class Actor
 			{
 				if(components[k] == null)
 					continue;
-				GameCanvas.listInsertSorted(posY, components[k]);
+				cGame5.repositionNode(posY, components[k]);
 			}
 
 		}
 	}
 
 	/**
-	 * Keeps colorData, the grid of occupant kinds where -1 is free, in step with this unit. It
+	 * Keeps visitedFlags, the grid of occupant kinds where -1 is free, in step with this unit. It
 	 * runs before velocity is added, so newCell is where this tick moves to.
 	 */
 	private void commitMove()
@@ -2286,29 +2284,29 @@ final class Actor
 		{
 			// While carrying, the unit takes the linked unit's next position and moves its own
 			// occupancy mark along with it.
-			int oldCell = (linkedUnit.posY / 8 >> 8) * GameCanvas.mapWidth + (linkedUnit.posX / 8 >> 8);
+			int oldCell = (linkedUnit.posY / 11 >> 8) * cGame.mapWidth + (linkedUnit.posX / 11 >> 8);
 			posX = linkedUnit.posX + linkedUnit.velX;
 			posY = linkedUnit.posY + linkedUnit.velY;
 			int newCell;
-			if((newCell = (posY / 8 >> 8) * GameCanvas.mapWidth + (posX / 8 >> 8)) != oldCell)
-				GameCanvas.colorData[oldCell] = -1;
-			GameCanvas.colorData[newCell] = (byte) unitKind;
+			if((newCell = (posY / 11 >> 8) * cGame.mapWidth + (posX / 11 >> 8)) != oldCell)
+				cGame.visitedFlags[oldCell] = -1;
+			cGame.visitedFlags[newCell] = (byte) unitKind;
 		} else
 		if(isMoving())
 		{
-			int oldCell = (posY / 8 >> 8) * GameCanvas.mapWidth + (posX / 8 >> 8);
-			int newCell = ((posY + velY) / 8 >> 8) * GameCanvas.mapWidth + ((posX + velX) / 8 >> 8);
+			int oldCell = (posY / 11 >> 8) * cGame.mapWidth + (posX / 11 >> 8);
+			int newCell = ((posY + velY) / 11 >> 8) * cGame.mapWidth + ((posX + velX) / 11 >> 8);
 			byte occupant;
 			// Body frame 14 ignores blockers. An occupant that is itself detouring around this
 			// unit's kind does not block it.
-			if((occupant = GameCanvas.colorData[newCell]) != -1 && occupant != unitKind && components[0].frame != 14 && GameCanvas.actors[occupant] != null && (GameCanvas.actors[occupant].flags & 1) == 0 &&
-					GameCanvas.actors[occupant].components[0].animation != -1 && GameCanvas.actors[occupant].blockerKind != unitKind)
+			if((occupant = cGame.visitedFlags[newCell]) != -1 && occupant != unitKind && components[0].group != 14 && cGame.actors[occupant] != null && (cGame.actors[occupant].flags & 1) == 0 &&
+					cGame.actors[occupant].components[0].animId != -1 && cGame.actors[occupant].blockerKind != unitKind)
 			{
-				int nextX = (posX + velX) / 8 >> 8;
-				int nextY = (posY + velY) / 8 >> 8;
+				int nextX = (posX + velX) / 11 >> 8;
+				int nextY = (posY + velY) / 11 >> 8;
 				// If the blocked cell is the final cell, or the last step remains and that cell is
 				// taken, the unit stops where it is.
-				if(nextX == path[pathFloor] % GameCanvas.mapWidth && nextY == path[pathFloor] / GameCanvas.mapWidth)
+				if(nextX == path[pathFloor] % cGame.mapWidth && nextY == path[pathFloor] / cGame.mapWidth)
 				{
 					arrived = true;
 					needsRepath = true;
@@ -2317,9 +2315,9 @@ final class Actor
 					setAnimation(0, 8 + facing);
 				} else
 				{
-					int pX = path[pathFloor] % GameCanvas.mapWidth;
-					int pY = path[pathFloor] / GameCanvas.mapWidth;
-					if(pathIndex - pathFloor == 1 && GameCanvas.colorData[pY * GameCanvas.mapWidth + pX] != -1)
+					int pX = path[pathFloor] % cGame.mapWidth;
+					int pY = path[pathFloor] / cGame.mapWidth;
+					if(pathIndex - pathFloor == 1 && cGame.visitedFlags[pY * cGame.mapWidth + pX] != -1)
 					{
 						arrived = true;
 						needsRepath = true;
@@ -2328,16 +2326,16 @@ final class Actor
 						setAnimation(0, 8 + facing);
 					} else
 					{
-						int curX = posX / 8 >> 8;
-						int curY = posY / 8 >> 8;
+						int curX = posX / 11 >> 8;
+						int curY = posY / 11 >> 8;
 						velX = 0;
 						velY = 0;
 						setAnimation(0, 8 + facing);
 						// Otherwise the unit replans to the same end cell, with the occupant's
 						// kind treated as walls. blockerKind is cleared at the top of every call,
 						// so it shapes only this search.
-						targetTileX = path[pathFloor] % GameCanvas.mapWidth;
-						targetTileY = path[pathFloor] / GameCanvas.mapWidth;
+						targetTileX = path[pathFloor] % cGame.mapWidth;
+						targetTileY = path[pathFloor] / cGame.mapWidth;
 						blockerKind = occupant;
 						planPath(curX, curY, false);
 						if(pathIndex < 0)
@@ -2356,26 +2354,26 @@ final class Actor
 			} else
 			{
 				if(oldCell != newCell)
-					GameCanvas.colorData[oldCell] = -1;
-				GameCanvas.colorData[newCell] = (byte) unitKind;
+					cGame.visitedFlags[oldCell] = -1;
+				cGame.visitedFlags[newCell] = (byte) unitKind;
 			}
 		} else
 		{
-			int cell = (posY / 8 >> 8) * GameCanvas.mapWidth + (posX / 8 >> 8);
-			GameCanvas.colorData[cell] = (byte) unitKind;
+			int cell = (posY / 11 >> 8) * cGame.mapWidth + (posX / 11 >> 8);
+			cGame.visitedFlags[cell] = (byte) unitKind;
 		}
-		if(components[1].animation != -1)
+		if(components[1].animId != -1)
 		{
-			int bounds[] = components[0].getPixelBox(false);
-			components[1].offset = 0;
+			int bounds[] = components[0].getScreenBounds(false);
+			components[1].offsetX = 0;
 			// Components 1 and 2 are offset by bounds[1] - bounds[3] of the body box. The offset
 			// is recomputed every frame so it follows body frame changes.
 			components[1].offsetY = bounds[1] - bounds[3];
 		}
-		if(components[2].animation != -1)
+		if(components[2].animId != -1)
 		{
-			int bounds[] = components[0].getPixelBox(false);
-			components[2].offset = 0;
+			int bounds[] = components[0].getScreenBounds(false);
+			components[2].offsetX = 0;
             components[2].offsetY = bounds[1] - bounds[3];
         }
     }
@@ -2383,50 +2381,50 @@ final class Actor
 	/**
 	 * Starts a one-tile step, taking x from dirIndex and y from stepDir. Returns true unchanged
 	 * while already moving. With check, the tile flag and the focused actor's hit box are tested.
-	 * Without it, only the map and, when frameCounter is 200 or more, that zone number limit the
+	 * Without it, only the map and, when pendingAction is 200 or more, that zone number limit the
 	 * step.
 	 */
-	final boolean tryStep(final int dirIndex, int stepDir, final boolean check)
+	final boolean moveCursor(final int dirIndex, int stepDir, final boolean check)
 	{
 		if(isMoving())
 			return true;
-		int curX = posX / 8 >> 8;
-		int curY = posY / 8 >> 8;
+		int curX = posX / 11 >> 8;
+		int curY = posY / 11 >> 8;
 		int nx = curX + directionOffsets[(dirIndex << 1) + 0];
 		int ny = curY + directionOffsets[(stepDir << 1) + 1];
 		// In state 9 the row is never below 2.
 		if(stateId == 9 && ny < 2)
 			ny = 2;
-		int dx = (nx << 3 << 8) + 1024 - posX;
-		int dy = (ny << 3 << 8) + 1024 - posY;
+		int dx = (nx * 11 << 8) + 1280 - posX;
+		int dy = (ny * 11 << 8) + 1280 - posY;
 		int targetX = posX + dx;
 		int targetY = posY + dy;
-		int tileFlag = GameCanvas.getTileFlag(targetX, targetY);
+		int tileFlag = cGame4.tileAt(targetX, targetY);
 		if(check)
 		{
 			if(tileFlag < 0 || tileFlag == 1)
 				return false;
             int bounds[];
-			if(GameCanvas.focusedActor != null && ((bounds = GameCanvas.focusedActor.getComponentBounds(0, dx, dy, true)) != null))
+			if(cGame.currentActor != null && ((bounds = cGame.currentActor.getComponentBounds(0, dx, dy, true)) != null))
 			{
 				if(maxTileValue(bounds, 2) >= 2)
 					return false;
-				if(GameCanvas.focusedActor.overlapsOtherUnit(bounds))
+				if(cGame.currentActor.overlapsOtherUnit(bounds))
 					return false;
 			}
 		} else
 		{
 			if(tileFlag < 0)
 				return false;
-			if(GameCanvas.frameCounter >= 200 && !containsTile(GameCanvas.frameCounter, targetX, targetY))
+			if(cGame.pendingAction >= 200 && !containsTile(cGame.pendingAction, targetX, targetY))
 				return false;
 		}
 		moveTarget[0] = targetX;
 		moveTarget[1] = targetY;
 		facing = dirIndex;
 		// The step is covered in two ticks. A positive half gets +1 so odd distances are not left
-		// short: dx 2047 gives 1024 per tick, 2048 over two ticks. A negative half already rounds
-		// down: -2047 gives -1024.
+		// short: dx 2815 gives 1408 per tick, 2816 over two ticks. A negative half already rounds
+		// down: -2815 gives -1408.
 		velX = dx >> 1;
 		velY = dy >> 1;
 		if(velX > 0)
@@ -2442,7 +2440,7 @@ final class Actor
 		if((comp = components[idx]) == null)
 			return null;
 		int bounds[];
-		if((bounds = comp.getHitBox(flag)) != null)
+		if((bounds = comp.getLocalBounds(flag)) != null)
 		{
 			bounds[0] += posX + offX;
 			bounds[1] += posY + offY;
@@ -2453,17 +2451,17 @@ final class Actor
 	}
 
 	/**
-	 * Samples tile flags one tile (2048) apart across the box. The + 2048 bound makes the far edge
+	 * Samples tile flags one tile (2816) apart across the box. The + 2816 bound makes the far edge
 	 * get sampled too. Returns the first flag at or above threshold, or 0.
 	 */
 	private static int maxTileValue(final int bounds[], final int threshold)
 	{
-		for(int y = bounds[1]; y < bounds[3] + 2048; y += 2048)
+		for(int y = bounds[1]; y < bounds[3] + 2816; y += 2816)
 		{
-			for(int x = bounds[0]; x < bounds[2] + 2048; x += 2048)
+			for(int x = bounds[0]; x < bounds[2] + 2816; x += 2816)
 			{
 				int value;
-				if((value = GameCanvas.getTileFlag(x, y)) >= threshold)
+				if((value = cGame4.tileAt(x, y)) >= threshold)
 					return value;
 			}
 
@@ -2473,15 +2471,15 @@ final class Actor
 	}
 
 	/**
-	 * An inclusive box overlap test against actors 0 to 9, skipping this unit and any actor
+	 * An inclusive box overlap test against actors 0 to 11, skipping this unit and any actor
 	 * without a body box.
 	 */
 	private boolean overlapsOtherUnit(final int bounds[])
 	{
-		for(int k = 0; k < 10; k++)
+		for(int k = 0; k < 12; k++)
 		{
             Actor other;
-			if((other = GameCanvas.actors[k]) == null || other == this)
+			if((other = cGame.actors[k]) == null || other == this)
 				continue;
             int bounds2[];
 			if((bounds2 = other.getComponentBounds(0, 0, 0, true)) == null)
@@ -2512,7 +2510,7 @@ final class Actor
 			return;
 
 		case 10: // '\n'
-			if(components[0].animation != 8 && components[0].animation != 9)
+			if(components[0].animId != 8 && components[0].animId != 9)
 				setAnimation(0, 4);
 			else
 				setAnimation(0, 5);
@@ -2520,33 +2518,33 @@ final class Actor
 			// fall through
 
 		case 11: // '\013'
-			if(components[0].animDone)
+			if(components[0].atEnd)
 			{
-				if(components[0].animation == 5)
+				if(components[0].animId == 5)
 					setAnimation(0, 0);
 				else
 					setAnimation(0, 1);
-				GameCanvas.markZoneArea(components[0], posX, posY, flags >> 14 & 0xf);
-				components[0].frame = 3;
-				components[1].frame = 0;
+				cGame4.markArea(components[0], posX, posY, flags >> 14 & 0xf);
+				components[0].group = 3;
+				components[1].group = 0;
 				stateId = 0;
 			}
 			return;
 
 		case 12: // '\f'
-			if(components[0].animation == 0)
+			if(components[0].animId == 0)
 				setAnimation(0, 9);
 			else
 				setAnimation(0, 7);
-			components[0].frame = 14;
-			components[1].frame = 12;
+			components[0].group = 14;
+			components[1].group = 12;
 			setAnimation(1, 3);
 			setAnimation(2, -1);
 			stateId = 13;
 			// fall through
 
 		case 13: // '\r'
-			if(components[0].animDone)
+			if(components[0].atEnd)
 			{
 				stateId = 2;
 				break;
@@ -2554,7 +2552,7 @@ final class Actor
 			return;
 
 		case 14: // '\016'
-			GameCanvas.setGridSlot(-1);
+			cGame28.setState(-1);
 			setAnimation(0, 0);
 			timer = 2;
 			stateId = 15;
@@ -2563,18 +2561,18 @@ final class Actor
 		case 15: // '\017'
 			if(--timer == 0)
 			{
-				GameCanvas.setGridSlot(0);
-				GameCanvas.actors[5].stateId = 2;
+				cGame28.setState(0);
+				cGame.actors[5].stateId = 2;
 				setAnimation(0, 10);
 				// moveTarget[0] picks both the message and the flag: 7 gives message 100 and flag
 				// 7. Setting the flag to 3 keeps the message from showing again.
 				int msgIndex = moveTarget[0] - 5;
 				int flagIndex = 5 + msgIndex;
-				if(GameCanvas.flagBytes[flagIndex] == 0)
+				if(cGame.unlockFlags[flagIndex] == 0)
 				{
-					GameCanvas.startMessage(90, 98 + msgIndex, 1, null, 0);
-					GameCanvas.cursorMode = flagIndex;
-					GameCanvas.flagBytes[flagIndex] = 3;
+					cGame14.startStage(90, 98 + msgIndex, 1, null, 0);
+					cGame.lastUnlock = flagIndex;
+					cGame.unlockFlags[flagIndex] = 3;
 				}
 				missionDone = true;
 				stateId = 0;
@@ -2584,7 +2582,7 @@ final class Actor
 		default:
 			return;
 		}
-		if(components[0].animation == 9)
+		if(components[0].animId == 9)
 			setAnimation(0, 8);
 		else
 			setAnimation(0, 6);
@@ -2594,7 +2592,7 @@ final class Actor
 
 	/**
 	 * order 0 leads back to state 0, 1 to state 2, 2 to state 6 and 3 to state 4. A non-null
-	 * activeUnit also sends the unit back to state 0.
+	 * focusActor also sends the unit back to state 0.
 	 */
 	private void updateSquad()
 	{
@@ -2625,7 +2623,7 @@ final class Actor
 
 		case 3: // '\003'
 			timer++;
-			if(GameCanvas.activeUnit != null)
+			if(cGame.focusActor != null)
 			{
 				stateId = 0;
 				return;
@@ -2681,34 +2679,34 @@ final class Actor
 			break;
 
 		case 8: // '\b'
-			components[0].visible = false;
+			components[0].flags |= 0x100;
 			flags &= ~1;
 			stateId = 9;
 			components[0].flags |= 256;
 			// fall through
 
 		case 9: // '\t'
-			GameCanvas.setGridSlot(19);
+			cGame28.setState(19);
 			return;
 
 		case 10: // '\n'
-			components[0].frozen = true;
+			components[0].reversed = true;
 			flags &= ~1;
 			stateId = 11;
 			components[0].flags |= 256;
 			// fall through
 
 		case 11: // '\013'
-			GameCanvas.runScript(14, 0);
-			GameCanvas.setGridSlot(0);
+			cGame6.runScript(14, 0);
+			cGame28.setState(0);
 			stateId = 2;
-			components[0].frozen = false;
-			components[0].visible = true;
+			components[0].reversed = false;
+			components[0].flags &= ~0x100;
 			return;
 
 		case 12: // '\f'
 			setAnimation(0, 4);
-			components[0].visible = true;
+			components[0].flags &= ~0x100;
 			stateId = 13;
 			// fall through
 
@@ -2722,7 +2720,7 @@ final class Actor
 
 	private void setCompanionAnim()
 	{
-		components[1].frame = 12;
+		components[1].group = 12;
 	}
 	
 	/**
@@ -2733,7 +2731,7 @@ final class Actor
 	{
 		for(int k = 0; k < count; k++)
 		{
-			int randIdx = GameCanvas.randomRange(0, k + 1);
+			int randIdx = cGame31.randomRange(0, k + 1);
 			byte tmp = arr[k];
 			arr[k] = arr[randIdx];
 			arr[randIdx] = tmp;
@@ -2743,8 +2741,8 @@ final class Actor
 
 	private void advanceByComponent()
 	{
-		posX += components[0].getOffset(false) << 8;
-		posY += components[0].getOffset(true) << 8;
+		posX += components[0].getLastFrameId(false) << 8;
+		posY += components[0].getLastFrameId(true) << 8;
 	}
 
 	/**
@@ -2752,7 +2750,7 @@ final class Actor
 	 * tile centre so the unit stays on its column or row. Without a pending turn, only the
 	 * animation changes.
 	 */
-	private void handleTurn(final int action, final int param)
+	final void handleTurn(final int action, final int param)
 	{
 		if(turnFacing != -1)
 		{
@@ -2762,21 +2760,21 @@ final class Actor
 			setVelocityFromFacing(param);
 			if(facing == 0)
 			{
-				posX = (posX / 8 >> 8 << 3 << 8) + 1024;
+				posX = ((posX / 11 >> 8) * 11 << 8) + 1280;
 				return;
 			}
 			if(facing == 1)
 			{
-				posX = (posX / 8 >> 8 << 3 << 8) + 1024;
+				posX = ((posX / 11 >> 8) * 11 << 8) + 1280;
 				return;
 			}
 			if(facing == 2)
 			{
-				posY = (posY / 8 >> 8 << 3 << 8) + 1024;
+				posY = ((posY / 11 >> 8) * 11 << 8) + 1280;
 				return;
 			}
 			if(facing == 3)
-				posY = (posY / 8 >> 8 << 3 << 8) + 1024;
+				posY = ((posY / 11 >> 8) * 11 << 8) + 1280;
 		} else
 		{
 			setAnimation(0, action + facing);
@@ -2820,10 +2818,10 @@ final class Actor
 			return true;
 		if(anim == -1)
 		{
-			components[idx].animation = -1;
+			components[idx].animId = -1;
 			return true;
 		}
-		return components[idx].setAnim(anim);
+		return components[idx].setAnimation(anim);
 	}
 
 	/**
@@ -2841,16 +2839,16 @@ final class Actor
 					continue;
 				if(k == 0)
 				{
-					delta = value - components[k].frame;
-					components[k].animFrameSaved = components[k].frame;
+					delta = value - components[k].group;
+					components[k].clipId = components[k].group;
 				}
-				components[k].frame += delta;
+				components[k].group += delta;
 			}
 
 		} else
 		{
-			components[idx].animFrameSaved = components[idx].frame;
-			components[idx].frame = value;
+			components[idx].clipId = components[idx].group;
+			components[idx].group = value;
 		}
 	}
 
@@ -2868,28 +2866,28 @@ final class Actor
 				if(components[k] == null)
 					continue;
 				if(k == 0)
-					delta = components[k].animFrameSaved - components[k].frame;
-				components[k].frame += delta;
-				components[k].animFrameSaved = -1;
+					delta = components[k].clipId - components[k].group;
+				components[k].group += delta;
+				components[k].clipId = -1;
 			}
 
 		} else
-		if(components[idx].animFrameSaved != -1)
+		if(components[idx].clipId != -1)
 		{
-			components[idx].frame = components[idx].animFrameSaved;
-			components[idx].animFrameSaved = -1;
+			components[idx].group = components[idx].clipId;
+			components[idx].clipId = -1;
 		}
 	}
 
 	/**
 	 * A hidden animation (-1) counts as done.
 	 */
-	private boolean isComponentDone(final int idx)
+	final boolean isComponentDone(final int idx)
 	{
 		Sprite comp;
-		if((comp = components[idx]).animation == -1)
+		if((comp = components[idx]).animId == -1)
 			return true;
-		return comp.isDone();
+		return comp.isAtEnd();
 	}
 
 	final boolean isMoving()
@@ -2906,31 +2904,47 @@ final class Actor
 	}
 
 	/**
-	 * Both edges are inclusive, so x 16 with width 24 covers tiles 2 to 5.
+	 * Both edges are inclusive, so x 22 with width 33 covers tiles 2 to 5.
 	 */
 	private static boolean containsTile(final int zone, final int px, final int py)
 	{
 		int zoneIndex = (zone - 200) * 5;
-		int tileX = px / 8 >> 8;
-		int tileY = py / 8 >> 8;
-		if(tileX >= zones[zoneIndex + 0] / 8 && tileX <= (zones[zoneIndex + 0] + zones[zoneIndex + 2]) / 8 && tileY >= zones[zoneIndex + 1] / 8 && tileY <= (zones[zoneIndex + 1] + zones[zoneIndex + 3]) / 8)
+		int tileX = px / 11 >> 8;
+		int tileY = py / 11 >> 8;
+		if(tileX >= zoneRects[zoneIndex + 0] / 11 && tileX <= (zoneRects[zoneIndex + 0] + zoneRects[zoneIndex + 2]) / 11 && tileY >= zoneRects[zoneIndex + 1] / 11 && tileY <= (zoneRects[zoneIndex + 1] + zoneRects[zoneIndex + 3]) / 11)
 			return true;
 		else
 			return false;
 	}
 
 	/**
-	 * zones[69] is the fifth value of zone 213, at (213 - 200) * 5 + 4.
+	 * zoneRects[69] is the fifth value of zone 213, at (213 - 200) * 5 + 4.
 	 */
 	final int findCommandTarget()
 	{
-		if(GameCanvas.currentTurn != 0 && GameCanvas.musicTrack != -1)
+		if(cGame.mode != 0 && cGame.savedMarker != -1)
 			return -1;
 		for(int k = 213; k <= 213; k++)
 			if(isInZone(k))
-				return zones[69];
+				return zoneRects[69];
 
 		return -1;
+	}
+
+	/**
+	 * Item action 0 or 1 is taken only by a unit that is present, that is not free to act.
+	 */
+	final boolean tryAction(final int action)
+	{
+		return !isBusy();
+	}
+
+	/**
+	 * Plays animation 1 on the item that was used, as a picked item does.
+	 */
+	final void applyAction()
+	{
+		setAnimation(0, 1);
 	}
 
 	final void clearSubAnimations()
@@ -2977,11 +2991,11 @@ final class Actor
 	 */
 	private static boolean isOnScreen(final int cell)
 	{
-		int cellX = cell % GameCanvas.mapWidth;
-		int cellY = cell / GameCanvas.mapWidth;
-		int left = GameCanvas.cameraX / 8 >> 8, top;
+		int cellX = cell % cGame.mapWidth;
+		int cellY = cell / cGame.mapWidth;
+		int left = cGame.cameraX / 11 >> 8, top;
 		// The area is 9 columns and 13 rows, starting at the camera's tile.
-		if(cellX >= left && cellX <= left + 8 && cellY >= (top = GameCanvas.cameraY / 8 >> 8) && cellY <= top + 12)
+		if(cellX >= left && cellX <= left + 8 && cellY >= (top = cGame.cameraY / 11 >> 8) && cellY <= top + 12)
 			return true;
 		return false;
 	}

@@ -973,7 +973,7 @@ public final class cGame extends Canvas implements Runnable
     static int savedCounter;
     static int savedLevel;
     static int savedMarker;
-    static int[][] savedPositions;
+    static int[][] savedPositions = new int[4][2];
     static int savedState;
     static int savedStep;
     static int savedTimer;

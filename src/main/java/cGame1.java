@@ -160,12 +160,12 @@ public class cGame1 {
                 // actors[5] takes the player's position before the player is reset.
                 cGame.actors[5].posX = cGame.player.posX;
                 cGame.actors[5].posY = cGame.player.posY;
-                cGame.actors[5].animation = 12;
-                cGame.player.active = true;
-                cGame.player.locked = false;
-                cGame.player.reset();
-                // This is set after reset(), so 98 is what remains whatever reset does.
-                cGame.player.nextState = 98;
+                cGame.actors[5].stateId = 12;
+                cGame.player.hidden = true;
+                cGame.player.guarded = false;
+                cGame.player.clearSubAnimations();
+                // This is set after clearSubAnimations(), so 98 is what remains whatever it does.
+                cGame.player.animation = 98;
                 return;
             default:
                 break;
@@ -180,12 +180,12 @@ public class cGame1 {
         cGame28.setState(-1);
         cGame.actors[5].posX = cGame.player.posX;
         cGame.actors[5].posY = cGame.player.posY;
-        cGame.actors[5].animation = 8;
-        cGame.player.startRequested = true;
-        cGame.player.locked = false;
-        // Without pRestart, nextState keeps its previous value.
+        cGame.actors[5].stateId = 8;
+        cGame.player.alerted = true;
+        cGame.player.guarded = false;
+        // Without pRestart, animation keeps its previous value.
         if (pRestart) {
-            cGame.player.nextState = 93;
+            cGame.player.animation = 93;
         }
 
     }

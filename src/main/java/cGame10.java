@@ -90,7 +90,7 @@ public class cGame10 {
             default:
                 break;
             case 3:
-                Actor.animTable = new short[70];
+                Actor.zoneRects = new short[70];
                 cGame12.loadLevelData(cGame.mode);
                 // headerData holds pack entry numbers, with -1 meaning absent. Entries 11..13 are
                 // tile images, 14..16 tile layers and 17 the collision map.

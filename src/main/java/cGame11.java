@@ -81,8 +81,8 @@ public class cGame11 {
         cGame.partyIndex = 0;
 
         // Both actor counters are zeroed through the same array.
-        int[] counts = Actor.actorCounts;
-        Actor.actorCounts[1] = 0;
+        int[] counts = Actor.keyBits;
+        Actor.keyBits[1] = 0;
         counts[0] = 0;
         cGame.soundReady = false;
     }
@@ -146,26 +146,26 @@ public class cGame11 {
             }
 
             if (args[0] >= 200) {
-                // Command 200+n fills slotParams[5n..5n+4] from args 2–6. For example, 202 writes
+                // Command 200+n fills zoneRects[5n..5n+4] from args 2–6. For example, 202 writes
                 // entries 10–14.
                 int entry = (args[0] - 200) * 5;
-                Actor.slotParams[entry + 0] = args[2];
-                Actor.slotParams[entry + 1] = args[3];
-                Actor.slotParams[entry + 2] = args[4];
-                Actor.slotParams[entry + 3] = args[5];
-                Actor.slotParams[entry + 4] = args[6];
+                Actor.zoneRects[entry + 0] = args[2];
+                Actor.zoneRects[entry + 1] = args[3];
+                Actor.zoneRects[entry + 2] = args[4];
+                Actor.zoneRects[entry + 3] = args[5];
+                Actor.zoneRects[entry + 4] = args[6];
             } else if (args[0] >= 100) {
-                // Command 100+n fills slotCoords[3n..3n+2]. The third value comes from args[1],
+                // Command 100+n fills waypoints[3n..3n+2]. The third value comes from args[1],
                 // not args[4].
                 int entry = (args[0] - 100) * 3;
-                Actor.slotCoords[entry + 0] = args[2];
-                Actor.slotCoords[entry + 1] = args[3];
-                Actor.slotCoords[entry + 2] = args[1];
+                Actor.waypoints[entry + 0] = args[2];
+                Actor.waypoints[entry + 1] = args[3];
+                Actor.waypoints[entry + 2] = args[1];
             } else {
                 // Any command below 100 is an actor id and indexes cGame.actors directly.
                 short objId = args[0];
                 cGame.actors[objId] = new Actor(objId, 3);
-                cGame.actors[objId].setup(0, args[2], args[3], args);
+                cGame.actors[objId].setPosition(0, args[2], args[3], args);
                 // For ids below 5, an actor whose keyFlags stage differs from the current stage is
                 // created but left inactive.
                 if (objId < 5) {
@@ -190,7 +190,7 @@ public class cGame11 {
         cGame.nextCursor = -1;
         cGame3.resetTargetOverrides();
         cGame.pendingAction = -1;
-        Actor.ready = true;
+        Actor.aiEnabled = true;
         cGame.fadeOut = false;
         cGame.active = true;
         cGame.scriptTick = 0;

@@ -71,9 +71,9 @@ public class cGame12 {
     }
 
     static final void loadFrameTable() {
-        // Loads only once. If parsing throws, dataBlock stays null and the next call reads the
+        // Loads only once. If parsing throws, scriptBytes stays null and the next call reads the
         // pack again.
-        if (Actor.dataBlock == null) {
+        if (Actor.scriptBytes == null) {
             cGame31.openPack("/16");
             byte[] data = cGame31.readEntry(0);
             cGame31.closePack();
@@ -83,25 +83,25 @@ public class cGame12 {
             try {
                 short count = cGame31.decodeShort(data, 0);
                 pos += 2;
-                Actor.frameRects = new short[count][];
+                Actor.stateTable = new short[count][];
 
                 // Each rectangle is four shorts, or 8 bytes.
                 for(int i = 0; i < count; i++) {
-                    Actor.frameRects[i] = new short[4];
-                    Actor.frameRects[i][0] = cGame31.decodeShort(data, pos);
+                    Actor.stateTable[i] = new short[4];
+                    Actor.stateTable[i][0] = cGame31.decodeShort(data, pos);
                     pos += 2;
-                    Actor.frameRects[i][1] = cGame31.decodeShort(data, pos);
+                    Actor.stateTable[i][1] = cGame31.decodeShort(data, pos);
                     pos += 2;
-                    Actor.frameRects[i][2] = cGame31.decodeShort(data, pos);
+                    Actor.stateTable[i][2] = cGame31.decodeShort(data, pos);
                     pos += 2;
-                    Actor.frameRects[i][3] = cGame31.decodeShort(data, pos);
+                    Actor.stateTable[i][3] = cGame31.decodeShort(data, pos);
                     pos += 2;
                 }
 
-                Actor.dataBlock = new byte[data.length - pos];
+                Actor.scriptBytes = new byte[data.length - pos];
 
                 for(int i = pos; i < data.length; i++) {
-                    Actor.dataBlock[i - pos] = data[i];
+                    Actor.scriptBytes[i - pos] = data[i];
                 }
             } catch (Exception e) {
             }

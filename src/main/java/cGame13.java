@@ -49,7 +49,7 @@ public class cGame13 {
         for (int i = 0; i < 2; i++) {
             cGame.slotValues[i] = 0;
             if (cGame.actors[10 + i] != null && cGame.actors[10 + i] != null) {
-                cGame.actors[10 + i].setPosition(0, 0);
+                cGame.actors[10 + i].setAnimation(0, 0);
             }
         }
     }
@@ -88,7 +88,7 @@ public class cGame13 {
 
                 // Unit 0 is never shown on level 0, and unit 2 is shown only above level 65.
                 if (unit != null &&
-                        (cGame.keyFlags[i][0] != 0 && !unit.isFinished() || found) &&
+                        (cGame.keyFlags[i][0] != 0 && !unit.isBusy() || found) &&
                         (i != 0 || cGame.levelId != 0) &&
                         (i != 2 || cGame.levelId > 65)) {
                     // Positions are fixed point with 8 fraction bits. Units sit 11 px apart, the

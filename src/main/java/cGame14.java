@@ -22,7 +22,7 @@ public class cGame14 {
 		cGame.scrollY = ________y;
 		// This puts actor 8 back at the origin with action 2.
 		if ( resetTarget ) {
-			cGame.actors[8].setPosition( 0, 0 );
+			cGame.actors[8].setAnimation( 0, 0 );
 			cGame16.setAction( 2, cGame.actors[8], 0, 0, 0 );
 		}
 	}
@@ -119,7 +119,7 @@ public class cGame14 {
 						}
 					} else if ( cGame.scrollX == cGame.msgIndex ) {
 						cGame16.clearAction();
-						cGame.actors[8].setPosition( 0, -1 );
+						cGame.actors[8].setAnimation( 0, -1 );
 						cGame6.runScript( 21, 0 );
 					} else {
 						cGame6.runScript( 10, 0 );

@@ -54,12 +54,12 @@ public class cGame15 {
 			cGame.boxWidth = cGame.font.measureBytes( cGame.currentText ) + 20;
 			if ( cGame.boxType == 5 ) {
 					// Positions carry 8 fraction bits, so 5120 >> 8 gives pixel 20.
-					cGame.boxX = cGame.actors[5].positions[0].x >> 8;
-					cGame.textOffset = cGame.actors[5].positions[0].y >> 8;
+					cGame.boxX = cGame.actors[5].components[0].x >> 8;
+					cGame.textOffset = cGame.actors[5].components[0].y >> 8;
 					cGame.delay = 16;
 			} else {
-				cGame.boxX = cGame.actors[5].positions[0].x >> 8;
-				cGame.textOffset = cGame.actors[5].positions[0].y >> 8;
+				cGame.boxX = cGame.actors[5].components[0].x >> 8;
+				cGame.textOffset = cGame.actors[5].components[0].y >> 8;
 			}
 		}
 	} // end method

@@ -23,7 +23,7 @@ public class cGame16 {
 		// actors[5] has an animation.
 		if (cGame.hideOverlays || !(cGame.hintMode == 5 || cGame.hintForced)
 				|| (cGame.hintMode == 5 && cGame.hintTimer < 0)
-				|| cGame.actors[5].sprites[0].animId == -1) {
+				|| cGame.actors[5].components[0].animId == -1) {
 			return;
 		}
 		cGame.graphics.setClip(0, 0, 128, 140);
@@ -31,8 +31,8 @@ public class cGame16 {
 		int dx = 0, dy = 0;
 		if (cGame.hintMode == 7 && cGame.hintState == -1) {
 			// Sprite coordinates are 8.8 fixed point; the shift turns them into whole pixels.
-			cGame.hintX = cGame.actors[5].sprites[0].x >> 8;
-			cGame.hintY = cGame.actors[5].sprites[0].y >> 8;
+			cGame.hintX = cGame.actors[5].components[0].x >> 8;
+			cGame.hintY = cGame.actors[5].components[0].y >> 8;
 		}
 		// bit 0: shift left to stay on screen, bit 1: place above the target
 		int dir = 2;
@@ -79,8 +79,8 @@ public class cGame16 {
 
 		if (kind == 2) {
 			cGame.targetActor = actor;
-			x = cGame.targetActor.sprites[0].x;
-			y = cGame.targetActor.sprites[0].y;
+			x = cGame.targetActor.components[0].x;
+			y = cGame.targetActor.components[0].y;
 		} else if (kind == 3) {
 			// Cell coordinates with 11 px per cell, in 8.8 fixed point: cell 3 becomes 33 px,
 			// which is 8448.
@@ -140,7 +140,7 @@ public class cGame16 {
 				&& cGame.actionKind != 6
 				&& !((cGame.actionKind == 1 || cGame.actionKind == 11) && flag == 0)
 				&& !(cGame.actionKind != 1 && cGame.actionKind != 11 && flag == 1)
-				&& !(cGame.actionKind == 2 && cGame.targetActor == cGame.actors[8] && cGame.targetActor.sprites[0].animId == 0)) {
+				&& !(cGame.actionKind == 2 && cGame.targetActor == cGame.actors[8] && cGame.targetActor.components[0].animId == 0)) {
 			cGame.cursorSprite.x = x;
 			cGame.cursorSprite.y = y;
 			if (cGame.actionKind == 1) {
@@ -193,8 +193,8 @@ public class cGame16 {
 		if (cGame.actionKind == 2) {
 			int offsetX = 0, offsetY = 0;
 			if (cGame.targetActor == cGame.actors[2]) {
-				offsetX += cGame.targetActor.sprites[0].getFrameId(false) << 8;
-				offsetY += cGame.targetActor.sprites[0].getFrameId(true) << 8;
+				offsetX += cGame.targetActor.components[0].getFrameId(false) << 8;
+				offsetY += cGame.targetActor.components[0].getFrameId(true) << 8;
 			}
 			cGame.actionX = cGame.targetActor.posX + offsetX;
 			cGame.actionY = cGame.targetActor.posY + offsetY;

@@ -84,10 +84,10 @@ public class cGame17 {
 
 					for (int a = 0; a < 5; a++)
 						for (int b = 0; b < 5; b++)
-							Actor.setFlag(a, b, (byte) 0);
+							Actor.setRelation(a, b, (byte) 0);
 
-					Actor.setFlag(2, 1, (byte) 0x80);
-					Actor.setFlag(2, 0, (byte) 0x80);
+					Actor.setRelation(2, 1, (byte) 0x80);
+					Actor.setRelation(2, 0, (byte) 0x80);
 
 					return false;
 				} else {
@@ -102,14 +102,14 @@ public class cGame17 {
 						// their current stats.
 						if (cGame.actors[a] == null) continue;
 						for (b = 0; b < 3; b++)
-							cGame.actors[a].setStat(b, cGame31.decodeInt(data, 0 + 4 * a * 3 + (b << 2)));
+							cGame.actors[a].setLevel(b, cGame31.decodeInt(data, 0 + 4 * a * 3 + (b << 2)));
 					}
 
 					cGame.savedCounter = cGame31.decodeInt(data, 60);
 
 					for (a = 0; a < 5; a++)
 						for (b = 0; b < 5; b++)
-							Actor.setFlag(a, b, data[64 + a * 5 + b]);
+							Actor.setRelation(a, b, data[64 + a * 5 + b]);
 
 					long tmp = cGame31.decodeLong(data, 85);
 					long tmp2 = System.currentTimeMillis() - tmp;
@@ -194,7 +194,7 @@ public class cGame17 {
 				for (a = 0; a < 5; a++) {
 					if (cGame.actors[a] != null) {
 						for (b = 0; b < 3; b++)
-							cGame31.writeIntLittleEndian(data, 0 + 4 * a * 3 + (b << 2), cGame.actors[a].stats[b]);
+							cGame31.writeIntLittleEndian(data, 0 + 4 * a * 3 + (b << 2), cGame.actors[a].levels[b]);
 					} else if (prev != null) {
 						// An absent actor keeps its 12 stat bytes from the previous save, or gets
 						// 9900/6000/6000 if there was none.
@@ -210,7 +210,7 @@ public class cGame17 {
 
 				for (a = 0; a < 5; a++)
 					for (b = 0; b < 5; b++)
-						data[64 + a * 5 + b] = Actor.getFlag(a, b);
+						data[64 + a * 5 + b] = Actor.getRelation(a, b);
 
 				cGame31.writeLongLittleEndian(data, 85, System.currentTimeMillis());
 				data[93] = (byte) cGame.optionValue;

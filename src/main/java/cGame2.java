@@ -50,17 +50,17 @@ public class cGame2
       for (int slot = 0; slot < 5; slot++) {
         // Only the five actor slots used by a running track are touched, and their frame and timer
         // counters restart at zero.
-        if (hasActorWithId(cGame.actors[slot].id))
+        if (hasActorWithId(cGame.actors[slot].unitKind))
         {
           // Resets an actor only when its state stamp differs from currentState, then stamps it so
           // the reset is not repeated.
           if (cGame.keyFlags[slot][1] != cGame.mode)
           {
-            cGame.actors[slot].resetState();
+            cGame.actors[slot].reset();
             cGame.keyFlags[slot][1] = ((byte)cGame.mode);
           }
           
-          cGame.actors[slot].frames = (cGame.actors[slot].timer = 0);
+          cGame.actors[slot].waitTicks = (cGame.actors[slot].timer = 0);
         }
       }
     }
@@ -100,12 +100,12 @@ public class cGame2
     // Actors that belonged to a still-running track go to mode 4, and the view returns to actor 5.
     for (i = 0; i < 5; i++)
     {
-      if ((cGame.actors[i] != null) && (hasActorWithId(cGame.actors[i].id)))
+      if ((cGame.actors[i] != null) && (hasActorWithId(cGame.actors[i].unitKind)))
       {
-        cGame.actors[i].setMode(4);
+        cGame.actors[i].setState(4);
       }
     }
-    Actor.clearAll();
+    Actor.clearKeys();
     cGame.trackAction = null;
     cGame30.setViewTarget(cGame.actors[5], 0, 0);
     cGame6.runScript(28, 0);
@@ -136,7 +136,7 @@ public class cGame2
     for (int i = 0; i < cGame.trackSlots.length; i++) {
       if (cGame.trackState[i] >= 0) {
         for (int j = 0; j < cGame.scripts[i].length; j++) {
-          if (cGame3.findActorById(cGame.actorIds[i][j]).id == actorId) {
+          if (cGame3.findActorById(cGame.actorIds[i][j]).unitKind == actorId) {
             return true;
           }
         }
@@ -158,20 +158,20 @@ public class cGame2
     if (cGame.timerMode != 0) {
       switch (cGame.timerMode) {
       case 100: 
-        if (cGame3.findActorById(cGame.timerValue).isDone(0)) {
+        if (cGame3.findActorById(cGame.timerValue).isComponentDone(0)) {
           clearWait();
         }
         
         break;
       case 102: 
-        if (cGame3.findActorById(cGame.timerValue).finished) {
+        if (cGame3.findActorById(cGame.timerValue).arrived) {
           clearWait();
         }
         
         break;
       case 103: 
         int idx = 0;
-        while ((idx < cGame.pendingActors.size()) && (((Actor)cGame.pendingActors.elementAt(idx)).finished))
+        while ((idx < cGame.pendingActors.size()) && (((Actor)cGame.pendingActors.elementAt(idx)).arrived))
         {
           idx++;
         }
@@ -201,13 +201,13 @@ public class cGame2
       int i = 0;
       while (i < cGame.pendingActors.size()) {
         Actor pending = (Actor)cGame.pendingActors.elementAt(i);
-        if (pending.finished)
+        if (pending.arrived)
         {
           cGame.pendingActors.removeElementAt(i);
           break;
         }
         
-        pending.step(17, 1024);
+        pending.handleTurn(17, 1024);
         i++;
       }
       
@@ -321,7 +321,7 @@ public class cGame2
                     case 32: 
                     case 42: 
                       if (action <= pos) {
-                        target.setValue(0, seq[sequence]);
+                        target.setAnimation(0, seq[sequence]);
                       }
                       sequence++;
                       break;
@@ -332,7 +332,7 @@ public class cGame2
                           & 0x800000) != 0)
                       {
                         target.flags |= 0x1;
-                        target.setValue(0, -1);
+                        target.setAnimation(0, -1);
                       }
                       sequence += 4;
                       

@@ -134,7 +134,7 @@ public class cGame25 {
 		if (countActivePets() == 5 && cGame.unlockFlags[2] == 0) {
 			int idle;
 			for (idle = 0; idle < 5; idle++)
-				if (cGame.actors[idle].getState() != 4)
+				if (cGame.actors[idle].countFriendly() != 4)
 					break;
 			if (idle == 5) {
 				cGame14.startStage(119, 125, 1, null, 0);
@@ -157,7 +157,7 @@ public class cGame25 {
 		int i = 0;
 		for (; i < 5;
 				i++)
-			if (cGame.keyFlags[i][0] != 0 && cGame.actors[i].stats[statIndex] < threshold)
+			if (cGame.keyFlags[i][0] != 0 && cGame.actors[i].levels[statIndex] < threshold)
 				break;
 		if (i == 5)
 			return true;
@@ -211,7 +211,7 @@ public class cGame25 {
 					// A running battle is ended before the pair for state 36 is picked.
 					cGame28.setState(0);
 					cGame.battleActive = false;
-					cGame.activeUnit.targetId = -1;
+					cGame.activeUnit.targetSlot = -1;
 				}
 				if (cGame.phase == 8) {
 					cGame30.loadStringPair(210, 211);
@@ -350,7 +350,7 @@ public class cGame25 {
 					}
 				}
 				cGame.graphics.setClip(0, 0, 128, 140);
-				cGame28.drawPanel();
+				cGame28.renderScreen();
 				// blink the prompt text
 				if (cGame.frameCounter % 6 > 2)
 					cGame.font.drawText(cGame.graphics, cGame32.getResource(2), 64, 112, 3);
@@ -467,12 +467,12 @@ public class cGame25 {
 							cGame.saveHeader[3] = 0;
 							for (int i = 0; i < 5; i++) {
 								for (int j = 0; j < 5; j++)
-									Actor.setCell(i, j, (byte) 0);
+									Actor.setRelation(i, j, (byte) 0);
 							}
 							// These two cells are set after the whole 5x5 grid was cleared, so
 							// they keep 0x80.
-							Actor.setCell(2, 1, (byte) 0x80);
-							Actor.setCell(2, 0, (byte) 0x80);
+							Actor.setRelation(2, 1, (byte) 0x80);
+							Actor.setRelation(2, 0, (byte) 0x80);
 							cGame.budget = 12800;
 							for (int i = 0; i < cGame.keyTable.length; i++) {
 								for (int j = 0; j < cGame.keyTable[i].length; j++)
@@ -633,14 +633,14 @@ public class cGame25 {
 				if (cGame28.updateFade(17)) {
 					cGame10.runLoadStep(cGame.stepCounter++);
 					if (cGame.stepCounter >= 17) {
-						Actor.resetAll();
+						Actor.clearKeys();
 						for (int i = 0; i < 12; i++) {
 							if (cGame.actors[i] != null)
-								for (int j = 0; j < cGame.actors[i].slots.length; j++) {
-									if (cGame.actors[i].slots[j] != null)
+								for (int j = 0; j < cGame.actors[i].components.length; j++) {
+									if (cGame.actors[i].components[j] != null)
 										cGame5.repositionNode(
 										cGame.actors[
-										i].posY, cGame.actors[i].slots[j]);
+										i].posY, cGame.actors[i].components[j]);
 								}
 						}
 						// This is set before the level switch. Levels 2 and 3 replace it with 62
@@ -663,15 +663,15 @@ public class cGame25 {
 								for (int i = 0; i < 5; i++) {
 									if (cGame.keyFlags[i][0] != 0) {
 										Actor lb = cGame.actors[i];
-										// A pet with stats[0] above 8000 gets flag 0x40 when
+										// A pet with levels[0] above 8000 gets flag 0x40 when
 										// randomRange(0, 100) is below 15, and one above 2000 when
 										// it is below 33. Every other pet always gets it.
-										if (lb.stats[0] > 8000 ?
+										if (lb.levels[0] > 8000 ?
 												cGame31.randomRange(0, 100) < 15 :
-												lb.stats[0] > 2000 ?
+												lb.levels[0] > 2000 ?
 												cGame31.randomRange(0, 100) < 33
 												: true)
-											lb.pendingFlags |= 0x40;
+											lb.statusFlags |= 0x40;
 									}
 								}
 								break;
@@ -742,7 +742,7 @@ public class cGame25 {
 					// Ends true only in mode 0 with Actor not busy, no track active and
 					// anyAnimationBusy returning true. timerA and autoTimer count down only on
 					// such frames.
-					if (actorsIdle = (cGame.stageId == 0 && !Actor.isBusy())) {
+					if (actorsIdle = (cGame.stageId == 0 && !Actor.anyKeyPressed())) {
 						if (cGame2.isTrackActive())
 							actorsIdle = false;
 						else if (!cGame29.anyAnimationBusy())
@@ -789,13 +789,13 @@ public class cGame25 {
 												if (cGame.hoverIndex > -1) {
 													cGame.selectedActor =
 															cGame.actors[cGame.hoverIndex];
-													cGame.actors[5].actionState = 0;
+													cGame.actors[5].stateId = 0;
 													System.currentTimeMillis();
 												}
 											} else {
 												cGame.selectedActor =
 														cGame.actors[cGame.hoverIndex];
-												cGame.actors[5].actionState = 0;
+												cGame.actors[5].stateId = 0;
 											}
 										}
 									} else if (cGame.releasedKeys == 2048 &&
@@ -815,7 +815,7 @@ public class cGame25 {
 											cGame.pressedKeys == 4 ||
 											cGame.pressedKeys == 8)) {
 										cGame.selectedActor = null;
-										cGame.actors[5].actionState = 2;
+										cGame.actors[5].stateId = 2;
 									}
 								}
 								if (cGame.selectedActor == null) {
@@ -823,9 +823,9 @@ public class cGame25 {
 									break;
 								}
 								if (cGame.releasedKeys == 16 && (cGame.actors[5]
-										.actionState == 3 || cGame.actors[5]
-										.actionState == 5)) {
-									cGame.actionTarget = cGame.selectedActor.typeId;
+										.stateId == 3 || cGame.actors[5]
+										.stateId == 5)) {
+									cGame.actionTarget = cGame.selectedActor.unitKind;
 									cGame8.executeAction(2, -1);
 									cGame.selectedActor = null;
 								}
@@ -834,8 +834,8 @@ public class cGame25 {
 								if (cGame.releasedKeys == 16) {
 									cGame6.runScript(14, 0);
 									cGame28.setState(-1);
-									cGame.actors[5].actionState = 2;
-									cGame.player.locked = false;
+									cGame.actors[5].stateId = 2;
+									cGame.player.hidden = false;
 									cGame.player = null;
 									cGame28.setState(0);
 								}
@@ -846,21 +846,21 @@ public class cGame25 {
 							case 19 :
 								cGame8.processTimedInput(true);
 								if (cGame.releasedKeys == 16 && (cGame.progress != 91 ||
-										cGame.player.typeId != 3 ||
+										cGame.player.unitKind != 3 ||
 										cGame9.isInRegion(203)) &&
-										(cGame.progress != 101 || cGame.player.typeId != 4 ||
+										(cGame.progress != 101 || cGame.player.unitKind != 4 ||
 										cGame9.isInRegion(204))) {
 									int onClick;
 									// A pet with a free slot gets an order only when progress is
 									// at least 70. The exceptions are type 2 at progress 71 to 77
 									// and type 1 at 70 to 77.
-									if (cGame.player.typeId < 5 && (onClick =
-											cGame.player.findFreeSlot()) >= 0) {
+									if (cGame.player.unitKind < 5 && (onClick =
+											cGame.player.findCommandTarget()) >= 0) {
 										if ((cGame.progress < 71 || cGame.progress > 77 ||
-												cGame.player.typeId != 2) &&
+												cGame.player.unitKind != 2) &&
 												(cGame.progress < 70 ||
 												cGame.progress > 77 ||
-												cGame.player.typeId != 1) &&
+												cGame.player.unitKind != 1) &&
 												cGame.progress >= 70) {
 											cGame.partyIndex = onClick;
 											cGame14.showTextBox(1, 209, 12, 2, -1, 1, null, -1);
@@ -880,12 +880,12 @@ public class cGame25 {
 									int i = 0;
 									if (lockedOn)
 										i = 1;
-									if (cGame4.isAreaFree(cGame.currentActor.slots[i],
+									if (cGame4.isAreaFree(cGame.currentActor.components[i],
 											cGame.actors[5].posX, cGame.actors[5].posY)) {
 										if (lockedOn)
-											cGame.currentActor.actionState = 10;
+											cGame.currentActor.stateId = 10;
 										else {
-											cGame4.markArea(cGame.currentActor.slots[0],
+											cGame4.markArea(cGame.currentActor.components[0],
 													cGame.currentActor.posX, cGame.currentActor.posY,
 													cGame.currentActor.flags >> 14 & 0xf);
 										}
@@ -937,7 +937,7 @@ public class cGame25 {
 				break;
 			case 45 :
 				cGame.redrawFlags |= 1;
-				cGame28.drawPanel();
+				cGame28.renderScreen();
 				cGame.menuState = 0;
 				cGame6.resetCounters();
 				cGame.font.colorIndex = 2;

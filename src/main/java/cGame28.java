@@ -3,18 +3,18 @@ public class cGame28 {
   // ===================== MODE & SCREEN CONTROL =====================
 
   static final void setState(int stage) {
-    // Stage 0 only resets actors[5] to animState 1; stage 19 retires the player unless the player
+    // Stage 0 only resets actors[5] to order 1; stage 19 retires the player unless the player
     // is already in state 93, so entering 19 again does not repeat the flag clearing or tile
     // marking.
     cGame.stageId = stage;
 
-    if (cGame.stageId == 0 && cGame.actors[5] != null)  cGame.actors[5].animState = 1;
-    else if (cGame.stageId == 19 && cGame.player != null && cGame.player.state != 93) {
-      for (int i = 0; i < 2; i++) Actor.clearPairFlag(i, cGame.player.index);
+    if (cGame.stageId == 0 && cGame.actors[5] != null)  cGame.actors[5].order = 1;
+    else if (cGame.stageId == 19 && cGame.player != null && cGame.player.stateId != 93) {
+      for (int i = 0; i < 2; i++) Actor.clearKeyBit(i, cGame.player.unitKind);
 
-      // World coordinates carry 8 fraction bits and tiles are 11 pixels, so worldX 5632 (22 px)
+      // World coordinates carry 8 fraction bits and tiles are 11 pixels, so posX 5632 (22 px)
       // gives column 2; the index is row * mapCols + column.
-      int tile = (cGame.player.worldY / 11 >> 8) * cGame.mapWidth + (cGame.player.worldX / 11 >> 8);
+      int tile = (cGame.player.posY / 11 >> 8) * cGame.mapWidth + (cGame.player.posX / 11 >> 8);
       cGame.visitedFlags[tile] = -1;
 
       cGame.player.setState(93);
@@ -138,16 +138,16 @@ public class cGame28 {
   static final void resetLevel(boolean keepPosition) {
     // Snaps to the tile origin plus 0x0500 (5 px, no fraction): column 3 gives 33 * 256 + 1280 =
     // 9728.
-    cGame.actors[5].worldX = ((cGame.actors[5].worldX / 11 >> 8) * 11 << 8) + 0x0500;
-    cGame.actors[5].worldY = ((cGame.actors[5].worldY / 11 >> 8) * 11 << 8) + 0x0500;
+    cGame.actors[5].posX = ((cGame.actors[5].posX / 11 >> 8) * 11 << 8) + 0x0500;
+    cGame.actors[5].posY = ((cGame.actors[5].posY / 11 >> 8) * 11 << 8) + 0x0500;
 
     cGame6.runScript(17, 0);
 
     // selectedActor must be non-null here; its position is saved before the reference is dropped.
-    if (!keepPosition) cGame.selectedActor.setLinkIndex(-1);
-    if (cGame.selectedActor.slot != -1) {
-      cGame.savedPositions[cGame.selectedActor.slot][0] = cGame.selectedActor.worldX;
-      cGame.savedPositions[cGame.selectedActor.slot][1] = cGame.selectedActor.worldY;
+    if (!keepPosition) cGame.selectedActor.restorePose(-1);
+    if (cGame.selectedActor.slotIndex != -1) {
+      cGame.savedPositions[cGame.selectedActor.slotIndex][0] = cGame.selectedActor.posX;
+      cGame.savedPositions[cGame.selectedActor.slotIndex][1] = cGame.selectedActor.posY;
     }
 
     cGame.selectedActor = null;

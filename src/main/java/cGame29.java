@@ -93,7 +93,7 @@ public class cGame29 {
 
 
   static final void releaseSelectedUnit() {
-    int gameMode = cGame4.tileValueAt(cGame.player.worldX, cGame.player.worldY);
+    int gameMode = cGame4.tileValueAt(cGame.player.posX, cGame.player.posY);
     // Tile value 4 is ignored under flag 1024 and value 3 under flag 512; only a resulting 0
     // releases the player.
     if (gameMode == 4 && (cGame.player.flags & 1024) != 0) {
@@ -104,31 +104,31 @@ public class cGame29 {
     if (gameMode == 0) {
       // -1 matches neither special stage, so only stageId and the cursor sheet change.
       cGame28.setState(-1);
-      cGame.actors[5].state = 10;
+      cGame.actors[5].stateId = 10;
 
-      cGame.player.canMove = false;
-      if (cGame.player.index < 5) {
-        int col = cGame.player.worldX / 11 >> 8;
-        int row = cGame.player.worldY / 11 >> 8;
+      cGame.player.alerted = false;
+      if (cGame.player.unitKind < 5) {
+        int col = cGame.player.posX / 11 >> 8;
+        int row = cGame.player.posY / 11 >> 8;
         for (int other = 0; other < 5; ++other) {
-          if (other != cGame.player.index && cGame.keyFlags[other][0] != 0 && (cGame.actors[other].flags & 0x1) == 0 && cGame.keyFlags[other][1] == cGame.mode) {
+          if (other != cGame.player.unitKind && cGame.keyFlags[other][0] != 0 && (cGame.actors[other].flags & 0x1) == 0 && cGame.keyFlags[other][1] == cGame.mode) {
             // Only other active slots 0 to 4 in the same mode and without flag bit 1 count, and
             // only when the larger axis distance is at most five tiles.
-            int otherCol = cGame.actors[other].worldX / 11 >> 8;
-            int otherRow = cGame.actors[other].worldY / 11 >> 8;
+            int otherCol = cGame.actors[other].posX / 11 >> 8;
+            int otherRow = cGame.actors[other].posY / 11 >> 8;
             // larger of the column and row distances
             if ((((col - otherCol) < 0 ? -(col - otherCol) : col - otherCol) > (row - otherRow < 0 ? -(row - otherRow) : row - otherRow) ? col - otherCol < 0 ? -(col - otherCol) : col - otherCol : row - otherRow < 0 ? -(row - otherRow) : row - otherRow) <= 5) {
               // Affinity below -43 becomes 26, and from -43 to 41 it becomes 51; 42 and above stay
               // unchanged.
-              if (Actor.getAffinity(cGame.player.index, other) < -43) Actor.setAffinity(cGame.player.index, other, (byte) 26);
-              else if (Actor.getAffinity(cGame.player.index, other) < 42) Actor.setAffinity(cGame.player.index, other, (byte) 51);
+              if (Actor.getRelation(cGame.player.unitKind, other) < -43) Actor.setRelation(cGame.player.unitKind, other, (byte) 26);
+              else if (Actor.getRelation(cGame.player.unitKind, other) < 42) Actor.setRelation(cGame.player.unitKind, other, (byte) 51);
             }
           }
         }
         Actor released = cGame.player;
-        cGame.player.velocityX = 0;
-        released.velocityY = 0;
-        cGame.player.waitTimer = 0;
+        cGame.player.velX = 0;
+        released.velY = 0;
+        cGame.player.waitTicks = 0;
       }
       // Motion and wait timer are cleared before the player reference is dropped.
       cGame.player = null;
@@ -177,7 +177,7 @@ public class cGame29 {
       // rendering so this frame uses it.
       if (cGame.state == 35 && !cGame.scriptPaused && !cGame.inMenu) {
         for (int i = 0; i < 12; ++i) {
-          if (cGame.actors[i] != null) cGame.actors[i].update();
+          if (cGame.actors[i] != null) cGame.actors[i].updateMovement();
         }
       }
       updateCameraTarget();
@@ -192,8 +192,8 @@ public class cGame29 {
     int focusX = cGame.focusX;
     int focusY = cGame.focusY;
     if (cGame.focusActor != null) {
-      focusX = cGame.focusActor.worldX >> 8;
-      focusY = cGame.focusActor.worldY >> 8;
+      focusX = cGame.focusActor.posX >> 8;
+      focusY = cGame.focusActor.posY >> 8;
     }
     // The viewport is 128x105 at y = 19; the focus offset is clamped to the map edges.
     int clampX = focusX - camX - 64;
@@ -218,7 +218,7 @@ public class cGame29 {
     final int drawX = camX + clampX;
     final int drawY = camY + clampY;
     for (int j = 0; j < 12; ++j) {
-      if (cGame.actors[j] != null) cGame.actors[j].draw(0, 19, drawX, drawY);
+      if (cGame.actors[j] != null) cGame.actors[j].updateComponents(0, 19, drawX, drawY);
     }
     if (cGame.screenType == 8) cGame16.updateCamera(0, 19, drawX, drawY);
 
@@ -235,7 +235,7 @@ public class cGame29 {
       }
     }
     for (; sprite != null; sprite = sprite.prevSprite) {
-      if (sprite.animId != -1 && (sprite != cGame.actors[5].sprites[0] || !cGame.inMenu && !cGame.inCutscene && cGame.phase < 0)) {
+      if (sprite.animId != -1 && (sprite != cGame.actors[5].components[0] || !cGame.inMenu && !cGame.inCutscene && cGame.phase < 0)) {
         sprite.paint(cGame.graphics);
         if (drawDetails != 0) sprite.advance();
       }
@@ -263,15 +263,15 @@ public class cGame29 {
   static final void updateCameraTarget() {
     if (cGame.followCamera) {
       if (cGame.followActor != null) {
-        cGame.actors[5].worldX = cGame.followActor.worldX;
-        cGame.actors[5].worldY = cGame.followActor.worldY;
+        cGame.actors[5].posX = cGame.followActor.posX;
+        cGame.actors[5].posY = cGame.followActor.posY;
       }
       if (cGame.state == 35 || cGame.state == 36) {
         int focusX = cGame.focusX;
         int focusY = cGame.focusY;
         if (cGame.focusActor != null) {
-          focusX = cGame.focusActor.worldX;
-          focusY = cGame.focusActor.worldY;
+          focusX = cGame.focusActor.posX;
+          focusY = cGame.focusActor.posY;
         }
         if (cGame.focusActor == cGame.actors[5] && cGame.followActor == null) {
           // The dead zone uses 5376 = 21 px, so the camera moves only when the focus leaves 42 to

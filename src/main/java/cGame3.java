@@ -5,7 +5,7 @@ public class cGame3 {
     // The first actor with the id wins, and overrideIndex may redirect it. Returns null when no id
     // matches, and the script ops dereference the result unchecked.
     for (int i = 0; i < 12; i++) {
-      if (cGame.actors[i] != null && cGame.actors[i].id == id) {
+      if (cGame.actors[i] != null && cGame.actors[i].unitKind == id) {
         if (cGame.overrideIndex[i] != -1) return cGame.actors[cGame.overrideIndex[i]];
         return cGame.actors[i];
       }
@@ -67,15 +67,15 @@ public class cGame3 {
         // Operands are unsigned bytes read forward from pos.
         arg1 = code[pos++] & 0xff;
         arg2 = code[pos] & 0xff;
-        findActorById(arg1).setParam(1, arg2);
+        findActorById(arg1).setAnimation(1, arg2);
         break;
       case 105:
-        findActorById(code[pos] & 0xff).setParam(1, -1);
+        findActorById(code[pos] & 0xff).setAnimation(1, -1);
         break;
       case 114:
         arg1 = code[pos++] & 0xff;
         arg2 = code[pos] & 0xff;
-        findActorById(arg1).setSlotParam(-1, arg2);
+        findActorById(arg1).setComponentPose(-1, arg2);
         break;
       case 106:
         arg1 = code[pos++] & 0xff;
@@ -83,20 +83,20 @@ public class cGame3 {
         arg3 = code[pos] & 0xff;
         Actor actor = findActorById(arg1);
         Actor other = findActorById(arg2);
-        // Directions 0 to 3 pick the offset pair at dirOffsets[2 * dir], a tile next to the other
+        // Directions 0 to 3 pick the offset pair at directionOffsets[2 * dir], a tile next to the other
         // actor; larger values walk to the actor itself.
         if (arg3 <= 3) {
-          int tx = other.worldX / 11 >> 8;
-          int ty = other.worldY / 11 >> 8;
-          actor.moveTo(tx + Actor.dirOffsets[(arg3 << 1) + 0], ty + Actor.dirOffsets[(arg3 << 1) + 1], false);
-        } else actor.moveToActor(other, true);
+          int tx = other.posX / 11 >> 8;
+          int ty = other.posY / 11 >> 8;
+          actor.moveToTile(tx + Actor.directionOffsets[(arg3 << 1) + 0], ty + Actor.directionOffsets[(arg3 << 1) + 1], false);
+        } else actor.moveToUnit(other, true);
         cGame.pendingActors.addElement(actor);
         break;
       case 107:
         arg1 = code[pos++] & 0xff;
         arg2 = code[pos] & 0xff;
         actor = findActorById(arg1);
-        actor.setTarget(findScriptCodeIndex(arg2));
+        actor.moveToWaypoint(findScriptCodeIndex(arg2));
         cGame.pendingActors.addElement(actor);
         break;
       case 108:
@@ -110,26 +110,26 @@ public class cGame3 {
         cGame14.showTextBox(0, (code[pos] & 0xff) + ((code[pos + 1] & 0xff) << 8), -1, 1, -1, 1, null, -1);
         break;
       case 116:
-        findActorById(code[pos] & 0xff).setFrame(0);
+        findActorById(code[pos] & 0xff).restorePose(0);
         break;
       case 113:
         cGame6.runScript(29, 0);
         break;
       case 115:
-        findActorById(code[pos] & 0xff).setLinkIndex(-1);
+        findActorById(code[pos] & 0xff).restorePose(-1);
         break;
       case 117:
-        cGame.currentScreen = findActorById(code[pos] & 0xff).index;
+        cGame.currentScreen = findActorById(code[pos] & 0xff).unitKind;
         break;
     }
     return value;
   }
 
   static final int findScriptCodeIndex(int code) {
-    // pairTable holds triples whose third entry is the code. The result shares the variable base
+    // waypoints holds triples whose third entry is the code. The result shares the variable base
     // of 100, so a match at i = 6 gives 102.
-    for (int i = 0; i < Actor.pairTable.length; i += 3) {
-      if (Actor.pairTable[i + 2] == code) return 100 + (i / 3);
+    for (int i = 0; i < Actor.waypoints.length; i += 3) {
+      if (Actor.waypoints[i + 2] == code) return 100 + (i / 3);
     }
     return -1;
   }

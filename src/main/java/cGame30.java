@@ -278,31 +278,31 @@ public class cGame30 {
         cGame.graphics.drawLine(0, 85, 128, 85);
         cGame.graphics.drawLine(0, 120, 128, 120);
         cGame18.drawCoins(1, 126, 2, 24);
-        cGame.battle.setupSprites(0, 9);
+        cGame.battle.setAnimation(0, 9);
         // 5120 and 7680 equal 20 << 8 and 30 << 8.
-        cGame.battle.sprites[0].x = 5120;
-        cGame.battle.sprites[0].y = 7680;
-        cGame.battle.sprites[0].paint(cGame.graphics);
-        cGame.battle.sprites[0].advance();
+        cGame.battle.components[0].x = 5120;
+        cGame.battle.components[0].y = 7680;
+        cGame.battle.components[0].paint(cGame.graphics);
+        cGame.battle.components[0].advance();
         cGame.font.colorIndex = 1;
         cGame.font.drawText(cGame.graphics, cGame32.getResource(137), 50, 18, 20);
-        cGame.font.drawText(cGame.graphics, cGame.keyTable[cGame.battle.selectedUnit], 82, 18, 20);
+        cGame.font.drawText(cGame.graphics, cGame.keyTable[cGame.battle.unitKind], 82, 18, 20);
         cGame.font.drawText(cGame.graphics, cGame32.getResource(138), 50, 30, 20);
-        cGame.font.drawText(cGame.graphics, cGame32.getResource(139 + cGame.battle.selectedUnit), 82, 30, 20);
+        cGame.font.drawText(cGame.graphics, cGame32.getResource(139 + cGame.battle.unitKind), 82, 30, 20);
         cGame.font.drawText(cGame.graphics, cGame32.getResource(194), 30, 55, 17);
         cGame.font.drawText(cGame.graphics, cGame32.getResource(195), 30, 69, 17);
-        drawProgressDots(cGame.fighterInfo[cGame.battle.selectedUnit][2], 10, 60, 55, 16777215, 16777215);
-        drawProgressDots(cGame.fighterInfo[cGame.battle.selectedUnit][5], 10, 60, 69, 16777215, 16777215);
+        drawProgressDots(cGame.fighterInfo[cGame.battle.unitKind][2], 10, 60, 55, 16777215, 16777215);
+        drawProgressDots(cGame.fighterInfo[cGame.battle.unitKind][5], 10, 60, 69, 16777215, 16777215);
 
         int slot = 0;
         for (int unit = 0; unit < 5; ++unit) {
             // Lists the other units, skipping the selected one, those whose keyFlags entry is 0
-            // and those with bit 1 of state set.
-            if (unit == cGame.battle.selectedUnit || cGame.keyFlags[unit][0] == 0 || (cGame.actors[unit].state & 1) != 0) {
+            // and those with bit 1 of flags set.
+            if (unit == cGame.battle.unitKind || cGame.keyFlags[unit][0] == 0 || (cGame.actors[unit].flags & 1) != 0) {
                 continue;
             }
 
-            byte affinity = Actor.affinity(cGame.battle.selectedUnit, unit);
+            byte affinity = Actor.getRelation(cGame.battle.unitKind, unit);
             int x;
             // Slots fill three per row, with x at 22, 80, 90 and y at 102, 118, 134.
             switch (slot % 3) {
@@ -347,7 +347,7 @@ public class cGame30 {
         cGame.font.drawText(cGame.graphics, cGame32.getResource(147), 64, 123, 17);
         // Multiplying by 10 and then dividing by 10000 gives balance / 1000 in whole units, so
         // 25000 gives 25.
-        SpriteSheet.drawNumber(cGame.battle.balances[0] * 10 / 10000, 0);
+        SpriteSheet.drawNumber(cGame.battle.levels[0] * 10 / 10000, 0);
         cGame.font.drawText(cGame.graphics, cGame32.getResource(148), 64, 132, 17);
     }
 

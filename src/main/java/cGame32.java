@@ -309,7 +309,7 @@ public class cGame32 {
     * confirming never returns to the selection screen itself.
     */
    static final void startRound() {
-      cGame.actors[5].state = 0;
+      cGame.actors[5].stateId = 0;
       cGame.selectedItem = -1;
       cGame.remaining = 1;
       cGame.pendingSprite = null;
@@ -408,14 +408,14 @@ public class cGame32 {
                   } else {
                      cGame.keyFlags[row][0] = 1;
                      cGame.keyFlags[row][1] = 0;
-                     cGame.actors[row].activate();
+                     cGame.actors[row].reset();
                   }
                }
 
                --cGame.remaining;
                cGame16.resetFrameFlags();
                cGame28.setState(0);
-               cGame.actors[5].state = 2;
+               cGame.actors[5].stateId = 2;
                cGame25.setState(cGame.returnState);
                cGame.inTargeting = false;
                cGame.active = false;

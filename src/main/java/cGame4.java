@@ -40,7 +40,7 @@ public class cGame4 {
             Actor other;
             // When the focus actor is 6 or 7, the other of the pair standing on the box's top-left
             // tile blocks the move.
-            if((cGame.focusActor.kind == 6 || cGame.focusActor.kind == 7) && (other = cGame.actors[cGame.focusActor.kind == 6?7:6]).x / 11 >> 8 == bounds[0] && other.y / 11 >> 8 == bounds[1]) {
+            if((cGame.focusActor.unitKind == 6 || cGame.focusActor.unitKind == 7) && (other = cGame.actors[cGame.focusActor.unitKind == 6?7:6]).posX / 11 >> 8 == bounds[0] && other.posY / 11 >> 8 == bounds[1]) {
                return false;
             }
 
@@ -179,7 +179,7 @@ public class cGame4 {
    static final boolean isGuardedUnit(Sprite sprite) {
       Actor first = cGame.actors[6];
       Actor second = cGame.actors[7];
-      return (first == null || sprite != first.sprites[0] && sprite != first.sprites[1]) && (second == null || sprite != second.sprites[0] && sprite != second.sprites[1])?false:true;
+      return (first == null || sprite != first.components[0] && sprite != first.components[1]) && (second == null || sprite != second.components[0] && sprite != second.components[1])?false:true;
    }
 
    static final void handleInputTick() {
@@ -187,14 +187,14 @@ public class cGame4 {
       int previousHover = cGame.hoverIndex;
       cGame.hoverIndex = -1;
       if(cGame.selectedActor != null) {
-         int animId = cGame.selectedActor.sprites[0].animId;
+         int animId = cGame.selectedActor.components[0].animId;
          // These animation ids drop the selection before any key is handled.
-         if(cGame.selectedActor.kind == 6 && (animId == 2 || animId == 13)) {
+         if(cGame.selectedActor.unitKind == 6 && (animId == 2 || animId == 13)) {
             cGame5.cancelSelection();
             return;
          }
 
-         if(cGame.selectedActor.kind == 7 && animId == 2) {
+         if(cGame.selectedActor.unitKind == 7 && animId == 2) {
             cGame5.cancelSelection();
             return;
          }
@@ -216,9 +216,9 @@ public class cGame4 {
          if(cGame.releasedKeys == 32) {
             action = 11;
          } else {
-            cGame.actors[5].sprites[0].offsetX = cGame.actors[5].sprites[0].offsetY = 0;
+            cGame.actors[5].components[0].offsetX = cGame.actors[5].components[0].offsetY = 0;
             if(cGame.menuMode == 2 && cGame.menuIndex < cGame.menuCount - 1) {
-               cGame5.useSelectedAction(cGame.selectedActor.kind - 10, true);
+               cGame5.useSelectedAction(cGame.selectedActor.unitKind - 10, true);
                return;
             }
 
@@ -243,8 +243,8 @@ public class cGame4 {
                cGame.menuFocus = -1;
             }
 
-            if(!cGame2.hasActorWithId(cGame.selectedActor.id)) {
-               cGame.selectedActor.startAction(98);
+            if(!cGame2.hasActorWithId(cGame.selectedActor.unitKind)) {
+               cGame.selectedActor.setState(98);
                cGame1.onStateChange(2);
             }
             break;
@@ -254,11 +254,11 @@ public class cGame4 {
             }
 
             cGame1.onStateChange(3);
-            cGame.actors[cGame.currentScreen].reset();
+            cGame.actors[cGame.currentScreen].clearSubAnimations();
             break;
          case 2:
-            if(cGame.selectedActor != null && cGame.selectedActor.kind < 5) {
-               cGame.selectedActor.ready = false;
+            if(cGame.selectedActor != null && cGame.selectedActor.unitKind < 5) {
+               cGame.selectedActor.guarded = false;
             }
 
             cGame.battle = cGame.selectedActor;
@@ -276,7 +276,7 @@ public class cGame4 {
             cGame5.useSelectedAction(action - 3, false);
             return;
          case 5:
-            cGame9.focusUnit(cGame.selectedActor.kind);
+            cGame9.focusUnit(cGame.selectedActor.unitKind);
             break;
          case 6:
             if(flagged) {
@@ -287,7 +287,7 @@ public class cGame4 {
 
             // Action 6 continues into the shared 7 to 9 code. stockCounts is indexed from 0 for
             // actions 6 to 9.
-            cGame.selectedActor.setSlot(0, 1);
+            cGame.selectedActor.setAnimation(0, 1);
          case 7:
          case 8:
          case 9:
@@ -297,10 +297,10 @@ public class cGame4 {
             }
 
             cGame6.runScript(12, action);
-            cGame.actors[6].args[0] = action;
+            cGame.actors[6].moveTarget[0] = action;
             if(action != 6) {
-               cGame.actors[6].state = 14;
-               cGame.actors[5].state = 14;
+               cGame.actors[6].stateId = 14;
+               cGame.actors[5].stateId = 14;
             }
 
             --cGame.progressValues[action - 6];
@@ -308,14 +308,14 @@ public class cGame4 {
             cGame.selectedActor = null;
             break;
          case 10:
-            cGame.actors[7].args[0] = action - 10;
-            cGame.selectedActor.setSlot(0, 1);
+            cGame.actors[7].moveTarget[0] = action - 10;
+            cGame.selectedActor.setAnimation(0, 1);
             cGame28.setState(0);
             cGame.selectedActor = null;
             break;
          case 12:
             if(cGame.progress == 75 && cGame.musicMode == 0 && cGame.keyFlags[0][1] != cGame.musicMode) {
-               cGame.actors[0].activate();
+               cGame.actors[0].reset();
                cGame.keyFlags[0][1] = (byte)cGame.musicMode;
             }
 
@@ -323,8 +323,8 @@ public class cGame4 {
             cGame6.runScript(36, 0);
             break;
          default:
-            if(cGame.selectedActor != null && cGame.selectedActor.kind < 5) {
-               cGame.selectedActor.ready = false;
+            if(cGame.selectedActor != null && cGame.selectedActor.unitKind < 5) {
+               cGame.selectedActor.guarded = false;
             }
 
             cGame28.setState(0);
@@ -334,8 +334,8 @@ public class cGame4 {
          // selected was captured before the switch, and the marker moves to it only when the
          // action kept a selection.
          if(cGame.selectedActor != null) {
-            cGame.actors[5].x = selected.x;
-            cGame.actors[5].y = selected.y;
+            cGame.actors[5].posX = selected.posX;
+            cGame.actors[5].posY = selected.posY;
          }
 
          cGame30.setViewTarget(cGame.actors[5], 0, 0);

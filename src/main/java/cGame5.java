@@ -41,7 +41,7 @@ public class cGame5 {
 			while (shownCount < cGame.menuCount) {
 				// With an actor, the first seven indexes show only where its usedMask bit is set;
 				// later indexes always show, so the loop ends.
-				if (cGame.selectedActor == null ? optionIndex < cGame.menuCount : optionIndex >= 7 || (cGame.unitFlags[cGame.selectedActor.slot] & 1 << optionIndex) != 0) {
+				if (cGame.selectedActor == null ? optionIndex < cGame.menuCount : optionIndex >= 7 || (cGame.unitFlags[cGame.selectedActor.unitKind] & 1 << optionIndex) != 0) {
 					int optionType = cGame.menuItems[recordIndex + 2];
 					if (cGame.menuItems[recordIndex + 3] != 0) {
 						cGame.font.colorIndex = 2;
@@ -55,7 +55,7 @@ public class cGame5 {
 						cGame.graphics.drawRect(originX, rowY, 80, 10);
 					}
 					// Blinks: (frameCounter & 15) > 6 holds on 9 frames out of every 16.
-					if (cGame.currentScreen == 6 && cGame.selectedActor != null && ownerKey == cGame.selectedActor.slot && (optionIndex == targetMask || (targetMask == 7 && optionType == 5) || (targetMask == 8 && optionType == 11)) && (cGame.frameCounter & 15) > 6) {
+					if (cGame.currentScreen == 6 && cGame.selectedActor != null && ownerKey == cGame.selectedActor.unitKind && (optionIndex == targetMask || (targetMask == 7 && optionType == 5) || (targetMask == 8 && optionType == 11)) && (cGame.frameCounter & 15) > 6) {
 						cGame.graphics.setColor(65280);
 						cGame.graphics.fillRect(originX + 1, rowY + 1, 79, 9);
 					}
@@ -90,19 +90,19 @@ public class cGame5 {
 	static final void endActionPhase(int onlySlot) {
 		for (int slot = 0; slot < 5; slot++) {
 			// onlySlot -1 ends every qualifying party slot.
-			if (cGame.actors[slot] != null && cGame.keyFlags[slot][0] != 0 && !cGame.actors[slot].isInactive() && ((cGame.actors[slot].state < 78 || cGame.actors[slot].state > 81) && (slot == onlySlot || onlySlot == -1) && !cGame2.hasActorWithId(cGame.actors[slot].actorId) && ((cGame.keyFlags[slot][1] == (byte) cGame.mode || cGame.keyFlags[slot][1] != (byte) cGame.mode && cGame.progress == 74) && cGame.actors[slot].state != 78))) {
-				cGame.actors[slot].command = 87;
+			if (cGame.actors[slot] != null && cGame.keyFlags[slot][0] != 0 && !cGame.actors[slot].isBusy() && ((cGame.actors[slot].stateId < 78 || cGame.actors[slot].stateId > 81) && (slot == onlySlot || onlySlot == -1) && !cGame2.hasActorWithId(cGame.actors[slot].unitKind) && ((cGame.keyFlags[slot][1] == (byte) cGame.mode || cGame.keyFlags[slot][1] != (byte) cGame.mode && cGame.progress == 74) && cGame.actors[slot].stateId != 78))) {
+				cGame.actors[slot].animation = 87;
 				cGame.actors[slot].reset();
 				cGame.keyFlags[slot][1] = (byte) cGame.mode;
-				cGame.actors[slot].actionTimer = 0;
+				cGame.actors[slot].waitTicks = 0;
 			}
 		}
 		cGame28.setState(0);
 		cGame.actors[5].posX = cGame.cursorX;
 		cGame.actors[5].posY = cGame.cursorY;
 		cGame30.setViewTarget(cGame.actors[5], 0, 0);
-		cGame.actors[5].refresh();
-		cGame.actors[5].mode = 2;
+		cGame.actors[5].updateMovement();
+		cGame.actors[5].order = 2;
 		cGame15.loadMessage(5, -1, onlySlot);
 		cGame.inTargeting = false;
 		cGame.dirtyFlags |= 4;
@@ -110,8 +110,8 @@ public class cGame5 {
 
 	static final void cancelSelection() {
 		if (cGame.stageId == 18) {
-			if (cGame.selectedActor != null && cGame.selectedActor.slot < 5) {
-				cGame.selectedActor.acted = false;
+			if (cGame.selectedActor != null && cGame.selectedActor.unitKind < 5) {
+				cGame.selectedActor.guarded = false;
 			}
 			cGame28.setState(0);
 			cGame.selectedActor = null;
@@ -128,12 +128,12 @@ public class cGame5 {
 			cGame.menuCount = 0;
 			cGame.menuIndex = 0;
 			for (int slot = 0; slot < 5; slot++) {
-				if (cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.mode && !cGame.actors[slot].isInactive()) {
+				if (cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.mode && !cGame.actors[slot].isBusy()) {
 					cGame.menuCount++;
 				}
 				// Mode 2 sets all five party bits for this actor.
 				if (mode == 2) {
-					cGame.unitFlags[actor.slot] |= 1 << slot;
+					cGame.unitFlags[actor.unitKind] |= 1 << slot;
 				}
 			}
 			// One entry beyond the active members for the closing option (type 11); a type 12
@@ -155,7 +155,7 @@ public class cGame5 {
 					cGame.menuItems[recordIndex + 4] = 116;
 				} else {
 					// Party slots that are empty, on the other side or inactive get no entry
-					if (slot < 5 && (cGame.keyFlags[slot][0] == 0 || cGame.keyFlags[slot][1] != cGame.mode || cGame.actors[slot].isInactive())) {
+					if (slot < 5 && (cGame.keyFlags[slot][0] == 0 || cGame.keyFlags[slot][1] != cGame.mode || cGame.actors[slot].isBusy())) {
 						continue;
 					}
 					cGame.menuItems[recordIndex + 2] = 5;
@@ -167,7 +167,7 @@ public class cGame5 {
 				recordIndex += 5;
 				optionIndex++;
 			}
-			cGame.actors[5].mode = 3;
+			cGame.actors[5].order = 3;
 			cGame6.runScript(9, scriptParam);
 			cGame28.setState(18);
 			cGame.inTargeting = true;
@@ -179,7 +179,7 @@ public class cGame5 {
 	static final int findActiveSlotIndex(int targetIndex) {
 		int activeIndex = 0;
 		for (int slot = 0; slot < 5; slot++) {
-			if (cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.mode && !cGame.actors[slot].isInactive()) {
+			if (cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.mode && !cGame.actors[slot].isBusy()) {
 				if (activeIndex == targetIndex) {
 					return slot;
 				}

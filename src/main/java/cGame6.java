@@ -37,9 +37,9 @@ public class cGame6 {
 	static final void resetGameState() {
 		cGame.letterboxHeight = 0;
 		cGame5.cancelSelection();
-		if(cGame.actors[0x05].mode == 0x03 || cGame.actors[0x05].mode == 0x05) {
-			cGame.actors[0x05].targetIndex = -1;
-			cGame.actors[0x05].mode = 0x00;
+		if(cGame.actors[0x05].stateId == 0x03 || cGame.actors[0x05].stateId == 0x05) {
+			cGame.actors[0x05].order = -1;
+			cGame.actors[0x05].stateId = 0x00;
 		}
 	}
 
@@ -51,7 +51,7 @@ public class cGame6 {
 		if(cGame.stageId == -1) {
 			cGame28.setState(0);
 		}
-		cGame.actors[0x05].mode = 0x02;
+		cGame.actors[0x05].stateId = 0x02;
 	}
 
 	static final void resetCounters() {
@@ -126,7 +126,7 @@ public class cGame6 {
 				SpriteSheet sheet = null;
 				// A negative byte 8 means no sprite sheet.
 				if(cGame.scriptData[pos + 0x08] >= 0) {
-					sheet = cGame.actors[cGame.scriptData[pos + 0x08]].parts[0x0].sheet;
+					sheet = cGame.actors[cGame.scriptData[pos + 0x08]].components[0x0].sheet;
 				}
 
 				// Cases run before the text dispatch below so they can override target, level and
@@ -136,9 +136,9 @@ public class cGame6 {
 						cGame.currentCharacter = 0;
 						cGame29.activateSlot(0);
 						cGame.actors[0x0].animation = 0x4B;
-						cGame.actors[0x0].setStat(0x0, 0x1388);
-						cGame.actors[0x0].setStat(0x2, 0x1388);
-						cGame.actors[0x0].setStat(0x1, 0x1388);
+						cGame.actors[0x0].setLevel(0x0, 0x1388);
+						cGame.actors[0x0].setLevel(0x2, 0x1388);
+						cGame.actors[0x0].setLevel(0x1, 0x1388);
 					}
 					case 0x02 -> {
 						cGame14.showTextBox(0x8, 0x10, 0x11, 0x5, -1, 0x1, null, -1);
@@ -147,23 +147,23 @@ public class cGame6 {
 						cGame.actors[0x0].setState(0x3E);
 					}
 					case 0x05 -> {
-						cGame.actors[0x0].locked = true;
+						cGame.actors[0x0].stalled = true;
 					}
 					case 0x06 -> {
 						cGame.dirtyFlags |= 0x0200;
 					}
 					case 0x08 -> {
-						cGame.actors[0x0].locked = false;
+						cGame.actors[0x0].stalled = false;
 						cGame.actors[0x0].setState(0x3F);
 					}
 					case 0x09 -> {
-						if(flagA == 0) cGame.actors[0x0].flags |= 0x0020;
+						if(flagA == 0) cGame.actors[0x0].statusFlags |= 0x0020;
 					}
 					case 0x0C -> {
-						cGame.actors[0x0].setBehavior(0x1, 0x0);
+						cGame.actors[0x0].setAnimation(0x1, 0x0);
 					}
 					case 0x14 -> {
-						cGame.actors[0x0].setBehavior(0x1, 0x10);
+						cGame.actors[0x0].setAnimation(0x1, 0x10);
 					}
 					case 0x15 -> {
 						resetGameState();
@@ -171,11 +171,11 @@ public class cGame6 {
 					}
 					case 0x16 -> {
 						if(scriptId == 0x1A) {
-							if(!cGame.actors[0x0].hasItem(0xC8)) return false;
+							if(!cGame.actors[0x0].isInZone(0xC8)) return false;
 							// Script 0x1A turns states 0x16 and 0x17 into 0x18, which is stored at
 							// the end.
 							state = 0x18;
-							cGame.actors[0x0].heldItem = -1;
+							cGame.actors[0x0].timer2 = -1;
 							cGame.actors[0x0].carrying = false;
 						} else if(flagA == 1) {
 							if(cGame.controlledActor != cGame.actors[0x0]) return true;
@@ -185,25 +185,25 @@ public class cGame6 {
 					}
 					case 0x17 -> {
 						if(scriptId == 0x1A) {
-							if(!cGame.actors[0x0].hasItem(0xC8)) return false;
+							if(!cGame.actors[0x0].isInZone(0xC8)) return false;
 							state = 0x18;
-							cGame.actors[0x0].heldItem = -1;
+							cGame.actors[0x0].timer2 = -1;
 							cGame.actors[0x0].carrying = false;
 						}
 					}
 					case 0x18 -> {
-						if(!cGame.actors[0x0].hasItem(0xC8)) return false;
+						if(!cGame.actors[0x0].isInZone(0xC8)) return false;
 						if(scriptId != 0x1A) {
 							cGame.actors[0x0].animation = 0x39;
 						}
-						cGame.actors[0x0].heldItem = -1;
+						cGame.actors[0x0].timer2 = -1;
 						cGame.actors[0x0].carrying = false;
 					}
 					case 0x19 -> {
-						cGame.actors[0x0].setBehavior(0x1, 0xC);
+						cGame.actors[0x0].setAnimation(0x1, 0xC);
 					}
 					case 0x1A -> {
-						cGame.actors[0x0].setBehavior(0x1, -1);
+						cGame.actors[0x0].setAnimation(0x1, -1);
 					}
 					case 0x1C, 0x4F, 0x5E, 0x6A -> {
 						if(cGame.mode != 0) return true;
@@ -219,10 +219,10 @@ public class cGame6 {
 					}
 					case 0x22 -> {
 						Actor actor = cGame.actors[0x0];
-						cGame.actors[0x0].dx = 0x0;
-						actor.dy = 0x0;
+						cGame.actors[0x0].velX = 0x0;
+						actor.velY = 0x0;
 						cGame.focusActor = cGame.actors[0x0];
-						cGame.actors[0x1].following = true;
+						cGame.actors[0x1].active = true;
 						cGame.keyFlags[0x1][0x1] = (byte) cGame.mode;
 						cGame2.playTrack(0x0);
 						// continues with the same steps as state 0x23
@@ -242,10 +242,10 @@ public class cGame6 {
 					}
 					case 0x25 -> {
 						cGame.actors[0x0].setState(0x17);
-						Actor.triggerEvent(0x1, 0x0, (byte) 0x33);
+						Actor.adjustRelation(0x1, 0x0, (byte) 0x33);
 					}
 					case 0x29 -> {
-						cGame.inputLocked = true;
+						Actor.aiEnabled = true;
 					}
 					case 0x2B -> {
 						if(mode != 0x2 || cGame.controlledActor != cGame.actors[0x1]) return true;
@@ -271,35 +271,35 @@ public class cGame6 {
 							return false;
 						}
 						cGame.actors[0x0].setState(0x20);
-						cGame.actors[0x0].partner = cGame.actors[0x1];
-						cGame.actors[0x1].partner = cGame.actors[0x0];
-						cGame.actors[0x0].setBehavior(0x1, 0xB);
-						cGame.actors[0x1].setBehavior(0x1, 0xB);
-						Actor.triggerEvent(0x1, 0x0, (byte) 0x1A);
+						cGame.actors[0x0].linkedUnit = cGame.actors[0x1];
+						cGame.actors[0x1].linkedUnit = cGame.actors[0x0];
+						cGame.actors[0x0].setAnimation(0x1, 0xB);
+						cGame.actors[0x1].setAnimation(0x1, 0xB);
+						Actor.adjustRelation(0x1, 0x0, (byte) 0x1A);
 					}
 					case 0x36 -> {
-						cGame.actors[0x0].setBehavior(0x1, 0x10);
-						cGame.actors[0x1].setBehavior(0x1, 0x10);
+						cGame.actors[0x0].setAnimation(0x1, 0x10);
+						cGame.actors[0x1].setAnimation(0x1, 0x10);
 						cGame.actors[0x0].setState(0xA);
 						cGame.actors[0x1].setState(0xA);
 					}
 					case 0x38 -> {
-						if(!cGame.actors[0x0].hasItem(0xC8)) return true;
+						if(!cGame.actors[0x0].isInZone(0xC8)) return true;
 						cGame.actors[0x0].setState(0x4F);
 					}
 					case 0x3A -> {
-						if(!cGame.actors[0x1].hasItem(0xC9)) return true;
+						if(!cGame.actors[0x1].isInZone(0xC9)) return true;
 						cGame8.markUnitsOnCurrentTile();
 					}
 					case 0x3B -> {
 						if(cGame.keyFlags[0x2][0x0] != 0) {
 							cGame.keyFlags[0x2][0x0] = 0;
-							cGame.actors[0x2].setVisible(false);
+							cGame.actors[0x2].setActive(false);
 							cGame.keyFlags[0x2][0x1] = -1;
 						}
 					}
 					case 0x3C -> {
-						cGame.inputLocked = false;
+						Actor.aiEnabled = false;
 						cGame.actors[0x0].animation = 0x10;
 						cGame.actors[0x1].animation = 0x12;
 						cGame14.setScroll(0x5A, 0x1, 0x2, 0x6D, 0x0, 0x2, true);
@@ -318,7 +318,7 @@ public class cGame6 {
 					}
 					case 0x43 -> {
 						cGame.actors[0x0].setState(0x15);
-						cGame.actors[0x2].setStat(0x0, 0xFA0);
+						cGame.actors[0x2].setLevel(0x0, 0xFA0);
 					}
 					case 0x44 -> {
 						cGame.focusActor = null;
@@ -332,10 +332,10 @@ public class cGame6 {
 							if(cGame.keyFlags[i][0x0] == 0) continue;
 							cGame.actors[i].animation = 0x4;
 						}
-						Actor.triggerEvent(0x2, 0x0, (byte) 0x33);
+						Actor.adjustRelation(0x2, 0x0, (byte) 0x33);
 					}
 					case 0x4B -> {
-						cGame.inputLocked = true;
+						Actor.aiEnabled = true;
 					}
 					case 0x4C -> {
 						if(cGame.keyFlags[0x1][0x1] != (byte) cGame.mode) {
@@ -348,7 +348,7 @@ public class cGame6 {
 						for(int i = 0x0; i < 0x5; i++) {
 							if(cGame.actors[i] == null) continue;
 							if(cGame.keyFlags[i][0x0] == 0) continue;
-							cGame.actors[i].setBehavior(0x1, -1);
+							cGame.actors[i].setAnimation(0x1, -1);
 						}
 					}
 					case 0x50 -> {
@@ -390,7 +390,7 @@ public class cGame6 {
 						cGame29.activateSlot(0x3);
 						cGame.controlledActor = cGame.actors[0x3];
 						cGame.currentCharacter = 0x3;
-						cGame.actors[0x3].activate();
+						cGame.actors[0x3].reset();
 						cGame.actors[0x3].setState(0x5D);
 						cGame1.onStateChange(0x3);
 					}
@@ -405,7 +405,7 @@ public class cGame6 {
 						cGame29.activateSlot(0x4);
 						cGame.controlledActor = cGame.actors[0x4];
 						cGame.currentCharacter = 0x4;
-						cGame.actors[cGame.currentCharacter].activate();
+						cGame.actors[cGame.currentCharacter].reset();
 						cGame.actors[cGame.currentCharacter].setState(0x5D);
 						cGame1.onStateChange(0x3);
 					}
@@ -414,7 +414,7 @@ public class cGame6 {
 						cGame14.showTextBox(0x8, 0x10, 0x15, 0x5, -1, 0x1, null, -1);
 					}
 					case 0x67 -> {
-						cGame.inputLocked = false;
+						Actor.aiEnabled = false;
 					}
 					case 0x68 -> {
 						if(cGame.keyFlags[0x4][0x1] != 0 || cGame.keyFlags[0x3][0x1] != 0) {

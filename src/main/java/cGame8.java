@@ -7,7 +7,7 @@ public class cGame8 {
   static final void markUnitsOnCurrentTile() {
     for (int unit = 0; unit < 5; ++unit) {
       if (cGame.keyFlags[unit][0] != 0 && cGame.keyFlags[unit][1] == cGame.mode) {
-        cGame.actors[unit].pose = 44;
+        cGame.actors[unit].animation = 44;
       }
     }
 
@@ -32,7 +32,7 @@ public class cGame8 {
     // A pressed button index is passed as both the direction and the axis.
     if((button = cGame28.getPressedButtonIndex()) != -1) {
       cGame.actors[5].moveCursor(button, button, immediate);
-      cGame.actors[5].moveDelay = 0;
+      cGame.actors[5].timer = 0;
     }
     int direction = -1, axis = 0;
     // Only the first held key among bits 6 to 9 counts, in that order. Bits 6 and 7 move along
@@ -60,12 +60,12 @@ public class cGame8 {
   static final void processPlayerTurn() {
     // The turn runs only when the cursor's first sprite is animated and input is pending or
     // releasedKeys is exactly 16. Any other bit alongside 16 blocks it.
-    if (cGame.actors[5].sprites[0].animId != -1 && processTimedInput(false) && (cGame.inputPending || cGame.releasedKeys == 16)) {
+    if (cGame.actors[5].components[0].animId != -1 && processTimedInput(false) && (cGame.inputPending || cGame.releasedKeys == 16)) {
       boolean handled = false;
       // Kept so that a change of actionId can set dirty bit 4 at the end.
       int previousAction = cGame.actionId;
       if (cGame.activeSlot != -1 && cGame.actors[cGame.activeSlot] != null) {
-        cGame.actors[cGame.activeSlot].setAction(2, -1);
+        cGame.actors[cGame.activeSlot].setAnimation(2, -1);
       }
 
       int action = selectTargetUnit();
@@ -108,14 +108,14 @@ public class cGame8 {
         cGame.lastAction = -1;
       }
 
-      // An action runs only on a release of exactly key 16 with cursor kind 3 or 5. Otherwise the
+      // An action runs only on a release of exactly key 16 with cursor state 3 or 5. Otherwise the
       // cursor mode shows 3 when something is targeted and 1 when nothing is.
-      if (cGame.releasedKeys == 16 && (cGame.actors[5].kind == 3 || cGame.actors[5].kind == 5)) {
+      if (cGame.releasedKeys == 16 && (cGame.actors[5].stateId == 3 || cGame.actors[5].stateId == 5)) {
         executeAction(action, tile);
       } else if (action != -1) {
-        cGame.actors[5].cursorMode = 3;
+        cGame.actors[5].order = 3;
       } else {
-        cGame.actors[5].cursorMode = 1;
+        cGame.actors[5].order = 1;
       }
 
       if (cGame.actionId != previousAction) {
@@ -165,7 +165,7 @@ public class cGame8 {
         for(int unit = 0; unit < 5; ++unit) {
           Actor actor;
           if ((actor = cGame.actors[unit]) != null && cGame.keyFlags[unit][0] != 0) {
-            int anim = actor.sprites[0].animId;
+            int anim = actor.components[0].animId;
             if (result == -1 && cGame9.isSelectable(actor, 0)) {
               if (cGame.focusIndex != unit) {
                 cGame.dirtyFlags |= 127;
@@ -174,11 +174,11 @@ public class cGame8 {
               cGame.focusIndex = unit;
               cGame.lastSelected = unit;
               result = 2;
-            } else if ((actor.overlayFlags & 128) != 0) {
-              actor.overlayFlags &= ~128;
-              actor.cooldowns[3] = -1;
+            } else if ((actor.statusFlags & 128) != 0) {
+              actor.statusFlags &= ~128;
+              actor.moveTarget[3] = -1;
               if (anim >= 8 && anim <= 11) {
-                actor.tileIndex = actor.computeTile(actor.posX / 11 >> 8, actor.posY / 11 >> 8);
+                actor.turnFacing = actor.pathDirectionAt(actor.posX / 11 >> 8, actor.posY / 11 >> 8);
               }
             }
           }
@@ -198,7 +198,7 @@ public class cGame8 {
     // Actions 8 and 9 address actors 10 and 11.
     if (action >= 8 && action <= 9) {
       cGame6.runScript(34, action);
-      cGame.actors[action - 8 + 10].setAction(0, 1);
+      cGame.actors[action - 8 + 10].setAnimation(0, 1);
     } else {
       // Actions 6, 7 and 4 return before any menu is built.
       if (action == 6) {
@@ -224,16 +224,16 @@ public class cGame8 {
         byte baseEntry = 0;
         if (action == 1) {
           cGame.selectedActor = cGame.actors[7];
-          if (cGame.selectedActor.sprites[0].animId == 2) {
+          if (cGame.selectedActor.components[0].animId == 2) {
             return;
           }
 
           cGame.menuCount = 1;
           baseEntry = 10;
-          cGame.unitFlags[cGame.selectedActor.id] |= 1;
+          cGame.unitFlags[cGame.selectedActor.unitKind] |= 1;
         } else if (action == 0) {
           cGame.selectedActor = cGame.actors[6];
-          int anim = cGame.selectedActor.sprites[0].animId;
+          int anim = cGame.selectedActor.components[0].animId;
           if (anim == 2 || anim == 13) {
             return;
           }
@@ -242,29 +242,29 @@ public class cGame8 {
           baseEntry = 6;
           for(int bit = 0; bit < 4; ++bit) {
             if (cGame.upgradeLevels[bit] > 0) {
-              cGame.unitFlags[cGame.selectedActor.id] |= 1 << bit;
+              cGame.unitFlags[cGame.selectedActor.unitKind] |= 1 << bit;
             } else if (bit == 0) {
-              cGame.unitFlags[cGame.selectedActor.id] |= 1 << bit;
+              cGame.unitFlags[cGame.selectedActor.unitKind] |= 1 << bit;
             } else {
-              cGame.unitFlags[cGame.selectedActor.id] &= ~(1 << bit);
+              cGame.unitFlags[cGame.selectedActor.unitKind] &= ~(1 << bit);
             }
           }
         } else {
-          // No menu opens without a valid currentScreen, for actor kind 78, or at the progress
+          // No menu opens without a valid currentScreen, for actor state 78, or at the progress
           // values that restrict which screen may be used.
-          if (cGame.currentScreen < 0 || cGame.actors[cGame.currentScreen].kind == 78 || cGame.progress <= 70 && cGame.currentScreen == 2 || (cGame.progress == 69 || cGame.progress == 70) && cGame.currentScreen != 0 || (cGame.progress == 43 || cGame.progress == 44) && cGame.currentScreen != 1 || cGame.progress == 72 && cGame.currentScreen != 2) {
+          if (cGame.currentScreen < 0 || cGame.actors[cGame.currentScreen].stateId == 78 || cGame.progress <= 70 && cGame.currentScreen == 2 || (cGame.progress == 69 || cGame.progress == 70) && cGame.currentScreen != 0 || (cGame.progress == 43 || cGame.progress == 44) && cGame.currentScreen != 1 || cGame.progress == 72 && cGame.currentScreen != 2) {
             return;
           }
 
           cGame.selectedActor = cGame.actors[cGame.currentScreen];
-          cGame.selectedActor.selectedFlag = true;
+          cGame.selectedActor.guarded = true;
           cGame.menuCount = 5;
           addExtraEntry = false;
         }
 
         // The count is rebuilt from the flag bits, replacing the values set above. One is added
         // for the extra entry and one for the closing entry.
-        cGame.menuCount = cGame32.countBits(cGame.unitFlags[cGame.selectedActor.id]);
+        cGame.menuCount = cGame32.countBits(cGame.unitFlags[cGame.selectedActor.unitKind]);
         if (addExtraEntry) {
           ++cGame.menuCount;
         }
@@ -286,7 +286,7 @@ public class cGame8 {
             cGame.menuItems[itemOffset + 2] = 5;
             cGame.menuItems[itemOffset + 4] = 29;
           } else {
-            if ((cGame.unitFlags[cGame.selectedActor.id] & 1 << bit) == 0) {
+            if ((cGame.unitFlags[cGame.selectedActor.unitKind] & 1 << bit) == 0) {
               continue;
             }
 
@@ -300,7 +300,7 @@ public class cGame8 {
                 // A hidden entry decrements the count, clears its flag bit for good and takes no
                 // row, so the later rows shift up.
                 --cGame.menuCount;
-                cGame.unitFlags[cGame.selectedActor.id] &= ~(1 << bit);
+                cGame.unitFlags[cGame.selectedActor.unitKind] &= ~(1 << bit);
                 cGame.menuItems[itemOffset + 2] = -1;
                 continue;
               }
@@ -315,7 +315,7 @@ public class cGame8 {
               case 0:
                 if (cGame.progress <= 13) {
                   --cGame.menuCount;
-                  cGame.unitFlags[cGame.selectedActor.id] &= ~(1 << bit);
+                  cGame.unitFlags[cGame.selectedActor.unitKind] &= ~(1 << bit);
                   cGame.menuItems[itemOffset + 2] = -1;
                   continue;
                 }
@@ -325,7 +325,7 @@ public class cGame8 {
               case 1:
                 if (cGame.progress < 21) {
                   --cGame.menuCount;
-                  cGame.unitFlags[cGame.selectedActor.id] &= ~(1 << bit);
+                  cGame.unitFlags[cGame.selectedActor.unitKind] &= ~(1 << bit);
                   cGame.menuItems[itemOffset + 2] = -1;
                   continue;
                 }
@@ -335,7 +335,7 @@ public class cGame8 {
               case 2:
                 if (cGame.progress < 42) {
                   --cGame.menuCount;
-                  cGame.unitFlags[cGame.selectedActor.id] &= ~(1 << bit);
+                  cGame.unitFlags[cGame.selectedActor.unitKind] &= ~(1 << bit);
                   cGame.menuItems[itemOffset + 2] = -1;
                   continue;
                 }
@@ -376,7 +376,7 @@ public class cGame8 {
           ++row;
         }
 
-        cGame.actors[5].cursorMode = 3;
+        cGame.actors[5].order = 3;
         cGame30.setViewTarget(cGame.selectedActor, 0, 0);
         cGame6.runScript(9, action);
         cGame28.setState(18);

@@ -1,12 +1,12 @@
 public class cGame9 {
 
   /**
-   * False for a null actor, an unanimated sprite or status bit 1. Otherwise the result is the view
+   * False for a null actor, an unanimated sprite or flags bit 1. Otherwise the result is the view
    * test.
    */
   static final boolean isSelectable(Actor actor, int spriteIndex) {
-    if (actor != null && actor.sprites[spriteIndex].animId != -1 && (actor.status & 1) == 0) {
-      return isInView(actor.sprites[spriteIndex], actor.posX, actor.posY) ? true : false;
+    if (actor != null && actor.components[spriteIndex].animId != -1 && (actor.flags & 1) == 0) {
+      return isInView(actor.components[spriteIndex], actor.posX, actor.posY) ? true : false;
     } else {
       return false;
     }
@@ -20,8 +20,8 @@ public class cGame9 {
     int top = y + bounds[1];
     int bottom = y + bounds[3];
     // Square around the cursor, starting 1024 before its point and 2304 wide.
-    int viewLeft = cursor.posX + cursor.hitX - 1024;
-    int viewTop = cursor.posY + cursor.hitY - 1024;
+    int viewLeft = cursor.posX + cursor.velX - 1024;
+    int viewTop = cursor.posY + cursor.velY - 1024;
     return viewLeft <= right && viewLeft + 2304 >= left && viewTop <= bottom && viewTop + 2304 >= top ? true : false;
   }
 
@@ -30,17 +30,17 @@ public class cGame9 {
     // first four are compared against the view shifted right by 8, and touching edges count as a
     // hit.
     int base = (region - 200) * 5;
-    int left = cGame.actors[5].posX + cGame.actors[5].hitX - 1024;
-    int top = cGame.actors[5].posY + cGame.actors[5].hitY - 1024;
+    int left = cGame.actors[5].posX + cGame.actors[5].velX - 1024;
+    int top = cGame.actors[5].posY + cGame.actors[5].velY - 1024;
     int right = left + 2304;
     int bottom = top + 2304;
-    if (right >> 8 < Actor.hitBoxes[base + 0]) {
+    if (right >> 8 < Actor.zoneRects[base + 0]) {
       return false;
-    } else if (bottom >> 8 < Actor.hitBoxes[base + 1]) {
+    } else if (bottom >> 8 < Actor.zoneRects[base + 1]) {
       return false;
-    } else if (left >> 8 > Actor.hitBoxes[base + 0] + Actor.hitBoxes[base + 2]) {
+    } else if (left >> 8 > Actor.zoneRects[base + 0] + Actor.zoneRects[base + 2]) {
       return false;
-    } else if (top >> 8 > Actor.hitBoxes[base + 1] + Actor.hitBoxes[base + 3]) {
+    } else if (top >> 8 > Actor.zoneRects[base + 1] + Actor.zoneRects[base + 3]) {
       return false;
     } else {
       return true;
@@ -49,31 +49,31 @@ public class cGame9 {
 
   static final void focusUnit(int unit) {
     cGame.currentActor = cGame.actors[unit];
-    cGame4.markArea(cGame.currentActor.sprites[0], cGame.currentActor.posX, cGame.currentActor.posY, 0);
+    cGame4.markArea(cGame.currentActor.components[0], cGame.currentActor.posX, cGame.currentActor.posY, 0);
     cGame.hoverTarget = null;
     cGame.actors[5].posX = cGame.currentActor.posX;
     cGame.actors[5].posY = cGame.currentActor.posY;
-    // With status bit 64 clear, the unit gets frame 14, and unit 2 also sets a tile flag at its
-    // tile. With bit 64 set, its kind becomes 12 and the cursor action is -1.
-    if ((cGame.currentActor.status & 64) == 0) {
+    // With flags bit 64 clear, the unit gets frame 14, and unit 2 also sets a tile flag at its
+    // tile. With bit 64 set, its state becomes 12 and the cursor action is -1.
+    if ((cGame.currentActor.flags & 64) == 0) {
       if (unit == 2) {
         int tileX = cGame.currentActor.posX / 11 >> 8;
         int tileY = cGame.currentActor.posY / 11 >> 8;
         cGame4.setTileFlag(tileX, tileY, 0 );
       }
 
-      cGame.actors[5].setAction(0, 0);
-      cGame.currentActor.setFrame(-1, 14);
+      cGame.actors[5].setAnimation(0, 0);
+      cGame.currentActor.setComponentPose(-1, 14);
     } else {
-      cGame.currentActor.kind = 12;
-      cGame.actors[5].setAction(0, -1);
+      cGame.currentActor.stateId = 12;
+      cGame.actors[5].setAnimation(0, -1);
     }
 
     // The cursor position is copied again so that it matches the unit after the calls above.
     cGame.actors[5].posX = cGame.currentActor.posX;
     cGame.actors[5].posY = cGame.currentActor.posY;
-    cGame.actors[5].hitX = 0;
-    cGame.actors[5].hitY = 0;
+    cGame.actors[5].velX = 0;
+    cGame.actors[5].velY = 0;
     cGame28.setState(20);
   }
 
@@ -102,7 +102,7 @@ public class cGame9 {
     // takes over.
     if (unit < 0 || cGame.keyFlags[cGame.focusIndex][1] != cGame.mode) {
       for(int candidate = 0; candidate < 5; ++candidate) {
-        if (!cGame.actors[candidate].isDisabled() && cGame.keyFlags[candidate][1] == cGame.mode) {
+        if (!cGame.actors[candidate].isBusy() && cGame.keyFlags[candidate][1] == cGame.mode) {
           cGame.focusIndex = candidate;
           unit = candidate;
           break;
@@ -144,7 +144,7 @@ public class cGame9 {
 
       // Icons of the active side's units are spaced 16 pixels apart from x 9.
       for(int slot = 0; slot < 5; ++slot) {
-        if (cGame.actors[slot] != null && cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.mode && !cGame.actors[slot].isDisabled()) {
+        if (cGame.actors[slot] != null && cGame.keyFlags[slot][0] != 0 && cGame.keyFlags[slot][1] == cGame.mode && !cGame.actors[slot].isBusy()) {
           cGame.sheets[8].drawFrame(cGame.graphics, slot, value, 133, 0, 0, 0);
           value += 16;
         }
@@ -161,17 +161,17 @@ public class cGame9 {
 
     // Each bar maps 10000 onto its width, so 5000 fills 24 of 48 pixels. The cached width skips
     // redraws unless it changes or the bar's dirty bit is set.
-    if ((value = cGame.actors[unit].hudValues[0] * 48 / 10000) != cGame.hudCache[0] || (cGame.dirtyFlags & 16) != 0) {
+    if ((value = cGame.actors[unit].levels[0] * 48 / 10000) != cGame.hudCache[0] || (cGame.dirtyFlags & 16) != 0) {
       cGame.hudCache[0] = (byte)value;
       drawTwoToneBar(30, 10, 48, 6, value, 16211351, 8784694);
     }
 
-    if ((value = cGame.actors[unit].hudValues[2] * 33 / 10000) != cGame.hudCache[1] || (cGame.dirtyFlags & 64) != 0) {
+    if ((value = cGame.actors[unit].levels[2] * 33 / 10000) != cGame.hudCache[1] || (cGame.dirtyFlags & 64) != 0) {
       cGame.hudCache[1] = (byte)value;
       drawTwoToneBar(91, 1, 33, 6, value, 16213302, 9118220);
     }
 
-    if ((value = cGame.actors[unit].hudValues[1] * 33 / 10000) != cGame.hudCache[2] || (cGame.dirtyFlags & 32) != 0) {
+    if ((value = cGame.actors[unit].levels[1] * 33 / 10000) != cGame.hudCache[2] || (cGame.dirtyFlags & 32) != 0) {
       cGame.hudCache[2] = (byte)value;
       drawTwoToneBar(91, 10, 33, 6, value, 3588855, 1197463);
     }
@@ -183,7 +183,7 @@ public class cGame9 {
   }
 
   /**
-   * Focus steps round-robin at most five times to the next present, flagged unit without status
+   * Focus steps round-robin at most five times to the next present, flagged unit without flags
    * bit 1. It becomes -1 when none qualifies.
    */
   static final int cycleFocus() {
@@ -192,7 +192,7 @@ public class cGame9 {
 
     for(; tries < 5; ++tries) {
       cGame.focusIndex = (cGame.focusIndex + 1) % 5;
-      if (cGame.actors[cGame.focusIndex] != null && cGame.keyFlags[cGame.focusIndex][0] != 0 && (cGame.actors[cGame.focusIndex].status & 1) == 0) {
+      if (cGame.actors[cGame.focusIndex] != null && cGame.keyFlags[cGame.focusIndex][0] != 0 && (cGame.actors[cGame.focusIndex].flags & 1) == 0) {
         cGame.dirtyFlags |= 127;
         break;
       }
