@@ -25,6 +25,7 @@ Each pack and entry, and who reads it:
 /10 #1       help lines 0..8 and soft key 10 (state 27, cGame32.resetState)
 /10 #2       in-game texts 0..221 (cGame10.runLoadStep 9)
 /11 #0..#3   level headers: bank, sounds, level offset, 25 bytes (cGame12.loadLevelData)
+/12 #0       story scripts, none (cGame10.runLoadStep 3, cGame12.loadSpriteTable -> cGame6.runScript)
 /13 #0..#4   level sounds, named by the sound triples in /11 (runLoadStep 8, cGame32.loadClip)
 /13 #5, #6   menu sound and title music (cGame11.handleAction 20)
 /14 #0       multi-tap keys (cGame12.loadLevelData -> cGame.multiTap; cGame30.handleKeyInput)
@@ -160,17 +161,21 @@ FRAMES = 128
 ANIMS = 128
 
 
+# Palettes of every non-font sheet: Sprite.group picks one, and the cursor actor asks for 30.
+PALETTES = 32
+
+
 def blank(w=8, h=8, colour=0x808080, opaque=False):
-    return sheet(w, h, [colour] * 4, opaque, 4, FRAMES, ANIMS, -(w // 2), -(h // 2))
+    return sheet(w, h, [colour] * PALETTES, opaque, 4, FRAMES, ANIMS, -(w // 2), -(h // 2))
 
 
 def shade(c, p):
-    # four palettes of one colour, darker to lighter (Sprite.group picks 0 or 1)
+    # palettes of one colour, darker to lighter in fours
     return [((((c >> s) & 0xFF) * (p + 2) // 4) << s) for s in (16, 8, 0)]
 
 
 def pet(colour):
-    return sheet(10, 10, [sum(shade(colour, p)) for p in range(4)], True, 4, FRAMES, ANIMS, -5, -5)
+    return sheet(10, 10, [sum(shade(colour, p % 4)) for p in range(PALETTES)], True, 4, FRAMES, ANIMS, -5, -5)
 
 
 # The font: glyph 0 (unmapped codes, and its width is the space), A-Z 1..26, 0-9 27..36 and the 50
@@ -268,6 +273,9 @@ def main():
               [(c, c, 13) for c in range(1, 5)], SCREEN),                  # 2 contest
         level([(20, 20, 0)], [(0, 0, 13)], SCREEN),                        # 3 shop
     ])
+
+    # Story scripts: s8 count 0, so cGame6.runScript finds no script and the story stays put.
+    write_pack("12", [b"\0"])
 
     write_pack("13", [SILENCE] * 7)
 

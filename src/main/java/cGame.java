@@ -387,7 +387,7 @@ public final class cGame extends Canvas implements Runnable
     static Sprite cursorSprite;
     static Actor cursorActor;
     static int musicTrack;
-    static byte musicData[] = new byte[3];
+    static byte hudCache[] = new byte[3];
     static int sfxIndex;
     static int sfxVolume = 0;
     static int musicVolume = 0;
@@ -788,7 +788,6 @@ public final class cGame extends Canvas implements Runnable
     static boolean flagC;
     static int flagCode;
     static int flags;
-    static int[] flagTable;
     static int focusIndex;
     static int focusX;
     static int focusY;
@@ -819,7 +818,6 @@ public final class cGame extends Canvas implements Runnable
     static int holdTicks;
     static int hoverIndex;
     static Object hoverTarget;
-    static byte[] hudCache;
     static int idleMode;
     static boolean inCutscene;
     static boolean inDialog;
@@ -872,10 +870,7 @@ public final class cGame extends Canvas implements Runnable
     static Sprite mainSprite;
     static Object mapData;
     static int mapHeight;
-    static int mapHeightPx;
-    static boolean mapVisible;
     static int mapWidth;
-    static int mapWidthPx;
     static int maxScrollX;
     static int maxScrollY;
     static SpriteSheet menuActor;
@@ -928,7 +923,7 @@ public final class cGame extends Canvas implements Runnable
     static int pendingX;
     static int pendingY;
     static byte[] petSlots;
-    static int phase;
+    static int phase = -1;
     static Actor player;
     static Sprite playerShadow;
     static int[] playerTimes;
@@ -1062,10 +1057,7 @@ public final class cGame extends Canvas implements Runnable
     static short[] trackState;
     static int[] upgradeLevels;
     static int viewHeight;
-    static Actor viewTarget;
     static int viewWidth;
-    static int viewX;
-    static int viewY;
     static byte[] visitedFlags;
     static int waitCounter;
     static boolean waitingForName;

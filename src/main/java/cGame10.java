@@ -239,7 +239,7 @@ public class cGame10 {
                 break;
             case 12:
                 cGame28.setState(0);
-                cGame.mapVisible = cGame.headerData[18] != 0;
+                cGame.sortEnabled = cGame.headerData[18] != 0;
                 cGame30.setViewTarget(cGame.actors[5], 0, 0);
                 cGame.cameraX = 0;
                 cGame.cameraY = 0;

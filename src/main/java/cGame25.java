@@ -897,7 +897,7 @@ public class cGame25 {
 						}
 					}
 				}
-				if (cGame.flagTable[2] != 0 && cGame.state == 35 && !cGame.battleActive && !cGame.introActive) {
+				if (cGame.headerData[2] != 0 && cGame.state == 35 && !cGame.battleActive && !cGame.introActive) {
 					for (int i = 0; i < 5; i++) {
 						if (cGame.actors[i].active)
 							cGame.actors[i].performTurn();

@@ -198,8 +198,8 @@ public class cGame29 {
     // The viewport is 128x105 at y = 19; the focus offset is clamped to the map edges.
     int clampX = focusX - camX - 64;
     int clampY = focusY - camY - 52;
-    int maxX = cGame.mapWidthPx - 128;
-    int maxY = cGame.mapHeightPx - 105;
+    int maxX = cGame.viewWidth - 128;
+    int maxY = cGame.viewHeight - 105;
     if (clampX < 0) {
       clampX = 0;
     } else if (clampX > maxX) {

@@ -1,9 +1,9 @@
 public class cGame30 {
     static final void setViewTarget(Actor target, int x, int y) {
-        cGame.viewTarget = target;
+        cGame.focusActor = target;
         // Stored scaled by 256, so x = 10 becomes 2560.
-        cGame.viewX = x << 8;
-        cGame.viewY = y << 8;
+        cGame.focusX = x << 8;
+        cGame.focusY = y << 8;
     }
 
     static final void clampCameraPosition() {
@@ -21,10 +21,10 @@ public class cGame30 {
     }
 
     static final void runUnitTurn(int unit) {
-        // activeUnit is set only for the camera update and is cleared again afterwards.
-        cGame.activeUnit = cGame.actors[unit];
+        // followActor is set only for the camera update and is cleared again afterwards.
+        cGame.followActor = cGame.actors[unit];
         cGame29.updateCameraTarget();
-        cGame.activeUnit = null;
+        cGame.followActor = null;
     }
 
     public static void loadStringPair(int id1, int id2) {
