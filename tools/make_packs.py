@@ -287,7 +287,7 @@ def main():
         short_array([0] * 6),
         byte_array([]),
         # pet table: sheet slot (racer 21+i), 0, climb, stat, speed, stat, speed
-        short_matrix([[21 + i, 0, 5, 3, 3, 6, 3] for i in range(5)]),
+        short_matrix([[21 + i, 0, 5, 3, 3, 6, 3, 0] for i in range(5)]),  # [2..7] saved per pet (cGame17)
     ])
 
     # Behaviour: s16 state count, per state (offset, enter, tick, exit lengths), then bytecode.

@@ -529,7 +529,6 @@ public final class cGame extends Canvas implements Runnable
     static int bonusTimer;
     static byte flashIndex;
     static int comboCount;
-    static byte comboData[];
     static int comboTimer;
     static boolean bossActive;
     static int bossX;
@@ -653,7 +652,7 @@ public final class cGame extends Canvas implements Runnable
         };
         tutorialShown = false;
         comboCount = 0;
-        comboData = new byte[3];
+        settings = new byte[3];
         bossPhase = 0;
         bossDefeated = false;
         slotInfo = new int[2][6];
@@ -829,7 +828,6 @@ public final class cGame extends Canvas implements Runnable
     static boolean introDone;
     static boolean isLoading;
     static boolean isPaused;
-    static byte[][] itemCounts;
     static int lastAction;
     static int lastDir;
     static int lastEntry;
@@ -852,7 +850,6 @@ public final class cGame extends Canvas implements Runnable
     static byte[] levelData;
     static int levelId;
     static int levelOffset;
-    static byte[] levelProgress;
     static boolean levelStartPending;
     static int lineLength;
     static Sprite listHead;
@@ -922,7 +919,7 @@ public final class cGame extends Canvas implements Runnable
     static int pendingTarget;
     static int pendingX;
     static int pendingY;
-    static byte[] petSlots;
+    static byte[] petSlots = new byte[2];
     static int phase = -1;
     static Actor player;
     static Sprite playerShadow;
@@ -1000,7 +997,6 @@ public final class cGame extends Canvas implements Runnable
     static int selectedOption;
     static int selectedSlot;
     static Object selectedSprite;
-    static int selectedWorld;
     static int selectionStage;
     static int selectionState;
     static int[][] sequencePos;

@@ -112,7 +112,7 @@ public class cGame14 {
 						// The slot is saved and cleared before the script runs, so a script that
 						// sets a new pending slot is not lost.
 						int pSl = cGame.pendingSlot;
-						cGame.levelProgress[ cGame.pendingSlot ] = 4;
+						cGame.saveHeader[ cGame.pendingSlot ] = 4;
 						cGame.pendingSlot = -1;
 						if ( pSl == 6 ) {
 							cGame6.runScript( cGame.stageNumber + 1, 0 );

@@ -143,7 +143,7 @@ public class cGame17 {
 					cGame.extraValue = cGame31.decodeInt(data, 153);
 
 					for (a = 0; a < 4; a++)
-						cGame.levelProgress[a] = data[157 + a];
+						cGame.saveHeader[a] = data[157 + a];
 
 					for (a = 0; a < 4; a++)
 						for (b = 0; b < 2; b++)
@@ -165,7 +165,7 @@ public class cGame17 {
 
 					for (a = 0; a < 5; a++)
 						for (b = 0; b < 6; b++)
-							cGame.itemCounts[a][2 + b] = data[219 + a * 6 + b];
+							cGame.fighterInfo[a][2 + b] = data[219 + a * 6 + b];
 
 					if (tmp2 < 0) return true;
 					return true;
@@ -241,7 +241,7 @@ public class cGame17 {
 				cGame31.writeIntLittleEndian(data, 153, cGame.extraValue);
 
 				for (a = 0; a < 4; a++)
-					data[157 + a] = cGame.levelProgress[a];
+					data[157 + a] = cGame.saveHeader[a];
 
 				for (a = 0; a < 4; a++)
 					for (b = 0; b < 2; b++)
@@ -263,7 +263,7 @@ public class cGame17 {
 
 				for (a = 0; a < 5; a++)
 					for (b = 0; b < 6; b++)
-						data[219 + a * 6 + b] = (byte) cGame.itemCounts[a][2 + b];
+						data[219 + a * 6 + b] = (byte) cGame.fighterInfo[a][2 + b];
 
 				// The first save adds the record, which becomes id 1 in the new store. Later saves
 				// overwrite record 1.
@@ -292,10 +292,10 @@ public class cGame17 {
 
 		if (i == 1) {
 			if (b == 0) {
-				// For i 1, b 0 closes at levelProgress[0] 5 and other b at levelProgress[1] 3. Any
+				// For i 1, b 0 closes at saveHeader[0] 5 and other b at saveHeader[1] 3. Any
 				// other i opens only at step 89 (b 0) or 99.
-				if (cGame.levelProgress[0] == 5) return true;
-			} else if (cGame.levelProgress[1] == 3) return true;
+				if (cGame.saveHeader[0] == 5) return true;
+			} else if (cGame.saveHeader[1] == 3) return true;
 		} else if (b == 0) {
 			if (cGame.progress != 89) return true;
 		} else if (cGame.progress != 99) return true;
@@ -306,8 +306,8 @@ public class cGame17 {
 	static void drawScreen() {
 		cGame.font.fontSpacing = 2;
 
-		// A negative selectedWorld means no world is chosen yet, so the world list is shown.
-		if (cGame.selectedWorld >= 0) cGame18.updateLevelSelect();
+		// A negative cursor means no tab is chosen yet, so the tab list is shown.
+		if (cGame.cursor >= 0) cGame18.updateLevelSelect();
 		else cGame18.updateWorldSelect();
 
 		cGame28.updateScrollSpeed();

@@ -409,12 +409,12 @@ public class cGame18
             case 1:
                 if(item == 0)
                 {
-                    cGame.levelProgress[0] = 5;
+                    cGame.saveHeader[0] = 5;
                 } else
                 {
                     // 1 + (item - 1) is simply item, so item n sets slot n to 3 and also becomes
                     // the selected slot.
-                    cGame.levelProgress[1 + (item - 1)] = 3;
+                    cGame.saveHeader[1 + (item - 1)] = 3;
                     cGame.selectedSlot = (byte)item;
                 }
                 break;

@@ -73,6 +73,31 @@ final class Emulator {
         waitState(17);
     }
 
+    /** The game's save, record 1 of the record store "Petz", or null when there is none. */
+    static byte[] savedRecord() {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Petz", false);
+            try {
+                return store.getNumRecords() == 0 ? null : store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            return null;
+        }
+    }
+
+    /** Counts the screen's pixels of the given colour (0xRRGGBB) in a rectangle. */
+    static int pixels(int rgb, int x, int y, int w, int h) {
+        BufferedImage screen = screen();
+        int n = 0;
+        for (int j = y; j < y + h; j++)
+            for (int i = x; i < x + w; i++)
+                if ((screen.getRGB(i, j) & 0xffffff) == rgb)
+                    n++;
+        return n;
+    }
+
     /** The emulator's screen, 128x160: what the player sees. */
     static BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent()
