@@ -25,7 +25,8 @@ Each pack and entry, and who reads it:
 /10 #1       help lines 0..8 and soft key 10 (state 27, cGame32.resetState)
 /10 #2       in-game texts 0..221 (cGame10.runLoadStep 9)
 /11 #0..#3   level headers: bank, sounds, level offset, 25 bytes (cGame12.loadLevelData)
-/12 #0       story scripts, none (cGame10.runLoadStep 3, cGame12.loadSpriteTable -> cGame6.runScript)
+/12 #0       story scripts: step 0 of level 0 adopts pet 0 (cGame10.runLoadStep 3,
+             cGame12.loadSpriteTable -> cGame6.runScript)
 /13 #0..#4   level sounds, named by the sound triples in /11 (runLoadStep 8, cGame32.loadClip)
 /13 #5, #6   menu sound and title music (cGame11.handleAction 20)
 /14 #0       multi-tap keys (cGame12.loadLevelData -> cGame.multiTap; cGame30.handleKeyInput)
@@ -188,8 +189,9 @@ PET_COLOURS = [0xE06020, 0x2080E0, 0x20A040, 0xC040C0, 0xE0C020]
 
 # ---------------------------------------------------------------- sounds
 
-SILENCE = (b"RIFF" + i32(36 + 80) + b"WAVE" + b"fmt " + i32(16)
-           + struct.pack("<HHIIHH", 1, 1, 8000, 8000, 1, 8) + b"data" + i32(80) + b"\x80" * 80)
+# A MIDI file of one empty track: silent, and the emulator builds a Player for it even on a host
+# without a sound device (its sampled-audio player cannot open a line there).
+SILENCE = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\x00\xff\x2f\x00"
 
 # ---------------------------------------------------------------- levels
 
@@ -206,6 +208,8 @@ def level_script():
     # cGame9.isInRegion as hitBoxes): 209 the door ("go out" menu), 210 travel to the other area.
     out += record(209, 0, 22, 22, 22, 22, 0)
     out += record(210, 0, 176, 22, 22, 22, 0)
+    # 211: the yard pet 0 wanders in early in the story (Actor opcode 5).
+    out += record(211, 0, 22, 44, 110, 88, 0)
     # Pets 0..4: id, 0, x, y, flags (8: in the draw list), padding up to the 8 read shorts.
     for i in range(5):
         out += record(i, 0, 11 * (3 + 2 * i) + 5, 11 * 6 + 5, 8, 0, 0, 0)
@@ -234,9 +238,10 @@ def level(bank, sounds, header):
     return u8(len(b)) + b + u8(len(s)) + s + u8(0) + bytes(v & 0xFF for v in h)
 
 
-# [5] create the cursor actor, [9] cursor sprite only, [11..13] tile image entries, [14..16]
-# layer map entries ([14] - 1 is the script), [17] collision entry, [18] map visible; -1 is none.
-WORLD = {5: 1, 9: 0, 11: 0, 12: -1, 13: -1, 14: 2, 15: -1, 16: -1, 17: 3, 18: 1}
+# [2] pets act (cGame25 state 35, Actor.performTurn), [5] create the cursor actor, [9] cursor
+# sprite only, [11..13] tile image entries, [14..16] layer map entries ([14] - 1 is the script),
+# [17] collision entry, [18] map visible; -1 is none.
+WORLD = {2: 1, 5: 1, 9: 0, 11: 0, 12: -1, 13: -1, 14: 2, 15: -1, 16: -1, 17: 3, 18: 1}
 SCREEN = {5: 0, 9: 1, 11: -1, 12: -1, 13: -1, 14: -1, 15: -1, 16: -1, 17: -1, 18: 0}
 
 
@@ -274,8 +279,12 @@ def main():
         level([(20, 20, 0)], [(0, 0, 13)], SCREEN),                        # 3 shop
     ])
 
-    # Story scripts: s8 count 0, so cGame6.runScript finds no script and the story stays put.
-    write_pack("12", [b"\0"])
+    # Story scripts: s8 count, s16 offsets into the records, then per script a u8 entry count and
+    # 17-byte entries (cGame6.runScript). Script 1 (level 0) has one entry for story step 0: no
+    # text (bytes 2..3 -1), no sheet (byte 8 -1), no actor (byte 10 -1), flag A (byte 1) steps the
+    # story on, and its case adopts pet 0 (cGame29.activateSlot). Other scripts find nothing.
+    step0 = bytes([0, 1, 0xFF, 0xFF, 0, 0, 0, 0, 0xFF, 0, 0xFF, 0, 0, 0, 0, 0, 0])
+    write_pack("12", [u8(1) + u16(0) + u8(1) + step0])
 
     write_pack("13", [SILENCE] * 7)
 
@@ -290,11 +299,16 @@ def main():
         short_matrix([[21 + i, 0, 5, 3, 3, 6, 3, 0] for i in range(5)]),  # [2..7] saved per pet (cGame17)
     ])
 
-    # Behaviour: s16 state count, per state (offset, enter, tick, exit lengths), then bytecode.
-    # State 0 enters with opcode 4 (operands 0, 0: play animation 0); the rest do nothing.
+    # Behaviour: s16 state count, per state (offset, enter, tick, exit lengths), then bytecode
+    # (Actor.runBytecode). Every state wanders: enter sets speed 256 (opcode 7), walking animation
+    # 0 plus facing (opcode 4 with operand 1) and picks a tile to walk to (opcode 5); tick turns
+    # along the path (opcode 6) and, once arrived (condition 3 in the 12-byte masks of opcode 0),
+    # picks the next tile.
+    enter = u8(7) + u16(256) + u8(4) + u16(0) + u16(1) + u8(5)
+    tick = u8(6) + u8(0) + i32(1 << 3) + i32(0) + i32(0) + u16(1) + u8(5)
     states = 128
-    table = u16(states) + u16(0) + u16(5) + u16(0) + u16(0) + bytes(8 * (states - 1))
-    write_pack("16", [table + bytes([4, 0, 0, 0, 0])])
+    table = u16(states) + (u16(0) + u16(len(enter)) + u16(len(tick)) + u16(0)) * states
+    write_pack("16", [table + enter + tick])
 
 
 if __name__ == "__main__":

@@ -636,7 +636,7 @@ final class Actor
 
             case 42: // '*'
 				cGame30.setViewTarget(cGame.actors[5], 0, 0);
-				cGame.focusActor = this;
+				cGame.selectedActor = this;
 				break;
 
             case 43: // '+'
@@ -2592,7 +2592,7 @@ final class Actor
 
 	/**
 	 * order 0 leads back to state 0, 1 to state 2, 2 to state 6 and 3 to state 4. A non-null
-	 * focusActor also sends the unit back to state 0.
+	 * selectedActor also sends the unit back to state 0.
 	 */
 	private void updateSquad()
 	{
@@ -2623,7 +2623,7 @@ final class Actor
 
 		case 3: // '\003'
 			timer++;
-			if(cGame.focusActor != null)
+			if(cGame.selectedActor != null)
 			{
 				stateId = 0;
 				return;

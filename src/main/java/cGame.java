@@ -764,7 +764,6 @@ public final class cGame extends Canvas implements Runnable
     static Sprite[] effects;
     static int elapsedTime;
     static int endCounter;
-    static int[][] entryColors;
     static boolean eventA;
     static boolean eventB;
     static int eventFlags;
@@ -844,7 +843,7 @@ public final class cGame extends Canvas implements Runnable
     static int lastUnlock;
     static Object layerBuffer;
     static int layoutPhase;
-    static int letterboxHeight;
+    static int letterboxHeight = -1;
     static int levelBonus;
     static int levelClip;
     static byte[] levelData;

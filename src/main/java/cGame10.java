@@ -285,7 +285,7 @@ public class cGame10 {
                 break;
             case 13:
                 cGame.dirtyFlags = 127;
-                cGame.lastSelect = cGame.lastAction = cGame.lastMenu = cGame.lastDir = cGame.lastFire = -1;
+                cGame.lastSelect = cGame.selectedIndex = cGame.lastMenu = cGame.lastDir = cGame.lastFire = -1;
                 break;
             case 14:
                 if (cGame.headerData[9] != 0) {

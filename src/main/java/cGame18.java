@@ -79,7 +79,7 @@ public class cGame18
                 frameBase = 4;
                 break;
         }
-        if(cGame.delay <= 0 && !cGame.scriptPaused)
+        if(cGame.timer <= 0 && !cGame.scriptPaused)
         {
             // The purchase runs only if the confirm box left actionState at 0. Any result of 0 or
             // more then refreshes the soft-key labels.
@@ -254,7 +254,7 @@ public class cGame18
 
     static final void updateWorldSelect()
     {
-        if(cGame.delay <= 0 && !cGame.scriptPaused)
+        if(cGame.timer <= 0 && !cGame.scriptPaused)
         {
             if(cGame.bonusTimer == 2)
             {

@@ -7,14 +7,14 @@
 public class cGame23
 {
 	/**
-	 * Overwrites the three values in row index of entryColors and returns index + 1, so successive
+	 * Overwrites the three values in row index of objectTable (the finish segment, type 254) and returns index + 1, so successive
 	 * calls can walk through the rows.
 	 */
 	static final int resetEntry(int index)
 	{
-		cGame.entryColors[index][0] = 254;
-		cGame.entryColors[index][1] = 44;
-		cGame.entryColors[index][2] = 0;
+		cGame.objectTable[index][0] = 254;
+		cGame.objectTable[index][1] = 44;
+		cGame.objectTable[index][2] = 0;
 		return index + 1;
 	}
 

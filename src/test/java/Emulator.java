@@ -51,7 +51,7 @@ final class Emulator {
     /** Waits until the canvas has painted n more frames. */
     static void frames(int n) {
         int until = cGame.frameCounter + n;
-        waitFor(n + " frames", () -> cGame.frameCounter >= until, 10000);
+        waitFor(n + " frames", () -> cGame.frameCounter >= until || cGame.state < 0, 10000);
     }
 
     static void press(int keyCode) {
