@@ -281,9 +281,10 @@ def main():
 
     # Story scripts: s8 count, s16 offsets into the records, then per script a u8 entry count and
     # 17-byte entries (cGame6.runScript). Script 1 (level 0) has one entry for story step 0: no
-    # text (bytes 2..3 -1), no sheet (byte 8 -1), no actor (byte 10 -1), flag A (byte 1) steps the
-    # story on, and its case adopts pet 0 (cGame29.activateSlot). Other scripts find nothing.
-    step0 = bytes([0, 1, 0xFF, 0xFF, 0, 0, 0, 0, 0xFF, 0, 0xFF, 0, 0, 0, 0, 0, 0])
+    # text (bytes 2..3 -1), no sheet (byte 8 -1), no actor (byte 10 -1); flag A (byte 1 bit 0)
+    # steps the story on and bit 2 saves that step as the checkpoint with marker byte 16 (-1:
+    # none); its case adopts pet 0 (cGame29.activateSlot). Other scripts find nothing.
+    step0 = bytes([0, 5, 0xFF, 0xFF, 0, 0, 0, 0, 0xFF, 0, 0xFF, 0, 0, 0, 0, 0, 0xFF])
     write_pack("12", [u8(1) + u16(0) + u8(1) + step0])
 
     write_pack("13", [SILENCE] * 7)

@@ -636,7 +636,7 @@ final class Actor
 
             case 42: // '*'
 				cGame30.setViewTarget(cGame.actors[5], 0, 0);
-				cGame.selectedActor = this;
+				cGame.controlledActor = this;
 				break;
 
             case 43: // '+'
@@ -1736,7 +1736,7 @@ final class Actor
 			moveTarget[0] = -1;
 			moveTarget[1] = -1;
 			bindComponent(0, 7);
-			components[0].group = 30;
+			components[0].layer = 30;
 			stateId = 2;
 			this.flags |= 24;
 			order = 0;
@@ -1819,7 +1819,7 @@ final class Actor
 	{
 		components[index] = new Sprite(cGame.sheets[spriteId], posX >> 8, posY >> 8);
 		components[index].animId = -1;
-		components[index].group = 0;
+		components[index].layer = 0;
 	}
 
 	final void dispose()
@@ -2297,9 +2297,9 @@ final class Actor
 			int oldCell = (posY / 11 >> 8) * cGame.mapWidth + (posX / 11 >> 8);
 			int newCell = ((posY + velY) / 11 >> 8) * cGame.mapWidth + ((posX + velX) / 11 >> 8);
 			byte occupant;
-			// Body frame 14 ignores blockers. An occupant that is itself detouring around this
+			// Body layer 14 ignores blockers. An occupant that is itself detouring around this
 			// unit's kind does not block it.
-			if((occupant = cGame.visitedFlags[newCell]) != -1 && occupant != unitKind && components[0].group != 14 && cGame.actors[occupant] != null && (cGame.actors[occupant].flags & 1) == 0 &&
+			if((occupant = cGame.visitedFlags[newCell]) != -1 && occupant != unitKind && components[0].layer != 14 && cGame.actors[occupant] != null && (cGame.actors[occupant].flags & 1) == 0 &&
 					cGame.actors[occupant].components[0].animId != -1 && cGame.actors[occupant].blockerKind != unitKind)
 			{
 				int nextX = (posX + velX) / 11 >> 8;
@@ -2525,8 +2525,8 @@ final class Actor
 				else
 					setAnimation(0, 1);
 				cGame4.markArea(components[0], posX, posY, flags >> 14 & 0xf);
-				components[0].group = 3;
-				components[1].group = 0;
+				components[0].layer = 3;
+				components[1].layer = 0;
 				stateId = 0;
 			}
 			return;
@@ -2536,8 +2536,8 @@ final class Actor
 				setAnimation(0, 9);
 			else
 				setAnimation(0, 7);
-			components[0].group = 14;
-			components[1].group = 12;
+			components[0].layer = 14;
+			components[1].layer = 12;
 			setAnimation(1, 3);
 			setAnimation(2, -1);
 			stateId = 13;
@@ -2592,7 +2592,7 @@ final class Actor
 
 	/**
 	 * order 0 leads back to state 0, 1 to state 2, 2 to state 6 and 3 to state 4. A non-null
-	 * selectedActor also sends the unit back to state 0.
+	 * controlledActor also sends the unit back to state 0.
 	 */
 	private void updateSquad()
 	{
@@ -2623,7 +2623,7 @@ final class Actor
 
 		case 3: // '\003'
 			timer++;
-			if(cGame.selectedActor != null)
+			if(cGame.controlledActor != null)
 			{
 				stateId = 0;
 				return;
@@ -2720,7 +2720,7 @@ final class Actor
 
 	private void setCompanionAnim()
 	{
-		components[1].group = 12;
+		components[1].layer = 12;
 	}
 	
 	/**
@@ -2826,7 +2826,7 @@ final class Actor
 
 	/**
 	 * With idx < 0, every component shifts by the amount that brings component 0 to value, and
-	 * only component 0 saves its old frame. Going from 6 to 10 moves component 1 from 14 to 18.
+	 * only component 0 saves its old layer. Going from 6 to 10 moves component 1 from 14 to 18.
 	 */
 	final void setComponentPose(int idx, int value)
 	{
@@ -2839,22 +2839,22 @@ final class Actor
 					continue;
 				if(k == 0)
 				{
-					delta = value - components[k].group;
-					components[k].clipId = components[k].group;
+					delta = value - components[k].layer;
+					components[k].clipId = components[k].layer;
 				}
-				components[k].group += delta;
+				components[k].layer += delta;
 			}
 
 		} else
 		{
-			components[idx].clipId = components[idx].group;
-			components[idx].group = value;
+			components[idx].clipId = components[idx].layer;
+			components[idx].layer = value;
 		}
 	}
 
 	/**
-	 * idx < 0 undoes setComponentPose(-1, ...) through component 0's saved frame and clears every
-	 * saved frame.
+	 * idx < 0 undoes setComponentPose(-1, ...) through component 0's saved layer and clears every
+	 * saved layer.
 	 */
 	final void restorePose(int idx)
 	{
@@ -2866,15 +2866,15 @@ final class Actor
 				if(components[k] == null)
 					continue;
 				if(k == 0)
-					delta = components[k].clipId - components[k].group;
-				components[k].group += delta;
+					delta = components[k].clipId - components[k].layer;
+				components[k].layer += delta;
 				components[k].clipId = -1;
 			}
 
 		} else
 		if(components[idx].clipId != -1)
 		{
-			components[idx].group = components[idx].clipId;
+			components[idx].layer = components[idx].clipId;
 			components[idx].clipId = -1;
 		}
 	}

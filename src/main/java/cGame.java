@@ -319,7 +319,7 @@ public final class cGame extends Canvas implements Runnable
     static int nextTick = 0x7fffffff;
     static int pageIndex;
     static Actor focusActor;
-    static int budget = 12800;
+    static int gold = 12800;
     static int roundCount;
     static int coinCount;
     static byte tileData[];
@@ -687,7 +687,6 @@ public final class cGame extends Canvas implements Runnable
     static int actionKind;
     static boolean actionLocked;
     static int actionMenuParam;
-    static int actionTarget;
     static int actionTimer;
     static int actionX;
     static int actionY;
@@ -704,7 +703,6 @@ public final class cGame extends Canvas implements Runnable
     static int autoTimer;
     static int baseY;
     static Actor battle;
-    static boolean battleActive;
     static int battleMenuIndex;
     static Object bgSprite;
     static int bitIndex;
@@ -753,11 +751,9 @@ public final class cGame extends Canvas implements Runnable
     static int dialogMode;
     static Object dialogSprite;
     static int dialogTimer;
-    static int dialogTitleId;
     static int difficulty;
-    static int[] difficultyResults;
+    static int[] difficultyResults = new int[3];
     static int direction;
-    static boolean dirtyFlag;
     static int dirtyFlags;
     static boolean dirtyScreen;
     static boolean drawn;
@@ -798,7 +794,6 @@ public final class cGame extends Canvas implements Runnable
     static boolean gate1Open;
     static boolean gate2Open;
     static Sprite[] gateSprites;
-    static int gold;
     static boolean hasPointer;
     static boolean hasSave;
     static boolean hasSeenIntro;
@@ -815,7 +810,6 @@ public final class cGame extends Canvas implements Runnable
     static int hintY;
     static int holdTicks;
     static int hoverIndex;
-    static Object hoverTarget;
     static int idleMode;
     static boolean inCutscene;
     static boolean inDialog;
@@ -824,7 +818,6 @@ public final class cGame extends Canvas implements Runnable
     static int inputBlocked;
     static boolean inputPending;
     static boolean introActive;
-    static boolean introDone;
     static boolean isLoading;
     static boolean isPaused;
     static int lastAction;
@@ -837,7 +830,6 @@ public final class cGame extends Canvas implements Runnable
     static int lastSelect;
     static int lastSelected;
     static int lastStageTick;
-    static int lastState;
     static int lastTileX;
     static int lastTileY;
     static int lastUnlock;
@@ -876,7 +868,6 @@ public final class cGame extends Canvas implements Runnable
     static int menuLevel;
     static boolean menuLocked;
     static int menuMode;
-    static Object menuObject;
     static Object menuSprite;
     static byte[] messageText;
     static int minScrollX;
@@ -889,7 +880,6 @@ public final class cGame extends Canvas implements Runnable
     static byte[][] multiTap;
     static int musicMode;
     static int nextCursor;
-    static int nextLevel;
     static int nextScreen;
     static int nextScreenParam;
     static int[][] objectTable;
@@ -911,7 +901,6 @@ public final class cGame extends Canvas implements Runnable
     static int pendingMoveX;
     static int pendingMoveY;
     static int pendingOption;
-    static int pendingSelect;
     static int pendingSelection;
     static int pendingSlot;
     static Object pendingSprite;
@@ -949,7 +938,6 @@ public final class cGame extends Canvas implements Runnable
     static boolean resetPending;
     static boolean restartRequested;
     static byte[] resultText;
-    static boolean returnRequested;
     static int returnState;
     static boolean revived;
     static int reviveTimer;
@@ -961,11 +949,9 @@ public final class cGame extends Canvas implements Runnable
     static int savedActionTimer;
     static int savedBy;
     static int savedCount;
-    static int savedCounter;
     static int savedLevel;
     static int savedMarker;
     static int[][] savedPositions = new int[4][2];
-    static int savedState;
     static int savedStep;
     static int savedTimer;
     static int savedValue;
@@ -1004,7 +990,6 @@ public final class cGame extends Canvas implements Runnable
     static int shakeOffset;
     static int shakeTimer;
     static SpriteSheet sheet;
-    static int shopMode;
     static short[][] shortMatrix;
     static boolean showBackground;
     static boolean skipAdvance;
@@ -1039,7 +1024,7 @@ public final class cGame extends Canvas implements Runnable
     static int textOffset;
     static int textWidth;
     static int thirdStat;
-    static int[] thresholds;
+    static int[] thresholds = new int[6];
     static byte[] tileFlags;
     static Object tileSprite;
     static int timerB;

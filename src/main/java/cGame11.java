@@ -57,7 +57,7 @@ public class cGame11 {
                 cGame.actors[i] = null;
             }
         }
-        cGame.menuObject = null;
+        cGame.controlledActor = null;
 
         if (cGame.imageCache != null) {
             for (int i = 0; i < cGame.imageCache.length; i++) {
@@ -192,15 +192,15 @@ public class cGame11 {
         cGame.pendingAction = -1;
         Actor.aiEnabled = true;
         cGame.fadeOut = false;
-        cGame.active = true;
+        cGame.followCamera = true;
         cGame.scriptTick = 0;
         cGame.counter = 0;
         cGame.scriptDelay = 0;
         cGame.timerB = 0;
         cGame.targetId = -1;
-        cGame.menuObject = null;
+        cGame.controlledActor = null;
         cGame.dirty = false;
-        cGame.lastKey = -1;
+        cGame.savedBy = -1;
         cGame.scrolling = false;
         cGame.targetSlot = -1;
         cGame.flagA = false;
@@ -211,7 +211,7 @@ public class cGame11 {
         cGame.inTargeting = false;
         cGame.gameOver = false;
         cGame.pendingSlot = -1;
-        cGame.introDone = false;
+        cGame.inMenu = false;
         cGame.redrawFlags |= 16;
     }
 

@@ -368,7 +368,7 @@ public class cGame14 {
 								if ( cGame.pendingUpdate == 0 ) {
 									cGame6.runScript( 19, 0 );
 									cGame.savedBy = cGame.partyIndex;
-									cGame.dirtyFlag = true;
+									cGame.dirty = true;
 									// All five name slots that are in use get the saver's party
 									// index.
 									for ( int i = 0; i < 5; i++ ) {
@@ -522,7 +522,7 @@ public class cGame14 {
 					if ( cGame.boxType != 0
 					&& cGame.savedBy != -1
 					) {
-						cGame.dirtyFlag = true; // notifier
+						cGame.dirty = true; // notifier
 					}
 				}
 				if ( cGame.phase < 0 ) {

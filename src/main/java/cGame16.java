@@ -281,12 +281,12 @@ public class cGame16 {
 		cGame.graphics.setColor(0xefbd94);
 		cGame.graphics.drawRect(12, 32, 104, 79);
 		
-		cGame.font.drawText(cGame.graphics, cGame32.getResource(cGame.dialogTitleId), 64, 37, 
+		cGame.font.drawText(cGame.graphics, cGame32.getResource(cGame.msgId), 64, 37, 
 				3);
 		cGame.graphics.setColor(0xe6a563);
 		cGame.graphics.drawRect(19, 43, 90, 1);
 
-		cGame.font.drawLabel(cGame.graphics, cGame.messageText, 19, 47, 
-				20, cGame.textWidth, 0, -1);
+		cGame.font.drawLabel(cGame.graphics, cGame.currentText, 19, 47, 
+				20, cGame.wrapWidth, 0, -1);
 	}
 }

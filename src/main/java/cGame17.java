@@ -9,7 +9,7 @@ public class cGame17 {
 		cGame.graphics.drawRect(10, 23, 108, 97);
 		cGame.graphics.drawRect(13, 26, 102, 91);
 		cGame.font.drawLabel(cGame.graphics, text, 64, 71, 
-				3, cGame.textWidth, 0, -1);
+				3, cGame.wrapWidth, 0, -1);
 	}
 
 	static final void drawButton(int x, int y, int textId, boolean selected) {
@@ -105,7 +105,7 @@ public class cGame17 {
 							cGame.actors[a].setLevel(b, cGame31.decodeInt(data, 0 + 4 * a * 3 + (b << 2)));
 					}
 
-					cGame.savedCounter = cGame31.decodeInt(data, 60);
+					cGame.gold = cGame31.decodeInt(data, 60);
 
 					for (a = 0; a < 5; a++)
 						for (b = 0; b < 5; b++)
@@ -206,13 +206,15 @@ public class cGame17 {
 					}
 				}
 
-				cGame31.writeIntLittleEndian(data, 60, cGame.savedCounter);
+				cGame31.writeIntLittleEndian(data, 60, cGame.gold);
 
+				// The time at 85..92 shares bytes 85..88 with the matrix's last row, so it is
+				// written first and the matrix keeps those bytes.
+				cGame31.writeLongLittleEndian(data, 85, System.currentTimeMillis());
 				for (a = 0; a < 5; a++)
 					for (b = 0; b < 5; b++)
 						data[64 + a * 5 + b] = Actor.getRelation(a, b);
 
-				cGame31.writeLongLittleEndian(data, 85, System.currentTimeMillis());
 				data[93] = (byte) cGame.optionValue;
 				data[94] = (byte) (cGame.firstOptionEnabled ? 1 : 0);
 				data[95] = (byte) (cGame.secondOptionEnabled ? 1 : 0);

@@ -238,11 +238,11 @@ public class cGame18
             cGame.graphics.drawRect(6, hlY, 29, 29);
             cGame.graphics.drawRect(7, hlY + 1, 27, 27);
         }
-        // pendingSelect packs the tab into bits 4..7 and the item into bits 0..3. For example,
+        // actionMenuParam packs the tab into bits 4..7 and the item into bits 0..3. For example,
         // 0x11 is tab 1, item 1.
-        if(cGame.shopMode == 10 && cGame.pendingSelect != -1 && cGame.tab == (cGame.pendingSelect >> 4 & 0xf))
+        if(cGame.actionKind == 10 && cGame.actionMenuParam != -1 && cGame.tab == (cGame.actionMenuParam >> 4 & 0xf))
         {
-            int selIdx = cGame.pendingSelect & 0xf;
+            int selIdx = cGame.actionMenuParam & 0xf;
             // Sprite positions use 8.8 fixed point. (21, 38 + 34*i) is the centre of icon box i,
             // since 6 + 15 = 21 and 23 + 15 = 38.
             cGame.cursorSprite.x = 21 << 8;
@@ -262,10 +262,9 @@ public class cGame18
                 {
                     // unload and switch to state 32
                     unloadLevels();
-                    // lastState is kept in savedState before it is cleared and the state changes
-                    // to 32.
-                    cGame.savedState = cGame.lastState;
-                    cGame.lastState = 0;
+                    // The level being left is kept in prevMode, and state 32 loads level 0.
+                    cGame.prevMode = cGame.mode;
+                    cGame.mode = 0;
                     cGame25.setState(32);
                     return;
                 } else
@@ -351,10 +350,10 @@ public class cGame18
             cGame.graphics.drawRect(44, rectY, 39, 31);
             cGame.graphics.drawRect(45, rectY + 1, 37, 29);
         }
-        if(cGame.shopMode == 10 && cGame.pendingSelect != -1)
+        if(cGame.actionKind == 10 && cGame.actionMenuParam != -1)
         {
             int arrowY = 74;
-            if((cGame.pendingSelect >> 4 & 0xf) == 1)
+            if((cGame.actionMenuParam >> 4 & 0xf) == 1)
             {
                 arrowY = 34;
             }

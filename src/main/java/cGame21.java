@@ -358,7 +358,7 @@ public class cGame21
         cGame32.stopMusic();
         cGame32.playClip(3,1);
         for (int i = 0;i < 5; i++)
-            cGame.sheets[i+21].images = null;
+            cGame.sheets[i+21].frames = null;
         cGame25.drawBanner();
         // Must follow the rowCount assignment, since drawLane sizes the lanes from it.
         cGame22.renderTrackImage();

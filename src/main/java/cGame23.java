@@ -7,8 +7,8 @@
 public class cGame23
 {
 	/**
-	 * Overwrites the three values in row index of objectTable (the finish segment, type 254) and returns index + 1, so successive
-	 * calls can walk through the rows.
+	 * Writes the finish segment (type 254) into row index of objectTable and returns index + 1, so
+	 * successive calls can walk through the rows.
 	 */
 	static final int resetEntry(int index)
 	{
@@ -34,11 +34,11 @@ public class cGame23
 		cGame.fighterInfo = cGame10.readShortMatrix(5);
 		cGame31.closePack();
 		for (int slot = 0; slot < 2; slot++) {
-			// Only level 83 gives type 0. Every level from 111 up gives type 2, and all other
-			// levels give type 1.
-			if (cGame.mode == 83) {
+			// Only story step 83 gives type 0. Every step from 111 up gives type 2, and all other
+			// steps give type 1.
+			if (cGame.progress == 83) {
 				cGame.slotInfo[slot][1] = 0;
-			} else if (cGame.mode >= 111) {
+			} else if (cGame.progress >= 111) {
 				cGame.slotInfo[slot][1] = 2;
 			} else {
 				cGame.slotInfo[slot][1] = 1;
@@ -402,13 +402,13 @@ public class cGame23
 			case 109:
 				cGame32.stopMusic();
 				// Only when playerTotal <= targetTotal are the result 2 and nextScreen set. Of the
-				// levels above 110, only 111 exactly gets 16008.
+				// steps above 110, only 111 exactly gets 16008.
 				if (cGame.playerTotal <= cGame.targetTotal) {
 					cGame.difficultyResults[cGame.difficulty] = 2;
-					if (cGame.mode == 83) {
+					if (cGame.progress == 83) {
 						cGame.nextScreen = 8008;
 						cGame.nextScreenParam = 16;
-					} else if (cGame.mode == 111) {
+					} else if (cGame.progress == 111) {
 						cGame.nextScreen = 16008;
 						cGame.nextScreenParam = 16;
 					} else {

@@ -200,17 +200,17 @@ public class cGame25 {
 				cGame30.loadStringPair(10, -1);
 				return;
 			case 35 :
-				if (cGame.battleActive) {
+				if (cGame.inMenu) {
 					cGame30.loadStringPair(38, -1);
 					return;
 				}
 				cGame30.loadStringPair(-1, 211);
 				return;
 			case 36 :
-				if (cGame.battleActive) {
-					// A running battle is ended before the pair for state 36 is picked.
+				if (cGame.inMenu) {
+					// An open go-out menu is closed before the pair for state 36 is picked.
 					cGame28.setState(0);
-					cGame.battleActive = false;
+					cGame.inMenu = false;
 					cGame.activeUnit.targetSlot = -1;
 				}
 				if (cGame.phase == 8) {
@@ -221,7 +221,7 @@ public class cGame25 {
 					// Leaves the switch with no call, so the string pair shown before stays.
 					break;
 				}
-				cGame30.loadStringPair(-1, cGame.battleActive ? -1 : 211);
+				cGame30.loadStringPair(-1, cGame.inMenu ? -1 : 211);
 				return;
 			case 37 :
 			case 38 :
@@ -473,7 +473,7 @@ public class cGame25 {
 							// they keep 0x80.
 							Actor.setRelation(2, 1, (byte) 0x80);
 							Actor.setRelation(2, 0, (byte) 0x80);
-							cGame.budget = 12800;
+							cGame.gold = 12800;
 							for (int i = 0; i < cGame.keyTable.length; i++) {
 								for (int j = 0; j < cGame.keyTable[i].length; j++)
 									cGame.keyTable[i][j] = 0;
@@ -718,12 +718,12 @@ public class cGame25 {
 						cGame7.setPauseDelay();
 				}
 				cGame1.updateComboInput();
-				if ((cGame.state == 35 || cGame.state == 36) && !cGame.battleActive &&
+				if ((cGame.state == 35 || cGame.state == 36) && !cGame.inMenu &&
 						cGame.releasedKeys == 8192 && !cGame.menuLocked)
 					cGame13.switchScreen(true);
 				boolean worldUpdate = false;
 				if (cGame.state == 35 && cGame.selectedIndex < 0 &&
-						cGame.phase == -1 && !cGame.inputLocked && !cGame.battleActive) {
+						cGame.phase == -1 && !cGame.inputLocked && !cGame.inMenu) {
 					// Counts down in milliseconds. At zero the pets update once and 1000 is added,
 					// so the leftover carries into the next second. Example: countdown 30 with
 					// frameDelta 50 gives -20, one update, then 980. Values above 1000 are cut
@@ -773,40 +773,40 @@ public class cGame25 {
 					}
 				}
 				if (cGame.state == 35 && (cGame.selectedIndex < 0 || cGame.phase != -1) &&
-						!cGame.battleActive) {
+						!cGame.inMenu) {
 					if (worldUpdate)
 						checkUnlocks();
 					if (cGame.pendingSelection < 0) {
 						switch (cGame.stageId) {
 							case 0 :
 								if (cGame.state == 35) {
-									if (cGame.releasedKeys == 1024 && cGame.hoverIndex >= 0
-											&& cGame.keyFlags[cGame.hoverIndex][1]
+									if (cGame.releasedKeys == 1024 && cGame.focusIndex >= 0
+											&& cGame.keyFlags[cGame.focusIndex][1]
 											== cGame.mode) {
-										if (cGame.hoverIndex > -1) {
-											if (cGame.selectedActor != null) {
+										if (cGame.focusIndex > -1) {
+											if (cGame.controlledActor != null) {
 												cGame9.cycleFocus();
-												if (cGame.hoverIndex > -1) {
-													cGame.selectedActor =
-															cGame.actors[cGame.hoverIndex];
+												if (cGame.focusIndex > -1) {
+													cGame.controlledActor =
+															cGame.actors[cGame.focusIndex];
 													cGame.actors[5].stateId = 0;
 													System.currentTimeMillis();
 												}
 											} else {
-												cGame.selectedActor =
-														cGame.actors[cGame.hoverIndex];
+												cGame.controlledActor =
+														cGame.actors[cGame.focusIndex];
 												cGame.actors[5].stateId = 0;
 											}
 										}
 									} else if (cGame.releasedKeys == 2048 &&
-											cGame.keyFlags[cGame.hoverIndex][1] ==
+											cGame.keyFlags[cGame.focusIndex][1] ==
 											cGame.mode) {
 										cGame9.cycleFocus();
-										if (cGame.selectedActor == null) {
+										if (cGame.controlledActor == null) {
 											System.currentTimeMillis();
 										}
 										cGame6.runScript(22, 0);
-									} else if (cGame.selectedActor != null &&
+									} else if (cGame.controlledActor != null &&
 											(cGame.pressedKeys == 64 || cGame.pressedKeys ==
 											128 || cGame.pressedKeys ==
 											256 || cGame.pressedKeys ==
@@ -814,20 +814,20 @@ public class cGame25 {
 											1 || cGame.pressedKeys == 2 ||
 											cGame.pressedKeys == 4 ||
 											cGame.pressedKeys == 8)) {
-										cGame.selectedActor = null;
+										cGame.controlledActor = null;
 										cGame.actors[5].stateId = 2;
 									}
 								}
-								if (cGame.selectedActor == null) {
+								if (cGame.controlledActor == null) {
 									cGame8.processPlayerTurn();
 									break;
 								}
 								if (cGame.releasedKeys == 16 && (cGame.actors[5]
 										.stateId == 3 || cGame.actors[5]
 										.stateId == 5)) {
-									cGame.actionTarget = cGame.selectedActor.unitKind;
+									cGame.lastSelected = cGame.controlledActor.unitKind;
 									cGame8.executeAction(2, -1);
-									cGame.selectedActor = null;
+									cGame.controlledActor = null;
 								}
 								break;
 							case 4 :
@@ -897,7 +897,7 @@ public class cGame25 {
 						}
 					}
 				}
-				if (cGame.headerData[2] != 0 && cGame.state == 35 && !cGame.battleActive && !cGame.introActive) {
+				if (cGame.headerData[2] != 0 && cGame.state == 35 && !cGame.inMenu && !cGame.introActive) {
 					for (int i = 0; i < 5; i++) {
 						if (cGame.actors[i].active)
 							cGame.actors[i].performTurn();
@@ -906,7 +906,7 @@ public class cGame25 {
 				cGame29.updateWorldView();
 				cGame28.updateScrollSpeed();
 				cGame9.drawHud();
-				if (cGame.battleActive)
+				if (cGame.inMenu)
 					cGame3.updateMenu();
 				cGame29.updateDeathFade();
 				cGame6.drawLetterbox();
@@ -915,9 +915,9 @@ public class cGame25 {
 				cGame13.handleMenuInput();
 				// Saves the level being left. State 32 then resets, persists and reloads through
 				// state 34.
-				if (cGame.returnRequested) {
+				if (cGame.dirty) {
 					cGame.prevMode = cGame.mode;
-					cGame.mode = cGame.nextLevel;
+					cGame.mode = cGame.savedBy;
 					setState(32);
 				}
 				break;

@@ -265,7 +265,7 @@ public class cGame5 {
 
 	// Moves the node to keep the draw list ordered by layer, then by depth
 	static final void repositionNode(int depth, Sprite node) {
-		if (!cGame.sortEnabled2) {
+		if (!cGame.petsVisible) {
 			return;
 		}
 		if (cGame.sortEnabled && node.animId != -1) {

@@ -50,10 +50,10 @@ public class cGame9 {
   static final void focusUnit(int unit) {
     cGame.currentActor = cGame.actors[unit];
     cGame4.markArea(cGame.currentActor.components[0], cGame.currentActor.posX, cGame.currentActor.posY, 0);
-    cGame.hoverTarget = null;
+    cGame.controlledActor = null;
     cGame.actors[5].posX = cGame.currentActor.posX;
     cGame.actors[5].posY = cGame.currentActor.posY;
-    // With flags bit 64 clear, the unit gets frame 14, and unit 2 also sets a tile flag at its
+    // With flags bit 64 clear, the unit gets layer 14, and unit 2 also sets a tile flag at its
     // tile. With bit 64 set, its state becomes 12 and the cursor action is -1.
     if ((cGame.currentActor.flags & 64) == 0) {
       if (unit == 2) {
@@ -125,7 +125,7 @@ public class cGame9 {
       cGame.graphics.drawRect( 0, 0, 17, 17);
       cGame.sheets[8].drawFrame(cGame.graphics, unit, 9, 9, 0, 0, 0);
       cGame.font.colorIndex = 1;
-      if ((unit != 2 || cGame.progress >= 65) && (unit != 1 || cGame.progress >= 37) && (unit != 0 || cGame.progress > 3 || cGame.progress == 3 && cGame.state != 37 && !cGame.introDone)) {
+      if ((unit != 2 || cGame.progress >= 65) && (unit != 1 || cGame.progress >= 37) && (unit != 0 || cGame.progress > 3 || cGame.progress == 3 && cGame.state != 37 && !cGame.inMenu)) {
         cGame.font.drawText(cGame.graphics, cGame.keyTable[unit], 30, 0, 0);
       }
 
