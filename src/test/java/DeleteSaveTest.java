@@ -46,7 +46,7 @@ public class DeleteSaveTest {
         byte[] record = Emulator.savedRecord();
         assertEquals("names cleared", 0, record[120]);
         assertEquals("sound back to off", 0, record[93]);
-        assertEquals(0, cGame.gold);
+        assertEquals("money back to the start", 50 << 8, cGame.gold);
         Emulator.waitState(25);
     }
 }
