@@ -115,12 +115,16 @@ def stored_zlib(raw):
     return out + struct.pack(">I", zlib.adler32(raw))
 
 
-def png(width, height, index, palette, alpha):
-    """Indexed 8-bit PNG, every pixel colour `index`. PLTE must start at byte 33 (data at 41) and
-    tRNS must follow it: SpriteSheet.load patches both at those offsets."""
+def png(width, height, index, palette, alpha, corner=None):
+    """Indexed 8-bit PNG, every pixel colour `index` (with corner (w, h), only that top-left corner,
+    the rest colour 2). PLTE must start at byte 33 (data at 41) and tRNS must follow it:
+    SpriteSheet.load patches both at those offsets."""
     plte = b"".join(bytes(c) for c in palette)
     ihdr = struct.pack(">IIBBBBB", width, height, 8, 3, 0, 0, 0)
     raw = (b"\0" + bytes([index]) * width) * height
+    if corner:
+        raw = b"".join(b"\0" + bytes([index if x < corner[0] and y < corner[1] else 2 for x in range(width)])
+                       for y in range(height))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", ihdr) + chunk(b"PLTE", plte)
             + chunk(b"tRNS", bytes(alpha)) + chunk(b"IDAT", stored_zlib(raw)) + chunk(b"IEND", b""))
 
@@ -129,24 +133,32 @@ def rgb(v):
     return ((v >> 16) & 0xFF, (v >> 8) & 0xFF, v & 0xFF)
 
 
-def sheet(w, h, colours, opaque, modules, frames, anims, ox, oy):
+def sheet(w, h, colours, opaque, modules, frames, anims, ox, oy, big=None, moves=None):
     """SpriteSheet.load layout: 6 header bytes; modules (x, y, w, h); frame parts (module, x, y,
     flags); frames (part count, 0, u16 first part) then one (x, y, w, h) box per frame; animation
     frames (frame, time, x, y, flags); animations (frame count, 0, u16 first animation frame);
     u16 PNG length, PNG; palette count, palette size; per palette PLTE data + CRC, tRNS data + CRC.
     Every module is the whole w*h picture; frame f shows part f (or part 0), animation a plays
-    frame a once for one tick. Palette p is colours[p] (index 1) over transparent index 0."""
+    frame a once for one tick. Palette p is colours[p] (index 1) over transparent index 0.
+    big = (module, width, height, colour): that module is a width*height picture of that colour
+    with the w*h one in its corner. moves = {animation: [(x, y), ...]}: that animation plays
+    frame a once per offset, moved by it (cGame21.updatePosition moves racers by them)."""
     parts = modules if modules == frames else 1
     out = bytes(6)
-    out += u16(modules) + (bytes([0, 0, w, h]) * modules)
+    out += u16(modules) + b"".join(bytes([0, 0, *(big[1:3] if big and m == big[0] else (w, h))])
+                                   for m in range(modules))
     out += u16(parts) + b"".join(bytes([m, ox & 0xFF, oy & 0xFF, 0]) for m in range(parts))
     out += u16(frames) + b"".join(bytes([1, 0]) + u16(f if parts > 1 else 0) for f in range(frames))
     out += bytes([ox & 0xFF, oy & 0xFF, w, h]) * frames
-    out += u16(anims) + b"".join(bytes([a % frames, 1, 0, 0, 0]) for a in range(anims))
-    out += u16(anims) + b"".join(bytes([1, 0]) + u16(a) for a in range(anims))
-    alpha = [0, 255]
-    pictures = [[(0, 0, 0), rgb(c)] for c in colours]
-    image = png(w, h, 1 if opaque else 0, pictures[0], alpha)
+    steps = [(moves or {}).get(a, [(0, 0)]) for a in range(anims)]
+    out += u16(sum(map(len, steps))) + b"".join(bytes([a % frames, 1, x & 0xFF, y & 0xFF, 0])
+                                                for a, s in enumerate(steps) for x, y in s)
+    out += u16(anims) + b"".join(bytes([len(s), 0]) + u16(sum(map(len, steps[:a])))
+                                 for a, s in enumerate(steps))
+    alpha = [0, 255] + ([255] if big else [])
+    pictures = [[(0, 0, 0), rgb(c)] + ([rgb(big[3])] if big else []) for c in colours]
+    image = (png(big[1], big[2], 1, pictures[0], alpha, (w, h)) if big
+             else png(w, h, 1 if opaque else 0, pictures[0], alpha))
     out += u16(len(image)) + image
     out += bytes([len(pictures), len(alpha)])
     for p in pictures:
@@ -175,15 +187,22 @@ def shade(c, p):
     return [((((c >> s) & 0xFF) * (p + 2) // 4) << s) for s in (16, 8, 0)]
 
 
-def pet(colour):
-    return sheet(10, 10, [sum(shade(colour, p % 4)) for p in range(PALETTES)], True, 4, FRAMES, ANIMS, -5, -5)
+def pet(colour, moves=None):
+    return sheet(10, 10, [sum(shade(colour, p % 4)) for p in range(PALETTES)], True, 4, FRAMES, ANIMS, -5, -5,
+                 moves=moves)
+
+
+# Racers' jumps: 44 onto a hurdle (cGame19 state 200) lands 60 px on, inside it; 45 off it (400).
+JUMPS = {44: [(10 * i, -4 * min(i, 6 - i)) for i in range(1, 7)], 45: [(10, -4), (20, -4), (30, 0)]}
 
 
 # The font: glyph 0 (unmapped codes, and its width is the space), A-Z 1..26, 0-9 27..36 and the 50
 # cGame.charCodes 37..86 (cGame10.initCharMap); each glyph is a 4x7 block. handleAction 1 builds
 # modules 0..37 in palette 2 and handleAction 10..12 all modules in palettes 0..2 (colorIndex).
+# Palette 1 is red: the HUD draws with it on orange and black, and the text boxes (cGame14), which
+# set no palette, draw on white with the HUD's.
 GLYPHS = 87
-FONT = sheet(4, 7, [0x000000, 0xFFFFFF, 0x603010, 0xC00000], True, GLYPHS, GLYPHS, 1, 0, 0)
+FONT = sheet(4, 7, [0x000000, 0xE02020, 0x603010, 0xC00000], True, GLYPHS, GLYPHS, 1, 0, 0)
 
 PET_COLOURS = [0xE06020, 0x2080E0, 0x20A040, 0xC040C0, 0xE0C020]
 
@@ -253,10 +272,11 @@ def main():
     sheets[6] = blank(10, 12, 0xF0F0F0, True)
     sheets[7] = blank(7, 7, 0xFF2020, True)
     sheets[8] = blank(8, 8, 0x4060FF, True)
-    sheets[17] = blank(8, 8, 0x806040, True)
+    # frame 3: the banner tile that cGame25.drawBanner repeats behind the race and the climb
+    sheets[17] = sheet(8, 8, [0x806040] * PALETTES, True, FRAMES, FRAMES, ANIMS, 0, 0, (3, 44, 110, 0xB0D8F0))
     sheets[20] = blank(8, 8, 0x60A0A0, True)
     for i in range(5):
-        sheets[21 + i] = pet(PET_COLOURS[i])
+        sheets[21 + i] = pet(PET_COLOURS[i], JUMPS)
     write_pack("0", sheets)
 
     for i in range(5):

@@ -701,7 +701,6 @@ public final class cGame extends Canvas implements Runnable
     static Sprite arrowSprite;
     static int autoParamB;
     static int autoTimer;
-    static int baseY;
     static Actor battle;
     static int battleMenuIndex;
     static Object bgSprite;
@@ -834,7 +833,6 @@ public final class cGame extends Canvas implements Runnable
     static int lastTileY;
     static int lastUnlock;
     static Object layerBuffer;
-    static int layoutPhase;
     static int letterboxHeight = -1;
     static int levelBonus;
     static int levelClip;
@@ -957,7 +955,6 @@ public final class cGame extends Canvas implements Runnable
     static int savedValue;
     static int scoreA;
     static int scoreB;
-    static int screenMode;
     static int screenType;
     static byte[] script;
     static byte[] scriptBytes;

@@ -56,19 +56,19 @@ public class cGame13 {
 
     static final void layoutItems() {
 
-        // Levels 100 and 90 always use phase 3, so on screenMode 0 their units start at (136,
+        // Levels 100 and 90 always use prevMode 3, so on level 0 their units start at (136,
         // 270).
         if (cGame.levelId == 100 || cGame.levelId == 90) {
-            cGame.layoutPhase = 3;
+            cGame.prevMode = 3;
         }
 
-        if (cGame.screenMode <= 1 && cGame.layoutPhase != -1) {
+        if (cGame.mode <= 1 && cGame.prevMode != -1) {
             boolean cursorPlaced = false;
             int offsetX = -11;
             int startX;
             int startY;
-            if (cGame.screenMode == 0) {
-                if (cGame.layoutPhase > 1) {
+            if (cGame.mode == 0) {
+                if (cGame.prevMode > 1) {
                     startX = 136;
                     startY = 270;
                 } else {
@@ -92,7 +92,7 @@ public class cGame13 {
                         (i != 0 || cGame.levelId != 0) &&
                         (i != 2 || cGame.levelId > 65)) {
                     // Positions are fixed point with 8 fraction bits. Units sit 11 px apart, the
-                    // first 11 px left of startX. For example, screenMode 1 puts the first at x
+                    // first 11 px left of startX. For example, level 1 puts the first at x
                     // 71, which is posX 18176.
                     unit.posX = (startX + offsetX) << 8;
                     unit.posY = startY << 8;
@@ -104,7 +104,7 @@ public class cGame13 {
                         // to the camera position as it stands after runUnitTurn(i).
                         cGame.actors[5].posX = cGame.cameraX + 16384;
                         cGame.actors[5].posY = cGame.cameraY + 14336;
-                        if (cGame.layoutPhase == 1 && cGame.screenMode == 0) {
+                        if (cGame.prevMode == 1 && cGame.mode == 0) {
                             // 5632 adds a further 22 px on each axis.
                             cGame.actors[5].posX += 5632;
                             cGame.actors[5].posY += 5632;
@@ -158,8 +158,8 @@ public class cGame13 {
                 cGame.needsRedraw = false;
             }
 
-            // Music restarts only outside state 63 and only on screenMode 0.
-            if (cGame.state != 63 && cGame.screenMode == 0) {
+            // Music restarts only outside state 63 and only on level 0.
+            if (cGame.state != 63 && cGame.mode == 0) {
                 cGame32.playClip(cGame.levelClip, 0);
             }
         }
@@ -291,9 +291,9 @@ public class cGame13 {
                                 }
                                 cGame19.resetState();
 
-                                cGame.layoutPhase = -1;
-                                cGame.screenMode = 0;
-                                // Phase -1 makes layoutItems skip placement until a phase is set
+                                cGame.prevMode = -1;
+                                cGame.mode = 0;
+                                // prevMode -1 makes layoutItems skip placement until a level is left
                                 // again. Returning here also skips this call's drawing.
                                 cGame25.setState(32);
                                 return;
@@ -303,10 +303,10 @@ public class cGame13 {
                                 nextState = 47;
                             }
 
-                            // This is true only for nextState 5, in which case phase takes the
-                            // screenMode value.
+                            // This is true only for nextState 5, in which case prevMode takes the
+                            // level.
                             if (nextState != 47 && nextState == 5) {
-                                cGame.layoutPhase = cGame.screenMode;
+                                cGame.prevMode = cGame.mode;
                             }
 
                             if (cGame.prevState == 63) {

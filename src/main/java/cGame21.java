@@ -354,7 +354,7 @@ public class cGame21
             break;
         }
         // 7 rows give 69, 9 give 93 and 11 give 117. This becomes the score on reaching the top.
-        cGame.baseY = ((12*cGame.rowCount)-15) ;
+        cGame.progressMax = ((12*cGame.rowCount)-15) ;
         cGame32.stopMusic();
         cGame32.playClip(3,1);
         for (int i = 0;i < 5; i++)

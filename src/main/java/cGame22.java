@@ -227,13 +227,13 @@ public class cGame22
                 // top of the lane: reaching it finishes the climb
                 int i = z - (12 * cGame.rowCount) + 2;
                 // Example with 7 rows: actor 2 stops at 18 and actor 1 at -20. The y is snapped
-                // there and the score set to baseY.
+                // there and the score set to progressMax.
                 if (cGame.fighterData[a1][8] <= i)
                 {
                     if (a1 == 2)
-                        cGame.scoreA = cGame.baseY;
+                        cGame.scoreA = cGame.progressMax;
                     else if (a1 == 1)
-                        cGame.scoreB = cGame.baseY;
+                        cGame.scoreB = cGame.progressMax;
                     cGame.fighterData[a1][8] = i;
                     cGame.fighterData[a1][0] = 160;
                 }
