@@ -232,6 +232,8 @@ def level_script():
     # Pets 0..4: id, 0, x, y, flags (8: in the draw list), padding up to the 8 read shorts.
     for i in range(5):
         out += record(i, 0, 11 * (3 + 2 * i) + 5, 11 * 6 + 5, 8, 0, 0, 0)
+    # 6: the object whose menu spends the shop counts (cGame8.executeAction 0, cGame4 entries 6..9).
+    out += record(6, 0, 11 * 3 + 5, 11 * 10 + 5, 0, 0, 0, 0)
     return out
 
 

@@ -362,10 +362,16 @@ final class SpriteSheet {
 
     /**
      * Draws the whole sheet clipped to the part's rectangle, offset so that the rectangle's corner
-     * lands at dx, dy. The current image is decoded on first use.
+     * lands at dx, dy. The current image is decoded on first use, and the buffers are kept so that
+     * the sheet's other palettes can still be decoded when they are drawn.
      */
     final void drawSubImage(Graphics g, int subIdx, int dx, int dy) {
-        loadImage(colorIndex);
+        if (images[colorIndex] == null) {
+            boolean release = releaseAfterUse;
+            releaseAfterUse = false;
+            loadImage(colorIndex);
+            releaseAfterUse = release;
+        }
         if (images[colorIndex] != null) {
             int i = subIdx << 2;
             int ox = glyphRects[i] & 0xFF;

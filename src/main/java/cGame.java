@@ -681,7 +681,6 @@ public final class cGame extends Canvas implements Runnable
     }
 
     // Values the helper classes share, under the names they use.
-    static byte[][] actionIcons;
     static int actionId;
     static int actionInfo;
     static int actionKind;
@@ -800,13 +799,6 @@ public final class cGame extends Canvas implements Runnable
     static boolean hideOverlays;
     static int highlightIndex;
     static int highlightTime;
-    static boolean hintForced;
-    static int hintMode;
-    static int hintState;
-    static int hintTimer;
-    static int hintWidth;
-    static int hintX;
-    static int hintY;
     static int holdTicks;
     static int hoverIndex;
     static int idleMode;
@@ -867,7 +859,6 @@ public final class cGame extends Canvas implements Runnable
     static boolean menuLocked;
     static int menuMode;
     static Object menuSprite;
-    static byte[] messageText;
     static int minScrollX;
     static int minScrollY;
     static boolean modeCompleted;
@@ -877,6 +868,7 @@ public final class cGame extends Canvas implements Runnable
     static int msgIndex;
     static byte[][] multiTap;
     static int musicMode;
+    static boolean newGame;
     static int nextCursor;
     static int nextScreen;
     static int nextScreenParam;
@@ -894,7 +886,6 @@ public final class cGame extends Canvas implements Runnable
     static int pendingAction;
     static int pendingActionKind;
     static java.util.Vector pendingActors;
-    static boolean pendingFlag;
     static Object pendingMenu;
     static int pendingMoveX;
     static int pendingMoveY;
@@ -922,8 +913,7 @@ public final class cGame extends Canvas implements Runnable
     static int prevCursor;
     static int prevMode;
     static int progressMax;
-    static int[] progressValues;
-    static int[] questFlags;
+    static int[] questFlags = new int[3];
     static int queuedTrack;
     static boolean quitRequested;
     static int redrawFlags;
@@ -991,7 +981,7 @@ public final class cGame extends Canvas implements Runnable
     static boolean showBackground;
     static boolean skipAdvance;
     static boolean skipAllowed;
-    static int[] slotValues;
+    static int[] slotValues = new int[2];
     static boolean sortEnabled;
     static boolean sortEnabled2;
     static int speakerId;
@@ -1007,7 +997,6 @@ public final class cGame extends Canvas implements Runnable
     static int stageTime;
     static boolean started;
     static boolean startRequested;
-    static boolean stepCompleted;
     static int stepCounter;
     static int stepTimer;
     static boolean suppressOverlay;
@@ -1019,7 +1008,6 @@ public final class cGame extends Canvas implements Runnable
     static int targetTotal;
     static byte[] textData;
     static int textOffset;
-    static int textWidth;
     static int thirdStat;
     static int[] thresholds = new int[6];
     static byte[] tileFlags;
@@ -1032,7 +1020,6 @@ public final class cGame extends Canvas implements Runnable
     static boolean trackActive;
     static short[] trackSlots;
     static short[] trackState;
-    static int[] upgradeLevels;
     static int viewHeight;
     static int viewWidth;
     static byte[] visitedFlags;

@@ -8,10 +8,10 @@ public class cGame16 {
 	 * Leaves hint mode 7 and resets its timer and state.
 	 */
 	static final void resetPendingMode() {
-		if (cGame.hintMode == 7) {
-			cGame.hintMode = -1;
-			cGame.hintTimer = -1;
-			cGame.hintState = 0;
+		if (cGame.boxType == 7) {
+			cGame.boxType = -1;
+			cGame.delay = -1;
+			cGame.phase = 0;
 		}
 	}
 
@@ -21,28 +21,28 @@ public class cGame16 {
 	static final void drawTargetLabel() {
 		// Drawn only in mode 5, with its timer not yet negative, or when forced, and only while
 		// actors[5] has an animation.
-		if (cGame.hideOverlays || !(cGame.hintMode == 5 || cGame.hintForced)
-				|| (cGame.hintMode == 5 && cGame.hintTimer < 0)
+		if (cGame.hideOverlays || !(cGame.boxType == 5 || cGame.redrawPending)
+				|| (cGame.boxType == 5 && cGame.delay < 0)
 				|| cGame.actors[5].components[0].animId == -1) {
 			return;
 		}
 		cGame.graphics.setClip(0, 0, 128, 140);
 		cGame.font.fontSpacing = 2;
 		int dx = 0, dy = 0;
-		if (cGame.hintMode == 7 && cGame.hintState == -1) {
+		if (cGame.boxType == 7 && cGame.phase == -1) {
 			// Sprite coordinates are 8.8 fixed point; the shift turns them into whole pixels.
-			cGame.hintX = cGame.actors[5].components[0].x >> 8;
-			cGame.hintY = cGame.actors[5].components[0].y >> 8;
+			cGame.boxX = cGame.actors[5].components[0].x >> 8;
+			cGame.textOffset = cGame.actors[5].components[0].y >> 8;
 		}
 		// bit 0: shift left to stay on screen, bit 1: place above the target
 		int dir = 2;
 		// Above means 40 px up with a 20 px panel. If that top would come within 19 px of the
 		// screen top, the label goes 21 px below instead.
-		if (cGame.hintY - 40 - 20 < 19) dir = 0;
-		if (cGame.hintX + 0 + cGame.hintWidth > 128) {
+		if (cGame.textOffset - 40 - 20 < 19) dir = 0;
+		if (cGame.boxX + 0 + cGame.boxWidth > 128) {
 			// Usually shifting left by 56 is enough. If even that overflows, shift by the exact
-			// overshoot: hintX 130, width 60 gives dx = -62.
-			if (cGame.hintX - 56 + cGame.hintWidth > 128) dx = -Math.abs(cGame.hintX - (128 - cGame.hintWidth));
+			// overshoot: boxX 130, width 60 gives dx = -62.
+			if (cGame.boxX - 56 + cGame.boxWidth > 128) dx = -Math.abs(cGame.boxX - (128 - cGame.boxWidth));
 			dir++;
 		}
 		switch (dir) {
@@ -51,21 +51,21 @@ public class cGame16 {
 		case 2: dy = -40; dx = 0; break;
 		case 3: dy = -40; if (dx == 0) dx = -56; break;
 		}
-		if (cGame.hintMode == 5) {
-			// Mode 5 keeps the label 5 px inside both screen edges by moving hintX itself, so the
+		if (cGame.boxType == 5) {
+			// Mode 5 keeps the label 5 px inside both screen edges by moving boxX itself, so the
 			// change persists.
-			if (cGame.hintX + dx + cGame.hintWidth >= 123) cGame.hintX = 123 - cGame.hintWidth - dx;
-			if (cGame.hintX + dx < 5) cGame.hintX = 5 - dx;
+			if (cGame.boxX + dx + cGame.boxWidth >= 123) cGame.boxX = 123 - cGame.boxWidth - dx;
+			if (cGame.boxX + dx < 5) cGame.boxX = 5 - dx;
 		}
-		cGame15.drawPanel(cGame.hintX + dx, cGame.hintY + dy, cGame.hintWidth, 20, 0xffffff);
-		int textX = cGame.hintX + dx + (cGame.hintWidth >> 1);
-		int textY = cGame.hintY + dy + 10 - 1;
+		cGame15.drawPanel(cGame.boxX + dx, cGame.textOffset + dy, cGame.boxWidth, 20, 0xffffff);
+		int textX = cGame.boxX + dx + (cGame.boxWidth >> 1);
+		int textY = cGame.textOffset + dy + 10 - 1;
 
-		cGame.font.drawLabel(cGame.graphics, cGame.messageText, textX, textY, 
-				3, cGame.textWidth, 0, -1);
+		cGame.font.drawLabel(cGame.graphics, cGame.currentText, textX, textY, 
+				3, cGame.wrapWidth, 0, -1);
 
 		// One tick per drawn frame. Once the timer is negative, the check above stops drawing.
-		if (cGame.hintMode == 5) cGame.hintTimer--;
+		if (cGame.boxType == 5) cGame.delay--;
 	}
 
 	/**
@@ -234,18 +234,18 @@ public class cGame16 {
 			cGame.resetPending = false;
 		}
 
-		if (cGame.stepCompleted) {
+		if (cGame.dialogContinues) {
 			// A queued action kind only takes effect when a story step completes.
 			if (cGame.pendingActionKind > 0) {
 				cGame.actionKind = cGame.pendingActionKind;
 				cGame.pendingActionKind = 0;
 			}
 			cGame.progress++;
-			cGame.stepCompleted = false;
+			cGame.dialogContinues = false;
 		}
 
-		if (cGame.pendingFlag) {
-			cGame.pendingFlag = false;
+		if (cGame.dialogLocked) {
+			cGame.dialogLocked = false;
 		}
 
 		// Saves the step and marker for the checkpoint, then clears the marker.

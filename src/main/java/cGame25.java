@@ -211,7 +211,7 @@ public class cGame25 {
 					// An open go-out menu is closed before the pair for state 36 is picked.
 					cGame28.setState(0);
 					cGame.inMenu = false;
-					cGame.activeUnit.targetSlot = -1;
+					cGame.cursorSprite.animId = -1;
 				}
 				if (cGame.phase == 8) {
 					cGame30.loadStringPair(210, 211);

@@ -162,7 +162,7 @@ public class cGame29 {
       cGame.savedStep = cGame.progress;
       cGame.optionValue = 2;
       cGame.loadPending = false;
-      cGame.resetPending = true;
+      cGame.newGame = true;
       cGame12.mapVolume();
     }
   }

@@ -303,7 +303,7 @@ public class cGame4 {
                cGame.actors[5].stateId = 14;
             }
 
-            --cGame.progressValues[action - 6];
+            --cGame.saveHeader[action - 6];
             cGame28.setState(0);
             cGame.selectedActor = null;
             break;

@@ -59,13 +59,13 @@ public class cGame5 {
 						cGame.graphics.setColor(65280);
 						cGame.graphics.fillRect(originX + 1, rowY + 1, 79, 9);
 					}
-					// Labels below 5 mark party entries; their icon comes from the slot of the nth
-					// active member.
-					cGame.font.drawText(cGame.graphics, cGame.menuItems[recordIndex + 4] < 5 ? cGame.actionIcons[findActiveSlotIndex(shownCount)] : cGame32.getResource(cGame.menuItems[recordIndex + 4]), originX + 2, rowY + 1, 0);
-					// Types 6 to 9 read progressValues 0 to 3; type 6 counts out of 5, the others
+					// Labels below 5 mark party entries; they show the name of the nth active
+					// member.
+					cGame.font.drawText(cGame.graphics, cGame.menuItems[recordIndex + 4] < 5 ? cGame.keyTable[findActiveSlotIndex(shownCount)] : cGame32.getResource(cGame.menuItems[recordIndex + 4]), originX + 2, rowY + 1, 0);
+					// Types 6 to 9 read saveHeader 0 to 3; type 6 counts out of 5, the others
 					// out of 3.
 					if (optionType >= 6 && optionType <= 9) {
-						drawProgressBar(originX, rowY, cGame.progressValues[0 + (optionType - 6)], optionType == 6 ? 5 : 3);
+						drawProgressBar(originX, rowY, cGame.saveHeader[0 + (optionType - 6)], optionType == 6 ? 5 : 3);
 					}
 					shownCount++;
 					rowY += 10;

@@ -241,7 +241,7 @@ public class cGame8 {
           cGame.menuCount = 4;
           baseEntry = 6;
           for(int bit = 0; bit < 4; ++bit) {
-            if (cGame.upgradeLevels[bit] > 0) {
+            if (cGame.saveHeader[bit] > 0) {
               cGame.unitFlags[cGame.selectedActor.unitKind] |= 1 << bit;
             } else if (bit == 0) {
               cGame.unitFlags[cGame.selectedActor.unitKind] |= 1 << bit;
@@ -347,10 +347,10 @@ public class cGame8 {
               case 5:
               default:
                 break;
-              // Falls through. Entry 6 is disabled without upgradeLevels[0], and entries 6 to 9
+              // Falls through. Entry 6 is disabled without saveHeader[0], and entries 6 to 9
               // get text 54 plus id minus 6; for example entry 8 gives 56.
               case 6:
-                if (cGame.upgradeLevels[0] <= 0) {
+                if (cGame.saveHeader[0] <= 0) {
                   cGame.menuItems[itemOffset + 3] = 1;
                 }
               case 7:

@@ -54,10 +54,19 @@ final class Emulator {
         waitFor(n + " frames", () -> cGame.frameCounter >= until || cGame.state < 0, 10000);
     }
 
+    /** A quick tap: the key goes down and up within one frame, as a player taps a phone's key. */
     static void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        frames(2);
+        display.keyReleased(keyCode);
+        frames(3);
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int keyCode, int n) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        frames(n);
         display.keyReleased(keyCode);
         frames(2);
     }

@@ -39,8 +39,7 @@ public class WorldTest {
     public void c_theCursorMovesWithTheArrows() {
         Actor cursor = cGame.actors[5];
         int x = cursor.posX;
-        Emulator.press(Emulator.RIGHT);
-        Emulator.frames(10);
+        Emulator.hold(Emulator.RIGHT, 10);
         assertTrue(cursor.posX > x);
     }
 
