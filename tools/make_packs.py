@@ -305,9 +305,10 @@ def main():
     # 17-byte entries (cGame6.runScript). Script 1 (level 0) has one entry for story step 0: no
     # text (bytes 2..3 -1), no sheet (byte 8 -1), no actor (byte 10 -1); flag A (byte 1 bit 0)
     # steps the story on and bit 2 saves that step as the checkpoint with marker byte 16 (-1:
-    # none); its case adopts pet 0 (cGame29.activateSlot). Other scripts find nothing.
+    # none); its case adopts pet 0 (cGame29.activateSlot). Scripts 2..36 (the highest id read,
+    # cGame4) share one empty list and find nothing.
     step0 = bytes([0, 5, 0xFF, 0xFF, 0, 0, 0, 0, 0xFF, 0, 0xFF, 0, 0, 0, 0, 0, 0xFF])
-    write_pack("12", [u8(1) + u16(0) + u8(1) + step0])
+    write_pack("12", [u8(36) + u16(0) + u16(1 + len(step0)) * 35 + u8(1) + step0 + u8(0)])
 
     write_pack("13", [SILENCE] * 7)
 

@@ -40,7 +40,7 @@ final class Emulator {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what + " (state " + cGame.state + ")");
-            sleep(10);
+            sleep(2);
         }
     }
 
@@ -48,10 +48,16 @@ final class Emulator {
         waitFor("state " + state, () -> cGame.state == state, 20000);
     }
 
-    /** Waits until the canvas has painted n more frames. */
+    /** Waits until the canvas has painted n more frames (the counter may be reset meanwhile). */
     static void frames(int n) {
-        int until = cGame.frameCounter + n;
-        waitFor(n + " frames", () -> cGame.frameCounter >= until || cGame.state < 0, 10000);
+        int[] seen = {0, cGame.frameCounter};
+        waitFor(n + " frames", () -> {
+            if (cGame.frameCounter != seen[1]) {
+                seen[0]++;
+                seen[1] = cGame.frameCounter;
+            }
+            return seen[0] >= n || cGame.state < 0;
+        }, 10000);
     }
 
     /** A quick tap: the key goes down and up within one frame, as a player taps a phone's key. */
@@ -59,7 +65,7 @@ final class Emulator {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
-        frames(3);
+        frames(5);
     }
 
     /** Holds a key down for n frames. */

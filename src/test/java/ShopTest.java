@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The shop (level 3): buying takes the cost and marks the item; leaving goes back to the world. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+
+    @BeforeClass
+    public static void start() {
+        Emulator.start();
+        Emulator.toMainMenu(1);
+        // A player who has played before: no new-game intro, and the saved level is the shop.
+        cGame.resetPending = false;
+        cGame.savedLevel = 3;
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the level to load", () -> cGame.state == 34 && cGame.stepCounter >= 16, 20000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(54);
+        Emulator.frames(5);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void a_buyingAnItemTakesItsCostAndMarksItBought() {
+        assertEquals("the starting $50", 50 << 8, cGame.gold);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the box to open", () -> cGame.phase == 0, 5000);
+        assertEquals("asks first, no by default", 1, cGame.pendingUpdate);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the money to count down", () -> cGame.gold == (50 - cGame.costs[1][1]) << 8, 5000);
+        assertEquals(3, cGame.saveHeader[1]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(5);
+        assertEquals("bought once only", (50 - cGame.costs[1][1]) << 8, cGame.gold);
+    }
+
+    @Test
+    public void b_leavingAsksAndGoesBackToTheWorld() {
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("the box to open", () -> cGame.phase == 0, 5000);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the level to load", () -> cGame.state == 34 && cGame.stepCounter >= 16, 20000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(35);
+        assertEquals(0, cGame.mode);
+    }
+}
