@@ -983,7 +983,6 @@ public final class cGame extends Canvas implements Runnable
     static boolean skipAllowed;
     static int[] slotValues = new int[2];
     static boolean sortEnabled;
-    static boolean sortEnabled2;
     static int speakerId;
     static Object[] spriteCache;
     static Sprite[] sprites;

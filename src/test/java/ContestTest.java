@@ -13,12 +13,9 @@ public class ContestTest {
     public static void start() {
         Emulator.start();
         Emulator.toMainMenu(1);
-        // A player who has played before: no new-game intro, and the saved level is the contest.
-        cGame.resetPending = false;
+        // The saved level is the contest: Play resumes it.
         cGame.savedLevel = 2;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the level to load", () -> cGame.state == 34 && cGame.stepCounter >= 16, 20000);
-        Emulator.press(Emulator.FIRE);
+        Emulator.play();
         Emulator.waitState(63);
         // Far enough in the story, with three pets adopted.
         cGame.progress = cGame.savedStep = 60;
@@ -53,8 +50,7 @@ public class ContestTest {
         Emulator.waitState(43);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the level to load", () -> cGame.state == 34 && cGame.stepCounter >= 16, 20000);
-        Emulator.press(Emulator.FIRE);
+        Emulator.loaded();
         Emulator.waitState(35);
         assertEquals(0, cGame.mode);
     }

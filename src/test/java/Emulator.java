@@ -113,6 +113,18 @@ final class Emulator {
         return n;
     }
 
+    /** From the main menu: Play, through the level's loading, into the level. */
+    static void play() {
+        press(FIRE);
+        loaded();
+    }
+
+    /** Waits out a level's loading screen, which then waits for a key. */
+    static void loaded() {
+        waitFor("the level to load", () -> cGame.state == 34 && cGame.stepCounter >= 16, 20000);
+        press(FIRE);
+    }
+
     /** The emulator's screen, 128x160: what the player sees. */
     static BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent()

@@ -13,12 +13,9 @@ public class ShopTest {
     public static void start() {
         Emulator.start();
         Emulator.toMainMenu(1);
-        // A player who has played before: no new-game intro, and the saved level is the shop.
-        cGame.resetPending = false;
+        // The saved level is the shop: Play resumes it.
         cGame.savedLevel = 3;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the level to load", () -> cGame.state == 34 && cGame.stepCounter >= 16, 20000);
-        Emulator.press(Emulator.FIRE);
+        Emulator.play();
         Emulator.waitState(54);
         Emulator.frames(5);
         Emulator.press(Emulator.FIRE);
@@ -49,8 +46,7 @@ public class ShopTest {
         Emulator.waitFor("the box to open", () -> cGame.phase == 0, 5000);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the level to load", () -> cGame.state == 34 && cGame.stepCounter >= 16, 20000);
-        Emulator.press(Emulator.FIRE);
+        Emulator.loaded();
         Emulator.waitState(35);
         assertEquals(0, cGame.mode);
     }

@@ -13,9 +13,7 @@ public class WorldTest {
     public static void start() {
         Emulator.start();
         Emulator.toMainMenu(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the level to load", () -> cGame.state == 34 && cGame.stepCounter >= 16, 20000);
-        Emulator.press(Emulator.FIRE);
+        Emulator.play();
         Emulator.waitState(35);
     }
 
