@@ -684,7 +684,6 @@ public final class cGame extends Canvas implements Runnable
     static int actionId;
     static int actionInfo;
     static int actionKind;
-    static boolean actionLocked;
     static int actionMenuParam;
     static int actionTimer;
     static int actionX;
@@ -726,7 +725,6 @@ public final class cGame extends Canvas implements Runnable
     static int cooldown;
     static short[][] costs;
     static int countdown;
-    static int counter;
     static int credit;
     static Actor currentActor;
     static int currentCharacter;
@@ -796,21 +794,18 @@ public final class cGame extends Canvas implements Runnable
     static boolean hasSave;
     static boolean hasSeenIntro;
     static byte[] helpData;
-    static boolean hideOverlays;
     static int highlightIndex;
     static int highlightTime;
     static int holdTicks;
     static int hoverIndex;
-    static int idleMode;
     static boolean inCutscene;
     static boolean inDialog;
     static boolean inGameMenu;
     static boolean inMenu;
     static int inputBlocked;
-    static boolean inputPending;
+    static boolean inputPending = true;
     static boolean introActive;
     static boolean isLoading;
-    static boolean isPaused;
     static int lastAction;
     static int lastDir;
     static int lastEntry;
@@ -826,7 +821,6 @@ public final class cGame extends Canvas implements Runnable
     static int lastUnlock;
     static Object layerBuffer;
     static int letterboxHeight = -1;
-    static int levelBonus;
     static int levelClip;
     static byte[] levelData;
     static int levelId;
@@ -893,7 +887,6 @@ public final class cGame extends Canvas implements Runnable
     static int pendingSelection;
     static int pendingSlot;
     static Object pendingSprite;
-    static int pendingTarget;
     static int pendingX;
     static int pendingY;
     static byte[] petSlots = new byte[2];
@@ -904,8 +897,6 @@ public final class cGame extends Canvas implements Runnable
     static int playerTotal;
     static int pointerX;
     static int pointerY;
-    static int[] pointX;
-    static int[] pointY;
     static byte[] popupImage;
     static Sprite presenterSprite;
     static int prevCameraX;
@@ -927,8 +918,6 @@ public final class cGame extends Canvas implements Runnable
     static boolean restartRequested;
     static byte[] resultText;
     static int returnState;
-    static boolean revived;
-    static int reviveTimer;
     static boolean rewardGiven;
     static int roundCounter;
     static int roundPhase;

@@ -194,9 +194,9 @@ public class cGame11 {
         cGame.fadeOut = false;
         cGame.followCamera = true;
         cGame.scriptTick = 0;
-        cGame.counter = 0;
-        cGame.scriptDelay = 0;
-        cGame.timerB = 0;
+        cGame.fadeStep = 0;
+        cGame.deathPhase = 0;
+        cGame.shakeTimer = 0;
         cGame.targetId = -1;
         cGame.controlledActor = null;
         cGame.dirty = false;

@@ -21,7 +21,7 @@ public class cGame16 {
 	static final void drawTargetLabel() {
 		// Drawn only in mode 5, with its timer not yet negative, or when forced, and only while
 		// actors[5] has an animation.
-		if (cGame.hideOverlays || !(cGame.boxType == 5 || cGame.redrawPending)
+		if (cGame.inMenu || !(cGame.boxType == 5 || cGame.redrawPending)
 				|| (cGame.boxType == 5 && cGame.delay < 0)
 				|| cGame.actors[5].components[0].animId == -1) {
 			return;
@@ -91,8 +91,8 @@ public class cGame16 {
 			// stays 0,0.
 			cGame.packedActionArg = arg0 + (arg1 << 8);
 		} else if (kind == 4) {
-			x = cGame.pointX[arg0];
-			y = cGame.pointY[arg0];
+			x = cGame.decorX[arg0];
+			y = cGame.decorY[arg0];
 		} else if (kind == 7) {
 			// zoneRects holds 5 ints per zone, with zone ids starting at 200. The target is the
 			// rectangle centre, x + w/2, shifted into 8.8.
@@ -136,7 +136,7 @@ public class cGame16 {
 		// Flag 0 draws every kind except 1 and 11, and flag 1 draws only those two. Kind 6 is
 		// never drawn. The cursor is hidden while targeting actors[8] as long as its animation is
 		// 0.
-		if (cGame.actionKind > 0 && (cGame.stageId != 20) && cGame.state != 38 && !cGame.hideOverlays
+		if (cGame.actionKind > 0 && (cGame.stageId != 20) && cGame.state != 38 && !cGame.inMenu
 				&& cGame.actionKind != 6
 				&& !((cGame.actionKind == 1 || cGame.actionKind == 11) && flag == 0)
 				&& !(cGame.actionKind != 1 && cGame.actionKind != 11 && flag == 1)
@@ -189,7 +189,7 @@ public class cGame16 {
 	 */
 	static final void updateCamera(int dx, int dy, int cx, int cy) {
 		int dax = 0, day = 0;
-		if (cGame.actionKind <= 0 || cGame.hideOverlays) return;
+		if (cGame.actionKind <= 0 || cGame.inMenu) return;
 		if (cGame.actionKind == 2) {
 			int offsetX = 0, offsetY = 0;
 			if (cGame.targetActor == cGame.actors[2]) {

@@ -748,7 +748,7 @@ public class cGame25 {
 						else if (!cGame29.anyAnimationBusy())
 							actorsIdle = false;
 					}
-					if (actorsIdle && cGame.idleMode == 1)
+					if (actorsIdle && cGame.deathPhase == 1)
 						cGame29.setPhaseIdle();
 					if (cGame.scriptDelay > 0 && actorsIdle) {
 						cGame.scriptDelay--;
@@ -910,7 +910,7 @@ public class cGame25 {
 					cGame3.updateMenu();
 				cGame29.updateDeathFade();
 				cGame6.drawLetterbox();
-				if (cGame.selectedIndex >= 0 || cGame.phase >= 0 || cGame.isPaused)
+				if (cGame.selectedIndex >= 0 || cGame.phase >= 0 || cGame.redrawPending)
 					cGame14.updateAndRender();
 				cGame13.handleMenuInput();
 				// Saves the level being left. State 32 then resets, persists and reloads through

@@ -12,8 +12,8 @@ public class cGame29 {
         // 0 covers all 128 px.
         cGame.graphics.fillRect(0, 0, 16 - cGame.fadeStep << 3, 140);
         if (cGame.fadeStep == 0) {
-          cGame.reviveTimer = 0;
-          cGame.revived = true;
+          cGame.savedBy = 0;
+          cGame.dirty = true;
           cGame.savedStep = cGame.progress;
           // The pending flag must be set before applyLevelStart, which does nothing without it.
           // The game is persisted only after the level start is applied.
@@ -77,7 +77,7 @@ public class cGame29 {
       }
 
       // The bonus applies at any score.
-      cGame.levelBonus = 720 * cGame25.countActivePets();
+      cGame.savedTimer = 720 * cGame25.countActivePets();
       cGame.levelStartPending = false;
     }
   }

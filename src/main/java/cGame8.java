@@ -58,8 +58,8 @@ public class cGame8 {
   }
 
   static final void processPlayerTurn() {
-    // The turn runs only when the cursor's first sprite is animated and input is pending or
-    // releasedKeys is exactly 16. Any other bit alongside 16 blocks it.
+    // The turn runs on every frame the cursor's first sprite is animated, since inputPending
+    // starts true and nothing clears it.
     if (cGame.actors[5].components[0].animId != -1 && processTimedInput(false) && (cGame.inputPending || cGame.releasedKeys == 16)) {
       boolean handled = false;
       // Kept so that a change of actionId can set dirty bit 4 at the end.
@@ -70,7 +70,7 @@ public class cGame8 {
 
       int action = selectTargetUnit();
       cGame.actionId = -1;
-      cGame.actionLocked = false;
+      cGame.redrawPending = false;
       int tile = cGame4.tileAt(cGame.actors[5].posX, cGame.actors[5].posY);
       // Regions are tested only when no unit was targeted. Region 209 gives action 6 and region
       // 210 gives action 7.
@@ -87,7 +87,7 @@ public class cGame8 {
           if (cGame.mode == 0) {
             cGame15.openScreen(24, cGame.progress < 32);
           } else {
-            cGame15.openScreen(25, cGame.pendingTarget != -1);
+            cGame15.openScreen(25, cGame.savedMarker != -1);
           }
         }
       }
