@@ -2230,8 +2230,8 @@ final class Actor
 		{
 			if(stateId == 9)
 			{
-				cGame.player.posX = posX;
-				cGame.player.posY = posY;
+				cGame.selectedActor.posX = posX;
+				cGame.selectedActor.posY = posY;
 			} else
 			if(cGame.currentActor != null)
 			{

@@ -891,7 +891,6 @@ public final class cGame extends Canvas implements Runnable
     static int pendingY;
     static byte[] petSlots = new byte[2];
     static int phase = -1;
-    static Actor player;
     static Sprite playerShadow;
     static int[] playerTimes;
     static int playerTotal;

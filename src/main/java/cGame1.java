@@ -150,22 +150,22 @@ public class cGame1 {
     static final void onStateChange(int pState) {
         switch (pState) {
             case 3:
-                startPlayerSequence(cGame.player, false);
+                startPlayerSequence(cGame.selectedActor, false);
                 return;
             case 2:
-                cGame.player.velX = 0;
-                cGame.player.velY = 0;
+                cGame.selectedActor.velX = 0;
+                cGame.selectedActor.velY = 0;
                 cGame6.runScript(13, 0);
                 cGame28.setState(4);
                 // actors[5] takes the player's position before the player is reset.
-                cGame.actors[5].posX = cGame.player.posX;
-                cGame.actors[5].posY = cGame.player.posY;
+                cGame.actors[5].posX = cGame.selectedActor.posX;
+                cGame.actors[5].posY = cGame.selectedActor.posY;
                 cGame.actors[5].stateId = 12;
-                cGame.player.hidden = true;
-                cGame.player.guarded = false;
-                cGame.player.clearSubAnimations();
+                cGame.selectedActor.hidden = true;
+                cGame.selectedActor.guarded = false;
+                cGame.selectedActor.clearSubAnimations();
                 // This is set after clearSubAnimations(), so 98 is what remains whatever it does.
-                cGame.player.animation = 98;
+                cGame.selectedActor.animation = 98;
                 return;
             default:
                 break;
@@ -174,18 +174,18 @@ public class cGame1 {
     }
 
     static final void startPlayerSequence(Actor pPlayer, boolean pRestart) {
-        // Stored first, since every following line reads cGame.player.
-        cGame.player = pPlayer;
+        // Stored first, since every following line reads cGame.selectedActor.
+        cGame.selectedActor = pPlayer;
         cGame6.runScript(15, 0);
         cGame28.setState(-1);
-        cGame.actors[5].posX = cGame.player.posX;
-        cGame.actors[5].posY = cGame.player.posY;
+        cGame.actors[5].posX = cGame.selectedActor.posX;
+        cGame.actors[5].posY = cGame.selectedActor.posY;
         cGame.actors[5].stateId = 8;
-        cGame.player.alerted = true;
-        cGame.player.guarded = false;
+        cGame.selectedActor.alerted = true;
+        cGame.selectedActor.guarded = false;
         // Without pRestart, animation keeps its previous value.
         if (pRestart) {
-            cGame.player.animation = 93;
+            cGame.selectedActor.animation = 93;
         }
 
     }

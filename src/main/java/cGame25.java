@@ -835,8 +835,8 @@ public class cGame25 {
 									cGame6.runScript(14, 0);
 									cGame28.setState(-1);
 									cGame.actors[5].stateId = 2;
-									cGame.player.hidden = false;
-									cGame.player = null;
+									cGame.selectedActor.hidden = false;
+									cGame.selectedActor = null;
 									cGame28.setState(0);
 								}
 								break;
@@ -846,21 +846,21 @@ public class cGame25 {
 							case 19 :
 								cGame8.processTimedInput(true);
 								if (cGame.releasedKeys == 16 && (cGame.progress != 91 ||
-										cGame.player.unitKind != 3 ||
+										cGame.selectedActor.unitKind != 3 ||
 										cGame9.isInRegion(203)) &&
-										(cGame.progress != 101 || cGame.player.unitKind != 4 ||
+										(cGame.progress != 101 || cGame.selectedActor.unitKind != 4 ||
 										cGame9.isInRegion(204))) {
 									int onClick;
 									// A pet with a free slot gets an order only when progress is
 									// at least 70. The exceptions are type 2 at progress 71 to 77
 									// and type 1 at 70 to 77.
-									if (cGame.player.unitKind < 5 && (onClick =
-											cGame.player.findCommandTarget()) >= 0) {
+									if (cGame.selectedActor.unitKind < 5 && (onClick =
+											cGame.selectedActor.findCommandTarget()) >= 0) {
 										if ((cGame.progress < 71 || cGame.progress > 77 ||
-												cGame.player.unitKind != 2) &&
+												cGame.selectedActor.unitKind != 2) &&
 												(cGame.progress < 70 ||
 												cGame.progress > 77 ||
-												cGame.player.unitKind != 1) &&
+												cGame.selectedActor.unitKind != 1) &&
 												cGame.progress >= 70) {
 											cGame.partyIndex = onClick;
 											cGame14.showTextBox(1, 209, 12, 2, -1, 1, null, -1);

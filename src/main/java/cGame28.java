@@ -9,15 +9,15 @@ public class cGame28 {
     cGame.stageId = stage;
 
     if (cGame.stageId == 0 && cGame.actors[5] != null)  cGame.actors[5].order = 1;
-    else if (cGame.stageId == 19 && cGame.player != null && cGame.player.stateId != 93) {
-      for (int i = 0; i < 2; i++) Actor.clearKeyBit(i, cGame.player.unitKind);
+    else if (cGame.stageId == 19 && cGame.selectedActor != null && cGame.selectedActor.stateId != 93) {
+      for (int i = 0; i < 2; i++) Actor.clearKeyBit(i, cGame.selectedActor.unitKind);
 
       // World coordinates carry 8 fraction bits and tiles are 11 pixels, so posX 5632 (22 px)
       // gives column 2; the index is row * mapCols + column.
-      int tile = (cGame.player.posY / 11 >> 8) * cGame.mapWidth + (cGame.player.posX / 11 >> 8);
+      int tile = (cGame.selectedActor.posY / 11 >> 8) * cGame.mapWidth + (cGame.selectedActor.posX / 11 >> 8);
       cGame.visitedFlags[tile] = -1;
 
-      cGame.player.setState(93);
+      cGame.selectedActor.setState(93);
     }
 
 
@@ -143,14 +143,14 @@ public class cGame28 {
 
     cGame6.runScript(17, 0);
 
-    // selectedActor must be non-null here; its position is saved before the reference is dropped.
-    if (!keepPosition) cGame.selectedActor.restorePose(-1);
-    if (cGame.selectedActor.slotIndex != -1) {
-      cGame.savedPositions[cGame.selectedActor.slotIndex][0] = cGame.selectedActor.posX;
-      cGame.savedPositions[cGame.selectedActor.slotIndex][1] = cGame.selectedActor.posY;
+    // currentActor must be non-null here; its position is saved before the reference is dropped.
+    if (!keepPosition) cGame.currentActor.restorePose(-1);
+    if (cGame.currentActor.slotIndex != -1) {
+      cGame.savedPositions[cGame.currentActor.slotIndex][0] = cGame.currentActor.posX;
+      cGame.savedPositions[cGame.currentActor.slotIndex][1] = cGame.currentActor.posY;
     }
 
-    cGame.selectedActor = null;
+    cGame.currentActor = null;
     cGame.selectedIndex = -1;
 
     setState(0);

@@ -93,12 +93,12 @@ public class cGame29 {
 
 
   static final void releaseSelectedUnit() {
-    int gameMode = cGame4.tileValueAt(cGame.player.posX, cGame.player.posY);
+    int gameMode = cGame4.tileValueAt(cGame.selectedActor.posX, cGame.selectedActor.posY);
     // Tile value 4 is ignored under flag 1024 and value 3 under flag 512; only a resulting 0
     // releases the player.
-    if (gameMode == 4 && (cGame.player.flags & 1024) != 0) {
+    if (gameMode == 4 && (cGame.selectedActor.flags & 1024) != 0) {
       gameMode = 0;
-    } else if (gameMode == 3 && (cGame.player.flags & 512) != 0) {
+    } else if (gameMode == 3 && (cGame.selectedActor.flags & 512) != 0) {
       gameMode = 0;
     }
     if (gameMode == 0) {
@@ -106,12 +106,12 @@ public class cGame29 {
       cGame28.setState(-1);
       cGame.actors[5].stateId = 10;
 
-      cGame.player.alerted = false;
-      if (cGame.player.unitKind < 5) {
-        int col = cGame.player.posX / 11 >> 8;
-        int row = cGame.player.posY / 11 >> 8;
+      cGame.selectedActor.alerted = false;
+      if (cGame.selectedActor.unitKind < 5) {
+        int col = cGame.selectedActor.posX / 11 >> 8;
+        int row = cGame.selectedActor.posY / 11 >> 8;
         for (int other = 0; other < 5; ++other) {
-          if (other != cGame.player.unitKind && cGame.keyFlags[other][0] != 0 && (cGame.actors[other].flags & 0x1) == 0 && cGame.keyFlags[other][1] == cGame.mode) {
+          if (other != cGame.selectedActor.unitKind && cGame.keyFlags[other][0] != 0 && (cGame.actors[other].flags & 0x1) == 0 && cGame.keyFlags[other][1] == cGame.mode) {
             // Only other active slots 0 to 4 in the same mode and without flag bit 1 count, and
             // only when the larger axis distance is at most five tiles.
             int otherCol = cGame.actors[other].posX / 11 >> 8;
@@ -120,18 +120,18 @@ public class cGame29 {
             if ((((col - otherCol) < 0 ? -(col - otherCol) : col - otherCol) > (row - otherRow < 0 ? -(row - otherRow) : row - otherRow) ? col - otherCol < 0 ? -(col - otherCol) : col - otherCol : row - otherRow < 0 ? -(row - otherRow) : row - otherRow) <= 5) {
               // Affinity below -43 becomes 26, and from -43 to 41 it becomes 51; 42 and above stay
               // unchanged.
-              if (Actor.getRelation(cGame.player.unitKind, other) < -43) Actor.setRelation(cGame.player.unitKind, other, (byte) 26);
-              else if (Actor.getRelation(cGame.player.unitKind, other) < 42) Actor.setRelation(cGame.player.unitKind, other, (byte) 51);
+              if (Actor.getRelation(cGame.selectedActor.unitKind, other) < -43) Actor.setRelation(cGame.selectedActor.unitKind, other, (byte) 26);
+              else if (Actor.getRelation(cGame.selectedActor.unitKind, other) < 42) Actor.setRelation(cGame.selectedActor.unitKind, other, (byte) 51);
             }
           }
         }
-        Actor released = cGame.player;
-        cGame.player.velX = 0;
+        Actor released = cGame.selectedActor;
+        cGame.selectedActor.velX = 0;
         released.velY = 0;
-        cGame.player.waitTicks = 0;
+        cGame.selectedActor.waitTicks = 0;
       }
       // Motion and wait timer are cleared before the player reference is dropped.
-      cGame.player = null;
+      cGame.selectedActor = null;
     }
   }
 
