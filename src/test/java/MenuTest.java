@@ -15,6 +15,14 @@ public class MenuTest {
         Emulator.toMainMenu(1);
     }
 
+    /** Moves the cursor down to a main-menu row and opens it. */
+    private static void open(int row, int state) {
+        while (cGame.menuState != row)
+            Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(state);
+    }
+
     @Test
     public void a_menuMovesWithUpAndDown() {
         assertEquals(0, cGame.menuState);
@@ -29,9 +37,7 @@ public class MenuTest {
 
     @Test
     public void b_moreGamesShowsTheLinkAndBackReturns() {
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(23);
+        open(1, 23);
         Emulator.frames(2);
         assertTrue("the link is shown", Emulator.pixels(0xffcc00, 0, 60, 128, 20) > 0);
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -41,10 +47,7 @@ public class MenuTest {
 
     @Test
     public void c_optionsTogglesSoundAndKeepsItOnBack() {
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(25);
+        open(2, 25);
         assertEquals(0, cGame.optionValue);
         Emulator.press(Emulator.RIGHT);
         assertEquals(2, cGame.optionValue);
@@ -61,10 +64,7 @@ public class MenuTest {
 
     @Test
     public void d_helpPagesWithLeftSoftAndReturnsWithRightSoft() {
-        while (cGame.menuState != 3)
-            Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(28);
+        open(3, 28);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(28, cGame.state);
         assertEquals("nine lines fit one page", 0, cGame.pageStart);
@@ -74,20 +74,14 @@ public class MenuTest {
 
     @Test
     public void e_exitAsksAndNoReturnsToTheMenu() {
-        while (cGame.menuState != 4)
-            Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(19);
+        open(4, 19);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(17);
     }
 
     @Test
     public void f_exitYesSavesAndEndsTheMidlet() {
-        while (cGame.menuState != 4)
-            Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(19);
+        open(4, 19);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the MIDlet to end", () -> cGame.state == -1, 5000);
