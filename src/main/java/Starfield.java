@@ -6,7 +6,7 @@ final class Starfield
     static int randomBelow(int limit) {
         if(limit == 0)
             return 0;
-        return TextTable.randomRange(0, limit);
+        return cGame31.randomRange(0, limit);
     }
 
     /**
@@ -157,11 +157,11 @@ final class Starfield
                     else
                         graphics.fillRect(x, y, 2, 2);
                 } else {
-                    // The newest step draws the shared tempSprite at each star's head instead of a
-                    // dot.
-                    TextTable.tempSprite.x = x << 8;
-                    TextTable.tempSprite.y = y << 8;
-                    TextTable.tempSprite.paint(graphics);
+                    // The newest step draws the shared scratch sprite (cGame.shopIcon) at each star's
+                    // head instead of a dot.
+                    cGame.shopIcon.x = x << 8;
+                    cGame.shopIcon.y = y << 8;
+                    cGame.shopIcon.paint(graphics);
                 }
             }
 
