@@ -327,12 +327,15 @@ def main():
     # (Actor.runBytecode). Every state wanders: enter sets speed 256 (opcode 7), walking animation
     # 0 plus facing (opcode 4 with operand 1) and picks a tile to walk to (opcode 5); tick turns
     # along the path (opcode 6) and, once arrived (condition 3 in the 12-byte masks of opcode 0),
-    # picks the next tile.
+    # picks the next tile. The states the care actions put a pet in, 98 (cGame4 entry 0) and 93
+    # (carried, cGame28.setState 19), first raise stat 0 by 10 * 100 (opcode 21).
     enter = u8(7) + u16(256) + u8(4) + u16(0) + u16(1) + u8(5)
     tick = u8(6) + u8(0) + i32(1 << 3) + i32(0) + i32(0) + u16(1) + u8(5)
+    care = u8(21) + u16(0) + u16(10) + enter
     states = 128
-    table = u16(states) + (u16(0) + u16(len(enter)) + u16(len(tick)) + u16(0)) * states
-    write_pack("16", [table + enter + tick])
+    table = u16(states) + b"".join(u16(len(enter + tick)) + u16(len(care)) + u16(len(tick)) + u16(0) if s in (93, 98)
+                                   else u16(0) + u16(len(enter)) + u16(len(tick)) + u16(0) for s in range(states))
+    write_pack("16", [table + enter + tick + care + tick])
 
 
 if __name__ == "__main__":

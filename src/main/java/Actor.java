@@ -2564,9 +2564,9 @@ final class Actor
 				cGame28.setState(0);
 				cGame.actors[5].stateId = 2;
 				setAnimation(0, 10);
-				// moveTarget[0] picks both the message and the flag: 7 gives message 100 and flag
-				// 7. Setting the flag to 3 keeps the message from showing again.
-				int msgIndex = moveTarget[0] - 5;
+				// moveTarget[0] picks both the message and the flag: 7 gives message 98 and flag
+				// 5. Setting the flag to 3 keeps the message from showing again.
+				int msgIndex = moveTarget[0] - 7;
 				int flagIndex = 5 + msgIndex;
 				if(cGame.unlockFlags[flagIndex] == 0)
 				{

@@ -339,7 +339,7 @@ public class cGame4 {
          }
 
          cGame30.setViewTarget(cGame.actors[5], 0, 0);
-         cGame.needsRedraw = false;
+         cGame.inTargeting = false;
          cGame.dirtyFlags |= 4;
       } else {
          int base = cGame.menuIndex * 5;

@@ -1,0 +1,112 @@
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Caring for a pet in the world: its action menu, and a food item bought in the shop. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareTest {
+
+    @BeforeClass
+    public static void start() {
+        Emulator.start();
+        Emulator.toMainMenu(1);
+        Emulator.play();
+        Emulator.waitState(35);
+        // Far enough in the story for every row of the pet's menu and the food.
+        cGame.progress = cGame.savedStep = 50;
+    }
+
+    /** Steps the cursor with the arrows towards a point until done. */
+    private static void cursorTo(IntSupplier x, IntSupplier y, BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            int dx = (x.getAsInt() - cGame.actors[5].posX) >> 8, dy = (y.getAsInt() - cGame.actors[5].posY) >> 8;
+            Emulator.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT)
+                    : (dy > 0 ? Emulator.DOWN : Emulator.UP), 1);
+        }
+        assertTrue("the cursor got there", done.getAsBoolean());
+    }
+
+    /** Points at the pet (it wanders) and opens its menu on the given row. */
+    private static void petMenuRow(Actor pet, int row) {
+        cursorTo(() -> pet.posX, () -> pet.posY, () -> cGame.actors[5].stateId == 5
+                && cGame9.isSelectable(pet, 0) && !cGame9.isSelectable(cGame.actors[6], 0));
+        Emulator.press(Emulator.FIRE);
+        assertTrue("the pet's menu", cGame.inTargeting && cGame.selectedActor == pet);
+        for (int i = 0; i < row; i++)
+            Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertFalse("the menu closes", cGame.inTargeting);
+    }
+
+    @Test
+    public void a_careRaisesAStatCarryingPlacesAndTheStatusScreenCloses() {
+        Actor pet = cGame.actors[0];
+        int stat = pet.levels[0];
+        petMenuRow(pet, 0);
+        Emulator.waitFor("the stat to rise", () -> pet.levels[0] > stat + 500, 5000);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(pet.hidden);
+
+        petMenuRow(pet, 1);
+        int x = pet.posX;
+        Emulator.hold((x >> 8) < 110 ? Emulator.RIGHT : Emulator.LEFT, 10);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the pet placed", () -> cGame.selectedActor == null && cGame.stageId == 0, 5000);
+        assertNotEquals(x, pet.posX);
+
+        petMenuRow(pet, 2);
+        Emulator.waitState(39);
+        assertSame(pet, cGame.battle);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitState(35);
+    }
+
+    @Test
+    public void b_foodBoughtInTheShopIsServedInTheWorld() {
+        // Out through the door: its "go out" menu, then the shop.
+        cursorTo(() -> (Actor.zoneRects[45] + 11) << 8, () -> (Actor.zoneRects[46] + 11) << 8, () -> cGame9.isInRegion(209));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(cGame.inMenu);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.loaded();
+        Emulator.waitState(54);
+        Emulator.frames(5);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the box to open", () -> cGame.phase == 0, 5000);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the item bought", () -> cGame.saveHeader[1] == 3, 5000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("the box to open", () -> cGame.phase == 0, 5000);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.loaded();
+        Emulator.waitState(35);
+
+        // The food object's menu: row 1 serves the bought item (action 7).
+        Actor food = cGame.actors[6];
+        cursorTo(() -> food.posX, () -> food.posY, () -> cGame.actors[5].stateId == 5 && cGame9.isSelectable(food, 0));
+        Emulator.press(Emulator.FIRE);
+        assertSame(food, cGame.selectedActor);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the item served", () -> food.stateId == 0 && cGame.busy, 5000);
+        assertEquals("one used", 2, cGame.saveHeader[1]);
+        assertEquals("its message marked shown", 3, cGame.unlockFlags[5]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(35);
+    }
+}
