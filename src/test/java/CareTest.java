@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-import java.util.function.IntSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,19 +19,9 @@ public class CareTest {
         cGame.progress = cGame.savedStep = 50;
     }
 
-    /** Steps the cursor with the arrows towards a point until done. */
-    private static void cursorTo(IntSupplier x, IntSupplier y, BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            int dx = (x.getAsInt() - cGame.actors[5].posX) >> 8, dy = (y.getAsInt() - cGame.actors[5].posY) >> 8;
-            Emulator.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT)
-                    : (dy > 0 ? Emulator.DOWN : Emulator.UP), 1);
-        }
-        assertTrue("the cursor got there", done.getAsBoolean());
-    }
-
     /** Points at the pet (it wanders) and opens its menu on the given row. */
     private static void petMenuRow(Actor pet, int row) {
-        cursorTo(() -> pet.posX, () -> pet.posY, () -> cGame.actors[5].stateId == 5
+        Emulator.cursorTo(() -> pet.posX, () -> pet.posY, () -> cGame.actors[5].stateId == 5
                 && cGame9.isSelectable(pet, 0) && !cGame9.isSelectable(cGame.actors[6], 0));
         Emulator.press(Emulator.FIRE);
         assertTrue("the pet's menu", cGame.inTargeting && cGame.selectedActor == pet);
@@ -70,7 +57,7 @@ public class CareTest {
     @Test
     public void b_foodBoughtInTheShopIsServedInTheWorld() {
         // Out through the door: its "go out" menu, then the shop.
-        cursorTo(() -> (Actor.zoneRects[45] + 11) << 8, () -> (Actor.zoneRects[46] + 11) << 8, () -> cGame9.isInRegion(209));
+        Emulator.cursorTo(() -> (Actor.zoneRects[45] + 11) << 8, () -> (Actor.zoneRects[46] + 11) << 8, () -> cGame9.isInRegion(209));
         Emulator.press(Emulator.FIRE);
         assertTrue(cGame.inMenu);
         Emulator.press(Emulator.DOWN);
@@ -98,7 +85,7 @@ public class CareTest {
 
         // The food object's menu: row 1 serves the bought item (action 7).
         Actor food = cGame.actors[6];
-        cursorTo(() -> food.posX, () -> food.posY, () -> cGame.actors[5].stateId == 5 && cGame9.isSelectable(food, 0));
+        Emulator.cursorTo(() -> food.posX, () -> food.posY, () -> cGame.actors[5].stateId == 5 && cGame9.isSelectable(food, 0));
         Emulator.press(Emulator.FIRE);
         assertSame(food, cGame.selectedActor);
         Emulator.press(Emulator.DOWN);

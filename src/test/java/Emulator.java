@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -137,5 +138,15 @@ final class Emulator {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Steps the cursor with the arrows towards a point (fixed point, <<8) until done. */
+    static void cursorTo(IntSupplier x, IntSupplier y, BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            int dx = (x.getAsInt() - cGame.actors[5].posX) >> 8, dy = (y.getAsInt() - cGame.actors[5].posY) >> 8;
+            hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 1);
+        }
+        if (!done.getAsBoolean())
+            throw new AssertionError("the cursor did not get there");
     }
 }

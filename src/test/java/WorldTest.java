@@ -46,11 +46,8 @@ public class WorldTest {
         // Far enough in the story to travel both ways (cGame17.handleMenuEntry).
         cGame.progress = cGame.savedStep = 78;
         for (int area = 1; area >= 0; area--) {
-            Actor cursor = cGame.actors[5];
-            for (int i = 0; i < 100 && (cursor.posX >> 8) < 187; i++)
-                Emulator.hold(Emulator.RIGHT, 1);
-            for (int i = 0; i < 100 && (cursor.posY >> 8) > 33; i++)
-                Emulator.hold(Emulator.UP, 1);
+            Emulator.cursorTo(() -> (Actor.zoneRects[50] + 11) << 8, () -> (Actor.zoneRects[51] + 11) << 8,
+                    () -> cGame9.isInRegion(210));
             Emulator.press(Emulator.FIRE);
             Emulator.waitFor("the question", () -> cGame.phase == 0, 5000);
             assertEquals("no by default", 1, cGame.pendingUpdate);
