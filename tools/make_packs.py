@@ -319,8 +319,10 @@ def main():
         byte_array([0] * 6),
         short_array([0] * 6),
         byte_array([]),
-        # pet table: sheet slot (racer 21+i), 0, climb, stat, speed, stat, speed
-        short_matrix([[21 + i, 0, 5, 3, 3, 6, 3, 0] for i in range(5)]),  # [2..7] saved per pet (cGame17)
+        # pet table: sheet slot (racer 21+i), 0, climb, stat, speed, stat, speed. The player's pet climbs
+        # and runs at value / 3 + 1, the opponent at the value (cGame19.initFighters, cGame22.drawTrack):
+        # at 1 both sides are alike, and the player's keys decide the contest.
+        short_matrix([[21 + i, 0, 1, 3, 3, 1, 3, 0] for i in range(5)]),  # [2..7] saved per pet (cGame17)
     ])
 
     # Behaviour: s16 state count, per state (offset, enter, tick, exit lengths), then bytecode

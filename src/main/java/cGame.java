@@ -864,8 +864,6 @@ public final class cGame extends Canvas implements Runnable
     static int musicMode;
     static boolean newGame;
     static int nextCursor;
-    static int nextScreen;
-    static int nextScreenParam;
     static int[][] objectTable;
     static int offsetCounter;
     static int optionCount;
@@ -891,7 +889,6 @@ public final class cGame extends Canvas implements Runnable
     static int pendingY;
     static byte[] petSlots = new byte[2];
     static int phase = -1;
-    static Sprite playerShadow;
     static int[] playerTimes;
     static int playerTotal;
     static int pointerX;
@@ -905,7 +902,6 @@ public final class cGame extends Canvas implements Runnable
     static int progressMax;
     static int[] questFlags = new int[3];
     static int queuedTrack;
-    static boolean quitRequested;
     static int redrawFlags;
     static boolean redrawNeeded;
     static boolean redrawPending;

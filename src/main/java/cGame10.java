@@ -294,7 +294,7 @@ public class cGame10 {
                 }
                 break;
             case 15:
-                cGame.playerShadow = new Sprite(cGame.sheets[13], 0, 0);
+                cGame.arrowSprite = new Sprite(cGame.sheets[13], 0, 0);
                 cGame.shadowSprite = new Sprite(cGame.sheets[9], 0, 0);
                 cGame.actionX = cGame.actionY = 0;
                 cGame.targetActor = null;

@@ -89,7 +89,7 @@ public class cGame19
 	{
 		// This compares the whole key state for equality, so the key does not count if another key
 		// is held with it.
-		if(cGame.releasedKeys == 8192 && !cGame.quitRequested)
+		if(cGame.releasedKeys == 8192 && !cGame.scriptPaused)
 		{
 			cGame13.switchScreen(true);
 			return true;

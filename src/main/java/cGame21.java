@@ -391,7 +391,7 @@ public class cGame21
     
     static final boolean updateFrame()
     {
-        if (cGame.releasedKeys == 0x2000 && !cGame.quitRequested)
+        if (cGame.releasedKeys == 0x2000 && !cGame.scriptPaused)
         {
             cGame13.switchScreen(true);
             return true;

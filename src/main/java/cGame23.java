@@ -401,19 +401,20 @@ public class cGame23
 				break;
 			case 109:
 				cGame32.stopMusic();
-				// Only when playerTotal <= targetTotal are the result 2 and nextScreen set. Of the
-				// steps above 110, only 111 exactly gets 16008.
+				// Only when playerTotal <= targetTotal are the result 2 and the prize set: $50, $500
+				// or $1000 counted up into gold over 16 frames. Of the steps above 110, only 111
+				// exactly gets 16008.
 				if (cGame.playerTotal <= cGame.targetTotal) {
 					cGame.difficultyResults[cGame.difficulty] = 2;
 					if (cGame.progress == 83) {
-						cGame.nextScreen = 8008;
-						cGame.nextScreenParam = 16;
+						cGame.scrollStep = 8008;
+						cGame.fadeCounter = 16;
 					} else if (cGame.progress == 111) {
-						cGame.nextScreen = 16008;
-						cGame.nextScreenParam = 16;
+						cGame.scrollStep = 16008;
+						cGame.fadeCounter = 16;
 					} else {
-						cGame.nextScreen = 808;
-						cGame.nextScreenParam = 16;
+						cGame.scrollStep = 808;
+						cGame.fadeCounter = 16;
 					}
 				} else {
 					cGame.difficultyResults[cGame.difficulty] = 1;

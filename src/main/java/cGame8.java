@@ -202,7 +202,7 @@ public class cGame8 {
     } else {
       // Actions 6, 7 and 4 return before any menu is built.
       if (action == 6) {
-        cGame.quitRequested = true;
+        cGame.scriptPaused = true;
         cGame3.startNewGame();
         cGame28.setState(-1);
         return;

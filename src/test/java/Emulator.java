@@ -138,4 +138,19 @@ final class Emulator {
             throw new RuntimeException(e);
         }
     }
+
+    /** In the world: the cursor onto the door (zone 209, 22..44 px), fire, and a row of the go-out box. */
+    static void goOut(int row) {
+        Actor cursor = cGame.actors[5];
+        while (cursor.posX >> 8 > 33)
+            hold(LEFT, 1);
+        while (cursor.posY >> 8 > 33)
+            hold(UP, 1);
+        press(FIRE);
+        waitFor("the go-out box", () -> cGame.inMenu, 5000);
+        while (cGame.battleMenuIndex != row)
+            press(DOWN);
+        press(FIRE);
+        loaded();
+    }
 }

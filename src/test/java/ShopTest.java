@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The shop (level 3): buying takes the cost and marks the item; leaving goes back to the world. */
+/** The shop (level 3), through the world's door: buying takes the cost and marks the item; leaving goes back to the world. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 
@@ -13,9 +13,10 @@ public class ShopTest {
     public static void start() {
         Emulator.start();
         Emulator.toMainMenu(1);
-        // The saved level is the shop: Play resumes it.
-        cGame.savedLevel = 3;
         Emulator.play();
+        Emulator.waitState(35);
+        // Through the world's door: the go-out box's row 1 is the shop.
+        Emulator.goOut(1);
         Emulator.waitState(54);
         Emulator.frames(5);
         Emulator.press(Emulator.FIRE);
