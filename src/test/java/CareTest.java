@@ -57,12 +57,7 @@ public class CareTest {
     @Test
     public void b_foodBoughtInTheShopIsServedInTheWorld() {
         // Out through the door: its "go out" menu, then the shop.
-        Emulator.cursorTo(() -> (Actor.zoneRects[45] + 11) << 8, () -> (Actor.zoneRects[46] + 11) << 8, () -> cGame9.isInRegion(209));
-        Emulator.press(Emulator.FIRE);
-        assertTrue(cGame.inMenu);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.loaded();
+        Emulator.goOut(1);
         Emulator.waitState(54);
         Emulator.frames(5);
         Emulator.press(Emulator.FIRE);

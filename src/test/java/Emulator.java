@@ -149,4 +149,15 @@ final class Emulator {
         if (!done.getAsBoolean())
             throw new AssertionError("the cursor did not get there");
     }
+
+    /** In the world: the cursor onto the door (zone 209), fire, and a row of the go-out box. */
+    static void goOut(int row) {
+        cursorTo(() -> (Actor.zoneRects[45] + 11) << 8, () -> (Actor.zoneRects[46] + 11) << 8, () -> cGame9.isInRegion(209));
+        press(FIRE);
+        waitFor("the go-out box", () -> cGame.inMenu, 5000);
+        for (int i = 0; i < 4 && cGame.battleMenuIndex != row; i++)
+            press(DOWN);
+        press(FIRE);
+        loaded();
+    }
 }
