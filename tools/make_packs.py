@@ -19,7 +19,7 @@ Each pack and entry, and who reads it:
 /8  #1       level 0 zones and pets (cGame10.runLoadStep 5/7, cGame11.loadScript; header [14]-1)
 /8  #2       level 0 tile map (cGame10.runLoadStep 3/5, cGame12.readTileMap; header [14])
 /8  #3       level 0 collision map (cGame10.loadCollisionMap; header [17])
-/8  #4       level 0 cut-scene tracks, none (cGame10.runLoadStep 6, cGame1.loadLevelData)
+/8  #4       level 0 cut-scene tracks: track 0 (cGame10.runLoadStep 6, cGame1.loadLevelData)
 /9  #0..#4   the same for level 1; levels 2 and 3 read only #4
 /10 #0       menu texts 0..27 (cGame11.handleAction 18, states 16 and 28, cGame32.loadResources)
 /10 #1       help lines 0..8 and soft key 10 (state 27, cGame32.resetState)
@@ -237,6 +237,15 @@ def level_script():
     return out
 
 
+def track():
+    """cGame1.loadLevelData: s8 track count; per track u16 id, u8 entry count, 2 bytes; per entry
+    u8 kind (1: camera, no actor), 1 byte, u16 line count; per line u16 frame, u8 op count, ops.
+    Track 0 (TEST CINE, story steps 0x22 and 0x42): frame 0 waits 1 * 16 ticks (op 101,
+    cGame3.executeScriptOp), frame 1 shows text 0 (op 110); then every line is read and it ends."""
+    lines = u16(0) + u8(1) + u8(101) + u8(1) + u16(1) + u8(1) + u8(110) + u16(0)
+    return u8(1) + u16(0) + u8(1) + bytes(2) + u8(1) + u8(0) + u16(2) + lines
+
+
 def area():
     tile = sheet(11, 11, [0x70C060, 0x70C060, 0x70C060, 0x70C060], True, 1, 1, 1, 0, 0)
     return [
@@ -244,7 +253,7 @@ def area():
         level_script(),                                         # #1 script, header [14] - 1
         u8(MAP_W) + u8(MAP_H) + bytes(MAP_W * MAP_H),           # #2 layer 0, all tile 0
         b"\xFF" * (MAP_W * MAP_H),                              # #3 collision: 255 reads as 0, free
-        b"\0",                                                  # #4 no cut-scene tracks
+        track(),                                                # #4 cut-scene tracks
     ]
 
 

@@ -796,7 +796,6 @@ public final class cGame extends Canvas implements Runnable
     static byte[] helpData;
     static int highlightIndex;
     static int highlightTime;
-    static int holdTicks;
     static int hoverIndex;
     static boolean inCutscene;
     static boolean inDialog;
@@ -904,7 +903,7 @@ public final class cGame extends Canvas implements Runnable
     static int prevMode;
     static int progressMax;
     static int[] questFlags = new int[3];
-    static int queuedTrack;
+    static int queuedTrack = -1;
     static boolean quitRequested;
     static int redrawFlags;
     static boolean redrawNeeded;
@@ -954,7 +953,6 @@ public final class cGame extends Canvas implements Runnable
     static int selectedItem;
     static int selectedLevel;
     static int selectedMask;
-    static int selectedOption;
     static int selectedSlot;
     static Object selectedSprite;
     static int selectionStage;

@@ -192,8 +192,8 @@ public class cGame1 {
 
     // key sequence 64, 512, 2, 4 opens the state 48 screen
     static void updateComboInput() {
-        // Only runs in state 35, and keys count only as exact released masks. A wrong key while
-        // holdTicks is 0 keeps the current step; with holdTicks above 0 the sequence starts over.
+        // Only runs in state 35, and keys count only as exact released masks. A key held past one
+        // frame (idleTicks above 0) starts the sequence over; a quick tap of a wrong key keeps it.
         if (cGame.state == 35) {
             switch (cGame.comboStep) {
             case 0:
@@ -204,14 +204,14 @@ public class cGame1 {
             case 1:
                 if (cGame.releasedKeys == 512) {
                     ++cGame.comboStep;
-                } else if (cGame.holdTicks > 0) {
+                } else if (cGame.idleTicks > 0) {
                     cGame.comboStep = 0;
                 }
                 break;
             case 2:
                 if (cGame.releasedKeys == 2) {
                     ++cGame.comboStep;
-                } else if (cGame.holdTicks > 0) {
+                } else if (cGame.idleTicks > 0) {
                     cGame.comboStep = 0;
                 }
                 break;
@@ -222,7 +222,7 @@ public class cGame1 {
                     cGame.comboStep = 0;
                     cGame.menuCursor = 0;
                     cGame.selectedLevel = 0;
-                } else if (cGame.holdTicks > 0) {
+                } else if (cGame.idleTicks > 0) {
                     cGame.comboStep = 0;
                 }
                 break;
@@ -280,8 +280,10 @@ public class cGame1 {
                         cGame2.playTrack(cGame.selectedLevel);
                     }
 
+                    // SKIP DAY on YES (0): a shake delay of 1 starts the day end's fade on the
+                    // next world frame (cGame29.renderWorld).
                     if (cGame.toggleOn == 0) {
-                        cGame.selectedOption = 1;
+                        cGame.shakeTimer = 1;
                     }
 
                     cGame.startRequested = false;

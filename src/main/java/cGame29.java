@@ -169,7 +169,7 @@ public class cGame29 {
 
   static final void updateWorldView() {
     if ((cGame.redrawFlags & 16) != 0) {
-      if (cGame2.isTrackActive() && !cGame.scriptPaused) {
+      if (cGame2.isTrackActive() && !cGame.paused) {
         cGame2.tick();
         cGame2.playQueuedTrack();
       }
