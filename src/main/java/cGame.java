@@ -720,14 +720,12 @@ public final class cGame extends Canvas implements Runnable
     static boolean clipMuted;
     static boolean combatMode;
     static int comboStep;
-    static boolean confirmHeld;
     static Actor controlledActor;
     static int cooldown;
     static short[][] costs;
     static int countdown;
     static int credit;
     static Actor currentActor;
-    static int currentCharacter;
     static int currentScreen;
     static int currentSlot;
     static byte[] currentText;

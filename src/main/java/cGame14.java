@@ -406,7 +406,7 @@ public class cGame14 {
 					if (!postDialog) {
 						// A confirm is accepted only if the name is unique. Any other key edits
 						// the buffer.
-						if ( ( ( cGame.releasedKeys == 16 && cGame.confirmHeld )
+						if ( ( ( cGame.releasedKeys == 16 && cGame.waitingForName )
 								|| cGame.releasedKeys == 1 << 14
 								|| cGame.releasedKeys == 16 && !cGame.softKeyPressed
 							)
@@ -464,7 +464,7 @@ public class cGame14 {
 							64,
 							fieldY
 					);
-					cGame17.drawButton( 42, 71 - ( cGame.boxWidth >> 1 ) + cGame.boxWidth - 16 - 5, 217, cGame.confirmHeld );
+					cGame17.drawButton( 42, 71 - ( cGame.boxWidth >> 1 ) + cGame.boxWidth - 16 - 5, 217, cGame.waitingForName );
 				} else if ( cGame.boxType == 0 ) {
 					// draw button
 					if ( cGame.timer > 1

@@ -133,7 +133,7 @@ public class cGame6 {
 				// type. A case that returns early skips the final write of scriptState.
 				switch(state) {
 					case 0x00 -> {
-						cGame.currentCharacter = 0;
+						cGame.currentScreen = 0;
 						cGame29.activateSlot(0);
 						cGame.actors[0x0].animation = 0x4B;
 						cGame.actors[0x0].setLevel(0x0, 0x1388);
@@ -236,7 +236,7 @@ public class cGame6 {
 						cGame.actors[0x1].setState(0xA);
 					}
 					case 0x24 -> {
-						cGame.currentCharacter = 0x1;
+						cGame.currentScreen = 0x1;
 						cGame14.showTextBox(0x8, 0x10, 0x12, 0x5, -1, 0x1, null, -1);
 						cGame.keyFlags[0x1][0x0] = 0x1;
 					}
@@ -309,7 +309,7 @@ public class cGame6 {
 						cGame.actors[0x2].animation = 0xB;
 					}
 					case 0x40 -> {
-						cGame.currentCharacter = 0x2;
+						cGame.currentScreen = 0x2;
 						cGame14.showTextBox(0x8, 0x10, 0x13, 0x5, -1, 0x1, null, -1);
 					}
 					case 0x42 -> {
@@ -389,13 +389,13 @@ public class cGame6 {
 					case 0x5A -> {
 						cGame29.activateSlot(0x3);
 						cGame.controlledActor = cGame.actors[0x3];
-						cGame.currentCharacter = 0x3;
+						cGame.currentScreen = 0x3;
 						cGame.actors[0x3].reset();
 						cGame.actors[0x3].setState(0x5D);
 						cGame1.onStateChange(0x3);
 					}
 					case 0x5B -> {
-						cGame.currentCharacter = 0x3;
+						cGame.currentScreen = 0x3;
 						cGame14.showTextBox(0x8, 0x10, 0x14, 0x5, -1, 0x1, null, -1);
 					}
 					case 0x60 -> {
@@ -404,13 +404,13 @@ public class cGame6 {
 					case 0x64 -> {
 						cGame29.activateSlot(0x4);
 						cGame.controlledActor = cGame.actors[0x4];
-						cGame.currentCharacter = 0x4;
-						cGame.actors[cGame.currentCharacter].reset();
-						cGame.actors[cGame.currentCharacter].setState(0x5D);
+						cGame.currentScreen = 0x4;
+						cGame.actors[cGame.currentScreen].reset();
+						cGame.actors[cGame.currentScreen].setState(0x5D);
 						cGame1.onStateChange(0x3);
 					}
 					case 0x65, 0x66 -> {
-						cGame.currentCharacter = 0x4;
+						cGame.currentScreen = 0x4;
 						cGame14.showTextBox(0x8, 0x10, 0x15, 0x5, -1, 0x1, null, -1);
 					}
 					case 0x67 -> {
