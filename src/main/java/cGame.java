@@ -720,14 +720,12 @@ public final class cGame extends Canvas implements Runnable
     static boolean clipMuted;
     static boolean combatMode;
     static int comboStep;
-    static boolean confirmHeld;
     static Actor controlledActor;
     static int cooldown;
     static short[][] costs;
     static int countdown;
     static int credit;
     static Actor currentActor;
-    static int currentCharacter;
     static int currentScreen;
     static int currentSlot;
     static byte[] currentText;
@@ -796,7 +794,6 @@ public final class cGame extends Canvas implements Runnable
     static byte[] helpData;
     static int highlightIndex;
     static int highlightTime;
-    static int holdTicks;
     static int hoverIndex;
     static boolean inCutscene;
     static boolean inDialog;
@@ -901,7 +898,7 @@ public final class cGame extends Canvas implements Runnable
     static int prevMode;
     static int progressMax;
     static int[] questFlags = new int[3];
-    static int queuedTrack;
+    static int queuedTrack = -1;
     static int redrawFlags;
     static boolean redrawNeeded;
     static boolean redrawPending;
@@ -950,7 +947,6 @@ public final class cGame extends Canvas implements Runnable
     static int selectedItem;
     static int selectedLevel;
     static int selectedMask;
-    static int selectedOption;
     static int selectedSlot;
     static Object selectedSprite;
     static int selectionStage;
