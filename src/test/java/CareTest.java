@@ -5,17 +5,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Caring for a pet in the world: its action menu, and a food item bought in the shop. */
+/** Caring for a pet in the world: its action menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareTest {
 
     @BeforeClass
     public static void start() {
-        Emulator.start();
-        Emulator.toMainMenu(1);
-        Emulator.play();
-        Emulator.waitState(35);
-        // Far enough in the story for every row of the pet's menu and the food.
+        Emulator.toWorld();
+        // Far enough in the story for every row of the pet's menu.
         cGame.progress = cGame.savedStep = 50;
     }
 
@@ -51,44 +48,6 @@ public class CareTest {
         Emulator.waitState(39);
         assertSame(pet, cGame.battle);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitState(35);
-    }
-
-    @Test
-    public void b_foodBoughtInTheShopIsServedInTheWorld() {
-        // Out through the door: its "go out" menu, then the shop.
-        Emulator.goOut(1);
-        Emulator.waitState(54);
-        Emulator.frames(5);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the box to open", () -> cGame.phase == 0, 5000);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the item bought", () -> cGame.saveHeader[1] == 3, 5000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("the box to open", () -> cGame.phase == 0, 5000);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.loaded();
-        Emulator.waitState(35);
-
-        // The food object's menu: row 1 serves the bought item (action 7).
-        Actor food = cGame.actors[6];
-        Emulator.cursorTo(() -> food.posX, () -> food.posY, () -> cGame.actors[5].stateId == 5 && cGame9.isSelectable(food, 0));
-        Emulator.press(Emulator.FIRE);
-        assertSame(food, cGame.selectedActor);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the item served", () -> food.stateId == 0 && cGame.busy, 5000);
-        assertEquals("one used", 2, cGame.saveHeader[1]);
-        assertEquals("its message marked shown", 3, cGame.unlockFlags[5]);
-        Emulator.press(Emulator.FIRE);
         Emulator.waitState(35);
     }
 }

@@ -13,10 +13,7 @@ public class CheatTest {
 
     @BeforeClass
     public static void start() {
-        Emulator.start();
-        Emulator.toMainMenu(1);
-        Emulator.play();
-        Emulator.waitState(35);
+        Emulator.toWorld();
     }
 
     private static void combo() {

@@ -11,10 +11,7 @@ public class ContestTest {
 
     @BeforeClass
     public static void start() {
-        Emulator.start();
-        Emulator.toMainMenu(1);
-        Emulator.play();
-        Emulator.waitState(35);
+        Emulator.toWorld();
         // Far enough in the story for the contest (step 82), with a second pet adopted.
         cGame.progress = cGame.savedStep = 82;
         cGame.keyFlags[1][0] = 1;

@@ -89,6 +89,14 @@ final class Emulator {
         waitState(17);
     }
 
+    /** Boots, answers no to the sound question and plays into the world. */
+    static void toWorld() {
+        start();
+        toMainMenu(1);
+        play();
+        waitState(35);
+    }
+
     /** The game's save, record 1 of the record store "Petz", or null when there is none. */
     static byte[] savedRecord() {
         try {

@@ -11,10 +11,7 @@ public class ShopTest {
 
     @BeforeClass
     public static void start() {
-        Emulator.start();
-        Emulator.toMainMenu(1);
-        Emulator.play();
-        Emulator.waitState(35);
+        Emulator.toWorld();
         // Through the world's door: the go-out box's row 1 is the shop.
         Emulator.goOut(1);
         Emulator.waitState(54);
@@ -50,5 +47,23 @@ public class ShopTest {
         Emulator.loaded();
         Emulator.waitState(35);
         assertEquals(0, cGame.mode);
+    }
+
+    @Test
+    public void c_theBoughtFoodIsServedInTheWorld() {
+        // Far enough in the story for the food.
+        cGame.progress = cGame.savedStep = 50;
+        // The food object's menu: row 1 serves the bought item (action 7).
+        Actor food = cGame.actors[6];
+        Emulator.cursorTo(() -> food.posX, () -> food.posY, () -> cGame.actors[5].stateId == 5 && cGame9.isSelectable(food, 0));
+        Emulator.press(Emulator.FIRE);
+        assertSame(food, cGame.selectedActor);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the item served", () -> food.stateId == 0 && cGame.busy, 5000);
+        assertEquals("one used", 2, cGame.saveHeader[1]);
+        assertEquals("its message marked shown", 3, cGame.unlockFlags[5]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(35);
     }
 }

@@ -11,10 +11,7 @@ public class WorldTest {
 
     @BeforeClass
     public static void start() {
-        Emulator.start();
-        Emulator.toMainMenu(1);
-        Emulator.play();
-        Emulator.waitState(35);
+        Emulator.toWorld();
     }
 
     @Test
