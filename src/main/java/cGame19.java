@@ -13,10 +13,10 @@ public class cGame19
 	
 	static final void startGame()
 	{
-		cGame.resetPending = false;
+		cGame.rewardGiven = false;
 		cGame.running = true;
 		cGame.stageTime = 0;
-		cGame.frameCounter = 0;
+		cGame.roundCounter = 0;
 		// initFighters writes into cGame.sprites. releaseResources(true) sets that array to null,
 		// so it must be allocated again before this runs.
 		cGame19.initFighters();
@@ -81,7 +81,7 @@ public class cGame19
 			cGame.popupImage = null;
 		}
 		
-		cGame.resetPending = false;
+		cGame.rewardGiven = false;
 		cGame.running = false;
 	}
 	
@@ -119,9 +119,9 @@ public class cGame19
 	{
 		if(cGame.stageState != 600)
 		{
-			// Fighters move only while the race runs and no reset is pending. Fighter 1 is updated
-			// before fighter 0.
-			if(!cGame.resetPending && cGame.stageState == 300)
+			// Fighters move only while the race runs, until the reward is given. Fighter 1 is
+			// updated before fighter 0.
+			if(!cGame.rewardGiven && cGame.stageState == 300)
 			{
 				cGame19.updateFighter(1);
 				cGame19.updateFighter(0);

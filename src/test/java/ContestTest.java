@@ -36,7 +36,40 @@ public class ContestTest {
     }
 
     @Test
-    public void a_theMenuOpensInTheRaceAndQuitsToTheWorld() {
+    public void a_aWonContestPaysItsPrizeIntoGold() {
+        // The opponent's moves are random: a lost contest pays nothing, and the player goes again.
+        for (int tries = 1;; tries++) {
+            int gold = cGame.gold;
+            toTheRace();
+            // The player taps fire at each hint in the race and all through the climb.
+            for (long end = System.currentTimeMillis() + 180000; cGame.subState != 106;) {
+                assertTrue("the contest to end", System.currentTimeMillis() < end);
+                if (cGame.subState == 410)
+                    Emulator.hold(Emulator.FIRE, 1);
+                else if (cGame.subState == 134 || cGame.popupImage == cGame32.getResource(175))
+                    Emulator.press(Emulator.FIRE);
+                else
+                    Emulator.frames(1);
+            }
+            Emulator.press(Emulator.FIRE);
+            Emulator.waitFor("the result", () -> cGame.subState == 110, 5000);
+            boolean won = cGame.playerTotal <= cGame.targetTotal;
+            Emulator.press(Emulator.FIRE);
+            Emulator.loaded();
+            Emulator.waitState(35);
+            if (won) {
+                Emulator.waitFor("the $50 prize to count up", () -> cGame.gold == gold + (50 << 8), 5000);
+                return;
+            }
+            Emulator.frames(20);
+            assertEquals("no prize for a lost contest", gold, cGame.gold);
+            assertTrue("a contest won in three", tries < 3);
+        }
+    }
+
+    @Test
+    public void b_theMenuOpensInTheRaceAndQuitsToTheWorld() {
+        // After a whole contest, the next one's race runs again.
         toTheRace();
         int x = cGame.fighterData[0][7];
         Emulator.waitFor("the runner to move", () -> cGame.fighterData[0][7] > x, 10000);
@@ -53,7 +86,7 @@ public class ContestTest {
     }
 
     @Test
-    public void b_theWorldAtStep82KeepsRunning() {
+    public void c_theWorldAtStep82KeepsRunning() {
         // The level pointer of step 82 shows the way to the door; the frame goes on past it.
         assertEquals(9, cGame.actionKind);
         Emulator.frames(5);
@@ -62,28 +95,5 @@ public class ContestTest {
         Emulator.waitState(37);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitState(35);
-    }
-
-    @Test
-    public void c_aWonContestPaysItsPrizeIntoGold() {
-        int gold = cGame.gold;
-        toTheRace();
-        // The player taps fire at each hint in the race and all through the climb.
-        for (long end = System.currentTimeMillis() + 180000; cGame.subState != 106;) {
-            assertTrue("the contest to end", System.currentTimeMillis() < end);
-            if (cGame.subState == 410)
-                Emulator.hold(Emulator.FIRE, 1);
-            else if (cGame.subState == 134 || cGame.popupImage == cGame32.getResource(175))
-                Emulator.press(Emulator.FIRE);
-            else
-                Emulator.frames(1);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the result", () -> cGame.subState == 110, 5000);
-        assertTrue("both times beaten", cGame.playerTotal <= cGame.targetTotal);
-        Emulator.press(Emulator.FIRE);
-        Emulator.loaded();
-        Emulator.waitState(35);
-        Emulator.waitFor("the $50 prize to count up", () -> cGame.gold == gold + (50 << 8), 5000);
     }
 }

@@ -158,11 +158,27 @@ final class Emulator {
             throw new AssertionError("the cursor did not get there");
     }
 
-    /** In the world: the cursor onto the door (zone 209), fire, and a row of the go-out box. */
+    /**
+     * In the world: the cursor onto a zone (209 the door, 210 travel) and fire, until the zone's box
+     * opens. The zone is the cursor's target (its state 5); should a pet wander under it meanwhile,
+     * fire opens the pet's menu instead, which key 0 closes for another try.
+     */
+    static void fireAtZone(int zone, BooleanSupplier opened) {
+        int at = (zone - 200) * 5;
+        for (int i = 0; !opened.getAsBoolean(); i++) {
+            if (i == 5)
+                throw new AssertionError("zone " + zone + " did not open its box");
+            cursorTo(() -> (Actor.zoneRects[at] + 11) << 8, () -> (Actor.zoneRects[at + 1] + 11) << 8,
+                    () -> cGame9.isInRegion(zone) && cGame.actors[5].stateId == 5);
+            press(FIRE);
+            if (cGame.inTargeting)
+                press(Canvas.KEY_NUM0);
+        }
+    }
+
+    /** In the world: through the door (zone 209) and a row of the go-out box. */
     static void goOut(int row) {
-        cursorTo(() -> (Actor.zoneRects[45] + 11) << 8, () -> (Actor.zoneRects[46] + 11) << 8, () -> cGame9.isInRegion(209));
-        press(FIRE);
-        waitFor("the go-out box", () -> cGame.inMenu, 5000);
+        fireAtZone(209, () -> cGame.inMenu);
         for (int i = 0; i < 4 && cGame.battleMenuIndex != row; i++)
             press(DOWN);
         press(FIRE);

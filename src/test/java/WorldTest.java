@@ -43,9 +43,7 @@ public class WorldTest {
         // Far enough in the story to travel both ways (cGame17.handleMenuEntry).
         cGame.progress = cGame.savedStep = 78;
         for (int area = 1; area >= 0; area--) {
-            Emulator.cursorTo(() -> (Actor.zoneRects[50] + 11) << 8, () -> (Actor.zoneRects[51] + 11) << 8,
-                    () -> cGame9.isInRegion(210));
-            Emulator.press(Emulator.FIRE);
+            Emulator.fireAtZone(210, () -> cGame.phase >= 0);
             Emulator.waitFor("the question", () -> cGame.phase == 0, 5000);
             assertEquals("no by default", 1, cGame.pendingUpdate);
             Emulator.press(Emulator.UP);
