@@ -25,8 +25,8 @@ Each pack and entry, and who reads it:
 /10 #1       help lines 0..8 and soft key 10 (state 27, cGame32.resetState)
 /10 #2       in-game texts 0..221 (cGame10.runLoadStep 9)
 /11 #0..#3   level headers: bank, sounds, level offset, 25 bytes (cGame12.loadLevelData)
-/12 #0       story scripts: step 0 of level 0 adopts pet 0 (cGame10.runLoadStep 3,
-             cGame12.loadSpriteTable -> cGame6.runScript)
+/12 #0       story scripts: in level 0, step 0 adopts pet 0 and step 2 names it (cGame10.runLoadStep
+             3, cGame12.loadSpriteTable -> cGame6.runScript)
 /13 #0..#4   level sounds, named by the sound triples in /11 (runLoadStep 8, cGame32.loadClip)
 /13 #5, #6   menu sound and title music (cGame11.handleAction 20)
 /14 #0       multi-tap keys (cGame12.loadLevelData -> cGame.multiTap; cGame30.handleKeyInput)
@@ -311,13 +311,15 @@ def main():
     ])
 
     # Story scripts: s8 count, s16 offsets into the records, then per script a u8 entry count and
-    # 17-byte entries (cGame6.runScript). Script 1 (level 0) has one entry for story step 0: no
-    # text (bytes 2..3 -1), no sheet (byte 8 -1), no actor (byte 10 -1); flag A (byte 1 bit 0)
-    # steps the story on and bit 2 saves that step as the checkpoint with marker byte 16 (-1:
-    # none); its case adopts pet 0 (cGame29.activateSlot). Scripts 2..36 (the highest id read,
-    # cGame4) share one empty list and find nothing.
+    # 17-byte entries (cGame6.runScript). Script 1 (level 0, run at the level start) has entries
+    # for story steps 0 and 2: no text (bytes 2..3 -1), no sheet (byte 8 -1), no actor (byte 10
+    # -1); flag A (byte 1 bit 0) steps the story on and bit 2 saves that step as the checkpoint
+    # with marker byte 16 (-1: none). Step 0's case adopts pet 0 (cGame29.activateSlot), step 2's
+    # opens the name box for it (cGame14 box type 8). Scripts 2..36 (the highest id read, cGame4)
+    # share one empty list and find nothing.
     step0 = bytes([0, 5, 0xFF, 0xFF, 0, 0, 0, 0, 0xFF, 0, 0xFF, 0, 0, 0, 0, 0, 0xFF])
-    write_pack("12", [u8(36) + u16(0) + u16(1 + len(step0)) * 35 + u8(1) + step0 + u8(0)])
+    story = step0 + bytes([2]) + step0[1:]
+    write_pack("12", [u8(36) + u16(0) + u16(1 + len(story)) * 35 + u8(2) + story + u8(0)])
 
     write_pack("13", [SILENCE] * 7)
 
