@@ -9,18 +9,24 @@ public class NameTest {
 
     static final int CLEAR = -8;
 
+    /** The in-game menu's row (1 main menu, 3 exit), answered yes. */
+    private static void inGameMenuYes(int row) {
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitState(37);
+        for (int i = 0; i < row; i++)
+            Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(38);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+    }
+
     @Test
     public void theLevelStartAtStep2NamesTheAdoptedPetAndSavesTheName() {
         Emulator.toWorld();
         // A game saved at step 2, back in the world through the main menu.
         cGame.progress = cGame.savedStep = 2;
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitState(37);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(38);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
+        inGameMenuYes(1);
         Emulator.waitState(17);
         Emulator.play();
         Emulator.waitFor("the name box", () -> cGame.boxType == 8 && cGame.phase == 0, 20000);
@@ -41,14 +47,7 @@ public class NameTest {
         // Exit from the in-game menu writes the save.
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the box to close", () -> cGame.phase == -1, 5000);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitState(37);
-        for (int i = 0; i < 3; i++)
-            Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(38);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
+        inGameMenuYes(3);
         Emulator.waitFor("the game to end", () -> cGame.state == -1, 5000);
         byte[] save = Emulator.savedRecord();
         assertEquals("BO", new String(save, 120, 5).trim());
