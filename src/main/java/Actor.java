@@ -217,7 +217,7 @@ final class Actor
 
 	/**
 	 * A queued state is applied first. The enter block then runs once, and the tick block runs on
-	 * every call, including the one that ran enter.
+	 * every call, including the one that ran enter unless that enter block changed the state.
 	 */
 	private void advanceScript()
 	{
@@ -229,8 +229,11 @@ final class Actor
 		}
 		if(scriptPhase == 0)
 		{
+			int enteredState = stateId;
 			if(stateTable[stateId][1] != 0)
 				runBytecode();
+			if(stateId != enteredState)
+				return;
 			scriptPhase = 1;
 		}
 		if(stateTable[stateId][2] != 0)
@@ -663,8 +666,8 @@ final class Actor
 					for(dir = 0; dir < 4; dir++)
 					{
 						byte step = cardinalOrder[dir];
-						int candX = (posX / 11 >> 8) + distance * directionOffsets[step + 0];
-						int candY = (posY / 11 >> 8) + distance * directionOffsets[step + 1];
+						int candX = (posX / 11 >> 8) + distance * directionOffsets[(step << 1) + 0];
+						int candY = (posY / 11 >> 8) + distance * directionOffsets[(step << 1) + 1];
 						int zone;
 						for(zone = 200; zone <= 205; zone++)
 							if(containsTile(zone, candX * 11 << 8, candY * 11 << 8))
@@ -791,7 +794,7 @@ final class Actor
                     offsets = alternateNeighbors;
                 // The offset tables are triples of dx, dy and the facing queued for arrival. Cells
                 // held by another kind are skipped.
-                for(int k = 0; k < offsets.length; k += 3)
+                for(int k = 0; k + 2 < offsets.length; k += 3)
                 {
                     int cell = (tileY + offsets[k + 1]) * cGame.mapWidth + tileX + offsets[k + 0];
                     if(cGame.visitedFlags[cell] != -1 && cGame.visitedFlags[cell] != unitKind)
@@ -2010,6 +2013,7 @@ final class Actor
 			if(cur == -1)
 				break;
 			removeOpen(cur);
+			int curCost = gCost[cur];
 			gCost[cur] = -1;
 			hCost[cur] = -1;
 			int curX = cur % cGame.mapWidth;
@@ -2044,7 +2048,7 @@ final class Actor
 						continue;
                     // Each step costs 10, plus 30 when it turns away from the heading w. Straight
                     // routes therefore win against equal-length routes with turns.
-                    int g = gCost[cur] + 10 + (w == d ? 0 : 30);
+                    int g = curCost + 10 + (w == d ? 0 : 30);
                     int h;
                     // The heuristic is 10 per straight tile and 14 per diagonal tile. For example,
                     // 5 across and 2 down gives 10 * 3 + 14 * 2 = 58. ny is reused here as the
