@@ -464,14 +464,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     }
     // Second pass walks forward past nodes that should come before s; the node.next check stops it
-    // on the tail, so s is reinserted no later than just before the tail.
+    // on the tail, and s goes after the tail when the tail should come before s.
     Actor node;
     for( node = s.next; node != null && ( node.layer < s.layer || node.layer == s.layer && node.subKey < s.subKey ) && node.next != null; node = node.next )
     {
       ;
     }
     // node.prev != s means s is not already directly before node, so it has to move.
-    if( node != null && node.prev != s )
+    if( node != null && ( node.layer < s.layer || node.layer == s.layer && node.subKey < s.subKey ) )
+    {
+      listRemove( s );
+      listInsertAfter( s, node );
+    }
+    else if( node != null && node.prev != s )
     {
       probe = node.prev;
       if( probe == null )
