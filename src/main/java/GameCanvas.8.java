@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                         actors[5].state = 0;
                                                                     }
                                                                 }
-                                                            } else if (newKeys == 2048 && slotState[cursorIndex][1] == currentArea) {
+                                                            } else if (newKeys == 2048 && cursorIndex >= 0 && slotState[cursorIndex][1] == currentArea) {
                                                                 selectNextSlot();
                                                                 if (activeUnit == null) {
                                                                     System.currentTimeMillis();
@@ -896,23 +896,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // Erase the saved game and reset all progress.
                                             try {
                                                 // Any exception from deletion, such as when no store
-                                                // exists, skips the rest of this try block. The
-                                                // resets after the catch still run.
+                                                // exists, is ignored, and the resets below still
+                                                // run.
                                                 RecordStore.deleteRecordStore("Petz");
-                                                stage = 0;
-                                                savedStage = 0;
-                                                savedSlot = -1;
-                                                progressValue = 0;
-                                                statsBuffer = new byte[3];
-                                                flagBytes = new byte[7];
-                                                gridSlots = new int[4][2];
-                                                actionCount = 0;
-                                                rewardLevel = 0;
-                                                progressDirty = true;
-                                                for (int i = 0; i < 5; i++) {
-                                                    slotState[i][0] = 0;
-                                                }
                                             } catch (Exception e) {}
+                                            stage = 0;
+                                            savedStage = 0;
+                                            savedSlot = -1;
+                                            progressValue = 0;
+                                            statsBuffer = new byte[3];
+                                            flagBytes = new byte[7];
+                                            gridSlots = new int[4][2];
+                                            actionCount = 0;
+                                            rewardLevel = 0;
+                                            progressDirty = true;
+                                            for (int i = 0; i < 5; i++) {
+                                                slotState[i][0] = 0;
+                                            }
                                             // Actor stats are rebuilt even when deletion failed.
                                             for (int i = 0; i < 5; i++) {
                                                 if (actors[i] != null) {
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break done;
                                     }
                                     // In the quit dialog, row 1 goes to exit state 45. Any other
-                                    // row returns to the title with the cursor on row 3.
+                                    // row returns to the title, whose entry puts the cursor on row 0.
                                     if (menuIndex != 1) {
                                         dirtyFlags |= 2;
                                         menuIndex = 3;
