@@ -677,6 +677,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A stream cannot move backward, so a target behind the current position reopens the pack
         // and skips from byte 0.
         if (packPosition > target) {
+            try {
+                packStream.close();
+            } catch (Exception e) {}
             packStream = packName.getClass().getResourceAsStream(packName);
             packPosition = 0;
         } else {
