@@ -760,6 +760,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 for (int row = bounds[1]; row <= bounds[3]; row++) {
                     for (int column = bounds[0]; column <= bounds[2]; column++) {
                         int index = row * mapWidth + column;
+                        if (index >= collisionMap.length) {
+                            continue;
+                        }
                         if (value == 0) {
                             if ((collisionMap[index] & 0x40) != 0) {
                                 collisionMap[index] = (byte) value;
