@@ -207,10 +207,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     static int pendingEvents;
     /**
-     * -1 before the first queued event is taken; after that, the bit number of the event being
-     * handled.
+     * -1 before the first queued event is taken and again once the queue is empty; otherwise, the
+     * bit number of the event being handled.
      */
-    static int currentEvent;
+    static int currentEvent = -1;
     /**
      * Four bytes that the data reset sets to 5, 0, 0 and 0.
      */
@@ -796,8 +796,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                             if (dialogText != -1) {
                                                                 showDialog(0, dialogText, -1, 1, -1, 1, null, -1);
                                                             }
-                                                        } else if (!startEvent(1 + location, 0)) {
-                                                            resumeControl();
+                                                        } else {
+                                                            currentEvent = -1;
+                                                            if (!startEvent(1 + location, 0)) {
+                                                                resumeControl();
+                                                            }
                                                         }
                                                     }
                                                     // Idle hints and chapter endings run only while no
