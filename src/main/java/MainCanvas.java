@@ -858,7 +858,7 @@ public final class MainCanvas extends
                 if (keyStates[14] < 0) {
                     if (bgSprite != null) {
                         bgSprite.x = 16 << 8;
-                        bgSprite.y = 313 << 8;
+                        bgSprite.y = 213 << 8;
                         bgSprite.setSequence(0);
                     }
 
