@@ -116,8 +116,8 @@ final class Sprite
                 localBounds[3] = (bounds[3] - bounds[1]) >> 8;
                 boundsDirty = false;
             }
-            int x1 = x0 + (localBounds[0] + offsetX >> 8);
-            int y1 = y0 + (localBounds[1] + offsetY >> 8);
+            int x1 = x0 + (localBounds[0] >> 8);
+            int y1 = y0 + (localBounds[1] >> 8);
             int cx = g.getClipX();
             int cy = g.getClipY();
             int cw = cx + g.getClipWidth();
@@ -127,7 +127,7 @@ final class Sprite
             if(x1 >= cw || x1 + localBounds[2] <= cx || y1 >= ch || y1 + localBounds[3] <= cy)
                 return;
             sheet.colorIndex = group;
-            if(this.stepIndex >= 0)
+            if(animId >= 0 && this.stepIndex >= 0)
             {
                 sheet.paintAnimFrame(g, animId, frameIndex, x0, y0, flags, 0, 0);
                 return;
@@ -250,7 +250,7 @@ final class Sprite
             // Null only when collision boxes are asked for and the sheet has none.
             if(flag && sheet.glyphOffsets == null)
                 return null;
-            if(this.stepIndex >= 0)
+            if(animId >= 0 && this.stepIndex >= 0)
                 sheet.getAnimFrameRect(bounds, animId, frameIndex, 0, 0, flags, 0, 0, flag);
             else
             if(animId >= 0)
