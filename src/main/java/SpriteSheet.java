@@ -313,16 +313,16 @@ final class SpriteSheet {
         } else {
             b[0] = sx;
             b[1] = sy;
-            b[2] = sx + ((glyphRects[(frIdx << 2) + 2] & 0xFFFF) << 8);
-            b[3] = sy + ((glyphRects[(frIdx << 2) + 3] & 0xFFFF) << 8);
+            b[2] = sx + ((glyphRects[(frIdx << 2) + 2] & 0xFF) << 8);
+            b[3] = sy + ((glyphRects[(frIdx << 2) + 3] & 0xFF) << 8);
         }
     }
 
     final void setBounds(int[] b, int frame, int x, int y) {
         b[0] = x;
         b[1] = y;
-        b[2] = x + ((glyphRects[(frame << 2) + 2] & 0xFFFF) << 8);
-        b[3] = y + ((glyphRects[(frame << 2) + 3] & 0xFFFF) << 8);
+        b[2] = x + ((glyphRects[(frame << 2) + 2] & 0xFF) << 8);
+        b[3] = y + ((glyphRects[(frame << 2) + 3] & 0xFF) << 8);
     }
 
     final void paintAnimFrame(Graphics g, int c, int f, int x, int y, int flags, int anchorX, int anchorY) {
@@ -487,7 +487,7 @@ final class SpriteSheet {
                 } else {
                     // Matches drawLine's advance: glyph width, plus the first part's x offset,
                     // plus one pixel of spacing.
-                    width += charWidth(ch) + subFrames[(frameStarts[charToFrame[ch]] << 2) + 1] + 1;
+                    width += charWidth(ch) + subFrames[(frameStarts[charToFrame[ch] & 0xFF] << 2) + 1] + 1;
                 }
             }
         }
@@ -564,7 +564,7 @@ final class SpriteSheet {
                     ch = decodeUtf8Char(str, i);
                     i++;
                 }
-                widthAdd = charWidth(ch) + subFrames[(frameStarts[charToFrame[ch]] << 2) + 1];
+                widthAdd = charWidth(ch) + subFrames[(frameStarts[charToFrame[ch] & 0xFF] << 2) + 1];
             }
             int gap = subFrames[1] + widthAdd;
             wordLen += gap;
@@ -598,7 +598,7 @@ final class SpriteSheet {
         if (ch == 10) {
             return 0;
         }
-        return glyphRects[(subFrames[frameStarts[charToFrame[ch]] << 2] << 2) + 2];
+        return glyphRects[((subFrames[frameStarts[charToFrame[ch] & 0xFF] << 2] & 0xFF) << 2) + 2];
     }
 
     /**
