@@ -244,6 +244,7 @@ public final class TextTable extends GameCanvas implements Runnable {
 
         // Saving reads the old record first so that actors absent from the array keep their stored
         // stats instead of being overwritten.
+        RecordStore writeStore = null;
         try {
             RecordStore readStore;
             byte[] oldData;
@@ -257,7 +258,7 @@ public final class TextTable extends GameCanvas implements Runnable {
 
             // 508 bytes: the last block, 7×6 bytes at offset 466, ends exactly at 508.
             byte[] newData = new byte[508];
-            RecordStore writeStore = RecordStore.openRecordStore("Petz", true);
+            writeStore = RecordStore.openRecordStore("Petz", true);
 
             for (int i = 0; i < 7; i++) {
                 if (actors[i] != null) {
@@ -357,6 +358,12 @@ public final class TextTable extends GameCanvas implements Runnable {
             writeStore.closeRecordStore();
             return true;
         } catch (Exception exception) {
+            if (writeStore != null) {
+                try {
+                    writeStore.closeRecordStore();
+                } catch (Exception closeException) {
+                }
+            }
             return false;
         }
     }
