@@ -343,7 +343,7 @@ public final class TextTable extends GameCanvas implements Runnable {
     planeEvents = new int[bytes.length >> 1];
     // each entry packs an 8-bit type above a 24-bit position
     for (int i = 0; i < trackColors.length; i++) {
-      trackColors[i] = ((bytes[i << 1] & 0xFF) << 24) | (bytes[(i << 1) + 1] & 0x00FFFFFF);
+      trackColors[i] = ((bytes[i << 1] & 0xFF) << 24) | (bytes[(i << 1) + 1] & 0xFFFF);
     }
     // planeEvents is a separate copy, so the rival's row and the player's row read different
     // arrays.
