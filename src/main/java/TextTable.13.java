@@ -519,11 +519,11 @@ public final class TextTable extends GameCanvas implements Runnable {
 
    /**
     * Runner counterpart of checkCollisionAhead: it uses screen x 65 + position − distanceTravelled
-    * and obstacle y 30720, and puts the runner in state 7 with a hit sequence. The gate reads
-    * rightState, the plane's state, for value 6, while runnerState is tested for 8.
+    * and obstacle y 30720, and puts the runner in state 7 with a hit sequence. The gate skips
+    * runnerState values 6 and 8.
     */
    private static void checkRunnerCollision() {
-      if (eventIndex < trackColors.length - 1 && runnerState != 8 && rightState != 6 && (trackColors[eventIndex] & 16777215) - distanceTravelled > -110) {
+      if (eventIndex < trackColors.length - 1 && runnerState != 8 && runnerState != 6 && (trackColors[eventIndex] & 16777215) - distanceTravelled > -110) {
          int[] var0 = leftCharacter.getCollisionBox(false);
          var0[0] += leftCharacter.x;
          var0[1] += leftCharacter.y;
@@ -991,9 +991,9 @@ public final class TextTable extends GameCanvas implements Runnable {
       actorState[var0][18] = choiceTable[1][3];
       actorState[var0][2] = unitStats[actorState[var0][18]][3];
       actorState[var0][3] = unitStats[actorState[var0][18]][4];
-      // This test reads actor 2's unit, not actor 1's, so actor 1's column 4 comes from unitStats
-      // column 6 whenever actor 2 is type 5, and from actorFrameData otherwise.
-      if (actorState[2][18] == 5) {
+      // Actor 1's column 4 comes from unitStats column 6 when its own unit is type 5, and from
+      // actorFrameData otherwise.
+      if (actorState[var0][18] == 5) {
          actorState[var0][4] = unitStats[actorState[var0][18]][6];
       } else {
          actorState[var0][4] = actorFrameData[actorState[var0][18]][5];
