@@ -206,7 +206,7 @@ implements Runnable {
             // A position left at -1 gets a random unit kind, so every later unitStats and sprites
             // lookup has a real index.
             if (choiceTable[n][2] == -1) {
-                choiceTable[n][2] = TextTable.pickRandom(0, 9);
+                choiceTable[n][2] = TextTable.pickRandom(0, 7);
             }
             turtles[n] = new Sprite(sprites[TextTable.unitStats[choiceTable[n][2]][0]], 0, 0);
             turtles[n].setSequence(9);
@@ -227,6 +227,7 @@ implements Runnable {
         }
         // Resets the clock so drawUnits' 2000-unit delays count from this point.
         elapsedTime = 0;
+        lastPickTime = 0;
     }
 
     private static void drawUnits() {
