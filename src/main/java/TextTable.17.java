@@ -861,7 +861,7 @@ public final class TextTable extends GameCanvas implements Runnable {
 			return;
 		}
 
-		// Achievements 17, 18 and 19 need the medal count to be exactly 1, 3 or 6.
+		// Achievements 17, 18 and 19 need the medal count to be exactly 1, 3 or 5.
 		int l = countMedals();
 
 		if (achievements[17] == 0 && l == 1) {
@@ -878,7 +878,7 @@ public final class TextTable extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (achievements[19] == 0 && l == 6) {
+		if (achievements[19] == 0 && l == 5) {
 			startDialog(233, 250, 1, null, 0);
 			lastAchievement = 19;
 			achievements[19] = 3;
