@@ -433,7 +433,7 @@ public final class TextTable extends GameCanvas implements Runnable {
                 // pixel box.
                 scrollX = (cameraOffsetX >> 8) - originX + 0 - shakeAmount;
                 scrollY = (cameraOffsetY >> 8) - originY + 28 - shakeAmount;
-                drawBorderMask(scrollX, scrollY - 28);
+                drawBorderMask(scrollX, scrollY);
 
                 // The glyph blinks, shown in three of every six frames.
                 if (frameStart % 6 > 2) {
@@ -1056,7 +1056,7 @@ public final class TextTable extends GameCanvas implements Runnable {
     private static int skipLeadingSpaces(byte[] s) {
         int n = 0;
 
-        while ((char) s[0] == ' ') {
+        while (n < s.length && (char) s[0] == ' ') {
             for (int i = 1; i < s.length; i++) {
                 s[i - 1] = s[i];
             }
