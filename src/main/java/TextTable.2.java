@@ -326,7 +326,6 @@ public final class TextTable extends GameCanvas implements Runnable {
 
     // stop a timeline
     private static void finishBlock(int i) {
-        blockState[i] = -2;
         // Opcodes that add to the moving list run only while a block is active; initBlock creates
         // a fresh list on the next start.
         activeSprites = null;
@@ -337,11 +336,12 @@ public final class TextTable extends GameCanvas implements Runnable {
 
         // Units in slots 0 to 6 that isSpriteInRunningBlock still counts as taking part are put
         // into state 20.
-        for (i = 0; i < 7; i++) {
-            if (actors[i] != null && isSpriteInRunningBlock(actors[i].scriptId)) {
-                actors[i].changeState(20);
+        for (int k = 0; k < 7; k++) {
+            if (actors[k] != null && isSpriteInRunningBlock(actors[k].scriptId)) {
+                actors[k].changeState(20);
             }
         }
+        blockState[i] = -2;
         clearRedirects();
 
         Unit.clearScriptState();
@@ -644,6 +644,18 @@ public final class TextTable extends GameCanvas implements Runnable {
                                             unit.flags &= ~1;
                                         }
                                         rememIndex += 4;
+                                        break;
+
+                                    case 34:
+                                    case 35:
+                                    case 36:
+                                        rememIndex += (((opcode - 34) % 3 + 1) << 1) + 2;
+                                        break;
+
+                                    case 37:
+                                    case 38:
+                                    case 39:
+                                        rememIndex += ((opcode - 34) % 3 + 1) << 1;
                                         break;
                                 }
                             }
