@@ -346,6 +346,10 @@ public final class TextTable extends GameCanvas implements Runnable
 		// resource and skips from byte 0. A target ahead skips only the gap, e.g. from 100 to 140
 		// it skips 40.
 		if (packPosition > position) {
+			try {
+				packStream.close();
+			} catch (Exception ex) {
+			}
 			packStream = packPath.getClass().getResourceAsStream(packPath);
 			packPosition = 0;
 		} else {
