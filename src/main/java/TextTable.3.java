@@ -479,7 +479,7 @@ public final class TextTable extends GameCanvas implements Runnable {
         w[2] = ((w[2] / 16) >> 8);
         w[3] = ((w[3] / 16) >> 8);
         /* Outside the map. */
-        if ((w[0] < 0) || (w[1] < 0) || (w[2] > mapWidth) || (w[3] > mapRows))
+        if ((w[0] < 0) || (w[1] < 0) || (w[2] >= mapWidth) || (w[3] > mapRows))
             return false;
         int index;
         byte t;
@@ -567,7 +567,7 @@ public final class TextTable extends GameCanvas implements Runnable {
         w[3] = ((w[3] / 16) >> 8);
         /* Outside the map. */
         int index;
-        if ((w[0] < 0) || (w[1] < 0) || (w[2] > mapWidth) || (w[3] > mapRows))
+        if ((w[0] < 0) || (w[1] < 0) || (w[2] >= mapWidth) || (w[3] > mapRows))
             return;
         for (int y = w[1]; y <= w[3]; y++) {
             for (int x = w[0]; x <= w[2]; x++) {
