@@ -126,17 +126,17 @@ public final class TextTable extends GameCanvas implements Runnable {
         if (collisionMap2 == null) return false;
         if (index > readFully.length) return false;
 
+        // Any of these key entries equal to 2 makes the step count as handled, without touching
+        // the script or characterType.
+        for (int k = 20; k <= 22; k++) {
+            if (keyBuffer[k] == 2) { return true; }
+        }
+
         // Special redirect: in state 124 with flags[0] cleared, command 1 is served from command
         // 27's block in state 122 instead.
         if (characterType == 124 && index == 1 && flags[0] == 0) {
             characterType = 122;
             index = 27;
-        }
-
-        // Any of these key entries equal to 2 makes the step count as handled, without touching
-        // the script or characterType.
-        for (int k = 20; k <= 22; k++) {
-            if (keyBuffer[k] == 2) { return true; }
         }
 
         // Cases work on this copy. It is written back only when the method reaches its end, so an
