@@ -934,7 +934,7 @@ public final class TextTable extends GameCanvas implements Runnable {
                                 }
                             } else if (ch == 32) {
                                 if (index == choiceIndex) {
-                                    cursorX = font.glyphWidths[0] & 0xff;
+                                    offset += (font.glyphWidths[0] & 0xff) >> 1;
                                 } else {
                                     offset += (font.glyphWidths[0] & 0xff) + font.glyphMetrics[1] - 1;
                                 }
