@@ -578,10 +578,12 @@ public final class TextTable extends GameCanvas implements Runnable {
 			gaugeValue = 16 - ( ( level = gaugeEntity.level ) == 0 ? 15 : level - 1 );
 			gaugeValue *= 16;
 			gaugeEntity.index = -1;
-			// Puts the active unit into state 2 with its counter restarted, then drops the
+			// Puts the active unit, if any, into state 2 with its counter restarted, then drops the
 			// selection, the attached unit and the control state.
-			activeUnit.state = 2;
-			activeUnit.counter = 0;
+			if ( activeUnit != null ) {
+				activeUnit.state = 2;
+				activeUnit.counter = 0;
+			}
 			controlledEntity.select( -1 );
 			attachedUnit = null;
 			resetControls();
