@@ -3353,6 +3353,7 @@ final class Unit {
 		int open_offset = s1 * GameWorld.mapWidth + s0;
 		while (open_offset != -1) {
 			removeOpen(open_offset);
+			int openCost = costSoFar[open_offset];
 			// A cost of -1 marks a cell as closed. The neighbour test below skips closed cells, so
 			// no cell is expanded twice.
 			costSoFar[open_offset] = -1;
@@ -3411,7 +3412,7 @@ final class Unit {
 						// Each step costs 10. A step that changes direction from the last one
 						// costs 30 more, which favours straight runs. For example, two straight
 						// steps cost 20, while a step followed by a turn costs 50.
-						int g = costSoFar[open_offset] + 10 + (lastDirection == dir ? 0 : 30);
+						int g = openCost + 10 + (lastDirection == dir ? 0 : 30);
 						int ax = Math.abs(nx - d0);
 						int ay;
 						int h;
