@@ -447,7 +447,7 @@ public class cGame14 {
 								}
 							} else if ( _ch == ' ' ) {
 								if ( i == cGame.pendingUpdate ) {
-									cGame.boxX = cGame.font.glyphRects[ 2 ] & 0xff;
+									x += ( cGame.font.glyphRects[ 2 ] & 0xff ) >> 1;
 								} else {
 									x += ( cGame.font.glyphRects[ 2 ] & 0xff ) + cGame.font.subFrames[ 1 ] - 1;
 								}
