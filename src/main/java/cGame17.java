@@ -174,11 +174,12 @@ public class cGame17 {
 			}
 			return false;
 		} else {
+			RecordStore rs = null;
 			try {
 				byte[] prev = null;
 				// The store is opened and closed once to read the old record, then opened again to
 				// write.
-				RecordStore rs = RecordStore.openRecordStore("Petz", true);
+				rs = RecordStore.openRecordStore("Petz", true);
 
 				if (rs.getNumRecords() == 0)
 					rs.closeRecordStore();
@@ -275,6 +276,12 @@ public class cGame17 {
 				rs.closeRecordStore();
 				return true;
 			} catch (Exception e) {
+				if (rs != null) {
+					try {
+						rs.closeRecordStore();
+					} catch (Exception e2) {
+					}
+				}
 			}
 
 			return false;
