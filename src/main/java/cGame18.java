@@ -127,6 +127,9 @@ public class cGame18
                     {
                         cGame30.loadStringPair(38, 44);
                     }
+                } else
+                {
+                    cGame30.loadStringPair(38, -1);
                 }
             } else
             if(cGame.releasedKeys == 2)
@@ -145,6 +148,9 @@ public class cGame18
                     {
                         cGame30.loadStringPair(38, 44);
                     }
+                } else
+                {
+                    cGame30.loadStringPair(38, -1);
                 }
             } else
             if(cGame.releasedKeys == 16 || cGame.releasedKeys == 8192)
