@@ -258,7 +258,7 @@ public class cGame19
 		cGame.fighterData[1][2] = cGame.fighterInfo[cGame.fighterData[1][18]][3];
 		cGame.fighterData[1][3] = cGame.fighterInfo[cGame.fighterData[1][18]][4];
 		
-		if(cGame.fighterData[0][18] == 4)
+		if(cGame.fighterData[1][18] == 4)
 			cGame.fighterData[1][4] = cGame.fighterInfo[cGame.fighterData[1][18]][6];
 		else
 			cGame.fighterData[1][4] = cGame.fighterInfo[cGame.fighterData[1][18]][5];
@@ -420,7 +420,7 @@ public class cGame19
 					cGame.fighterData[group][19] ++;
 				}
 
-				if(cGame.fighterData[group][7] > cGame.fighterData[group][20])
+				else if(cGame.fighterData[group][7] > cGame.fighterData[group][20])
 				{
 					cGame.fighterData[group][7] = cGame.fighterData[group][20];
 					cGame21.resetOffsets(group);
