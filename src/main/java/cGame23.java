@@ -111,7 +111,7 @@ public class cGame23
 				break;
 		}
 		// the second slot must differ from the first one
-		while (cGame.slotInfo[1][3] == cGame.slotInfo[0][3]) {
+		do {
 			switch (cGame.slotInfo[1][1]) {
 				case 0:
 					cGame.slotInfo[1][3] = cGame31.randomRange(0, 5);
@@ -136,7 +136,7 @@ public class cGame23
 				default:
 					break;
 			}
-		}
+		} while (cGame.slotInfo[1][3] == cGame.slotInfo[0][3]);
 	}
 
 	/**
