@@ -60,6 +60,7 @@ public class cGame24
 		}
 		// Restarting the clock delays the text in renderRound by 2000.
 		cGame.elapsedTime = 0;
+		cGame.highlightTime = 0;
 	}
 
 	/**
