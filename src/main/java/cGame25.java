@@ -431,10 +431,12 @@ public class cGame25 {
 					if (cGame.state != 19) {
 						if (cGame.menuState == 1) {
 							// If deleting throws, for example when no store of that name exists,
-							// the resets left in this try block are skipped. The resets after the
-							// catch still run.
+							// the error is ignored and all the resets still run.
 							try {
-								RecordStore.deleteRecordStore("Petz");
+								try {
+									RecordStore.deleteRecordStore("Petz");
+								} catch (Exception ignored) {
+								}
 								cGame.progress = 0;
 								cGame.savedStep = 0;
 								cGame.savedLevel = (-1);
@@ -798,7 +800,7 @@ public class cGame25 {
 												cGame.actors[5].stateId = 0;
 											}
 										}
-									} else if (cGame.releasedKeys == 2048 &&
+									} else if (cGame.releasedKeys == 2048 && cGame.focusIndex >= 0 &&
 											cGame.keyFlags[cGame.focusIndex][1] ==
 											cGame.mode) {
 										cGame9.cycleFocus();
