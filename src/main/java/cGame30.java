@@ -219,7 +219,7 @@ public class cGame30 {
         int count = 0;
         // Each pass shifts the text left by one and appends a space; the count tells the caller
         // how far the text moved.
-        while (text[0] == 32) {
+        while (count < text.length && text[0] == 32) {
             for (int i = 1; i < text.length; ++i) {
                 text[i - 1] = text[i];
             }
@@ -244,6 +244,7 @@ public class cGame30 {
     static final void drawMainMenu() {
         if (cGame.battle == null) {
             cGame25.setState(35);
+            return;
         }
 
         // Leaving clears the battle and sets the low seven bits of redrawMask (127) before
