@@ -50,6 +50,10 @@ public class cGame31 {
         // The stream only moves forward, so reaching an earlier entry reopens the pack and skips
         // from the start.
         if (cGame.packPos > remaining) {
+            try {
+                cGame.packStream.close();
+            } catch (Exception ignored) {
+            }
             cGame.packStream = cGame.packName.getClass().getResourceAsStream(cGame.packName);
             cGame.packPos = 0;
         } else {
