@@ -36,7 +36,7 @@ public class cGame4 {
          bounds[1] = bounds[1] / 11 >> 8;
          bounds[2] = bounds[2] / 11 >> 8;
          bounds[3] = bounds[3] / 11 >> 8;
-         if(bounds[0] >= 0 && bounds[1] >= 0 && bounds[2] <= cGame.mapWidth && bounds[3] <= cGame.mapHeight) {
+         if(bounds[0] >= 0 && bounds[1] >= 0 && bounds[2] < cGame.mapWidth && bounds[3] <= cGame.mapHeight) {
             Actor other;
             // When the focus actor is 6 or 7, the other of the pair standing on the box's top-left
             // tile blocks the move.
@@ -118,7 +118,7 @@ public class cGame4 {
             bounds[1] = bounds[1] / 11 >> 8;
             bounds[2] = bounds[2] / 11 >> 8;
             bounds[3] = bounds[3] / 11 >> 8;
-            if(bounds[0] >= 0 && bounds[1] >= 0 && bounds[2] <= cGame.mapWidth && bounds[3] <= cGame.mapHeight) {
+            if(bounds[0] >= 0 && bounds[1] >= 0 && bounds[2] < cGame.mapWidth && bounds[3] < cGame.mapHeight) {
                for(int row = bounds[1]; row <= bounds[3]; ++row) {
                   for(int col = bounds[0]; col <= bounds[2]; ++col) {
                      int index = row * cGame.mapWidth + col;
@@ -347,7 +347,7 @@ public class cGame4 {
             cGame.hoverIndex = cGame.menuItems[base + 4];
          } else {
             cGame.hoverIndex = cGame.menuIndex;
-            if(cGame.hoverIndex >= cGame.menuCount - 1) {
+            if(cGame.hoverIndex >= cGame.menuCount - (cGame.progress <= 73?1:2)) {
                cGame.hoverIndex = -1;
             }
          }
