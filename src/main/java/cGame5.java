@@ -295,6 +295,11 @@ public class cGame5 {
 		while (targetNode2 != null && (targetNode2.layer < node.layer || (targetNode2.layer == node.layer && targetNode2.sortDepth < node.sortDepth)) && targetNode2.prevSprite != null) {
 			targetNode2 = targetNode2.prevSprite;
 		}
+		if (targetNode2 != null && targetNode2.prevSprite == null && (targetNode2.layer < node.layer || (targetNode2.layer == node.layer && targetNode2.sortDepth < node.sortDepth))) {
+			unlinkNode(node);
+			linkAfter(node, targetNode2);
+			return;
+		}
 		if (targetNode2 == null || targetNode2.nextSprite == node) {
 			return;
 		}
