@@ -102,7 +102,7 @@ public class cGame9 {
     // takes over.
     if (unit < 0 || cGame.keyFlags[cGame.focusIndex][1] != cGame.mode) {
       for(int candidate = 0; candidate < 5; ++candidate) {
-        if (!cGame.actors[candidate].isBusy() && cGame.keyFlags[candidate][1] == cGame.mode) {
+        if (cGame.actors[candidate] != null && !cGame.actors[candidate].isBusy() && cGame.keyFlags[candidate][1] == cGame.mode) {
           cGame.focusIndex = candidate;
           unit = candidate;
           break;
