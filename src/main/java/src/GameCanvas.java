@@ -1065,8 +1065,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void clampCamera() {
-        // The first pass clamps and then adds shakeDx, and the second pass clamps again, so a
-        // shake can never move the camera past its bounds.
+        // The first pass clamps and then adds shakeDx and shakeDy, and the second pass clamps
+        // again, so a shake can never move the camera past its bounds.
         for (int pass = 0; pass < 2; ++pass) {
             if (camX < camMinX) {
                 camX = camMinX;
@@ -1082,6 +1082,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (pass == 0 && shakeDx != 0) {
                 camX += shakeDx;
+            }
+
+            if (pass == 0 && shakeDy != 0) {
+                camY += shakeDy;
             }
         }
 
@@ -1099,9 +1103,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static final void startAlert(final int first, final int second, final int duration) {
-        // Starts only when one index is a unit slot 0..6 and no alert countdown is running. The
-        // alert unit is always read from first.
-        if ((first >= 0 && first < 7 || second >= 0 && second < 7) && alertCountdown <= 0) {
+        // Starts only when one index is a unit slot 0..6, first names an actor and no alert
+        // countdown is running. The alert unit is always read from first.
+        if ((first >= 0 && first < 7 || second >= 0 && second < 7) && first >= 0
+                && first < actors.length && actors[first] != null && alertCountdown <= 0) {
             alertCountdown = duration;
             alertUnit = actors[first];
             // Pixel centre of the unit's tile. For example, pixel x 37 is in tile 2, so centreX is
