@@ -141,8 +141,11 @@ final class Unit {
 		}
 
 		if (phase == 0) {
+			int enteredAnim = animState;
 			if (Unit.animTable[animState][1] != 0)
 				stepScript();
+			if (animState != enteredAnim)
+				return;
 			phase = 1;
 		}
 
@@ -593,8 +596,8 @@ final class Unit {
 					int d;
 					for (d = 0; d < 4; d++) {
 						byte dir = Unit.dirOrder[d];
-						int x = (this.worldX / 16 >> 8) + dist * Unit.dirDeltas[dir + 0];
-						int y = (worldY / 16 >> 8) + dist * Unit.dirDeltas[dir + 1];
+						int x = (this.worldX / 16 >> 8) + dist * Unit.dirDeltas[(dir << 1) + 0];
+						int y = (worldY / 16 >> 8) + dist * Unit.dirDeltas[(dir << 1) + 1];
 						int zone;
 						// This loop leaves zone at 209 only if the point lies in none of the zones
 						// 200..208.
