@@ -361,8 +361,14 @@ public final class TextTable extends GameCanvas implements Runnable {
 		}
 		Sprite after;
 		// Walks forward past nodes that should precede this sprite, stopping at the last node so
-		// that after is never null for a non-empty tail.
+		// that after is never null for a non-empty tail; the sprite goes after that node when it
+		// should precede the sprite too.
 		for (after = sprite.next; after != null && (after.layer < sprite.layer || after.layer == sprite.layer && after.depth < sprite.depth) && after.next != null; after = after.next) {}
+		if (after != null && after.next == null && (after.layer < sprite.layer || after.layer == sprite.layer && after.depth < sprite.depth)) {
+			unlinkSprite(sprite);
+			linkAfter(sprite, after);
+			return;
+		}
 		if (after != null && after.prev != sprite) {
 			unlinkSprite(sprite);
 			Sprite prev;
