@@ -1566,9 +1566,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             // unlocks, statistics and pet presence bytes are
                                             // cleared, and pet traits are reloaded from /20. If
                                             // any of this throws, the remaining in-memory reset
-                                            // below still runs.
+                                            // below still runs; a failed delete is ignored.
                                             try {
-                                                RecordStore.deleteRecordStore("Petz");
+                                                try {
+                                                    RecordStore.deleteRecordStore("Petz");
+                                                } catch (Exception ex) {}
                                                 storyStep = 0;
                                                 savedStoryStep = 0;
                                                 nextLocation = -1;
