@@ -548,8 +548,8 @@ public final class TextTable extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clamps the view, adds shakeDx on the first pass and clamps again on the second, so the shake
-     * can never push past the limits.
+     * Clamps the view, adds shakeDx and shakeDy on the first pass and clamps again on the second,
+     * so the shake can never push past the limits.
      */
     private static void clampCamera() {
         for (int i = 0; i < 2; i++) {
@@ -567,6 +567,10 @@ public final class TextTable extends GameCanvas implements Runnable {
 
             if (i == 0 && shakeDx != 0) {
                 viewX += shakeDx;
+            }
+
+            if (i == 0 && shakeDy != 0) {
+                viewY += shakeDy;
             }
         }
     }
@@ -791,7 +795,7 @@ public final class TextTable extends GameCanvas implements Runnable {
      * stopped and the screen switch to 41 is queued.
      */
     static final void beginCameraMove(int idx, int idxB, int time) {
-        if (!(idx >= 0 && idx < 7 || idxB >= 0 && idxB < 7)) {
+        if (!(idx >= 0 && idx < 7 || idxB >= 0 && idxB < 7) || idx < 0 || idx >= actors.length || actors[idx] == null) {
             return;
         }
 
