@@ -423,6 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return false;
             }
         }
+        RecordStore target = null;
         try {
             RecordStore store;
             byte[] previous;
@@ -436,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 store.closeRecordStore();
             }
             byte[] data = new byte[246];
-            RecordStore target = RecordStore.openRecordStore("Petz", true);
+            target = RecordStore.openRecordStore("Petz", true);
             for (int petIndex = 0; petIndex < 3 && petIndex <= 2; petIndex++) {
                 if (pets[petIndex] != null) {
                     for (int stat = 0; stat < 3; stat++) {
@@ -512,6 +513,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             target.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            if (target != null) {
+                try {
+                    target.closeRecordStore();
+                } catch (Exception closeException) {
+                }
+            }
             return false;
         }
     }
