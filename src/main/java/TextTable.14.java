@@ -285,9 +285,8 @@ public final class TextTable extends GameCanvas implements Runnable {
                             ++actorState[actor][19];
                         }
                         // Overshooting the landing x while the animation plays stops it early at
-                        // that x. On a tick where the animation also ends, the step can move
-                        // forward twice.
-                        if (actorState[actor][7] > actorState[actor][20]) {
+                        // that x.
+                        else if (actorState[actor][7] > actorState[actor][20]) {
                             actorState[actor][7] = actorState[actor][20];
                             resetActorMotion(actor);
                             if (actorState[actor][18] == 5) {
@@ -374,7 +373,7 @@ public final class TextTable extends GameCanvas implements Runnable {
                             }
                             ++actorState[actor][19];
                         }
-                        if (actorState[actor][7] > actorState[actor][20]) {
+                        else if (actorState[actor][7] > actorState[actor][20]) {
                             actorState[actor][7] = actorState[actor][20];
                             resetActorMotion(actor);
                             if (actorState[actor][18] == 5) {
