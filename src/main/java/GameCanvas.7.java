@@ -183,9 +183,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void reshuffleCar() {
         // Redraws column 3 until it differs from the picked slot in column 2, so the two never
         // match on exit.
-        while (raceData[0][3] == raceData[0][2]) {
+        do {
             raceData[0][3] = randomRange(0, 3);
-        }
+        } while (raceData[0][3] == raceData[0][2]);
     }
 
     private static void disposeRace() {
@@ -525,6 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // The two-second timers in paintCeremony count from here.
         elapsed = 0;
+        lastSwitchTime = 0;
     }
 
     private static void paintCeremony() {
