@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // not free to act and does belong to it takes the page.
         if (page < 0 || slotState[activePage][1] != currentTurn) {
             for(int slot = 0; slot < 5 && slot < 3; ++slot) {
-                if (!actors[slot].isFreeToAct() && slotState[slot][1] == currentTurn) {
+                if (actors[slot] != null && !actors[slot].isFreeToAct() && slotState[slot][1] == currentTurn) {
                     page = activePage = slot;
                     break;
                 }
