@@ -681,8 +681,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bounds[1] = bounds[1] / 8 >> 8;
             bounds[2] = bounds[2] / 8 >> 8;
             bounds[3] = bounds[3] / 8 >> 8;
-            // Right and bottom tiles equal to mapWidth or mapHeight still pass this check.
-            if (bounds[0] < 0 || bounds[1] < 0 || bounds[2] > mapWidth || bounds[3] > mapHeight) {
+            // A bottom tile equal to mapHeight still passes this check.
+            if (bounds[0] < 0 || bounds[1] < 0 || bounds[2] >= mapWidth || bounds[3] > mapHeight) {
                 return false;
             }
             BattleUnit other;
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bounds[1] = bounds[1] / 8 >> 8;
             bounds[2] = bounds[2] / 8 >> 8;
             bounds[3] = bounds[3] / 8 >> 8;
-            if (bounds[0] >= 0 && bounds[1] >= 0 && bounds[2] <= mapWidth && bounds[3] <= mapHeight) {
+            if (bounds[0] >= 0 && bounds[1] >= 0 && bounds[2] < mapWidth && bounds[3] <= mapHeight) {
                 for (int row = bounds[1]; row <= bounds[3]; row++) {
                     for (int column = bounds[0]; column <= bounds[2]; column++) {
                         int index = row * mapWidth + column;
