@@ -312,6 +312,9 @@ public class cGame18
                         return;
                     }
                     cGame30.loadStringPair(38, 44);
+                } else
+                {
+                    cGame30.loadStringPair(38, -1);
                 }
                 return;
             } else
