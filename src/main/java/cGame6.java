@@ -72,15 +72,15 @@ public class cGame6 {
 		// Script ids start at 1; the first byte at each offset is the entry count.
 		if(scriptId > cGame.scriptOffsets.length) return false;
 
+		// While stage flag 6 is 2, scripts report handled without running.
+		if(cGame.unlockFlags[0x6] == 0x02) return true;
+
 		// In state 83 with quest flag 0 still clear, script 1 is redirected to script 0x15
 		// starting from state 81.
 		if(cGame.progress == 83 && scriptId == 0x1 && cGame.questFlags[0x0] == 0x0) {
 			cGame.progress = 81;
 			scriptId = 0x15;
 		}
-
-		// While stage flag 6 is 2, scripts report handled without running.
-		if(cGame.unlockFlags[0x6] == 0x02) return true;
 
 		int state = cGame.progress;
 		int pos = cGame.scriptOffsets[scriptId - 0x1];
