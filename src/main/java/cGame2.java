@@ -80,6 +80,14 @@ public class cGame2
   
   static void stopTrack(int i)
   {
+    // Actors that belong to the track, still counted as running here, go to mode 4.
+    for (int a = 0; a < 5; a++)
+    {
+      if ((cGame.actors[a] != null) && (hasActorWithId(cGame.actors[a].unitKind)))
+      {
+        cGame.actors[a].setState(4);
+      }
+    }
     cGame.trackState[i] = -2;
     cGame.trackActive = false;
     // Other tracks may still be running, so the flag is rebuilt from every state rather than just
@@ -97,14 +105,7 @@ public class cGame2
     cGame.inputLocked = false;
     cGame.needsRedraw = true;
     cGame3.resetTargetOverrides();
-    // Actors that belonged to a still-running track go to mode 4, and the view returns to actor 5.
-    for (i = 0; i < 5; i++)
-    {
-      if ((cGame.actors[i] != null) && (hasActorWithId(cGame.actors[i].unitKind)))
-      {
-        cGame.actors[i].setState(4);
-      }
-    }
+    // The view returns to actor 5.
     Actor.clearKeys();
     cGame.trackAction = null;
     cGame30.setViewTarget(cGame.actors[5], 0, 0);
@@ -348,7 +349,13 @@ public class cGame2
                       sequence += 4;
                       
                       break;
-                    case 10: case 14: case 15: case 16: case 17: case 18: case 19: case 20: case 25: case 26: case 27: case 28: case 29: case 30: case 33: case 34: case 35: case 36: case 37: case 38: case 39: case 40: default: 
+                    case 34: case 35: case 36: 
+                      sequence += (((param - 34) % 3 + 1) << 1) + 2;
+                      break;
+                    case 37: case 38: case 39: 
+                      sequence += ((param - 34) % 3 + 1) << 1;
+                      break;
+                    case 10: case 14: case 15: case 16: case 17: case 18: case 19: case 20: case 25: case 26: case 27: case 28: case 29: case 30: case 33: case 40: default: 
                       break;
                     }
                     
