@@ -731,7 +731,7 @@ public final class cGame extends Canvas implements Runnable
     static byte[] currentText;
     static int cursor;
     static int cursorIndex;
-    static int cursorLeft;
+    static int fontHeight;
     static int cursorPos;
     static int cursorRight;
     static int cursorX;

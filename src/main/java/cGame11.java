@@ -313,10 +313,10 @@ public class cGame11 {
                     // The cursor takes over sheet 5. The slot is emptied so later sheet clearing
                     // does not touch the cursor.
                     cGame.font = cGame.sheets[5];
-                    cGame.cursorLeft = cGame.font.glyphRects[3];
+                    cGame.fontHeight = cGame.font.glyphRects[3];
                     // Row spacing is the font height (rectangle 0) plus 3 pixels.
-                    cGame.rowSpacing = cGame.cursorLeft + 3;
-                    cGame.cursorRight = cGame.cursorLeft + cGame.font.fontSpacing;
+                    cGame.rowSpacing = cGame.fontHeight + 3;
+                    cGame.cursorRight = cGame.fontHeight + cGame.font.fontSpacing;
                     cGame.sheets[5] = null;
                     cGame10.initCharMap(cGame.font, false);
                     cGame.font.releaseAfterUse = false;

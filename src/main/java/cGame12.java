@@ -278,7 +278,7 @@ public class cGame12 {
                 cGame.font.drawText(cGame.graphics, cGame32.getResource(cGame.menuIds[i]), 29, y, 20);
                 if (cGame.hasPointer && i == 1) {
                     cGame.pointerX = 33 + cGame.font.measureBytes(cGame32.getResource(4));
-                    cGame.pointerY = y + (cGame.cursorLeft >> 1);
+                    cGame.pointerY = y + (cGame.fontHeight >> 1);
                 }
 
                 y += cGame.rowSpacing;

@@ -321,7 +321,7 @@ public class cGame13 {
 
             // The panel is centred on y 70. For example, fontHeight 9 with 5 items gives rowH 12,
             // menuHeight 70, panelY 35 and rowY 41.
-            int rowH = cGame.cursorLeft + 3;
+            int rowH = cGame.fontHeight + 3;
             int menuHeight = itemCount * rowH + 10;
             int panelY = 70 - (menuHeight >> 1);
             int rowY = panelY + 6;
