@@ -36,12 +36,12 @@ final class Starfield
         variant = mode;
     }
 
-    public final void init(int halfSpread, int lifetime, boolean small)
+    public final void init(int halfSpread, int lifetime, boolean big)
     {
         speed = halfSpread;
         starCount = 15;
         frameCount = lifetime;
-        smallStars = small;
+        bigStars = big;
         starX = new int[starCount];
         starY = new int[starCount];
         trail = new byte[frameCount][3];
@@ -152,7 +152,7 @@ final class Starfield
                         graphics.setColor(blendColor(color, palette[0], step, frameCount));
                     else
                         graphics.setColor(color);
-                    if(step <= 10 && !smallStars)
+                    if(step <= 10 && !bigStars)
                         graphics.fillRect(x, y, 1, 1);
                     else
                         graphics.fillRect(x, y, 2, 2);
@@ -186,7 +186,7 @@ final class Starfield
         0x5c0a0a, 0x002d23, 0x001837, 0x0f0f45, 0x420c42
     };
     boolean finished;
-    boolean smallStars;
+    boolean bigStars;
     int tailLength;
 
 }
