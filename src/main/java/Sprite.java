@@ -264,8 +264,9 @@ final class Sprite
 
     final boolean collidesWithClip()
     {
-        // Edits the shared bounds array in place. True when the rectangle spans pixel point (132,
-        // 121): 33792 >> 8 = 132, 30976 >> 8 = 121.
+        // Edits the shared bounds array in place. True when the rectangle overlaps the view from
+        // (0, 0) to (132, 121): left < 132, top < 121, right and bottom >= 0 (33792 >> 8 = 132,
+        // 30976 >> 8 = 121).
         int r[] = getScreenBounds(false);
         r[0] += 0 - 33792;
         r[1] -= 30976;
