@@ -16,7 +16,7 @@ public class cGame11 {
                 // is stopped.
                 cGame32.stopClip(cGame.altData[i]);
             }
-            cGame.altData = (byte[])null;
+            cGame.altData = null;
         }
         cGame.extraPack = null;
 
@@ -75,8 +75,8 @@ public class cGame11 {
             }
         }
 
-        cGame.shortMatrix = (short[][])null;
-        cGame.multiTap = (byte[][])null;
+        cGame.shortMatrix = null;
+        cGame.multiTap = null;
         cGame.hasSave = false;
         cGame.partyIndex = 0;
 

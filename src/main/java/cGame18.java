@@ -395,7 +395,7 @@ public class cGame18
     {
         // After this, costs is null, so the cost matrix must be reloaded through enterLevelSelect
         // before either select screen reads it again.
-        cGame.costs = (short[][])null;
+        cGame.costs = null;
         cGame11.resetGameState();
     }
 

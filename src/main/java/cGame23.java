@@ -149,13 +149,13 @@ public class cGame23
 			for (int index = 0; index < cGame.fighterInfo.length; index++) {
 				cGame.fighterInfo[index] = null;
 			}
-			cGame.fighterInfo = (short[][]) null;
+			cGame.fighterInfo = null;
 		}
 		if (cGame.modeTable != null) {
 			for (int index = 0; index < cGame.modeTable.length; index++) {
 				cGame.modeTable[index] = null;
 			}
-			cGame.modeTable = (int[][]) null;
+			cGame.modeTable = null;
 		}
 		if (cGame.sprites != null) {
 			for (int index = 0; index < cGame.sprites.length; index++) {

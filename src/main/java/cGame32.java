@@ -118,7 +118,7 @@ public class cGame32 {
             cGame.packEntries[i] = null;
          }
 
-         cGame.packEntries = (byte[][])null;
+         cGame.packEntries = null;
       }
 
    }
