@@ -20,6 +20,26 @@ public class ShopTest {
     }
 
     @Test
+    public void a0_anItemThePlayerCannotAffordShowsNoBuyLabel() {
+        // A save with one of the five first items used, so both items of tab 1 are on sale.
+        cGame.saveHeader[0] = 4;
+        cGame.gold = 35 << 8;
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertNotNull("tab 1's first item costs 30", cGame.bottomLabel);
+        Emulator.press(Emulator.DOWN);
+        assertNull("its second costs 40", cGame.bottomLabel);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        cGame.gold = 25 << 8;
+        Emulator.press(Emulator.FIRE);
+        assertNull("opened on the first item", cGame.bottomLabel);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.UP);
+        cGame.saveHeader[0] = 5;
+        cGame.gold = 50 << 8;
+    }
+
+    @Test
     public void a_buyingAnItemTakesItsCostAndMarksItBought() {
         assertEquals("the starting $50", 50 << 8, cGame.gold);
         Emulator.press(Emulator.DOWN);
