@@ -273,8 +273,8 @@ public final class TextTable extends GameCanvas implements Runnable {
                    anchor.setSprite(1,12);actors[0].setSprite(1,12);break;}
         case  79: if(index==32){
                       // Any menu state other than tab 2 with cursor 1 to 3 refuses the entry
-                      // (its one caller passes value 0). Otherwise the entry's text is shown as a plain screen
-                      // here and textId is cleared, so it is not shown again below.
+                      // (its one caller passes value 0). Otherwise the entry's text is shown as a
+                      // plain screen here and textId is cleared, so it is not shown again below.
                       if(menuTab==2&&(cursorX==1||cursorX==2||cursorX==3)){ openScreen(0,textId,-1,1,-1,1,null,-1); textId=-1; break; }
                       return false;
                   }

@@ -105,9 +105,9 @@ public class cGame2
     cGame.inputLocked = false;
     cGame.needsRedraw = true;
     cGame3.resetTargetOverrides();
-    // The view returns to actor 5.
     Actor.clearKeys();
     cGame.trackAction = null;
+    // The view returns to actor 5.
     cGame30.setViewTarget(cGame.actors[5], 0, 0);
     cGame6.runScript(28, 0);
   }
