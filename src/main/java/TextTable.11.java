@@ -278,13 +278,15 @@ public final class TextTable extends GameCanvas implements Runnable {
 
             writeInt(newData, 84, countdown);
 
+            // The time at 133..140 shares bytes 133..136 with the affinities' last row, so it is
+            // written first and the affinities keep those bytes.
+            writeLong(newData, 133, System.currentTimeMillis());
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 7; j++) {
                     newData[88 + i * 7 + j] = Actor.getAffinity(i, j);
                 }
             }
 
-            writeLong(newData, 133, System.currentTimeMillis());
             newData[141] = (byte) profileIndex;
             newData[142] = (byte) (alarmOn ? 1 : 0);
             newData[143] = (byte) (pendingLoad ? 1 : 0);
